@@ -1,0 +1,43 @@
+package app.measure;
+
+import android.widget.CompoundButton;
+
+import app.flowmeter.RegisterId;
+import app.flowmeter.SensorChannel;
+
+import app.modbus2.AnalyticsLogger;
+
+/**
+ * Handles both totalizer toggles on the measure screen. The mode picks which behaviour a button
+ * gets.
+ */
+public final class ToggleChangeListener implements CompoundButton.OnCheckedChangeListener {
+    public final int mode;
+    public final MeasureFragment fragment;
+
+    public ToggleChangeListener(MeasureFragment fragment, int i) {
+        this.mode = i;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        int i = this.mode;
+        MeasureFragment measureFragment = fragment;
+        switch (i) {
+            case 0:
+                measureFragment.viewModel.connected.k(z);
+                return;
+            default:
+                SensorChannel findParameter = measureFragment.viewModel.findParameter(RegisterId.IntervalOnOff);
+                findParameter.applyValue(AnalyticsLogger.parseValue(findParameter.inputText = String.valueOf(2)));
+                findParameter.writeState = 3;
+                findParameter.lastEditTime = System.currentTimeMillis();
+                if (z) {
+                    compoundButton.setChecked(false);
+                    return;
+                }
+                return;
+        }
+    }
+}

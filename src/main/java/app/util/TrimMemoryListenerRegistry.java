@@ -1,0 +1,14 @@
+package app.util;
+
+import app.core.Consumer;
+
+/**
+ * Each add should be paired with a remove of the same Consumer instance.
+ */
+public interface TrimMemoryListenerRegistry {
+
+    void addOnTrimMemoryListener(Consumer listener);
+
+    void removeOnTrimMemoryListener(Consumer listener);
+
+}

@@ -1,0 +1,32 @@
+package com.Syrotor.ui.horizon.ui.dashboard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.a1_2;
+
+import com.Syrotor.Hubble.R;
+
+import dashboardmodel.DashboardViewModel;
+
+/**
+ * Shows the connect layout. The fetched DashboardViewModel is not used by anything else in this
+ * class.
+ */
+public class DashboardFragment extends Fragment {
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        DashboardViewModel dashboardViewModel = (DashboardViewModel) new d_2(this, new a1_2()).h(DashboardViewModel.class);
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        View root = inflater.inflate(R.layout.sonic_fragment_connect, container, false);
+
+        return root;
+    }
+}
