@@ -3,9 +3,9 @@ package app.flowmeter;
 import android.util.Log;
 import android.widget.AutoCompleteTextView;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.Observer;
 
-public final class DropdownSelectionObserver implements e0_2 {
+public final class DropdownSelectionObserver implements Observer {
     public final AutoCompleteTextView view;
     public final String[] items;
     public DropdownSelectionObserver(AutoCompleteTextView view, String[] items) {
@@ -19,7 +19,7 @@ public final class DropdownSelectionObserver implements e0_2 {
      * filtering.
      */
     @Override
-    public final void a(Object raw) {
+    public final void onChanged(Object raw) {
         int index = ((Double) raw).intValue();
         AutoCompleteTextView v = this.view;
         if (v == null) return;

@@ -1,14 +1,14 @@
 package app.gallery;
 
-import androidx.lifecycle.d0_2;
-import androidx.lifecycle.x0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public final class GalleryViewModel extends x0_2 {
+public final class GalleryViewModel extends ViewModel {
 
-    public final d0_2 log = new d0_2();
+    public final MutableLiveData log = new MutableLiveData();
 
     public GalleryViewModel() {
         // A fixed message is passed to log once, at construction.
-        log.j("This is gallery fragment");
+        log.setValue("This is gallery fragment");
     }
 }
