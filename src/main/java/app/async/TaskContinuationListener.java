@@ -3,16 +3,15 @@ package app.async;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import app.common.Preconditions;
-import app.coroutines.CancellableContinuation;
-import app.coroutines.Continuation;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Bridges a Play services Task to a continuation. Each completion either resumes or cancels the
  * continuation, never both.
  */
 public final class TaskContinuationListener implements OnCompleteListener {
-    public final Continuation continuation;
+    public final CancellableContinuation continuation;
 
     public TaskContinuationListener(CancellableContinuation cancellableContinuation) {
         this.continuation = cancellableContinuation;
@@ -25,7 +24,7 @@ public final class TaskContinuationListener implements OnCompleteListener {
         // The exception is checked first, so a failed task resumes with a failure result.
         // Cancellation applies only when no exception is set, and it cancels with a null cause.
         if (exception != null) {
-            result = Preconditions.failure(exception);
+            result = ResultKt.createFailure(exception);
         } else if (task.isCanceled()) {
             this.continuation.cancel(null);
             return;

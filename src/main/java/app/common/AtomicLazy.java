@@ -1,8 +1,6 @@
 package app.common;
 
-import codec.FrameCodec;
-import factory.ValueFactory;
-import function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
@@ -15,25 +13,25 @@ public final class AtomicLazy
         implements Lazy, Serializable {
     // Updates the field "d" by name
     public static final AtomicReferenceFieldUpdater valueUpdater = AtomicReferenceFieldUpdater.newUpdater(AtomicLazy.class, Object.class, "d");
-    public volatile NoArgFunction initializer;
+    public volatile Function0 initializer;
     /**
      * Holds UNINITIALIZED until set. The field name must match the string given to the updater.
      */
     public volatile Object d;
 
-    public AtomicLazy(ValueFactory initializer) {
+    public AtomicLazy(Function0 initializer) {
         this.initializer = initializer;
-        this.d = FrameCodec.UNINITIALIZED;
+        this.d = UninitializedValue.UNINITIALIZED;
     }
 
     @Override
     public final Object getValue() {
         Object current = this.d;
-        FrameCodec uninitialized = FrameCodec.UNINITIALIZED;
+        UninitializedValue uninitialized = UninitializedValue.UNINITIALIZED;
         if (current != uninitialized) {
             return current;
         }
-        NoArgFunction initFunction = this.initializer;
+        Function0 initFunction = this.initializer;
         if (initFunction != null) {
             Object newValue = initFunction.invoke();
             while (true) {
@@ -56,6 +54,6 @@ public final class AtomicLazy
     @Override
     public final String toString() {
         // Does not trigger initialization.
-        return this.d != FrameCodec.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+        return this.d != UninitializedValue.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
     }
 }

@@ -2,6 +2,8 @@ package app.common;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Failure
         implements Serializable {
     public final Throwable exception;
@@ -10,13 +12,13 @@ public final class Failure
      * Equality and hash delegate to the Throwable, which by default compares by identity.
      */
     public Failure(Throwable exception) {
-        Precondition.checkParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         this.exception = exception;
     }
 
     @Override
     public final boolean equals(Object other) {
-        return other instanceof Failure && Precondition.areEqual(this.exception, ((Failure) other).exception);
+        return other instanceof Failure && Intrinsics.areEqual(this.exception, ((Failure) other).exception);
     }
 
     @Override

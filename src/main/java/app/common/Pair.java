@@ -2,6 +2,8 @@ package app.common;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Serialization succeeds only if both elements are themselves serializable.
  */
@@ -24,8 +26,8 @@ public final class Pair
             return false;
         }
         Pair o_pair = (Pair) other;
-        if (!Precondition.areEqual(this.first, o_pair.first)) return false;
-        if (!Precondition.areEqual(this.second, o_pair.second)) return false;
+        if (!Intrinsics.areEqual(this.first, o_pair.first)) return false;
+        if (!Intrinsics.areEqual(this.second, o_pair.second)) return false;
         return true;
     }
 

@@ -1,20 +1,20 @@
 package app.common;
 
-import codec.FrameCodec;
-import function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 public final class SynchronizedLazy
         implements Lazy, Serializable {
-    public NoArgFunction initializer;
+    public Function0 initializer;
     public volatile Object value;
     public final Object lock;
 
-    public SynchronizedLazy(NoArgFunction initializer) {
+    public SynchronizedLazy(Function0 initializer) {
 
         this.initializer = initializer;
-        this.value = FrameCodec.UNINITIALIZED;
+        this.value = UninitializedValue.UNINITIALIZED;
         // Locks on the instance itself, so outside code synchronizing on this object contends with
         // initialization.
         this.lock = this;
@@ -23,7 +23,7 @@ public final class SynchronizedLazy
     @Override
     public final Object getValue() {
         Object current = this.value;
-        FrameCodec uninitialized = FrameCodec.UNINITIALIZED;
+        UninitializedValue uninitialized = UninitializedValue.UNINITIALIZED;
         if (current != uninitialized) {
             return current;
         }
@@ -33,8 +33,8 @@ public final class SynchronizedLazy
             // Re-checked under the lock so the initializer runs at most once. If it throws, value
             // stays uninitialized and the next call retries.
             if (result == uninitialized) {
-                NoArgFunction initFunction = this.initializer;
-                Precondition.checkNotNull(initFunction);
+                Function0 initFunction = this.initializer;
+                Intrinsics.checkNotNull(initFunction);
                 result = initFunction.invoke();
                 this.value = result;
                 // Released after use. It is only read or written under the lock.
@@ -46,6 +46,6 @@ public final class SynchronizedLazy
 
     @Override
     public final String toString() {
-        return this.value != FrameCodec.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+        return this.value != UninitializedValue.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
     }
 }

@@ -1,8 +1,7 @@
 package app.common;
 
-import codec.FrameCodec;
-import factory.ValueFactory;
-import function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -12,20 +11,20 @@ import java.io.Serializable;
  */
 public final class UnsafeLazy
         implements Lazy, Serializable {
-    public NoArgFunction initializer;
+    public Function0 initializer;
     public Object value;
 
-    public UnsafeLazy(ValueFactory initializer) {
+    public UnsafeLazy(Function0 initializer) {
 
         this.initializer = initializer;
-        this.value = FrameCodec.UNINITIALIZED;
+        this.value = UninitializedValue.UNINITIALIZED;
     }
 
     @Override
     public final Object getValue() {
-        if (this.value == FrameCodec.UNINITIALIZED) {
-            NoArgFunction initFunction = this.initializer;
-            Precondition.checkNotNull(initFunction);
+        if (this.value == UninitializedValue.UNINITIALIZED) {
+            Function0 initFunction = this.initializer;
+            Intrinsics.checkNotNull(initFunction);
             // If invoke throws, value stays uninitialized and the initializer is kept, so the next
             // call retries.
             this.value = initFunction.invoke();
@@ -37,6 +36,6 @@ public final class UnsafeLazy
 
     @Override
     public final String toString() {
-        return this.value != FrameCodec.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+        return this.value != UninitializedValue.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
     }
 }

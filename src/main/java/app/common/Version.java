@@ -1,6 +1,7 @@
 package app.common;
 
-import range.IntBounds;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 public final class Version
         implements Comparable {
@@ -11,9 +12,9 @@ public final class Version
     public Version() {
         // Each part must fit 0..255 to take its own byte. 1.8.22 packs to 256*(256*1+8)+22 =
         // 67606.
-        if (!(new IntBounds(0, 255).contains(1) &&
-                new IntBounds(0, 255).contains(8) &&
-                new IntBounds(0, 255).contains(22))) {
+        if (!(new IntRange(0, 255).contains(1) &&
+                new IntRange(0, 255).contains(8) &&
+                new IntRange(0, 255).contains(22))) {
             throw new IllegalArgumentException("Version components are out of range: 1.8.22");
         }
         // major, minor and patch packed into one int
@@ -22,7 +23,7 @@ public final class Version
 
     @Override
     public final int compareTo(Object other) {
-        Precondition.checkParameter(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // Codes lie in 0..16777215, so this difference cannot overflow. A non-Version argument
         // throws ClassCastException.
         return code - ((Version) other).code;

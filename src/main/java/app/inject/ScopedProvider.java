@@ -1,20 +1,20 @@
 package app.inject;
 
-import com.google.firebase.perf.FirebasePerformance_Factory;
+import javax.inject.Provider;
 
 /**
  * Caches the first result of the wrapped provider and returns it on every later call.
  */
-public final class ScopedProvider implements y4.a_2 {
+public final class ScopedProvider implements Provider {
     public static final Object UNINITIALIZED = new Object();
-    public volatile y4.a_2 provider;
+    public volatile Provider provider;
     /**
      * A private sentinel instead of null, so a null result is cached too and the provider runs at
      * most once.
      */
     public volatile Object instance = UNINITIALIZED;
 
-    public ScopedProvider(FirebasePerformance_Factory factory) {
+    public ScopedProvider(Provider factory) {
         this.provider = factory;
     }
 

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.z_2;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import com.Syrotor.Hubble.R;
-
-import util.PermissionUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,7 +76,7 @@ public final class StartupInitializer {
                     initialize((Class) obj, cycle);
                 }
             } catch (ClassNotFoundException e) {
-                throw new z_2(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -86,7 +85,7 @@ public final class StartupInitializer {
     public final Object initialize(Class klass, HashSet cycle) {
         Object result;
         try {
-            if (PermissionUtils.isTraceEnabled()) {
+            if (androidx.tracing.Trace.isEnabled()) {
                 Trace.beginSection(klass.getSimpleName());
             }
             // A class already in this set is still being created further up the same call chain.
@@ -117,7 +116,7 @@ public final class StartupInitializer {
                     cycle.remove(klass);
                     map.put(klass, result);
                 } catch (Throwable e) {
-                    throw new z_2(e);
+                    throw new StartupException(e);
                 }
             } else {
                 result = map.get(klass);

@@ -1,14 +1,14 @@
 package app.tracing;
 
-import app.context.TraceContext;
+import io.grpc.Context;
 
 /**
- * Wraps one TraceContext, and the reference cannot change after construction.
+ * Wraps one Context, and the reference cannot change after construction.
  */
 public final class ContextHolder {
 
-    public final TraceContext context;
-    public ContextHolder(TraceContext s){
+    public final Context context;
+    public ContextHolder(Context s){
 
         context = s;
     }

@@ -1,12 +1,12 @@
 package app.tracing;
 
-import app.common.ContextKey;
+import io.grpc.Context;
 
 public abstract class SpanKeys{
 
     /**
      * A single shared key instance, created once when the class loads.
      */
-    public static final ContextKey spanKey = new ContextKey("opencensus-trace-span-key", 18);
+    public static final Context.Key spanKey = Context.key("opencensus-trace-span-key");
 
 }

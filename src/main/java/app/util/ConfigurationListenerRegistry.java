@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Each add should be paired with a remove of the same Consumer instance.

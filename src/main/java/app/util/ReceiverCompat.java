@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import app.permission.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 /// Helpers for registering broadcast receivers and starting foreground services.
 ///
@@ -27,7 +27,7 @@ public abstract class ReceiverCompat {
             String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             // Throws rather than registering the receiver without that permission when the app
             // does not hold it.
-            if (PermissionUtils.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 throw new RuntimeException("Permission " + permission + " is required by your application to receive broadcasts, please add it to your manifest");
             }
             return context.registerReceiver(receiver, filter, permission, scheduler);

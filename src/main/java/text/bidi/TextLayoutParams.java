@@ -6,10 +6,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.f0_2;
-import androidx.core.view.j_2;
-
-import util.TextLayoutHasher;
+import androidx.core.util.ObjectsCompat;
 
 /**
  * Compares layout settings through the paint's individual attributes rather than the TextPaint
@@ -53,7 +50,7 @@ public final class TextLayoutParams {
             // From API 24 the whole locale list must match. Earlier levels compare the single text
             // locale.
             if (sdkInt >= 24) {
-                if (!f0_2.y(other.paint.getTextLocales(), this.paint.getTextLocales())) {
+                if (!ObjectsCompat.equals(other.paint.getTextLocales(), this.paint.getTextLocales())) {
                     return false;
                 }
             } else if (!this.paint.getTextLocale().equals(other.paint.getTextLocale())) {
@@ -71,9 +68,9 @@ public final class TextLayoutParams {
         final int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 24) {
             // From API 24 the locale list is hashed, matching what equals compares at that level.
-            return TextLayoutHasher.hash(this.paint.getTextSize(), this.paint.getTextScaleX(), this.paint.getTextSkewX(), this.paint.getLetterSpacing(), this.paint.getFlags(), this.paint.getTextLocales(), this.paint.getTypeface(), this.paint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
+            return ObjectsCompat.hash(this.paint.getTextSize(), this.paint.getTextScaleX(), this.paint.getTextSkewX(), this.paint.getLetterSpacing(), this.paint.getFlags(), this.paint.getTextLocales(), this.paint.getTypeface(), this.paint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
         }
-        return TextLayoutHasher.hash(this.paint.getTextSize(), this.paint.getTextScaleX(), this.paint.getTextSkewX(), this.paint.getLetterSpacing(), this.paint.getFlags(), this.paint.getTextLocale(), this.paint.getTypeface(), this.paint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
+        return ObjectsCompat.hash(this.paint.getTextSize(), this.paint.getTextScaleX(), this.paint.getTextSkewX(), this.paint.getLetterSpacing(), this.paint.getFlags(), this.paint.getTextLocale(), this.paint.getTypeface(), this.paint.isElegantTextHeight(), this.textDirection, this.breakStrategy, this.hyphenationFrequency);
     }
 
     @Override
@@ -109,11 +106,11 @@ public final class TextLayoutParams {
         if (Build.VERSION.SDK_INT >= 29) {
             // The built params are not kept; the given values are stored below.
             PrecomputedText.Params.Builder builder =
-                    j_2.m(textPaint);
+                    new PrecomputedText.Params.Builder(textPaint);
             builder.setBreakStrategy(strategy);
             builder.setHyphenationFrequency(freq);
             builder.setTextDirection(textDir);
-            j_2.v(builder);
+            builder.build();
         }
         this.paint = textPaint;
         this.textDirection = textDir;
