@@ -17,13 +17,12 @@ import com.Syrotor.Hubble.R;
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.textfield.TextInputEditText;
 
-import e4.c_2;
-import e4.d_2;
-import e4.f_2;
-import e4.g_2;
+import com.github.mikephil.charting.data.BaseDataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
-import d4.e_2;
-import i4.b_2;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import app.util.PermissionUtils;
 
 import app.flowmeter.FlowMeterViewModel;
@@ -51,8 +50,8 @@ public class MeasureFragment extends Fragment {
      * Stays null until onCreateView assigns it, just before configureChart runs.
      */
     public LineChart chart;
-    public f_2 lineData;
-    public final g_2 chartSettings = new g_2();
+    public LineData lineData;
+    public final LineDataSet chartSettings = new LineDataSet(new ArrayList<>(), "DataSet");
     public final ArrayList pending = new ArrayList<>();
 
     public long lastTickA = 0L;
@@ -68,9 +67,9 @@ public class MeasureFragment extends Fragment {
      */
     public final void configureChart() {
 
-        chart.getDescription().a = true;
-        chart.getDescription().f = "flowmeter.example";
-        chart.getDescription().e = -0xff0100;
+        chart.getDescription().setEnabled(true);
+        chart.getDescription().setText("flowmeter.example");
+        chart.getDescription().setTextColor(-0xff0100);
         chart.setTouchEnabled(true);
         chart.setHighlightPerDragEnabled(true);
         chart.setDragEnabled(true);
@@ -83,28 +82,28 @@ public class MeasureFragment extends Fragment {
         chart.setScaleYEnabled(false);
         chart.setBackgroundColor(-0x1000000);
 
-        // Each element of data.i has its list b cleared and left holding only -1 before the data
-        // reaches the chart through setData.
-        c_2 data = new f_2();
-        for (b_2 set : (List<b_2>) data.i) {
-            d_2 set_ = (d_2) set;
-            ArrayList<Integer> entryColors = set_.b;
+        // Each element of data.getDataSets() has its list valueColors cleared and left holding
+        // only -1 before the data reaches the chart through setData.
+        LineData data = new LineData();
+        for (IDataSet set : data.getDataSets()) {
+            BaseDataSet set_ = (BaseDataSet) set;
+            ArrayList<Integer> entryColors = set_.valueColors;
             entryColors.clear();
             entryColors.add(-1);
         }
         chart.setData(data);
 
-        e_2 l = chart.getLegend();
+        Legend l = chart.getLegend();
         // modify the legend ...
-        l.k = 6;
-        l.e = -1;
+        l.setForm(Legend.LegendForm.LINE);
+        l.setTextColor(-1);
 
-        chartSettings.c = "Signal";
-        chartSettings.j = false;
-        chartSettings.E = false;
+        chartSettings.setLabel("Signal");
+        chartSettings.setDrawValues(false);
+        chartSettings.setDrawCircles(false);
 
-        chartSettings.D = 0.2f;
-        chartSettings.y = 3;
+        chartSettings.setCubicIntensity(0.2f);
+        chartSettings.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
         // don't forget to refresh the
         // drawing
