@@ -79,7 +79,7 @@ public final class b_2 implements Runnable {
             }
             case 13: {
                 final ModbusClient modbusClient = (ModbusClient)target;
-                final AtomicBoolean busy = modbusClient.busy;
+                final AtomicBoolean busy = modbusClient.ready;
                 try {
                     final InetSocketAddress inetSocketAddress = new InetSocketAddress(modbusClient.address, modbusClient.port);
                     final Socket socket = new Socket();

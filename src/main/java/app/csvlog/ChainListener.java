@@ -2,20 +2,19 @@ package app.csvlog;
 
 import android.view.View;
 
-import androidx.appcompat.widget.s4_2;
-import androidx.core.view.v1_2;
+import androidx.appcompat.widget.ToolbarWidgetWrapper;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import java.util.ArrayList;
 
-import util.ByteUtils;
-
 /**
  * Animation listener with two modes: mode 0 follows the animators started by a {@link CsvLogWriter},
- * mode 1 shows and hides the view of an {@code s4_2}.
+ * mode 1 shows and hides the toolbar of a {@link ToolbarWidgetWrapper}.
  */
-public final class ChainListener extends ByteUtils {
+public final class ChainListener extends ViewPropertyAnimatorListenerAdapter {
     /**
-     * 0 follows the animators of a CsvLogWriter; 1 shows and hides the view of an s4_2.
+     * 0 follows the animators of a CsvLogWriter; 1 shows and hides the toolbar of a ToolbarWidgetWrapper.
      */
     public final int mode;
     public final Object owner;
@@ -30,7 +29,7 @@ public final class ChainListener extends ByteUtils {
     /**
      * initialValue is the visibility applied when the animation ends without being cancelled.
      */
-    public ChainListener(s4_2 holder, int initialValue) {
+    public ChainListener(ToolbarWidgetWrapper holder, int initialValue) {
         mode = 1;
         owner = holder;
         count = initialValue;
@@ -48,26 +47,26 @@ public final class ChainListener extends ByteUtils {
     }
 
     @Override
-    public final void onAnimationStart() {
+    public final void onAnimationStart(View view) {
         switch (mode) {
             case 0:
                 if (!done) {
                     done = true;
-                    v1_2 listener = (v1_2) ((CsvLogWriter) owner).writer;
+                    ViewPropertyAnimatorListener listener = (ViewPropertyAnimatorListener) ((CsvLogWriter) owner).writer;
                     if (listener != null) {
-                        listener.c();
+                        listener.onAnimationStart(view);
                     }
                 }
                 return;
             // Visibility 0 (View.VISIBLE) at start, so the view shows while it animates.
             default:
-                ((s4_2) owner).a.setVisibility(0);
+                ((ToolbarWidgetWrapper) owner).getViewGroup().setVisibility(0);
                 return;
         }
     }
 
     @Override
-    public final void onAnimationEnd() {
+    public final void onAnimationEnd(View view) {
         switch (mode) {
             case 0: {
                 int index = ++count;
@@ -76,9 +75,9 @@ public final class ChainListener extends ByteUtils {
                 // The counter, the done flag and the writer's running flag are then reset so the
                 // set can be started again.
                 if (index == ((ArrayList) csvWriter.entries).size()) {
-                    v1_2 listener = (v1_2) csvWriter.writer;
+                    ViewPropertyAnimatorListener listener = (ViewPropertyAnimatorListener) csvWriter.writer;
                     if (listener != null) {
-                        listener.onAnimationEnd();
+                        listener.onAnimationEnd(view);
                     }
                     count = 0;
                     done = false;
@@ -88,7 +87,7 @@ public final class ChainListener extends ByteUtils {
             }
             default:
                 if (!done) {
-                    ((s4_2) owner).a.setVisibility(count);
+                    ((ToolbarWidgetWrapper) owner).getViewGroup().setVisibility(count);
                 }
         }
     }

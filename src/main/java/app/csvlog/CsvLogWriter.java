@@ -5,8 +5,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.Interpolator;
 
-import androidx.core.view.u1_2;
-import androidx.core.view.v1_2;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -21,16 +22,15 @@ import java.util.Locale;
 import codes.ErrorCodes;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
-import util.ByteUtils;
 
 /**
  * Writes lines to a CSV log file; the same fields also serve a set of view animators
  * when created with a mode other than 1.
  */
 public final class CsvLogWriter {
-    // file name when logging, list of u1_2 animators otherwise
+    // file name when logging, list of ViewPropertyAnimatorCompat animators otherwise
     public Serializable entries;
-    // BufferedWriter when logging, v1_2 listener otherwise
+    // BufferedWriter when logging, ViewPropertyAnimatorListener otherwise
     public Object writer;
     // File when logging, Interpolator otherwise
     public Object file;
@@ -228,7 +228,7 @@ public final class CsvLogWriter {
                     case 6:
                         if (trueV2) {
                             // Unknown order names fall back to 1 (ABCD_BE), and the value goes
-                            // through ErrorCodes.toCode. An empty entry leaves the byte order as
+                            // through ErrorCodes.ordinal. An empty entry leaves the byte order as
                             // it was, whereas the other layout sets 0.
                             if (AnalyticsLogger.isNotEmpty(eleMe)) {
                                 int bo = 1;
@@ -241,7 +241,7 @@ public final class CsvLogWriter {
                                 } else if ("CDAB_LEBS".toLowerCase().equals(eleMe.toLowerCase())) {
                                     bo = 4;
                                 }
-                                pfe.setByteOrder(ErrorCodes.toCode(bo));
+                                pfe.setByteOrder(ErrorCodes.ordinal(bo));
                                 break;
                             }
                             break;
@@ -335,10 +335,10 @@ public final class CsvLogWriter {
                                 switch (cur) {
                                     case 28:
                                         if (AnalyticsLogger.isNotEmpty(eleMe)) {
-                                            pfe.extraValue = String.valueOf(Integer.valueOf(defSettings[cur].toString()));
+                                            pfe.slotE = String.valueOf(Integer.valueOf(defSettings[cur].toString()));
                                             break;
                                         }
-                                        pfe.extraValue = String.valueOf(0);
+                                        pfe.slotE = String.valueOf(0);
                                         break;
                                     case 29:
                                         if (AnalyticsLogger.isNotEmpty(eleMe)) {
@@ -349,10 +349,10 @@ public final class CsvLogWriter {
                                         break;
                                     case 30:
                                         // The current slotG is first rewritten through
-                                        // AnalyticsLogger.setByte, or set to "0" if it is not a
+                                        // AnalyticsLogger.setPackedField, or set to "0" if it is not a
                                         // number. The entry replaces it only when it is numeric.
                                         try {
-                                            pfe.slotG = String.valueOf(AnalyticsLogger.setByte(Integer.valueOf(pfe.slotG).intValue(), (byte) 0, 0));
+                                            pfe.slotG = String.valueOf(AnalyticsLogger.setPackedField(Integer.valueOf(pfe.slotG).intValue(), (byte) 0, 0));
                                         } catch (Exception e) {
                                             pfe.slotG = String.valueOf(0);
                                         }
@@ -522,8 +522,8 @@ public final class CsvLogWriter {
         if (!this.running) {
             return;
         }
-        for (u1_2 animator : (ArrayList<u1_2>) this.entries) {
-            animator.b();
+        for (ViewPropertyAnimatorCompat animator : (ArrayList<ViewPropertyAnimatorCompat>) this.entries) {
+            animator.cancel();
         }
         this.running = false;
     }
@@ -532,28 +532,22 @@ public final class CsvLogWriter {
         if (this.running) {
             return;
         }
-        for (u1_2 animator : (ArrayList<u1_2>) this.entries) {
+        for (ViewPropertyAnimatorCompat animator : (ArrayList<ViewPropertyAnimatorCompat>) this.entries) {
             long startDelay = this.lastCheck;
             // A negative lastCheck (-1 from the constructor) means no start delay.
             if (startDelay >= 0) {
-                animator.c(startDelay);
+                animator.setStartDelay(startDelay);
             }
             Interpolator interpolator = (Interpolator) this.file;
             if (interpolator != null) {
-                View view = (View) animator.a.get();
-                if (view != null) {
-                    view.animate().setInterpolator(interpolator);
-                }
+                animator.setInterpolator(interpolator);
             }
-            // The ChainListener is attached only when a v1_2 listener is set. Without it, running
+            // The ChainListener is attached only when a listener is set. Without it, running
             // is never cleared by animation ends, only by cancelAnimations.
-            if ((v1_2) this.writer != null) {
-                animator.d((ByteUtils) this.context);
+            if ((ViewPropertyAnimatorListener) this.writer != null) {
+                animator.setListener((ViewPropertyAnimatorListenerAdapter) this.context);
             }
-            View view3 = (View) animator.a.get();
-            if (view3 != null) {
-                view3.animate().start();
-            }
+            animator.start();
         }
         // Stays true until every animator has ended (reset by ChainListener) or cancelAnimations
         // runs. Until then further starts are ignored.

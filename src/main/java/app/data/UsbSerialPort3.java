@@ -111,7 +111,7 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
                         final int[] types = com.google.common.base.a_2._values$2();
                         for (int t = 0; t < 14; ++t) {
                             final int type = types[t];
-                            ErrorCodes.lookup(type);
+                            ErrorCodes.ordinal(type);
                             if (4362 == usbDevice.getVendorId()) {
                                 com.google.common.base.a_2.a(type);
                                 usbDevice.getProductId();

@@ -167,7 +167,7 @@ public final class DeviceCommThread extends Thread {
         if (rc == 1 || rc == 11) {
         } else if (rc == 22) {
             try {
-                req.setName(AnalyticsLogger.retryMessage(context, req.retryCount), true);
+                req.setName(AnalyticsLogger.getErrorText(context, req.retryCount), true);
             } catch (Exception ex) {
                 try {
                     ex.printStackTrace();
@@ -180,7 +180,7 @@ public final class DeviceCommThread extends Thread {
             try {
                 req.setName((com.google.common.base.a_2.q(rc)).replace("_", " "), true);
                 // This code also posts MSG_PERMISSION_REQUIRED to the handler.
-                if (ErrorCodes.ordinalOf(rc) == 37) {
+                if (ErrorCodes.ordinal(rc) == 37) {
                     AnalyticsLogger.postMessage(1, MessageType.MSG_PERMISSION_REQUIRED, handler);
                 }
             } catch (Exception ex) {
@@ -255,7 +255,7 @@ public final class DeviceCommThread extends Thread {
                     // TCP connects only for connection-state ordinals 1 to 4; other states return
                     // 1 untouched. An unreachable host gives 33 and a failed request gives 5, and
                     // both clear autoReconnect.
-                    int connState = ErrorCodes.ordinalOf(req.connectionState);
+                    int connState = ErrorCodes.ordinal(req.connectionState);
                     if (connState == 1
                             || connState == 2
                             || connState == 3
@@ -321,7 +321,7 @@ public final class DeviceCommThread extends Thread {
             int fact = req.baseAddress;
             // Example: baseAddress 100 with a data type two registers wide gives value 3 the
             // address 106. A channel takes the value only if its address equals that number.
-            int dataSize = ErrorCodes.ordinalOf(req.dataType);
+            int dataSize = ErrorCodes.ordinal(req.dataType);
             // register width of one value for the device's data type
             fact += (switch (dataSize) {
                 case 4, 5, 10 -> 2;
@@ -348,7 +348,7 @@ public final class DeviceCommThread extends Thread {
                         req.value = paramVal;
                         req.pendingWrite = new RegisterWriteTask(reqChannelAddress);
                         RegisterWriteTask writeTask = req.pendingWrite;
-                        paramDataType = ErrorCodes.ordinalOf(paramDataType);
+                        paramDataType = ErrorCodes.ordinal(paramDataType);
                         // Data-type ordinals 0 and 1 write a single holding register with the
                         // integer part, so 12.7 is sent as 12. Other types are encoded by
                         // encodeRegisters with a register offset of width 2.

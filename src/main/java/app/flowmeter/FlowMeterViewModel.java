@@ -11,7 +11,7 @@ import java.util.Vector;
 import common.PermissionUtils;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.SerialChipType;
-import util.ErrorCodes;
+import codes.ErrorCodes;
 
 public final class FlowMeterViewModel extends ViewModel {
     public final MutableLiveData statusData = new MutableLiveData();
@@ -79,7 +79,7 @@ public final class FlowMeterViewModel extends ViewModel {
         final String address = settings.ipAddress;
         final boolean useTcp = settings.tcpEnabled;
 
-        for (int i : ErrorCodes.values(6)) {
+        for (int i : com.google.common.base.a_2.values(6)) {
             RegisterDevice device = null;
             new RegisterDevice(1);
             RegisterDevice candidate = new RegisterDevice(7);

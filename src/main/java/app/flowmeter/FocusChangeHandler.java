@@ -33,7 +33,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                     } else {
                         double dval = AnalyticsLogger.parseNumber(obj.inputText);
                         if (obj.unitSystem != UnitType.METRIC) {
-                            if (ErrorCodes.ordinalOf(obj.unitType) == 0) {
+                            if (ErrorCodes.ordinal(obj.unitType) == 0) {
                                 dval = AnalyticsLogger.convertUnits(dval, 8);
                             }
                         }

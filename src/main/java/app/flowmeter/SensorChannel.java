@@ -79,7 +79,7 @@ public final class SensorChannel {
         minimum = metricMin;
 
         if (sys != UnitType.METRIC) {
-            switch (ErrorCodes.ordinalOf(unitType)) {
+            switch (ErrorCodes.ordinal(unitType)) {
                 case 0:
                     maximum = AnalyticsLogger.convertUnits(metricMax, 7);
                     minimum = AnalyticsLogger.convertUnits(metricMin, 7);
@@ -111,7 +111,7 @@ public final class SensorChannel {
             if (edited)
                 lastEditTime = System.currentTimeMillis();
         } else {
-            switch (ErrorCodes.ordinalOf(writeState)) {
+            switch (ErrorCodes.ordinal(writeState)) {
                 case 2:
                 case 3:
                     if (System.currentTimeMillis() - lastEditTime > 7000)

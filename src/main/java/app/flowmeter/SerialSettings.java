@@ -57,7 +57,7 @@ public final class SerialSettings {
             try {
                 // Flow control is merged into the numeric settings string. A non-numeric string
                 // throws and is left as it was.
-                registerDevice.settings = String.valueOf(AnalyticsLogger.setBits(Integer.valueOf(registerDevice.settings).intValue(), b, 0));
+                registerDevice.settings = String.valueOf(AnalyticsLogger.setPackedField(Integer.valueOf(registerDevice.settings).intValue(), b, 0));
             } catch (Exception unused) {
             }
         }

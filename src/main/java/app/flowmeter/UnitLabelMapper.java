@@ -19,7 +19,7 @@ public final class UnitLabelMapper implements ValueMapper {
         UnitType sys = (UnitType) o;
         String suffix = sys.symbol;
 
-        switch (ErrorCodes.ordinalOf(sensor.unitType)) {
+        switch (ErrorCodes.ordinal(sensor.unitType)) {
             case 1:
                 suffix = (sys == UnitType.IMPERIAL) ? "f/s" : "m/s";
                 break;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import functions.Mapper;
 import app.modbus2.AnalyticsLogger;
-import util.ErrorCodes;
+import codes.ErrorCodes;
 
 public final class ValueConverter implements Mapper {
     public final int kind;

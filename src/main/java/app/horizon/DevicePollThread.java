@@ -224,7 +224,7 @@ public final class DevicePollThread extends Thread{
             switch (code) {
                 case 22:{
                     try {
-                        deviceLocked.setName(AnalyticsLogger.formatConnectionError(this.context, deviceLocked.retryCount), true);
+                        deviceLocked.setName(AnalyticsLogger.getErrorText(this.context, deviceLocked.retryCount), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("Error 2343", e.getMessage());
@@ -233,7 +233,7 @@ public final class DevicePollThread extends Thread{
                 default:
                     deviceLocked.setName(com.google.common.base.a_2.q(code).replace("_"," "), true);
                 // Error ordinal 37 also posts a permission-required message to the UI handler.
-                switch (ErrorCodes.ordinalOf(code)) {
+                switch (ErrorCodes.ordinal(code)) {
                     case 37:{
                         AnalyticsLogger.showMessage(1, MessageType.MSG_PERMISSION_REQUIRED,this.handler);
                         break;}
@@ -340,7 +340,7 @@ public final class DevicePollThread extends Thread{
                     case 0:{
                         // For ordinal 0, only connection-state ordinals 1 to 4 are checked. Other
                         // states return 1 without creating or touching the client.
-                        int kind = ErrorCodes.ordinalOf(device.connectionState);
+                        int kind = ErrorCodes.ordinal(device.connectionState);
                         if (kind != 1 && kind != 2 && kind != 3 && kind != 4) {
                             break;
                         }

@@ -28,9 +28,9 @@ public final class DeviceRegistry {
      1) Device definition
     --------------------------------------------------------------*/
     public final void addDevices(Vector devices){
-        // One candidate per value from ErrorCodes.valuesOf(5). Only values whose ordinal is 1, 2
+        // One candidate per value from com.google.common.base.a_2.values(5). Only values whose ordinal is 1, 2
         // or 3 produce a device; the rest are dropped.
-        for (int port : ErrorCodes.valuesOf(5)) {
+        for (int port : com.google.common.base.a_2.values(5)) {
             RegisterDevice device = new RegisterDevice("NotSet", "", 7, 0, 1, 0, 7);
             try {
                 device.setEnabled(true);
@@ -43,7 +43,7 @@ public final class DeviceRegistry {
                 device.setParity((byte)0);
                 device.setStopBits((byte)1);
                 device.setLocked(true);
-                switch (ErrorCodes.ordinalOf(port)) {
+                switch (ErrorCodes.ordinal(port)) {
                     case 1: {
                         device.deviceName = com.google.common.base.a_2.p(port);
                         // 26 registers from 100001 span 100001 to 100026.

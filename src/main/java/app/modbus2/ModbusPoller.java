@@ -51,7 +51,7 @@ public final class ModbusPoller extends Thread {
     public androidx.appcompat.widget.y_2 sheetsUploader = null;
     public storage.DataLogger dataLogger = null;
     public logfile.CsvLogFile logFileManager = null;
-    public drivers.SerialDriver serialDriver = null;
+    public app.terminal.ModbusClient serialDriver = null;
     public boolean pollEnabled = false;
     public int unitId = 0;
     public boolean resetCounters = false;
@@ -249,7 +249,7 @@ public final class ModbusPoller extends Thread {
         try {
             if (writeDatabase && this.dataLogger != null) {
                 // Modes 0, 3, 5 and 6 flush. Every other mode returns without writing.
-                int loggerMode = util.Ordinals.of(storage.DataLogger.mode);
+                int loggerMode = codes.ErrorCodes.ordinal(storage.DataLogger.mode);
                 if (loggerMode != 0) {
                     if (loggerMode != 3) {
                         if (loggerMode == 5 || loggerMode == 6) {
@@ -280,7 +280,7 @@ public final class ModbusPoller extends Thread {
                     String response = "";
                     switch (device.getConnectionType().ordinal()) {
                         case 0:
-                            response = this.serialDriver.request(device);
+                            response = this.serialDriver.exchange(device);
                             if (device.errorCode > 0) {
                                 i = 22;
                                 break;
@@ -320,7 +320,7 @@ public final class ModbusPoller extends Thread {
                             }
                         case 3:
                         case 7:
-                            switch (util.Ordinals.of(device.linkType)) {
+                            switch (codes.ErrorCodes.ordinal(device.linkType)) {
                                 case 0:
                                     break;
                                 case 1:
@@ -508,20 +508,20 @@ public final class ModbusPoller extends Thread {
         switch (ordinal) {
             case 0:
                 try {
-                    int protocol = util.Ordinals.of(device.protocol);
+                    int protocol = codes.ErrorCodes.ordinal(device.protocol);
                     // Serial devices with a protocol ordinal outside 1–4 are reported as ready
                     // without opening a port.
                     if (protocol != 1 && protocol != 2 && protocol != 3 && protocol != 4) {
                         return 1;
                     }
                     if (this.serialDriver == null) {
-                        this.serialDriver = new drivers.SerialDriver(handler);
+                        this.serialDriver = new app.terminal.ModbusClient(handler);
                     }
-                    if (this.serialDriver.isOpen(device)) {
+                    if (this.serialDriver.isConnected(device)) {
                         return 1;
                     }
-                    if (drivers.SerialDriver.isSupported(device)) {
-                        if (this.serialDriver.open(this.unitId, device)) {
+                    if (app.terminal.ModbusClient.isReachable(device)) {
+                        if (this.serialDriver.sendRequest(this.unitId, device)) {
                             return 1;
                         }
                         return 5;
@@ -603,7 +603,7 @@ public final class ModbusPoller extends Thread {
                     name.equals("none");
                     name.equals("even");
                     name.equals("odd");
-                    int i2 = util.Ordinals.of(device.protocol);
+                    int i2 = codes.ErrorCodes.ordinal(device.protocol);
                     if (i2 == 5) {
                         msgLine = "ascii";
                     } else if (i2 == 6) {
@@ -675,7 +675,7 @@ public final class ModbusPoller extends Thread {
             try {
                 switch (device.getConnectionType().ordinal()) {
                     case 0:
-                        if (this.serialDriver.isOpen(device)) {
+                        if (this.serialDriver.isConnected(device)) {
                             return 1;
                         }
                         return 5;
@@ -694,7 +694,7 @@ public final class ModbusPoller extends Thread {
                     case 3:
                     case 7:
                         String mac = device.address;
-                        switch (util.Ordinals.of(device.linkType)) {
+                        switch (codes.ErrorCodes.ordinal(device.linkType)) {
                             case 0:
                                 return i;
 

@@ -3,9 +3,9 @@ package app.modbus2;
 import android.os.SystemClock;
 import android.util.Log;
 
-import d6.ModbusMessage;
-import d6.ResponsePacket;
-import q.ErrorCodes;
+import net.wimpi.modbus.msg.ExceptionResponse;
+import net.wimpi.modbus.msg.ModbusMessage;
+import codes.ErrorCodes;
 
 import java.io.Serializable;
 
@@ -257,7 +257,7 @@ public class RegisterDevice implements Serializable, Cloneable
 
 	public final int getMappedDataType()
 	{
-		return ErrorCodes.toIndex(dataType);
+		return ErrorCodes.ordinal(dataType);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public class RegisterDevice implements Serializable, Cloneable
 	}
 
 	/**
-	 * The count is always reset to 0 first, and only a ResponsePacket sets it to its errorCode. A
+	 * The count is always reset to 0 first, and only an exception reply sets it to its code. A
 	 * nonzero result makes packValues write zeros.
 	 */
 	public final int updateRetryCount(ModbusMessage txMessage)
@@ -568,10 +568,10 @@ public class RegisterDevice implements Serializable, Cloneable
 		retryCount = 0;
 		try
 		{
-			if (txMessage != null && txMessage instanceof ResponsePacket)
+			if (txMessage != null && txMessage instanceof ExceptionResponse)
 			{
-				ResponsePacket rsp = (ResponsePacket) txMessage;
-				retryCount = rsp.errorCode;
+				ExceptionResponse rsp = (ExceptionResponse) txMessage;
+				retryCount = rsp.getExceptionCode();
 			}
 		}
 		catch (Exception e)
@@ -1205,7 +1205,7 @@ public class RegisterDevice implements Serializable, Cloneable
 	{
 		int maxLen = 0;
 
-		switch (ErrorCodes.toIndex(dataType))
+		switch (ErrorCodes.ordinal(dataType))
 		{
 			case 0:
 			case 1:
@@ -1247,7 +1247,7 @@ public class RegisterDevice implements Serializable, Cloneable
 	
 	public final int getMappedByteOrder()
 	{
-		return ErrorCodes.toIndex(byteOrder);
+		return ErrorCodes.ordinal(byteOrder);
 	}
 
 	/**

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import util.ErrorCodes;
+import codes.ErrorCodes;
 
 /**
  * Each entry of groups is a key into children, which maps it to that group's list of child label

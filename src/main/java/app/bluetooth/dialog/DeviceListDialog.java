@@ -28,7 +28,7 @@ import java.util.Set;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.SerialChipType;
 import dialogs.DialogButtonListener;
-import enums.EnumOrdinals;
+import codes.ErrorCodes;
 import permissionhooks.PermissionRequest;
 import permissions.PermissionUtils;
 import serial.PortEntry;
@@ -168,7 +168,7 @@ public final class DeviceListDialog extends DialogFragment {
                 if (BTState == 1) {
                     BTState = ModbusMonitor.defaultBtState;
                 }
-                int stateIndex = EnumOrdinals.ordinal(BTState);
+                int stateIndex = ErrorCodes.ordinal(BTState);
                 // Ordinals 0 and 1 show a turn-on prompt row instead of devices and hide the scan
                 // button.
                 if (stateIndex == 0 || stateIndex == 1) {

@@ -662,7 +662,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         break;
                 }
             }
-            q.i_2.b(state);
+            codes.ErrorCodes.ordinal(state);
             // btState is static, so every instance sees the new state. The screen update goes
             // through runOnUiThread, so this method can be called from any thread.
             btState = state;
@@ -2055,7 +2055,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     }
 
     /**
-     * With no BleConnection only a message is shown. For the two states that q.i_2.b returns as 0
+     * With no BleConnection only a message is shown. For the two states that codes.ErrorCodes.ordinal returns as 0
      * and 1, the adapter is switched on or requested. For any other state, the device list opens
      * once location permission is granted.
      */
@@ -2065,7 +2065,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         if (connection == null) {
             showMessage(getString(R.string.ble_not_supported), false);
         } else {
-            int stateOrdinal = q.i_2.b(btState);
+            int stateOrdinal = codes.ErrorCodes.ordinal(btState);
             if (stateOrdinal != 0 && stateOrdinal != 1) {
                 if (checkLocationPermission()) {
                     int state = btState;

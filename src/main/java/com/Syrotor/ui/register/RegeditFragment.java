@@ -37,7 +37,7 @@ import app.register.listeners.GroupExpandListener;
 import app.register.listeners.ItemLongClickListener;
 import app.register.listeners.TextChangeListener;
 
-import util.ErrorCodes;
+import codes.ErrorCodes;
 
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
@@ -48,7 +48,7 @@ import sensors.SensorMonitor;
 
 /**
  * Edits register settings for one device, picked by the "deviceIdx" argument. There is one list
- * group per category from ErrorCodes.categoryOf over a_2._values().
+ * group per category from ErrorCodes.ordinal over a_2._values().
  */
 public class RegeditFragment extends Fragment {
 
@@ -160,7 +160,7 @@ public class RegeditFragment extends Fragment {
             for (final int RegisterType : a_2._values()) {
                 List<String> child;
                 String groupKey;
-                switch (ErrorCodes.categoryOf(RegisterType)) {
+                switch (ErrorCodes.ordinal(RegisterType)) {
                     case 0:
 
                         child = Arrays.asList(getResources().getStringArray(R.array.CommChannelsNew));

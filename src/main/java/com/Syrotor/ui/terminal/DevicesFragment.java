@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.ErrorCodes;
+import codes.ErrorCodes;
 import contract.PermissionContract;
 import dialogs.MessageDialogFragment;
 import app.modbus2.PickerConfirmListener;
@@ -575,7 +575,7 @@ public class DevicesFragment extends ListFragment {
             // STATE_DEFAULT means nothing is running, so there is nothing to stop.
             if (scanState == STATE_DEFAULT) return;
             // 1: BLE scan running, 2: classic discovery running
-            switch (ErrorCodes.toKind(scanState)) {
+            switch (ErrorCodes.ordinal(scanState)) {
                 case 1:
                     if (bleScanner != null) bleScanner.stopScan(scanCallback);
                     break;

@@ -47,7 +47,7 @@ import app.bluetooth.dialog.BluetoothSession;
 import app.modbus2.SerialChipType;
 
 import app.terminal.BluetoothTerminal;
-import terminal.ModbusClient;
+import app.terminal.ModbusClient;
 import app.terminal.UsbSerialManager;
 import app.terminal.ReceiveObserver;
 import app.terminal.DisconnectRunnable;
@@ -431,7 +431,7 @@ public class TerminalFragment extends Fragment {
 
         tcpConnection = new ModbusClient(ipAddress, TcpPort, uiHandler);
         try {
-            AtomicBoolean stopped = tcpConnection.stopped;
+            AtomicBoolean stopped = tcpConnection.ready;
             // The stopped flag is cleared before the worker thread starts.
             stopped.set(false);
             // the client runs on its own worker thread

@@ -1,0 +1,8 @@
+package registers;
+
+public class IllegalAddressException extends net.wimpi.modbus.procimg.IllegalAddressException {
+
+    public IllegalAddressException() {
+        super();
+    }
+}
