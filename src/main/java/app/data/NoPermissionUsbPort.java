@@ -30,7 +30,7 @@ public final class NoPermissionUsbPort extends UsbSerialPort2 {
         try {
             throw new SerialPortException(UsbSerialError.UsbNoPermission);
         } catch (Throwable thrown) {
-            // getBaudRate and setFlowControl do not declare SerialPortException, so it escapes
+            // getBaudRate and setBaudRate do not declare SerialPortException, so it escapes
             // unchecked and the compiler does not make callers catch it.
             throw sneakyThrow(thrown);
         }
@@ -42,12 +42,12 @@ public final class NoPermissionUsbPort extends UsbSerialPort2 {
     }
 
     @Override // app.data.UsbSerialPort2
-    public final int getModemStatus() throws SerialPortException {
+    public final int getDeviceId() throws SerialPortException {
         throw new SerialPortException(UsbSerialError.UsbNoPermission);
     }
 
     @Override // app.data.UsbSerialPort2
-    public final void setFlowControl(int mode) {
+    public final void setBaudRate(int mode) {
         try {
             throw new SerialPortException(UsbSerialError.UsbNoPermission);
         } catch (Throwable thrown) {
@@ -56,7 +56,7 @@ public final class NoPermissionUsbPort extends UsbSerialPort2 {
     }
 
     @Override // app.data.UsbSerialPort2
-    public final void setConfig(LineConfig lineConfig) throws SerialPortException {
+    public final void setLineConfig(LineConfig lineConfig) throws SerialPortException {
         throw new SerialPortException(UsbSerialError.UsbNoPermission);
     }
 
@@ -71,12 +71,12 @@ public final class NoPermissionUsbPort extends UsbSerialPort2 {
     }
 
     @Override // app.data.UsbSerialPort2
-    public final void flush() throws SerialPortException {
+    public final void purge() throws SerialPortException {
         throw new SerialPortException(UsbSerialError.UsbNoPermission);
     }
 
     @Override // app.data.UsbSerialPort2
-    public final void setModemControl(SerialStatus serialStatus) throws SerialPortException {
+    public final void setControlLines(SerialStatus serialStatus) throws SerialPortException {
         throw new SerialPortException(UsbSerialError.UsbNoPermission);
     }
 

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 /**
  * One port of the owner's device, chosen by portIndex. The state field is 1 after construction or
- * open(), 4 while open() runs, and 2 after flush() succeeds; read, write, close and the setters
+ * close(), 4 while close() runs, and 2 after open() succeeds; read, write, purge and the setters
  * all require 2.
  */
 public final class SerialPort extends UsbSerialPort2 {
@@ -29,7 +29,7 @@ public final class SerialPort extends UsbSerialPort2 {
         this.stateLock = new Object();
         this.readLock = new Object();
         this.writeLock = new Object();
-        this.st = true;
+        this.open = true;
         this.owner = usbSerialPort;
         this.portIndex = index;
         this.baudRate = 38400;
@@ -37,10 +37,10 @@ public final class SerialPort extends UsbSerialPort2 {
     }
 
     @Override
-    public final void open() throws SerialPortException {
+    public final void close() throws SerialPortException {
         synchronized (this.writeLock) {
-            // State 4 is held while the owner call runs, and flush() rejects it. If the call
-            // fails, the state stays 4 and flush() throws until a later open() succeeds.
+            // State 4 is held while the owner call runs, and open() rejects it. If the call
+            // fails, the state stays 4 and open() throws until a later close() succeeds.
             this.state = 4;
             if (!this.owner.closePort(this.portIndex)) {
                 throw new SerialPortException(UsbSerialError.PortIsNotOpened);
@@ -50,7 +50,7 @@ public final class SerialPort extends UsbSerialPort2 {
     }
 
     @Override
-    public final void close() throws SerialPortException {
+    public final void purge() throws SerialPortException {
         if (this.state != 2) {
             throw new SerialPortException(UsbSerialError.PortIsNotOpened);
         }
@@ -81,7 +81,7 @@ public final class SerialPort extends UsbSerialPort2 {
             if (this.state != 2) {
                 throw new SerialPortException(UsbSerialError.PortIsNotOpened);
             }
-            // This is 38400 from construction until setConfig stores a new rate. setFlowControl
+            // This is 38400 from construction until setLineConfig stores a new rate. setBaudRate
             // does not change it.
             int rate = this.baudRate;
             if (rate <= 0) {
@@ -101,12 +101,12 @@ public final class SerialPort extends UsbSerialPort2 {
     }
 
     @Override
-    public final int getModemStatus() {
+    public final int getDeviceId() {
         return this.owner.usbDevice.getDeviceId();
     }
 
     @Override
-    public final void flush() throws SerialPortException {
+    public final void open() throws SerialPortException {
         synchronized (this.writeLock) {
             UsbSerialPort4 usbSerialPort = this.owner;
             if (usbSerialPort.usbDevice == null) {
@@ -168,13 +168,13 @@ public final class SerialPort extends UsbSerialPort2 {
     }
 
     @Override
-    public final void setFlowControl(int rate) {
+    public final void setBaudRate(int rate) {
         try {
             if (this.state != 2) {
                 throw new SerialPortException(UsbSerialError.PortIsNotOpened);
             }
             // Only the owner's rate changes here, so getBaudRate keeps reporting the last value
-            // stored by setConfig.
+            // stored by setLineConfig.
             this.owner.setBaudRate(this.portIndex, rate);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -182,7 +182,7 @@ public final class SerialPort extends UsbSerialPort2 {
     }
 
     @Override
-    public final void setModemControl(SerialStatus serialStatus) throws SerialPortException {
+    public final void setControlLines(SerialStatus serialStatus) throws SerialPortException {
         int rtsMode;
         int xonXoffMode;
         if (this.state != 2) {
@@ -230,7 +230,7 @@ public final class SerialPort extends UsbSerialPort2 {
     }
 
     @Override
-    public final void setConfig(LineConfig lineConfig) throws SerialPortException {
+    public final void setLineConfig(LineConfig lineConfig) throws SerialPortException {
         int stopBits;
         int parity;
         int dataBits;

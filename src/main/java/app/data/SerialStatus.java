@@ -1,7 +1,7 @@
 package app.data;
 
 /**
- * Modem line state passed to setModemControl. Every field starts at 0.
+ * Modem line state passed to setControlLines. Every field starts at 0.
  */
 public final class SerialStatus {
     public int dtr = 0;

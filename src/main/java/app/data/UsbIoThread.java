@@ -188,7 +188,7 @@ public final class UsbIoThread extends Thread {
                                             if (ps.flowOpen && ps.getAvailable() >= 2730 && this.owner.isConnected()) {
                                                 // Clearing flowOpen sends this request only once,
                                                 // until something sets flowOpen again, as
-                                                // SerialPort.close() does.
+                                                // SerialPort.purge() does.
                                                 this.owner.vendorCommand(64, 7, 0, portNum, null);
                                                 ps.flowOpen = false;
                                             }

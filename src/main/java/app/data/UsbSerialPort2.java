@@ -19,11 +19,11 @@ public abstract class UsbSerialPort2 implements Comparator<Integer> {
 
     public abstract UsbDevice getDevice();
 
-    public abstract int getModemStatus() throws SerialPortException;
+    public abstract int getDeviceId() throws SerialPortException;
 
     public abstract void open() throws SerialPortException;
 
-    public abstract void flush() throws SerialPortException;
+    public abstract void purge() throws SerialPortException;
 
     /**
      * Orders Integer values in natural ascending order. A null argument throws
@@ -36,14 +36,14 @@ public abstract class UsbSerialPort2 implements Comparator<Integer> {
 
     public abstract int read(byte[] buffer, int size) throws SerialPortException;
 
-    public abstract void setConfig(LineConfig lineConfig) throws SerialPortException;
+    public abstract void setLineConfig(LineConfig lineConfig) throws SerialPortException;
 
-    public abstract void setFlowControl(int mode);
+    public abstract void setBaudRate(int mode);
 
     /**
      * The byte count comes first here, then the data.
      */
     public abstract int write(int size, byte[] data) throws SerialPortException;
 
-    public abstract void setModemControl(SerialStatus serialStatus) throws SerialPortException;
+    public abstract void setControlLines(SerialStatus serialStatus) throws SerialPortException;
 }

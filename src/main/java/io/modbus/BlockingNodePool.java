@@ -1,7 +1,5 @@
 package io.modbus;
 
-import androidx.appcompat.widget.j_2;
-
 import node.ContextKey;
 
 /**
@@ -14,7 +12,7 @@ public final class BlockingNodePool {
     public ContextKey tail;
 
     public BlockingNodePool() {
-        this.head = new ContextKey((j_2) null);
+        this.head = new ContextKey((Runnable) null);
         this.tail = head;
     }
 
@@ -36,7 +34,7 @@ public final class BlockingNodePool {
         }
     }
 
-    public final void offer(final j_2 token) {
+    public final void offer(final Runnable token) {
         synchronized (this.lock) {
             final ContextKey n = new ContextKey(token);
             synchronized (this.tail) {

@@ -1,0 +1,9 @@
+package app.data;
+
+// Stand-in for the third firmware segment of the Mxu1250, which is not included: it refuses (see
+// MissingFirmwareSegment).
+public final class Mxu1250Segment3 extends MissingFirmwareSegment {
+    public Mxu1250Segment3() {
+        super("Mxu1250");
+    }
+}

@@ -1,0 +1,9 @@
+package app.data;
+
+// Stand-in for the first firmware segment of the Mxu1450I, which is not included: it refuses (see
+// MissingFirmwareSegment).
+public final class Mxu1450ISegment1 extends MissingFirmwareSegment {
+    public Mxu1450ISegment1() {
+        super("Mxu1450I");
+    }
+}
