@@ -32,7 +32,7 @@ import app.message.MessageType;
 import app.sheets.SheetsWriter;
 import tasks.AsyncRequestTask;
 import app.terminal.ModbusClient;
-import terminal.UsbSession;
+import app.terminal.UsbSerialManager;
 
 import java.io.BufferedReader;
 import java.lang.reflect.Method;
@@ -73,7 +73,7 @@ public final class b_2 implements Runnable {
                 break;
             case 14: {
                 final TerminalFragment terminalFragment = (TerminalFragment)target;
-                final UsbSession usbSession = TerminalFragment.usbSession;
+                final UsbSerialManager usbSession = TerminalFragment.usbSession;
                 terminalFragment.connect();
                 break;
             }

@@ -24,7 +24,7 @@ public final class ModbusPoller extends Thread {
      * This manager is static, so it is shared by every poller and survives a poller being
      * replaced.
      */
-    public static drivers.UsbDeviceManager sharedManager = null;
+    public static app.terminal.UsbSerialManager sharedManager = null;
     public boolean active = true;
     public boolean csvLogging = false;
     public String csvLine = "";
@@ -40,12 +40,12 @@ public final class ModbusPoller extends Thread {
     public Context context = null;
     public BluetoothAdapter bluetoothAdapter;
     public boolean useBluetooth = false;
-    public bluetooth.BluetoothDriver tcpDriver = null;
+    public app.bluetooth.dialog.BluetoothModbusClient tcpDriver = null;
     public volatile ArrayList items = new ArrayList<>();
     public long requestCount = 0;
     public long logPeriod = -1;
     public long lastBroadcast = 0;
-    public drivers.BleConnection connection = null;
+    public app.terminal.BluetoothTerminal connection = null;
     public boolean useGoogleSheets = false;
     public export.UploadThread csvWriter = null;
     public androidx.appcompat.widget.y_2 sheetsUploader = null;
@@ -298,7 +298,7 @@ public final class ModbusPoller extends Thread {
                         case 5:
                             // A closed port gives 40 while a connect attempt is counted as running
                             // (connectState >= 0). Otherwise it gives 5.
-                            if (!sharedManager.isOpen(device)) {
+                            if (!sharedManager.checkOpen(device)) {
                                 if (device.connectState >= 0) {
                                     i = 40;
                                 } else {
@@ -306,7 +306,7 @@ public final class ModbusPoller extends Thread {
                                 }
                                 break;
                             }
-                            response = sharedManager.request(this.unitId, device);
+                            response = sharedManager.exchangeFrame(this.unitId, device);
                             if (device.errorCode > 0) {
                                 i = 22;
                                 break;
@@ -324,15 +324,15 @@ public final class ModbusPoller extends Thread {
                                 case 0:
                                     break;
                                 case 1:
-                                    if (this.tcpDriver != null && !((AtomicBoolean) this.tcpDriver.stopped).get()) {
-                                        response = this.tcpDriver.request(this.unitId, device);
+                                    if (this.tcpDriver != null && !((AtomicBoolean) this.tcpDriver.guard).get()) {
+                                        response = this.tcpDriver.transact(this.unitId, device);
                                         break;
                                     }
                                     break;
                                 case 2:
-                                    drivers.BleConnection bleConnection = this.connection;
-                                    if (bleConnection != null && bleConnection.state == 3) {
-                                        response = bleConnection.request(this.unitId, device);
+                                    app.terminal.BluetoothTerminal bleConnection = this.connection;
+                                    if (bleConnection != null && bleConnection.connectionState == 3) {
+                                        response = bleConnection.sendCommand(this.unitId, device);
                                         break;
                                     } else {
                                         i = 5;
@@ -626,28 +626,28 @@ public final class ModbusPoller extends Thread {
             case 5:
                 try {
                     if (sharedManager == null) {
-                        sharedManager = new drivers.UsbDeviceManager(context_, handler, 0);
+                        sharedManager = new app.terminal.UsbSerialManager(context_, handler);
                     }
                     int result = -1;
                     try {
                         // When the address is not found, it is resolved to an interface name. The
                         // device is updated with that name and the search runs once more. 39 means
                         // it is still not found, and 38 means open failed.
-                        result = sharedManager.findDevice(maxType, device.address);
+                        result = sharedManager.findDeviceIndex(maxType, device.address);
                         if (result < 0) {
-                            String iface = sharedManager.resolveAddress(device.address);
+                            String iface = sharedManager.resolveDeviceName(device.address);
                             if (!iface.isEmpty()) {
                                 device.setAddress(iface);
                                 device.refresh();
                                 device.setPortInfo(sharedManager.getPortInfo(iface));
                             }
-                            result = sharedManager.findDevice(maxType, device.address);
+                            result = sharedManager.findDeviceIndex(maxType, device.address);
                         }
                     } catch (Exception e4) {
                         e4.printStackTrace();
                     }
                     if (result >= 0) {
-                        return sharedManager.open(device) ? 1 : 38;
+                        return sharedManager.hasPermissionFor(device) ? 1 : 38;
                     }
                     return 39;
                 } catch (Exception e5) {
@@ -685,8 +685,8 @@ public final class ModbusPoller extends Thread {
                         // If the device is not open, a reopen is requested and the incoming
                         // status, always 1 here, is passed on. processStatus then checks isOpen
                         // again and reports 40 or 5 while it is still closed.
-                        if (!sharedManager.isOpen(device)) {
-                            sharedManager.reopen(device);
+                        if (!sharedManager.checkOpen(device)) {
+                            sharedManager.connectDevice(device);
                             return i;
                         }
                         return 1;
@@ -700,18 +700,18 @@ public final class ModbusPoller extends Thread {
 
                             case 1:
                                 if (this.tcpDriver == null) {
-                                    bluetooth.BluetoothDriver newDriver = new bluetooth.BluetoothDriver(this.context, this.uiHandler, mac, false);
+                                    app.bluetooth.dialog.BluetoothModbusClient newDriver = new app.bluetooth.dialog.BluetoothModbusClient(this.context, this.uiHandler, mac, false);
                                     this.tcpDriver = newDriver;
                                     boolean active = this.active;
-                                    bluetooth.BluetoothChannel newChannel = newDriver.findChannel(mac);
+                                    app.bluetooth.dialog.BluetoothSession newChannel = newDriver.getDevice(mac);
                                     if (newChannel != null) {
                                         newChannel.autoReconnect = active;
                                     }
                                 }
-                                bluetooth.BluetoothDriver driver = this.tcpDriver;
+                                app.bluetooth.dialog.BluetoothModbusClient driver = this.tcpDriver;
                                 boolean connected;
                                 try {
-                                    bluetooth.BluetoothChannel channel = driver.findChannel(mac);
+                                    app.bluetooth.dialog.BluetoothSession channel = driver.getDevice(mac);
                                     if (channel != null) {
                                         int channelState;
                                         synchronized (channel) {
@@ -754,9 +754,9 @@ public final class ModbusPoller extends Thread {
 
                             case 2:
                                 if (this.connection == null) {
-                                    this.connection = new drivers.BleConnection(this.context, null);
+                                    this.connection = new app.terminal.BluetoothTerminal(this.context, null);
                                 }
-                                if (this.connection.state == 3) {
+                                if (this.connection.connectionState == 3) {
                                     device.connected = true;
                                     device.connectState = -1;
                                     device.connectStartTime = System.currentTimeMillis();

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.appcompat.app.l_2;
 import androidx.recyclerview.widget.b0_2;
 
 import app.modbus2.AnalyticsLogger;
@@ -59,7 +58,7 @@ public final class BluetoothTerminal {
      * The fields are assigned before the main-thread check. Every exception, including that
      * check's, is printed and swallowed, so construction always completes.
      */
-    public BluetoothTerminal(Context onAttach, l_2 handler) {
+    public BluetoothTerminal(Context onAttach, Handler handler) {
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             this.appContext = onAttach;

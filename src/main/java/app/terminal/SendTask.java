@@ -38,7 +38,7 @@ public final class SendTask extends AsyncTask {
             }
             if (fragment.bluetoothConnection != null && fragment.connectionType == SerialChipType.BLUETOOTH) {
                 // While the Bluetooth link is busy, a retry hint is returned instead of probing.
-                return ((AtomicBoolean) fragment.bluetoothConnection.busy).get() ? fragment.getString(R.string.refresh_and_try_again) : fragment.bluetoothConnection.probe(fragment.bleDeviceName, data, fragment.slaveId);
+                return ((AtomicBoolean) fragment.bluetoothConnection.guard).get() ? fragment.getString(R.string.refresh_and_try_again) : fragment.bluetoothConnection.probe(fragment.bleDeviceName, data, fragment.slaveId);
             } else if (fragment.bleConnection != null && fragment.connectionType == SerialChipType.BLUETOOTH_BLE)
                 return fragment.bleConnection.exchangeString(data, fragment.slaveId);
             else if (fragment.tcpConnection != null && fragment.connectionType == SerialChipType.TCPIP) {

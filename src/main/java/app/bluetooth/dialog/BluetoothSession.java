@@ -32,6 +32,8 @@ public final class BluetoothSession {
     public int previousState;
     public BluetoothDevice device;
     public String address;
+    // Set by the poller from its active flag; nothing here reads it.
+    public boolean autoReconnect;
 
     /**
      * An empty address leaves device null.

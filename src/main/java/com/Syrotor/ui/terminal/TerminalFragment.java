@@ -464,9 +464,9 @@ public class TerminalFragment extends Fragment {
             // creation, and later calls only reconnect.
             if (bluetoothConnection == null) {
                 bluetoothConnection = new BluetoothModbusClient(getContext(), uiHandler, bleDeviceName, true);
-                BluetoothSession session = bluetoothConnection.getSession(bleDeviceName);
+                BluetoothSession session = bluetoothConnection.getDevice(bleDeviceName);
                 if (session != null) {
-                    session.allowInsecure = btAllowInsecure;
+                    session.insecure = btAllowInsecure;
                 }
             }
             bluetoothConnection.connect(bleDeviceName);
