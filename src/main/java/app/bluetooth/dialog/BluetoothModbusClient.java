@@ -355,7 +355,8 @@ public final class BluetoothModbusClient implements ModbusClient {
 
     /**
      * Synchronizing on the session keeps two connects from racing. Only states 1 and 10 start a
-     * connection. Any other state schedules a reset after 20 s on the main looper.
+     * connection. Any other state schedules a reset after 20 s on the main looper, which a session
+     * connected by then skips.
      */
     public final void connect(String addresss) {
         BluetoothSession device = getDevice(addresss);
@@ -400,7 +401,13 @@ public final class BluetoothModbusClient implements ModbusClient {
                             device.showToast("Starting");
                         }
                     } else {
-                        new Handler(Looper.getMainLooper()).postDelayed(device::resetConnection, 20000L);
+                        // Resets the session 20 s later unless it is connected (state 9) by then.
+                        final BluetoothSession pending = device;
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (pending.state != 9) {
+                                pending.resetConnection();
+                            }
+                        }, 20000L);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
