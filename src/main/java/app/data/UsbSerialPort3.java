@@ -19,7 +19,7 @@ import org.apache.http.util.ByteArrayBuffer;
 import codes.ErrorCodes;
 import config.PortConfig;
 import context.ContextKey;
-import util.ByteUtils;
+import net.wimpi.modbus.util.ModbusUtil;
 
 /**
  * USB serial port whose constructor may download a firmware image before the port can be opened.
@@ -108,12 +108,12 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
                 if (this.usbInterface.getEndpointCount() == 1 && this.connection.claimInterface(this.usbInterface, true)) {
                     this.state = 2;
                     for (final UsbDevice usbDevice : usbManager.getDeviceList().values()) {
-                        final int[] types = com.google.common.base.a_2._values$2();
+                        final int[] types = com.google.common.base.a_2.values(14);
                         for (int t = 0; t < 14; ++t) {
                             final int type = types[t];
                             ErrorCodes.ordinal(type);
                             if (4362 == usbDevice.getVendorId()) {
-                                com.google.common.base.a_2.a(type);
+                                ErrorCodes.ordinal(type);
                                 usbDevice.getProductId();
                             }
                         }
@@ -144,8 +144,8 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
                             // gives bytes 0x9C, 0x3F), followed by a checksum. The checksum is the
                             // sum of all payload bytes as signed Java bytes, truncated to its low
                             // 8 bits.
-                            buffer2[0] = ByteUtils.lowByte(n5);
-                            buffer2[1] = ByteUtils.highByte(n5);
+                            buffer2[0] = ModbusUtil.lowByte(n5);
+                            buffer2[1] = ModbusUtil.hiByte(n5);
                             buffer2[2] = (byte) n4;
                             final byte[] array = new byte[64];
                             int j = 0;

@@ -155,4 +155,15 @@ public final class AnalyticsLogger {
         message.setData(bundle);
         handler.sendMessage(message);
     }
+
+    public static void postMessage(String text, MessageType type, Handler handler) {
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(type.ordinal());
+        Bundle bundle = new Bundle();
+        bundle.putString("Msg", text);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.b0_2;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
 import app.message.MessageType;
-import app.protocol.ModbusMessage;
+import net.wimpi.modbus.msg.ModbusMessage;
 import app.codec.FrameCodec;
 import io.modbus.CrcUtils;
 import app.modbus2.SerialChipType;
@@ -88,7 +88,7 @@ public final class BluetoothTerminal {
                 return null;
             }
             this.timestamp = 0L;
-            AnalyticsLogger.formatBytes(frame);
+            AnalyticsLogger.toHexString(frame);
             System.currentTimeMillis();
 
             byte[] responseBytes = this.readResponseBytes(frame, timeoutMs);
@@ -100,7 +100,7 @@ public final class BluetoothTerminal {
             }
 
             System.currentTimeMillis();
-            AnalyticsLogger.formatBytes(responseBytes);
+            AnalyticsLogger.toHexString(responseBytes);
             dataModel.touchTimestamps();
             dataModel.setPaused(false);
 
@@ -156,7 +156,7 @@ public final class BluetoothTerminal {
                     // address, function, count, the data bytes and a two-byte CRC. A count of 4
                     // needs 9 bytes; only then is the CRC checked.
                     if (payloadEnd > 0 && payloadCopy != null && payloadEnd > 5 && payloadCopy.length > 0 && payloadEnd >= payloadCopy[2] + 5) {
-                        int[] checksumResult = CrcUtils.checkFrame(payloadEnd, payloadCopy);
+                        int[] checksumResult = CrcUtils.calculateCrc(payloadEnd, payloadCopy);
                         checksumValid = checksumResult[0] == 0 && checksumResult[1] == 0;
                     }
                     
@@ -208,12 +208,12 @@ public final class BluetoothTerminal {
             }
             this.timestamp = 0L;
 
-            String requestTitle = AnalyticsLogger.formatBytes(frame) + '\n';
+            String requestTitle = AnalyticsLogger.toHexString(frame) + '\n';
             String responseTitle = "";
             String decodedResponse = "";
             byte[] response = this.readResponseBytes(frame, 3000);
             if (response != null) {
-                responseTitle = AnalyticsLogger.formatBytes(response) + '\n';
+                responseTitle = AnalyticsLogger.toHexString(response) + '\n';
                 decodedResponse = FrameCodec.decodeResponse(response, dataModel, null);
             }
             return requestTitle + responseTitle + this.timestamp + "ms " + decodedResponse;

@@ -28,8 +28,9 @@ import app.data.UsbSerialPort4;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
 import app.modbus2.SerialChipType;
-import app.protocol.ModbusMessage;
 import io.modbus.CrcUtils;
+
+import net.wimpi.modbus.msg.ModbusMessage;
 
 /**
  * USB serial session of the terminal and the pollers, for one device path at a time. FTDI-type
@@ -304,7 +305,7 @@ public final class UsbSerialManager {
                 rxLength += room;
             }
             if (!exchanging && receivedData != null) {
-                receivedData.postValue(AnalyticsLogger.formatBytes(Arrays.copyOf(buffer, count)));
+                receivedData.postValue(AnalyticsLogger.toHexString(Arrays.copyOf(buffer, count)));
             }
         }
     }
@@ -363,12 +364,12 @@ public final class UsbSerialManager {
             if (request == null || request.length <= 0) {
                 return "";
             }
-            String requestHex = AnalyticsLogger.formatBytes(request) + "\n";
+            String requestHex = AnalyticsLogger.toHexString(request) + "\n";
             byte[] reply = exchange(request, 3000);
             String replyHex = "";
             String decoded = "";
             if (reply != null) {
-                replyHex = AnalyticsLogger.formatBytes(reply) + "\n";
+                replyHex = AnalyticsLogger.toHexString(reply) + "\n";
                 decoded = FrameCodec.decodeResponse(reply, conf, null);
             }
             return requestHex + replyHex + lastTime + "ms " + decoded;

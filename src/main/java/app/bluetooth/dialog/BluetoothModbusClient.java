@@ -5,19 +5,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import codec.FrameCodec;
+import app.codec.FrameCodec;
 
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
 import app.modbus2.SerialChipType;
 
-import errors.ModbusException;
+import net.wimpi.modbus.ModbusException;
 
 import io.ByteBuffer2;
 import io.FrameBuffer;
 import io.ModbusClient;
 
-import messages.ModbusMessage;
+import net.wimpi.modbus.msg.ModbusMessage;
+import net.wimpi.modbus.msg.ModbusResponse;
+import net.wimpi.modbus.util.ModbusUtil;
 
 import transport.ByteChannel;
 
@@ -128,7 +130,7 @@ public final class BluetoothModbusClient implements ModbusClient {
 
                     final ByteBuffer2 buf = buffer;
                     buf.length = 0;
-                    message.headless = true;
+                    message.setHeadless();
                     message.writeTo(buf);
                     ByteBuffer2 buf1 = this.buffer;
                     // CRC covers exactly the bytes written so far, so it must be computed before
@@ -183,7 +185,7 @@ public final class BluetoothModbusClient implements ModbusClient {
                 ((FrameBuffer) this.stream).advance(7);
                 final int i = ((FrameBuffer) this.stream).readUnsignedByte();
                 ((FrameBuffer) this.stream).rewind();
-                final ModbusMessage response = ModbusMessage.createMessage(i);
+                final ModbusMessage response = ModbusResponse.createModbusResponse(i);
                 response.readFrom((FrameBuffer) this.stream);
                 return response;
             }
@@ -203,7 +205,7 @@ public final class BluetoothModbusClient implements ModbusClient {
 
                 if ((List<BluetoothSession>) channel != null) {
                     try {
-                        final byte[] bytes = FrameCodec.encodeRequest(deviceConfig);
+                        final byte[] bytes = FrameCodec.buildRequest(deviceConfig);
 
                         if (bytes == null || bytes.length <= 0) {
                             return "";
@@ -234,7 +236,7 @@ public final class BluetoothModbusClient implements ModbusClient {
                         try {
                             // A parse failure leaves msg null, and null is still passed to
                             // updateRetryCount and decodeResponse.
-                            msg = AnalyticsLogger.parseMessage(deviceConfig.connectionState, frame.length, frame);
+                            msg = AnalyticsLogger.parseResponse(deviceConfig.connectionState, frame.length, frame);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -320,8 +322,8 @@ public final class BluetoothModbusClient implements ModbusClient {
                 ((AtomicBoolean) guard).set(true);
                 if ((List<BluetoothSession>) channel != null) {
                     try {
-                        RegisterDevice conf = AnalyticsLogger.createDevice(ip, packetOverhead, 7, SerialChipType.BLUETOOTH_BLE);
-                        final byte[] probe = FrameCodec.encodeRequest(conf);
+                        RegisterDevice conf = AnalyticsLogger.createRegisterDevice(ip, packetOverhead, 7, SerialChipType.BLUETOOTH_BLE);
+                        final byte[] probe = FrameCodec.buildRequest(conf);
                         if (probe == null || probe.length <= 0) {
                             return description;
                         }
@@ -446,10 +448,9 @@ public final class BluetoothModbusClient implements ModbusClient {
                     ((FrameBuffer) this.stream).advance(7);
                     final int i = ((FrameBuffer) this.stream).readUnsignedByte();
                     ((FrameBuffer) this.stream).rewind();
-                    final ModbusMessage response = ModbusMessage.createResponse(i);
+                    final ModbusMessage response = ModbusResponse.createModbusResponse(i);
                     response.readFrom((FrameBuffer) this.stream);
-                    final byte[] b1 = response.toBytes();
-                    guard = CrcUtils.toHex(0, b1.length, b1);
+                    guard = ModbusUtil.toHex(response);
                     return response;
                 }
             } else {
@@ -466,8 +467,8 @@ public final class BluetoothModbusClient implements ModbusClient {
                     final int bytesLeft = ((FrameBuffer) this.stream).readUnsignedByte();
                     final ModbusMessage response;
                     try {
-                        response = ModbusMessage.createResponse(i);
-                        response.headless = true;
+                        response = ModbusResponse.createModbusResponse(i);
+                        response.setHeadless();
                         // Functions 5, 6, 15 and 16 are the Modbus write responses, which carry no
                         // byte count.
                         switch (i) {
@@ -510,7 +511,7 @@ public final class BluetoothModbusClient implements ModbusClient {
                     }
                     // A reply carrying a different function code is rejected even when its CRC
                     // matched.
-                    if (response.functionCode != i) {
+                    if (response.getFunctionCode() != i) {
                         throw new ModbusException("Function Code Mismatch");
                     }
                     return response;

@@ -19,7 +19,8 @@ import java.util.UUID;
 public final class BluetoothSession {
     public boolean insecure;
     public final byte[] rxBuffer;
-    public int rxLength;
+    // volatile: sendAndReceive polls it while ReaderThread fills the buffer
+    public volatile int rxLength;
     public final BluetoothAdapter adapter;
 
     public final Context context;
