@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import androidx.activity.TaggedRunnable;
+import androidx.activity.f_2;
 
 import app.message.MessageType;
 import com.Syrotor.ui.billing.UpgradeItemListDialogFragment;
@@ -68,7 +68,7 @@ public final class BillingMessageHandler implements Handler.Callback {
 
                         case 1:
                             // Ordinal 1 runs TaggedRunnable(x, 22) on delayHandler 3000 ms later.
-                            Runnable r = new TaggedRunnable(x, 22);
+                            Runnable r = new f_2(x, 22);
                             x.delayHandler.postDelayed(r, 3000);
                             break;
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.TaggedRunnable;
+import androidx.activity.f_2;
 import androidx.appcompat.widget.FragmentUpgradeItemListDialogBinding;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
@@ -61,7 +61,7 @@ public final class SkuListAdapter extends RecyclerView.Adapter<SkuViewHolder> {
        if (productDetailsList == null) {
             productDetailsList = new MutableLiveData();
             billingViewModel.purchaseList = (MutableLiveData) productDetailsList;
-            new TaggedRunnable(billingViewModel, 16).run();
+            new f_2(billingViewModel, 16).run();
         }
 
         MutableLiveData x2 = billingViewModel.purchaseList;
@@ -70,7 +70,7 @@ public final class SkuListAdapter extends RecyclerView.Adapter<SkuViewHolder> {
             if (w == null) {
                 productDetailsList = new MutableLiveData();
                 billingViewModel.purchaseList = (MutableLiveData) productDetailsList;
-                new TaggedRunnable(billingViewModel, 16).run();
+                new f_2(billingViewModel, 16).run();
             }
 
             // Requires purchaseList to already hold a list with more than position entries.

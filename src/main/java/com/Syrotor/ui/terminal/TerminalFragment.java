@@ -25,14 +25,14 @@ import android.widget.TextView;
 
 import android.support.v4.media.ControlLinesController;
 
-import androidx.activity.ActivityRunnable;
-import androidx.activity.RefreshRunnable;
+import androidx.activity.b_2;
+import androidx.activity.f_2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.UiHandler;
-import androidx.appcompat.app.UsbPermissionReceiver;
+import androidx.appcompat.app.l0_2;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 
@@ -87,7 +87,7 @@ public class TerminalFragment extends Fragment {
      * Bound to the main looper, so everything posted through it runs on the UI thread.
      */
     public final UiHandler uiHandler = new UiHandler(this, Looper.getMainLooper(), 3);
-    public final UsbPermissionReceiver usbReceiver = new UsbPermissionReceiver(this, 8);
+    public final l0_2 usbReceiver = new l0_2(this, 8);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -267,7 +267,7 @@ public class TerminalFragment extends Fragment {
         } else if (itemId == R.id.refresh) {
             disconnect(false);
             // The 1000 ms delay lets the 100 ms deferred disconnect run first.
-            uiHandler.postDelayed(new RefreshRunnable(this, 27), 1000);
+            uiHandler.postDelayed(new f_2(this, 27), 1000);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -435,7 +435,7 @@ public class TerminalFragment extends Fragment {
             // The stopped flag is cleared before the worker thread starts.
             stopped.set(false);
             // the client runs on its own worker thread
-            new Thread(new ActivityRunnable(tcpConnection, 13)).start();
+            new Thread(new b_2(tcpConnection, 13)).start();
             stopped.get();
         } catch (Exception e) {
             e.printStackTrace();

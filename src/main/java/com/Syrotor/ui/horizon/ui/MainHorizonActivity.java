@@ -29,7 +29,7 @@ import i1.b_2;
 import i1.c_2;
 
 import listeners.LoggingDestinationListener;
-import listeners.UsbPermissionReceiver;
+import androidx.appcompat.app.l0_2;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -157,7 +157,7 @@ public class MainHorizonActivity extends AppCompatActivity {
                     // Single-element array that starts as null, handed to the receiver as a shared
                     // slot it can write to.
                     Boolean[] u = {null};
-                    UsbPermissionReceiver usbReceiver = new UsbPermissionReceiver(u, 0);
+                    l0_2 usbReceiver = new l0_2(u, 0);
                     String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
                     // Request code 0 with the same action means repeated calls reuse one
                     // PendingIntent. Recent Android versions require an explicit mutability flag
