@@ -1,41 +1,36 @@
 package androidx.activity;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Build;
-import android.os.Handler;
+import android.app.Dialog;
+import android.view.View;
 
 import androidx.appcompat.widget.y_2;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k1_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.m_2;
 
 import app.modbus2.AdInitListener;
 import app.modbus2.AdLogListener;
-import app.AppUtil;
+import app.modbus2.AnalyticsLogger;
 import app.bluetooth.dialog.BluetoothSession;
 import com.Syrotor.Hubble.ActivityMMFree;
 import com.Syrotor.ui.billing.UpgradeItemListDialogFragment;
 import com.Syrotor.ui.terminal.TerminalFragment;
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-import com.google.common.io.CharSource;
-import com.google.firebase.installations.FirebaseInstallations;
-import compat.ActivityRecreateSupport;
-import compat.ActivityRecreator;
-import compat.RecreateLifecycleCallbacks;
-import app.common.Preconditions;
 import app.message.MessageType;
 import app.sheets.SheetsWriter;
 import tasks.AsyncRequestTask;
 import app.terminal.ModbusClient;
-import terminal.UsbSession;
+import app.terminal.UsbSerialManager;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedReader;
-import java.lang.reflect.Method;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -56,24 +51,30 @@ public final class b_2 implements Runnable {
     @Override
     public final void run() {
         final Object target = this.d;
-        // Ids with no case here, such as 3, 17 or anything above 18, go to default, so the target
-        // must then be a FirebaseInstallations.
+        // Ids with no case here, such as 3, 17 or anything above 18, go to default, which was
+        // Firebase Installations' registration refresh; this app ships no Firebase, so it does
+        // nothing.
         switch (this.c) {
             case 18:
-                CharSource.a((BufferedReader)target);
+                // The close action of Guava's CharSource.lines() stream.
+                try {
+                    ((BufferedReader)target).close();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
                 break;
             default:
-                FirebaseInstallations.b((FirebaseInstallations)target);
                 break;
             case 16:
-                WorkInitializer.b((WorkInitializer)target);
+                // datatransport's WorkInitializer scheduling its pending uploads; this app ships no
+                // datatransport, so there is nothing to schedule.
                 break;
             case 15:
-                ((android.support.v4.media.c_2)target).b();
+                ((android.support.v4.media.c_2)target).refreshControlLines();
                 break;
             case 14: {
                 final TerminalFragment terminalFragment = (TerminalFragment)target;
-                final UsbSession usbSession = TerminalFragment.usbSession;
+                final UsbSerialManager usbSession = TerminalFragment.usbSession;
                 terminalFragment.connect();
                 break;
             }
@@ -100,7 +101,7 @@ public final class b_2 implements Runnable {
                     ex.printStackTrace();
                 }
                 // Sends 1 when the probe succeeded and 0 otherwise.
-                AppUtil.sendStatusMessage(busy.get() ? 1 : 0, MessageType.MSG_ADD_TO_BOARD, modbusClient.handler);
+                AnalyticsLogger.sendMessage(busy.get() ? 1 : 0, MessageType.MSG_ADD_TO_BOARD, modbusClient.handler);
                 break;
             }
             case 12: {
@@ -134,7 +135,7 @@ public final class b_2 implements Runnable {
                     str = " NOT OK";
                     string = "Error ";
                 }
-                AppUtil.sendTextMessage("toast", string, str, "233", toastType, sheetsWriter.handler);
+                AnalyticsLogger.sendInfo("toast", string, str, "233", toastType, sheetsWriter.uiHandler);
                 break;
             }
             case 9: {
@@ -161,115 +162,49 @@ public final class b_2 implements Runnable {
                 break;
             }
             case 7: {
-                final ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner)target;
-                final ProcessLifecycleOwner instance = ProcessLifecycleOwner.m;
-                Preconditions.checkNotNullParameter(processLifecycleOwner, "this$0");
-                final int resumedCount = processLifecycleOwner.d;
-                final LifecycleRegistry registry = processLifecycleOwner.j;
-                // ON_PAUSE is dispatched when d is zero, and it sets f. ON_STOP then needs c at
-                // zero and f set, so a stop is never sent before its pause.
-                if (resumedCount == 0) {
-                    processLifecycleOwner.f = true;
-                    registry.e(m_2.ON_PAUSE);
-                }
-                if (processLifecycleOwner.c == 0 && processLifecycleOwner.f) {
-                    registry.e(m_2.ON_STOP);
-                    processLifecycleOwner.g = true;
-                    break;
-                }
+                // lifecycle-process's delayed pause (its counters are private): with no activity
+                // resumed or started any more, the owner's lifecycle goes to paused, then stopped.
+                final LifecycleOwner processLifecycleOwner = (LifecycleOwner)target;
+                Intrinsics.checkNotNullParameter(processLifecycleOwner, "this$0");
+                final LifecycleRegistry registry = (LifecycleRegistry)processLifecycleOwner.getLifecycle();
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
                 break;
             }
             case 6:
-                Fragment.a((Fragment)target);
+                // Fragment's postponed-transition timeout.
+                ((Fragment)target).startPostponedEnterTransition();
                 break;
             case 5: {
                 final ArrayList transitioningViews = (ArrayList)target;
-                Preconditions.checkNotNullParameter(transitioningViews, "$transitioningViews");
-                k1_2.a(4, transitioningViews);
+                Intrinsics.checkNotNullParameter(transitioningViews, "$transitioningViews");
+                // The fragment transition hides the views it moves (4 = View.INVISIBLE).
+                for (Object view : transitioningViews) {
+                    ((View)view).setVisibility(4);
+                }
                 break;
             }
             case 4: {
                 final Activity activity = (Activity)target;
-                final Object delegate = ActivityRecreateSupport.delegate;
                 // A finishing activity is left alone, so it is not rebuilt on its way out.
                 if (activity.isFinishing()) {
                     break;
                 }
-                final int sdkInt = Build.VERSION.SDK_INT;
-                boolean recreated = false;
-                // From API 28, plain recreate() is used with no reflection.
-                if (sdkInt >= 28) {
-                    final Class<?> threadClass = ActivityRecreator.activityThreadClass;
-                    activity.recreate();
-                    recreated = true;
-                }
-                else {
-                    final Class<?> threadClass = ActivityRecreator.activityThreadClass;
-                    final boolean isApi26Or27 = (sdkInt == 26 || sdkInt == 27);
-                    final Method relaunchMethod = ActivityRecreator.requestRelaunchActivityMethod;
-                    // Relaunch through the activity thread when the needed reflective handles exist.
-                    if (!((isApi26Or27 && relaunchMethod == null)
-                            || (ActivityRecreator.performStopActivity2ParamsMethod == null
-                                && ActivityRecreator.performStopActivity3ParamsMethod == null))) {
-                        try {
-                            // If the token or the activity thread is null, recreated stays false
-                            // and the plain recreate() below runs.
-                            final Object token = ActivityRecreator.tokenField.get(activity);
-                            if (token != null) {
-                                final Object activityThread = ActivityRecreator.mainThreadField.get(activity);
-                                if (activityThread != null) {
-                                    final Application application = activity.getApplication();
-                                    final RecreateLifecycleCallbacks callbacks = new RecreateLifecycleCallbacks(activity);
-                                    // The callbacks are registered before the relaunch so they see
-                                    // the new instance. The unregister in finally is posted even
-                                    // when invoke throws.
-                                    application.registerActivityLifecycleCallbacks(callbacks);
-                                    final Handler mainHandler = ActivityRecreator.mainHandler;
-                                    mainHandler.post(new androidx.appcompat.widget.j_2(callbacks, token, 2));
-                                    try {
-                                        if (isApi26Or27) {
-                                            // On API 26 and 27 the relaunch goes through the
-                                            // reflective method with nine arguments, and the token
-                                            // is the only non-default one.
-                                            relaunchMethod.invoke(activityThread, new Object[] { token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE });
-                                        }
-                                        else {
-                                            activity.recreate();
-                                        }
-                                    }
-                                    finally {
-                                        mainHandler.post(new androidx.appcompat.widget.j_2(application, callbacks, 3));
-                                    }
-                                    recreated = true;
-                                }
-                            }
-                        }
-                        catch (final Throwable t) {
-                            // Any reflective failure falls back to the plain recreate() below.
-                            recreated = false;
-                        }
-                    }
-                }
-                if (!recreated) {
-                    activity.recreate();
-                }
+                // androidx.core's ActivityRecreator (a relaunch through the activity thread below
+                // API 28, plain recreate() from 28) through its public entry.
+                ActivityCompat.recreate(activity);
                 break;
             }
             case 2:
-                n_2.a((n_2)target);
+                // ComponentDialog's back-press fallback: the dialog's own back handling.
+                ((Dialog)target).onBackPressed();
                 break;
-            case 1: {
-                final k_2 fullyDrawnOnDrawListener = (k_2)target;
-                final Runnable pendingCallback = fullyDrawnOnDrawListener.d;
-                // The pending callback runs at most once and is then cleared.
-                if (pendingCallback != null) {
-                    pendingCallback.run();
-                    fullyDrawnOnDrawListener.d = null;
-                }
+            case 1:
+                // The fully-drawn executor's pending report, run after the next draw.
+                ((ComponentActivity)target).reportFullyDrawn();
                 return;
-            }
             case 0:
-                ((ComponentActivity)target).invalidateMenu();
+                ((ComponentActivity)target).invalidateOptionsMenu();
                 break;
         }
     }

@@ -16,10 +16,10 @@ public final class ClickListener implements View.OnClickListener {
         // Both branches call the same handler, so mode does not change what a click does.
         switch (mode) {
             case 0:
-                c_2.a(handler, view);
+                c_2.onControlLineClicked(handler, view);
             return;
             default:
-                c_2.a(handler, view);
+                c_2.onControlLineClicked(handler, view);
                 return;
         }
     }

@@ -27,7 +27,7 @@ public final class ConnectionTypeListener implements DialogInterface.OnClickList
         final DevicesFragment fragment = this.fragment;
         
         final View view = this.view;
-        int defaultState = DevicesFragment.DEFAULT_STATE;
+        int defaultState = DevicesFragment.STATE_DEFAULT;
         final DeviceItem connection = this.connection;
         
         try {

@@ -35,7 +35,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         
         switch (step) {
             case 0: {
-                int defaultState = DevicesFragment.DEFAULT_STATE;
+                int defaultState = DevicesFragment.STATE_DEFAULT;
                 // This parse has no catch, so the baud and data-bit options must be numeric
                 // strings, or the click throws.
                 fragment.baudRate = Integer.parseInt(options[which]);
@@ -53,7 +53,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 break;
             }
             case 1: {
-                int defaultState2 = DevicesFragment.DEFAULT_STATE;
+                int defaultState2 = DevicesFragment.STATE_DEFAULT;
                 fragment.dataBits = Integer.parseInt(options[which]);
                 dialog.dismiss();
                 String[] options3 = fragment.getResources().getStringArray(R.array.parity);
@@ -69,7 +69,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                int defaultState3 = DevicesFragment.DEFAULT_STATE;
+                int defaultState3 = DevicesFragment.STATE_DEFAULT;
                 try {
                     // An unparsable stop-bits entry keeps the previous stopBits, and the dialog is
                     // still dismissed.

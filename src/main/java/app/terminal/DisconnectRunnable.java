@@ -31,8 +31,8 @@ public final class DisconnectRunnable implements Runnable {
             }
             if (fragment.bleConnection != null) {
                 // State is forced to 1 before disconnect is called.
-                if(fragment.bleConnection.state != 1)
-                    fragment.bleConnection.state = 1;
+                if(fragment.bleConnection.connectionState != 1)
+                    fragment.bleConnection.connectionState = 1;
                 fragment.bleConnection.disconnect();
             }
             if (fragment.bluetoothConnection != null) {

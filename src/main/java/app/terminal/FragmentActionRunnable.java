@@ -23,11 +23,11 @@ public final class FragmentActionRunnable implements Runnable {
         DevicesFragment fragment = this.fragment;
         switch(i) {
             case 0:
-                int defaultState = DevicesFragment.DEFAULT_STATE;
+                int defaultState = DevicesFragment.STATE_DEFAULT;
                 fragment.startDeviceScan();
                 break;
             default:
-                int defaultState2 = DevicesFragment.DEFAULT_STATE;
+                int defaultState2 = DevicesFragment.STATE_DEFAULT;
                 fragment.stopScanning();
                 break;
         }

@@ -15,6 +15,6 @@ public final class ReceiveObserver implements Observer {
     @Override
     public final void onChanged(Object value) {
         String obj = (String) value;
-        TerminalFragment.appendLine(fragment, obj);
+        TerminalFragment.appendText(fragment, obj);
     }
 }

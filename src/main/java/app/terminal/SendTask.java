@@ -24,10 +24,11 @@ public final class SendTask extends AsyncTask {
     }
     @Override
     public final Object doInBackground(Object[] Params) {
-        String[] values = (String[]) Params;
+        // execute(send) on the raw task passes an Object[], which is no String[].
+        Object[] values = Params;
         TerminalFragment fragment = this.fragment;
         try {
-            String data = values[0];
+            String data = (String) values[0];
             // A disconnected USB session only triggers connect(). The request then falls through
             // to the other transports and may get no reply.
             if (TerminalFragment.usbSession != null) {
@@ -38,7 +39,7 @@ public final class SendTask extends AsyncTask {
             }
             if (fragment.bluetoothConnection != null && fragment.connectionType == SerialChipType.BLUETOOTH) {
                 // While the Bluetooth link is busy, a retry hint is returned instead of probing.
-                return ((AtomicBoolean) fragment.bluetoothConnection.busy).get() ? fragment.getString(R.string.refresh_and_try_again) : fragment.bluetoothConnection.probe(fragment.bleDeviceName, data, fragment.slaveId);
+                return ((AtomicBoolean) fragment.bluetoothConnection.guard).get() ? fragment.getString(R.string.refresh_and_try_again) : fragment.bluetoothConnection.probe(fragment.bleDeviceName, data, fragment.slaveId);
             } else if (fragment.bleConnection != null && fragment.connectionType == SerialChipType.BLUETOOTH_BLE)
                 return fragment.bleConnection.exchangeString(data, fragment.slaveId);
             else if (fragment.tcpConnection != null && fragment.connectionType == SerialChipType.TCPIP) {
@@ -66,6 +67,6 @@ public final class SendTask extends AsyncTask {
     public final void onPostExecute(Object result) {
         // Every reply, or the error marker, ends with a newline so it appears on its own line.
         result = (!((String) result).isEmpty()) ? ((String) result).concat("\n") : "Error\n";
-        TerminalFragment.appendLine(fragment, (String) result);
+        TerminalFragment.appendText(fragment, (String) result);
     }
 }

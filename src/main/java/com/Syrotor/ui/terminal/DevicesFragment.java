@@ -25,16 +25,20 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.f_2;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.l0_2;
 import androidx.appcompat.widget.u0_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
+import androidx.navigation.Navigation;
 
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
@@ -45,13 +49,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import codes.ErrorCodes;
-import contract.PermissionContract;
 import dialogs.MessageDialogFragment;
 import app.modbus2.PickerConfirmListener;
 import app.modbus2.SerialChipType;
-import navigation.NavigationHelper;
 import scanning.ScanResultCallback;
-import support.PermissionHelper;
 import support.ResultCallback;
 import app.terminal.ConnectionTypeListener;
 import app.terminal.DeviceItem;
@@ -62,7 +63,7 @@ import app.terminal.FragmentActionRunnable;
 import app.terminal.IpAddressInputFilter;
 import app.terminal.PermissionResultCallback;
 import app.terminal.SerialListenerAdapter;
-import utils.PermissionUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists USB, TCP/IP and Bluetooth devices. Picking one opens nav_terminal with the connection
@@ -113,7 +114,7 @@ public class DevicesFragment extends ListFragment {
     public boolean bluetoothSupported = false;
 
     public final ActivityResultLauncher permissionLauncher = registerForActivityResult(
-            new PermissionContract(),
+            new ActivityResultContracts.StartActivityForResult(),
             new ResultCallback(this, 5)
     );
 
@@ -168,12 +169,12 @@ public class DevicesFragment extends ListFragment {
             setListAdapter(null);
 
             View header = getActivity().getLayoutInflater().inflate(R.layout.device_list_header, null, false);
-            g();
+            getListView();
             // The header is added as not selectable. It still takes list position 0, so every
             // device row is shifted by one.
             getListView().addHeaderView(header, null, false);
             setEmptyText("initializing...");
-            g();
+            getListView();
             ((TextView) getListView().getEmptyView()).setTextSize(18);
             // adapter comes from onCreate. If onCreate failed, the list is left with no adapter.
             setListAdapter(adapter);
@@ -254,8 +255,8 @@ public class DevicesFragment extends ListFragment {
 
             ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.n(true);
-                actionBar.t();
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -435,13 +436,13 @@ public class DevicesFragment extends ListFragment {
             args.putBoolean("BTAllowInsecure", btAllowInsecure);
             args.putInt("SlaveID", slaveId);
             args.putString("DeviceIDData", item.toString());
-            NavigationHelper.findNavController(v).navigate(R.id.nav_terminal, args, null);
+            Navigation.findNavController(v).navigate(R.id.nav_terminal, args, null);
         }
 
     }
 
     @Override
-    public void h(View v, int position) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         try {
             if (devices == null) return;
             // Any running scan or discovery is stopped before connecting.
@@ -457,7 +458,7 @@ public class DevicesFragment extends ListFragment {
                 try {
                     // BLUETOOTH_CONNECT is checked before getType is called on the
                     // BluetoothDevice.
-                    if (PermissionHelper.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         showToast(getString(R.string.permission_required), false);
                         return;
                     }
@@ -598,7 +599,7 @@ public class DevicesFragment extends ListFragment {
     public boolean CheckBlutoothPermissions() {
         try {
             String[] permissions = ModbusMonitor.finePermissions;
-            if (PermissionUtils.hasPermissions(getActivity().getBaseContext(), permissions)) {
+            if (EasyPermissions.hasPermissions(getActivity().getBaseContext(), permissions)) {
                 return true;
             } else {
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -606,7 +607,7 @@ public class DevicesFragment extends ListFragment {
                     // Every later check reads the new list.
                     ModbusMonitor.finePermissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
                 }
-                PermissionUtils.requestPermissions(this, getString(R.string.location_permission_message), ModbusMonitor.finePermissions);
+                EasyPermissions.requestPermissions(this, getString(R.string.location_permission_message), 7, ModbusMonitor.finePermissions);
                 return false;
             }
         } catch (Exception e) {

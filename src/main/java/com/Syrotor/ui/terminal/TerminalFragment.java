@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.support.v4.media.ControlLinesController;
+import android.support.v4.media.c_2;
 
 import androidx.activity.b_2;
 import androidx.activity.f_2;
@@ -60,7 +60,7 @@ import ui.mqtt.DispatchClickListener;
  */
 public class TerminalFragment extends Fragment {
     public TextView receiveText;
-    public ControlLinesController terminalControls;
+    public c_2 terminalControls;
     /**
      * 1 before any request, 2 once a USB permission request has been sent, 3 once the MOXA path
      * has found permission granted.
@@ -178,7 +178,7 @@ public class TerminalFragment extends Fragment {
 
         view.findViewById(R.id.receive_btn);
 
-        terminalControls = new ControlLinesController(this, view);
+        terminalControls = new c_2(this, view);
         setHasOptionsMenu(true);
         return view;
     }
@@ -464,9 +464,9 @@ public class TerminalFragment extends Fragment {
             // creation, and later calls only reconnect.
             if (bluetoothConnection == null) {
                 bluetoothConnection = new BluetoothModbusClient(getContext(), uiHandler, bleDeviceName, true);
-                BluetoothSession session = bluetoothConnection.getSession(bleDeviceName);
+                BluetoothSession session = bluetoothConnection.getDevice(bleDeviceName);
                 if (session != null) {
-                    session.allowInsecure = btAllowInsecure;
+                    session.insecure = btAllowInsecure;
                 }
             }
             bluetoothConnection.connect(bleDeviceName);

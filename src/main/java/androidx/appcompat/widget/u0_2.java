@@ -1,0 +1,46 @@
+package androidx.appcompat.widget;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.Syrotor.ui.terminal.DevicesFragment;
+
+import app.terminal.DeviceItem;
+
+/**
+ * OK of the DevicesFragment's "IP Address" dialog: takes the address, port and station id, and
+ * shows them in the TCP/IP row, the list's first.
+ */
+public final class u0_2 implements DialogInterface.OnClickListener {
+    public final DevicesFragment fragment;
+    public final EditText ipField;
+    public final EditText portField;
+    public final EditText slaveIdField;
+
+    public u0_2(DevicesFragment fragment, EditText ipField, EditText portField, EditText slaveIdField) {
+        this.fragment = fragment;
+        this.ipField = ipField;
+        this.portField = portField;
+        this.slaveIdField = slaveIdField;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        try {
+            fragment.serverIp = ipField.getText().toString();
+            fragment.serverPort = Integer.parseInt(portField.getText().toString());
+            int slaveId = Integer.parseInt(slaveIdField.getText().toString());
+            if (slaveId >= 0 && slaveId < 256) {
+                fragment.slaveId = slaveId;
+            }
+            DeviceItem item = fragment.getDeviceAt(0);
+            if (item != null) {
+                item.label = fragment.serverIp;
+                item.portNum = fragment.serverPort;
+                fragment.adapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
