@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.HashSet;
 
 import app.message.MessageType;
 import app.modbus2.AnalyticsLogger;
@@ -33,6 +34,8 @@ public final class UdpListener implements Runnable {
     public volatile boolean listening = false;
     public Thread thread;
     public DatagramSocket socket;
+    // the addresses requests came from
+    public final HashSet clients = new HashSet();
 
     public UdpListener(Handler handler, InetAddress address, int port) {
         this.handler = handler;
@@ -56,6 +59,7 @@ public final class UdpListener implements Runnable {
             try {
                 socket.receive(packet);
                 rxCount++;
+                clients.add(packet.getSocketAddress());
                 byte[] reply = answer(packet.getData(), packet.getLength());
                 if (reply != null) {
                     socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));

@@ -1,11 +1,15 @@
 package app.modbus2;
 
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Patterns;
+
+import androidx.preference.PreferenceManager;
 
 import app.message.MessageType;
 import codes.ErrorCodes;
@@ -17,6 +21,15 @@ import net.wimpi.modbus.msg.ModbusResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Vector;
+
+import registers.InputRegister;
+import registers.RegisterArray;
+import registers.RegisterValue;
 
 /**
  * The app's shared static helpers (also called AppUtil and Utils in the code).
@@ -154,5 +167,417 @@ public final class AnalyticsLogger {
         bundle.putInt("Item", item);
         message.setData(bundle);
         handler.sendMessage(message);
+    }
+
+    // --- terminal ---
+
+    // Settings: the app's default preferences and one string written to them
+    public static SharedPreferences getPreferences(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        getPreferences(context).edit().putString(key, value).apply();
+    }
+
+    // Scratch buffer some callers read and leave unused
+    public static ByteBuffer buffer = ByteBuffer.allocate(8);
+
+    // Handler messages with two text entries (key1 = value1, key2 = value2); an empty key is left out
+    public static void sendInfo(String key1, String value1, String key2, String value2, MessageType type, Handler handler) {
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(type.ordinal());
+        Bundle bundle = new Bundle();
+        if (!key1.isEmpty()) {
+            bundle.putString(key1, value1);
+        }
+        if (!key2.isEmpty()) {
+            bundle.putString(key2, value2);
+        }
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
+    // Handler message with two counts, "cnt" and "SendCnt"; what is the message code
+    public static void sendStatus(long count, long sendCount, int what, Handler handler) {
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(what);
+        Bundle bundle = new Bundle();
+        bundle.putLong("cnt", count);
+        bundle.putLong("SendCnt", sendCount);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
+    // The name of a Bluetooth major device class
+    public static String majorDeviceClassName(int majorClass) {
+        switch (majorClass) {
+            case BluetoothClass.Device.Major.AUDIO_VIDEO:
+                return "AUDIO_VIDEO";
+            case BluetoothClass.Device.Major.COMPUTER:
+                return "COMPUTER";
+            case BluetoothClass.Device.Major.HEALTH:
+                return "HEALTH";
+            case BluetoothClass.Device.Major.IMAGING:
+                return "IMAGING";
+            case BluetoothClass.Device.Major.MISC:
+                return "MISC";
+            case BluetoothClass.Device.Major.NETWORKING:
+                return "NETWORKING";
+            case BluetoothClass.Device.Major.PERIPHERAL:
+                return "PERIPHERAL";
+            case BluetoothClass.Device.Major.PHONE:
+                return "PHONE";
+            case BluetoothClass.Device.Major.TOY:
+                return "TOY";
+            case BluetoothClass.Device.Major.WEARABLE:
+                return "WEARABLE";
+            case BluetoothClass.Device.Major.UNCATEGORIZED:
+                return "UNCATEGORIZED";
+        }
+        return "UNKNOWN";
+    }
+
+    // The monitor points the Modbus server serves (ModbusMonitor.monitorPoints, which the server hands over)
+    public static Vector points = new Vector();
+
+    /*
+     * The Modbus server's view of the monitor points, by index into points.
+     * Accessors taking (index, value, write) store value when write is set and return the point's
+     * value; a missing point reads as value. A point's 6-digit address gives its area (0xxxxx
+     * coils, 1xxxxx inputs, 3xxxxx input registers, 4xxxxx holding registers) and one-based
+     * offset; the image is indexed from 0.
+     */
+    public static RegisterDevice getPoint(int index) {
+        if (index < 0 || index >= points.size()) {
+            return null;
+        }
+        return (RegisterDevice) points.elementAt(index);
+    }
+
+    public static int readMapAddress(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.baseAddress = value;
+        }
+        return point.baseAddress;
+    }
+
+    public static int readRegisterCount(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.length = value;
+        }
+        return point.length;
+    }
+
+    public static int readUnitId(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.unitId = value;
+        }
+        return point.unitId;
+    }
+
+    public static boolean readMapEnabled(int index, boolean value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.setEnabled(value);
+        }
+        return point.isEnabled();
+    }
+
+    public static int resetFunctionValue(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? value : getFunctionCode(point);
+    }
+
+    public static int resetDataTypeValue(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.setDataType(value);
+        }
+        return point.dataType;
+    }
+
+    public static float resetScaling(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.scale = value;
+        }
+        return point.scale;
+    }
+
+    public static float resetOffset(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.offset = value;
+        }
+        return point.offset;
+    }
+
+    public static int resetDataFormat(int index, int value, boolean write) {
+        return resetDataTypeValue(index, value, write);
+    }
+
+    public static int resetWordOrder(int index, int value, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null) {
+            return value;
+        }
+        if (write) {
+            point.setByteOrder(value);
+        }
+        return point.byteOrder;
+    }
+
+    public static int readStartAddress(int index, int value) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? value : getMapAddress(point);
+    }
+
+    public static int readStartIndex(int index, int value) {
+        return readStartAddress(index, value);
+    }
+
+    public static float readFloatResult(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? 0.0f : point.value;
+    }
+
+    // A point whose last poll answered holds values to serve
+    public static boolean readRangeValid(int index) {
+        RegisterDevice point = getPoint(index);
+        return point != null && point.isOnline();
+    }
+
+    public static boolean readPollAllowed(int index) {
+        RegisterDevice point = getPoint(index);
+        return point != null && !point.paused;
+    }
+
+    public static String readMapName(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? "" : point.name;
+    }
+
+    public static float readScaleFactor(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? 1.0f : point.scale;
+    }
+
+    public static float readOffset(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? 0.0f : point.offset;
+    }
+
+    public static String readResultText(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? "" : point.getValueString();
+    }
+
+    public static String readAddressLabel(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? "" : String.valueOf(point.baseAddress);
+    }
+
+    public static String readFunctionLabel(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? "" : "FC" + getFunctionCode(point);
+    }
+
+    public static int readDataType(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? 0 : point.dataType;
+    }
+
+    public static int readLength(int index) {
+        RegisterDevice point = getPoint(index);
+        return point == null ? 0 : point.length;
+    }
+
+    // The phone sensor feeding a point (slotE): 0 none, -2 time, -3 GPS, -4 signal, -5 cell, -6 LAC, else a sensor
+    public static int readSensorSource(int index) {
+        RegisterDevice point = getPoint(index);
+        try {
+            return point == null ? 0 : Integer.parseInt(point.slotE.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // The number of registers a sensor feeds into a point; 0 when no sensor feeds it
+    public static int readMapLength(int index, int value, Object unused, boolean write) {
+        RegisterDevice point = getPoint(index);
+        if (point == null || readSensorSource(index) == 0) {
+            return 0;
+        }
+        return point.length;
+    }
+
+    // A point's state in the server: paused while the image, not the poll, holds its values
+    public static void setMapState(int index, boolean paused) {
+        RegisterDevice point = getPoint(index);
+        if (point != null) {
+            point.setPaused(paused);
+        }
+    }
+
+    public static void clearMapState(int index) {
+        setMapState(index, false);
+    }
+
+    public static void setBitState(int index, int bit, boolean state) {
+        RegisterDevice point = getPoint(index);
+        if (point != null) {
+            point.setCoilResized(bit, Math.max(point.length, bit + 1), state);
+        }
+    }
+
+    public static void setBitRange(int index, int from, int count, boolean state) {
+        for (int bit = from; bit < from + count; bit++) {
+            setBitState(index, bit, state);
+        }
+    }
+
+    public static void setResultText(int index, String text) {
+        RegisterDevice point = getPoint(index);
+        if (point != null) {
+            point.rawValue = text;
+        }
+    }
+
+    public static void applyScaling(int index, Float value, float offset, float scale) {
+        RegisterDevice point = getPoint(index);
+        if (point != null && value != null) {
+            point.value = value * scale + offset;
+        }
+    }
+
+    // Nothing in the app holds the server back
+    public static boolean isProcessingSuspended() {
+        return false;
+    }
+
+    public static int getMapAddress(RegisterDevice point) {
+        return computeRegisterAddress(point.baseAddress, 0, 1);
+    }
+
+    // format 1: a one-based 6-digit address; otherwise already an index
+    public static int computeRegisterAddress(int address, int offset, int format) {
+        return (format == 1 ? address % 100000 - 1 : address) + offset;
+    }
+
+    // The read function code of a point's area
+    public static int getFunctionCode(RegisterDevice point) {
+        switch (point.baseAddress / 100000) {
+            case 0:
+                return 1;
+            case 1:
+                return 2;
+            case 3:
+                return 4;
+            default:
+                return 3;
+        }
+    }
+
+    // A point's values as registers, one per item: a bit is 1 or 0, a value its low 16 bits
+    public static RegisterValue[] getRegisterValues(RegisterDevice point) {
+        int count = Math.max(point.length, 1);
+        boolean bits = point.baseAddress / 100000 < 2;
+        RegisterValue[] registers = new RegisterValue[count];
+        for (int i = 0; i < count; i++) {
+            double value = bits ? (point.getCoil(i) ? 1 : 0) : point.getValue(i);
+            registers[i] = new InputRegister(Double.isNaN(value) ? 0 : (int) value);
+        }
+        return registers;
+    }
+
+    // Sensor readings as registers, one per reading, padded with zeros to count; null without readings
+    public static RegisterValue[] buildRegisterValues(int count, int start, int unitId, int dataType, ArrayList cells, RegisterDevice point) {
+        if (cells == null) {
+            return null;
+        }
+        RegisterValue[] registers = new RegisterValue[Math.max(count, cells.size())];
+        for (int i = 0; i < registers.length; i++) {
+            int value = 0;
+            if (i < cells.size() && cells.get(i) instanceof Number) {
+                value = ((Number) cells.get(i)).intValue();
+            }
+            registers[i] = new InputRegister(value);
+        }
+        return registers;
+    }
+
+    public static RegisterValue[] toRegisterValues(RegisterArray[] inputs) {
+        RegisterValue[] registers = new RegisterValue[inputs.length];
+        for (int i = 0; i < inputs.length; i++) {
+            registers[i] = inputs[i] instanceof RegisterValue ? (RegisterValue) inputs[i] : new InputRegister(inputs[i].getValue());
+        }
+        return registers;
+    }
+
+    // Register values as text, signed when the point is
+    public static String formatRegisterValues(RegisterValue[] registers, RegisterDevice point) {
+        StringBuilder text = new StringBuilder();
+        for (RegisterValue register : registers) {
+            if (register == null) {
+                continue;
+            }
+            if (text.length() > 0) {
+                text.append(' ');
+            }
+            text.append(point.signed ? register.toShort() : register.toUnsignedShort());
+        }
+        return text.toString();
+    }
+
+    // Readings as text: "[0]v0 [1]v1" with indexes, else "v0 v1"
+    public static String formatSensorValues(ArrayList values, boolean indexed) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            if (i > 0) {
+                text.append(' ');
+            }
+            if (indexed) {
+                text.append('[').append(i).append(']');
+            }
+            text.append(values.get(i));
+        }
+        return text.toString();
+    }
+
+    // A time reading (ms since 1970) as date and time text
+    public static String formatTimeValues(ArrayList values) {
+        if (values.isEmpty() || !(values.get(0) instanceof Number)) {
+            return "";
+        }
+        return DateFormat.getDateTimeInstance().format(new Date(((Number) values.get(0)).longValue()));
     }
 }

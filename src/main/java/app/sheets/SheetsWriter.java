@@ -49,11 +49,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
-import callbacks.PermissionCallbacks;
 
-public final class SheetsWriter extends Thread implements PermissionCallbacks {
+public final class SheetsWriter extends Thread implements EasyPermissions.PermissionCallbacks {
     public static final String[] SCOPES = {"https://www.googleapis.com/auth/spreadsheets"};
     public static final List SCOPE_LIST = Collections.singletonList("https://www.googleapis.com/auth/spreadsheets");
     public GoogleAccountCredential credential;
@@ -115,7 +114,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsLogger.postMessage("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+            AnalyticsLogger.sendInfo("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
         }
     }
 
@@ -249,12 +248,12 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
     }
 
     @Override
-    public void onPermissionsGranted() {
+    public void onPermissionsGranted(int requestCode, List list) {
         Log.i("Google Sheets", "onPermissionsGranted");
     }
 
     @Override
-    public void onPermissionsDenied(List list) {
+    public void onPermissionsDenied(int requestCode, List list) {
         Log.i("Google Sheets", "onPermissionsDenied");
     }
 
@@ -283,7 +282,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
                 credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), Arrays.asList(SCOPES))
                         .setBackOff(new ExponentialBackOff());
                 if (credential.equals(null)) {
-                    AnalyticsLogger.postMessage("GoogleSheetsStartErr", "-1", "1", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+                    AnalyticsLogger.sendInfo("GoogleSheetsStartErr", "-1", "1", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
                 }
             }
             try {
@@ -298,7 +297,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
                         // The saved account name is applied only while GET_ACCOUNTS is granted and
                         // the preference is non-empty.
                         if (credential.getSelectedAccountName() == null) {
-                            if (PermissionUtils.hasPermissions(context, Manifest.permission.GET_ACCOUNTS)) {
+                            if (EasyPermissions.hasPermissions(context, Manifest.permission.GET_ACCOUNTS)) {
                                 String name = AnalyticsLogger
                                         .getPreferences(context)
                                         .getString(context.getString(R.string.pref_GoogleAccountName), "");
@@ -340,7 +339,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsLogger.postMessage("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+            AnalyticsLogger.sendInfo("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
         }
     }
 
@@ -615,7 +614,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                 int statusCode = apiAvailability.isGooglePlayServicesAvailable(context);
                 if (apiAvailability.isUserResolvableError(statusCode)) {
-                    AnalyticsLogger.postMessage("ShowDlg", "Request cancelled.", "", "", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+                    AnalyticsLogger.sendInfo("ShowDlg", "Request cancelled.", "", "", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
                 }
                 return;
             }
@@ -628,7 +627,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
                 }
                 if (credential.getScope().isEmpty() == false) {
 
-                    if (!PermissionUtils.hasPermissions(context, Manifest.permission.GET_ACCOUNTS)) {
+                    if (!EasyPermissions.hasPermissions(context, Manifest.permission.GET_ACCOUNTS)) {
                         return;
                     }
 
@@ -653,7 +652,7 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwards the result with this as the callback target.
-        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -786,11 +785,11 @@ public final class SheetsWriter extends Thread implements PermissionCallbacks {
                     e.printStackTrace();
                 }
             } else {
-                AnalyticsLogger.postMessage("ErrorWritingtoGoogleSheets", "118", "ErrorMessageUser", "Check Google Sheet Name or Account Settings ", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+                AnalyticsLogger.sendInfo("ErrorWritingtoGoogleSheets", "118", "ErrorMessageUser", "Check Google Sheet Name or Account Settings ", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsLogger.postMessage("ErrorWritingtoGoogleSheets", "119", "Check Google Sheet Name or Account Settings ", "133", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+            AnalyticsLogger.sendInfo("ErrorWritingtoGoogleSheets", "119", "Check Google Sheet Name or Account Settings ", "133", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
         }
         Log.d("Thread", "Stopped");
         // Marks the thread stopped on every exit path from run.

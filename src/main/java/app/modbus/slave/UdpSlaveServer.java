@@ -34,12 +34,14 @@ import java.util.Vector;
 
 /**
  * Background thread that serves the Modbus process image over UDP. It keeps registers in
- * memoryBanks[0], refreshes them from ModbusMonitor.modbusMaps in run, and owns the UdpListener
+ * memoryBanks[0], refreshes them from ModbusMonitor.monitorPoints in run, and owns the UdpListener
  * that startServer and stopServer start and tear down.
  */
 public final class UdpSlaveServer extends Thread {
 
     public final int unitCount = 5;
+    // clients that have sent the listener a request
+    public static int clientCount = 0;
 
     public final Handler uiHandler;
 
@@ -125,6 +127,7 @@ public final class UdpSlaveServer extends Thread {
 
         this.uiHandler = UpdateUIhandle;
         this.mapList = list;
+        AnalyticsLogger.points = list;
 
         setName("Modbus Server");
         setPriority(Thread.MIN_PRIORITY);
@@ -372,7 +375,7 @@ public final class UdpSlaveServer extends Thread {
     }
 
     /**
-     * Writes every map in ModbusMonitor.modbusMaps into the given bank, then publishes that bank
+     * Writes every map in ModbusMonitor.monitorPoints into the given bank, then publishes that bank
      * to ImageHolder.instance under the holder's lock. Returns 0 on success, and 1 when the bank
      * slot is null or anything throws. Only index 0 exists, so any other bankId ends in the catch
      * and returns 1.
@@ -380,7 +383,7 @@ public final class UdpSlaveServer extends Thread {
     public final int buildImage(int bankId) {
         Log.d("UpdateImgeMMPStart", String.valueOf(bankId));
         try {
-            Vector registerDeviceVector = ModbusMonitor.modbusMaps;
+            Vector registerDeviceVector = ModbusMonitor.monitorPoints;
             Iterator iterator = registerDeviceVector.iterator();
             if (this.memoryBanks[bankId] != null) {
                 while (iterator.hasNext()) {
@@ -433,7 +436,7 @@ public final class UdpSlaveServer extends Thread {
                         RegisterDevice map = (RegisterDevice) mapIterator.next();
 
                         int localPort = 0;
-                        String localport = map.sensorSource;
+                        String localport = map.slotE;
                         try {
                             // A sensorSource that is not a number leaves localPort at 0, so that
                             // map does not count as GPS-fed.
@@ -539,7 +542,7 @@ public final class UdpSlaveServer extends Thread {
                 start();
             }
 
-            int serverMode = ModbusMonitor.serverMode;
+            boolean serverMode = ModbusMonitor.serverRunning;
         } catch (Exception e) {
             Log.d("StartServer Error", e.getMessage());
         }
@@ -597,7 +600,7 @@ public final class UdpSlaveServer extends Thread {
     }
 
     /**
-     * Refreshes the map at this index in ModbusMonitor.modbusMaps against bank 0. It reads the
+     * Refreshes the map at this index in ModbusMonitor.monitorPoints against bank 0. It reads the
      * map's settings, then, depending on function code and flags, stores sensor readings into the
      * image or copies values to or from it, and finally sets the map's result text. An
      * IllegalAddressException makes writeMapEntry rewrite the map into bank 0, so its range exists
@@ -611,7 +614,7 @@ public final class UdpSlaveServer extends Thread {
         int registerCount = 0;
 
         try {
-            Vector registerDeviceList = ModbusMonitor.modbusMaps;
+            Vector registerDeviceList = ModbusMonitor.monitorPoints;
             map = (RegisterDevice) registerDeviceList.elementAt(imageId);
 
             AnalyticsLogger.readMapAddress(imageId, -1, false);
@@ -649,7 +652,7 @@ public final class UdpSlaveServer extends Thread {
             if (registerDeviceList.isEmpty() || imageId < 0)
                 this.coilStates = null;
             else
-                this.coilStates = ((RegisterDevice) registerDeviceList.elementAt(imageId)).bitStates;
+                this.coilStates = ((RegisterDevice) registerDeviceList.elementAt(imageId)).coils;
 
             this.mapLength = AnalyticsLogger.readMapLength(imageId, -1, null, false);
 
@@ -665,7 +668,7 @@ public final class UdpSlaveServer extends Thread {
             registerCount = 0;
         }
 
-        int registerAddress = AnalyticsLogger.computeRegisterAddress(map.getAddress(), map.getAddressOffset(), map.getAddressFormat());
+        int registerAddress = AnalyticsLogger.computeRegisterAddress(map.getBaseAddress(), 0, 1);
         functionCode = AnalyticsLogger.getFunctionCode(map);
 
         try {
@@ -687,7 +690,7 @@ public final class UdpSlaveServer extends Thread {
                 // Sources -1 and up are read straight from SensorMonitor. Lower values select
                 // phone readings: -2 time, -3 GPS, -4 signal strength, -5 cell ID and -6 LAC.
                 if (this.mapStatus >= -1) {
-                    this.cellList = SensorMonitor.getValues(this.mapStatus);
+                    this.cellList = SensorMonitor.getSensorValues(this.mapStatus);
                     if (this.cellList == null)
                         resultText = "";
                     else
@@ -700,16 +703,16 @@ public final class UdpSlaveServer extends Thread {
                             try {
                                 // The [0] to [2] labels below follow the argument order passed to
                                 // storeValues.
-                                SensorMonitor.storeValues(this.mapLength, SensorMonitor.getCellId(), SensorMonitor.getMcc(), SensorMonitor.getMnc());
-                                this.cellList = SensorMonitor.getValues(this.mapStatus);
+                                SensorMonitor.setSensorTripleValues(this.mapLength, SensorMonitor.getCellId(), SensorMonitor.getMcc2(), SensorMonitor.getMnc2());
+                                this.cellList = SensorMonitor.getSensorValues(this.mapStatus);
                                 if (this.cellList == null)
                                     resultText = "";
                                 else {
                                     resultText = AnalyticsLogger.formatSensorValues(this.cellList, false);
                                     if (resultText != "")
                                         resultText = "[0]CID:" + String.valueOf(SensorMonitor.getCellId()) + " [1]MCC: "
-                                                + String.valueOf(SensorMonitor.getMcc()) + " [2]MNC: "
-                                                + String.valueOf(SensorMonitor.getMnc());
+                                                + String.valueOf(SensorMonitor.getMcc2()) + " [2]MNC: "
+                                                + String.valueOf(SensorMonitor.getMnc2());
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -717,16 +720,16 @@ public final class UdpSlaveServer extends Thread {
                             break;
                         case -4:
                             try {
-                                SensorMonitor.storeValues(this.mapLength, SensorMonitor.getDbm(), SensorMonitor.getAsu(),
-                                        SensorMonitor.getLevel());
-                                this.cellList = SensorMonitor.getValues(this.mapStatus);
+                                SensorMonitor.setSensorTripleValues(this.mapLength, SensorMonitor.getDbm2(), SensorMonitor.getAsuLevel2(),
+                                        SensorMonitor.getSignalLevel());
+                                this.cellList = SensorMonitor.getSensorValues(this.mapStatus);
                                 if (this.cellList == null)
                                     resultText = "";
                                 else {
                                     this.resultText = AnalyticsLogger.formatSensorValues(this.cellList, false);
-                                    this.resultText = "[0]DBm:" + String.valueOf(SensorMonitor.getDbm()) + " [1]ASU: "
-                                            + String.valueOf(SensorMonitor.getAsu()) + " [2]Lvl: "
-                                            + String.valueOf(SensorMonitor.getLevel());
+                                    this.resultText = "[0]DBm:" + String.valueOf(SensorMonitor.getDbm2()) + " [1]ASU: "
+                                            + String.valueOf(SensorMonitor.getAsuLevel2()) + " [2]Lvl: "
+                                            + String.valueOf(SensorMonitor.getSignalLevel());
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -735,19 +738,19 @@ public final class UdpSlaveServer extends Thread {
 
                         case -3:
                             try {
-                                SensorMonitor.storeLocation(this.mapLength, SensorMonitor.getLocation());
-                                this.cellList = SensorMonitor.getValues(this.mapStatus);
+                                SensorMonitor.setLocationValues(this.mapLength, SensorMonitor.getLastLocation());
+                                this.cellList = SensorMonitor.getSensorValues(this.mapStatus);
                                 if (this.cellList == null)
                                     resultText = "";
                                 else {
                                     resultText = AnalyticsLogger.formatSensorValues(this.cellList, false);
-                                    if (SensorMonitor.getLocation() != null)
+                                    if (SensorMonitor.getLastLocation() != null)
                                         resultText = "[0]GPSLat:"
-                                                + String.valueOf(SensorMonitor.getLocation().getLatitude())
+                                                + String.valueOf(SensorMonitor.getLastLocation().getLatitude())
                                                 + " [1]GPSLong:"
-                                                + String.valueOf(SensorMonitor.getLocation().getLongitude())
+                                                + String.valueOf(SensorMonitor.getLastLocation().getLongitude())
                                                 + " [2]GPSAlt:"
-                                                + String.valueOf(SensorMonitor.getLocation().getAltitude());
+                                                + String.valueOf(SensorMonitor.getLastLocation().getAltitude());
                                 }
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -758,8 +761,8 @@ public final class UdpSlaveServer extends Thread {
                         case -2:
                             try {
                                 // Stores the current wall-clock time in ms.
-                                SensorMonitor.storeTime(this.mapLength, System.currentTimeMillis());
-                                this.cellList = SensorMonitor.getValues(this.mapStatus);
+                                SensorMonitor.setSensorLongValues(this.mapLength, System.currentTimeMillis());
+                                this.cellList = SensorMonitor.getSensorValues(this.mapStatus);
                                 if (this.cellList == null)
                                     resultText = "";
                                 else
@@ -772,8 +775,8 @@ public final class UdpSlaveServer extends Thread {
 
                         case -6:
                             try {
-                                SensorMonitor.storeLac(this.mapLength, SensorMonitor.getLac());
-                                this.cellList = SensorMonitor.getValues(this.mapStatus);
+                                SensorMonitor.setSensorPairValues(this.mapLength, SensorMonitor.getCellArea());
+                                this.cellList = SensorMonitor.getSensorValues(this.mapStatus);
                                 if (this.cellList == null)
                                     resultText = "";
                                 else {
@@ -781,7 +784,7 @@ public final class UdpSlaveServer extends Thread {
                                     resultText = AnalyticsLogger.formatSensorValues(this.cellList, false);
                                     if (resultText != "") {
                                         resultText = "[0]NetType:" + String.valueOf(networkType) + " [1]LAC: "
-                                                + String.valueOf(SensorMonitor.getLac());
+                                                + String.valueOf(SensorMonitor.getCellArea());
                                     }
                                 }
                             } catch (Exception e1) {
@@ -869,12 +872,12 @@ public final class UdpSlaveServer extends Thread {
                                 break;
 
                             if (this.mapEnabled) {
-                                Vector mapList = ModbusMonitor.modbusMaps;
+                                Vector mapList = ModbusMonitor.monitorPoints;
                                 boolean[] liveBits;
                                 if (mapList.isEmpty() || imageId < 0)
                                     liveBits = null;
                                 else {
-                                    liveBits = ((RegisterDevice) mapList.elementAt(imageId)).liveBits;
+                                    liveBits = ((RegisterDevice) mapList.elementAt(imageId)).bits;
                                 }
 
                                 boolean bitState = false;
@@ -944,12 +947,12 @@ public final class UdpSlaveServer extends Thread {
                                     break;
 
                                 if (this.mapEnabled) {
-                                    Vector mapList = ModbusMonitor.modbusMaps;
+                                    Vector mapList = ModbusMonitor.monitorPoints;
                                     boolean[] liveBits;
                                     if (mapList.isEmpty() || imageId < 0)
                                         liveBits = null;
                                     else {
-                                        liveBits = ((RegisterDevice) mapList.elementAt(imageId)).liveBits;
+                                        liveBits = ((RegisterDevice) mapList.elementAt(imageId)).bits;
                                     }
 
                                     boolean bitState = false;
@@ -974,12 +977,12 @@ public final class UdpSlaveServer extends Thread {
                         }
                     } else {
                         this.currentCoil = null;
-                        Vector mapList = ModbusMonitor.modbusMaps;
+                        Vector mapList = ModbusMonitor.monitorPoints;
                         boolean[] bitStates;
                         if (mapList.isEmpty() || imageId < 0)
                             bitStates = null;
                         else {
-                            bitStates = ((RegisterDevice) mapList.elementAt(imageId)).bitStates;
+                            bitStates = ((RegisterDevice) mapList.elementAt(imageId)).coils;
                         }
                         // When the map has no bitStates array, the whole range is cleared before
                         // the per-bit states are set.
@@ -1105,7 +1108,7 @@ public final class UdpSlaveServer extends Thread {
     @Override
     public final void run() {
 
-        Vector mapList = ModbusMonitor.modbusMaps;
+        Vector mapList = ModbusMonitor.monitorPoints;
 
         if (mapList.size() > 0) {
             Iterator mapIterator = mapList.iterator();
@@ -1143,6 +1146,7 @@ public final class UdpSlaveServer extends Thread {
 
                 // rxCount is static on UdpListener, so it counts across listener instances.
                 int rxcount = UdpListener.rxCount;
+                clientCount = this.udpListener.clients.size();
                 if (rxcount != this.lastRxCount) {
                     this.lastRxCount = rxcount;
                     AnalyticsLogger.sendInfo("RXCnt", String.valueOf(rxcount), "", "", MessageType.MSG_SERVER_RX, this.uiHandler);
@@ -1156,18 +1160,18 @@ public final class UdpSlaveServer extends Thread {
                 }
 
                 boolean mapsProcessed = false;
-                if (this.running && ModbusMonitor.modbusMaps.size() > 0) {
+                if (this.running && ModbusMonitor.monitorPoints.size() > 0) {
                     boolean updateReady = true;
                     // In edit mode, maps are processed only when an update is pending.
-                    if (ModbusMonitor.editMode) {
+                    if (ModbusMonitor.isCommRunning()) {
                         synchronized (ModbusMonitor.class) {
-                            updateReady = ModbusMonitor.updatePending.get();
+                            updateReady = ModbusMonitor.dataReady.get();
                         }
                     }
 
                     if (updateReady) {
-                        for (int y = 0; y < ModbusMonitor.modbusMaps.size(); y++) {
-                            Vector mapList1 = ModbusMonitor.modbusMaps;
+                        for (int y = 0; y < ModbusMonitor.monitorPoints.size(); y++) {
+                            Vector mapList1 = ModbusMonitor.monitorPoints;
                             // Once stopServer clears running, the remaining maps in this pass are
                             // skipped.
                             if (!this.running) {
@@ -1177,7 +1181,7 @@ public final class UdpSlaveServer extends Thread {
                                 // Outside edit mode each map is synced with the image. In edit
                                 // mode the map is written into the image instead, and the pass
                                 // stops as soon as ModbusMonitor.isUpdateReady() reports false.
-                                if (!ModbusMonitor.editMode) {
+                                if (!ModbusMonitor.isCommRunning()) {
                                     syncMapEntry(y);
 
                                     if (y >= 0) {
@@ -1192,7 +1196,7 @@ public final class UdpSlaveServer extends Thread {
                                     }
                                     continue;
                                 }
-                                if (!ModbusMonitor.isUpdateReady()) {
+                                if (!ModbusMonitor.dataReady.get()) {
                                     break;
                                 }
                                 writeMapEntry(0, (RegisterDevice) mapList1.get(y));
@@ -1209,7 +1213,7 @@ public final class UdpSlaveServer extends Thread {
                         }
 
                         // Cleared after the pass, so edit mode waits for the next update.
-                        ModbusMonitor.setUpdatePending(false);
+                        ModbusMonitor.setDataReady(false);
                         mapsProcessed = true;
                     }
                 }
