@@ -77,7 +77,7 @@ public final class DeviceListAdapter extends ArrayAdapter {
         else if(device.type == SerialChipType.BLUETOOTH_BLE || device.type == SerialChipType.BLUETOOTH) {
             // Without BLUETOOTH_CONNECT the name and bond state cannot be read, so the row is
             // returned before its text is set.
-            if (app.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return itemView;
             }
 

@@ -28,7 +28,7 @@ public final class PermissionResultCallback implements ActionCallback {
         switch (act) {
             case 0:
                 Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                df.permissionLauncher.a(intent);
+                df.permissionLauncher.launch(intent);
                 break;
             default:
                 df.bluetoothSupported = true;

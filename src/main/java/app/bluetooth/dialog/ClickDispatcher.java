@@ -2,6 +2,8 @@ package app.bluetooth.dialog;
 
 import android.view.View;
 
+import androidx.navigation.Navigation;
+
 import com.Syrotor.Hubble.R;
 
 /**
@@ -25,7 +27,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mCode) {
             case 0: DeviceListDialog.startScan((DeviceListDialog) mOwner, v);   break;
-            default: z4.g_2.r((View)mOwner).j(R.id.action_title_screen_to_register, null, null);
+            default: Navigation.findNavController((View)mOwner).navigate(R.id.action_title_screen_to_register, null, null);
 
         }
     }

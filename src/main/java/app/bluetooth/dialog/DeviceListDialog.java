@@ -29,8 +29,8 @@ import app.modbus2.AnalyticsLogger;
 import app.modbus2.SerialChipType;
 import dialogs.DialogButtonListener;
 import codes.ErrorCodes;
-import permissionhooks.PermissionRequest;
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 import serial.PortEntry;
 
 /**
@@ -62,13 +62,13 @@ public final class DeviceListDialog extends DialogFragment {
      * Returns true only when the fine permissions are held. Otherwise it starts a permission
      * request and returns false, so callers must stop. An exception also yields false.
      */
-    @PermissionRequest(7)
+    @AfterPermissionGranted(7)
     private boolean CheckBlutoothPermissions(){
         try{
-            if (PermissionUtils.hasPermissions(getActivity(), ModbusMonitor.finePermissions)) {
+            if (EasyPermissions.hasPermissions(getActivity(), ModbusMonitor.finePermissions)) {
                 return true;
             } else {
-                PermissionUtils.requestPermissions(this, getString(R.string.location_permission_message), ModbusMonitor.finePermissions);
+                EasyPermissions.requestPermissions(this, getString(R.string.location_permission_message), 7, ModbusMonitor.finePermissions);
                 return false;
             }
         } catch (Exception e ) {
@@ -90,7 +90,7 @@ public final class DeviceListDialog extends DialogFragment {
             // A negative BTState argument keeps the placeholder 1. A non-negative index must lie
             // within the values array.
             if (index>=0) {
-                BTState=com.google.common.base.a_2._values$1()[index];
+                BTState=com.google.common.base.a_2.values(10)[index];
             }
         }
     }
@@ -166,7 +166,7 @@ public final class DeviceListDialog extends DialogFragment {
             }
             else {
                 if (BTState == 1) {
-                    BTState = ModbusMonitor.defaultBtState;
+                    BTState = ModbusMonitor.btState;
                 }
                 int stateIndex = ErrorCodes.ordinal(BTState);
                 // Ordinals 0 and 1 show a turn-on prompt row instead of devices and hide the scan

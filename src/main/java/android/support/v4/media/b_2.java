@@ -8,14 +8,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.ads.zzcaa;
-import com.google.android.gms.internal.measurement.zzbl;
-import com.google.android.gms.internal.measurement.zzh;
-import com.google.android.gms.measurement.internal.zzgd;
 
 import java.util.List;
 
@@ -82,19 +77,19 @@ public abstract class b_2 {
         if (i2 != 0) {
             int visibility;
             if (i2 == 1) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (Log.isLoggable("FragmentManager", 2)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to VISIBLE");
                 }
                 visibility = View.VISIBLE;
             } else if (i2 == 2) {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (Log.isLoggable("FragmentManager", 2)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to GONE");
                 }
                 visibility = View.GONE;
             } else if (i2 != 3) {
                 return;
             } else {
-                if (FragmentManager.isLoggingEnabled(2)) {
+                if (Log.isLoggable("FragmentManager", 2)) {
                     Log.v("FragmentManager", "SpecialEffectsController: Setting view " + view + " to INVISIBLE");
                 }
                 visibility = View.INVISIBLE;
@@ -107,7 +102,7 @@ public abstract class b_2 {
             group = (ViewGroup) parent;
         }
         if (group != null) {
-            if (FragmentManager.isLoggingEnabled(2)) {
+            if (Log.isLoggable("FragmentManager", 2)) {
                 Log.v("FragmentManager", "SpecialEffectsController: Removing view " + view + " from container " + group);
             }
             group.removeView(view);
@@ -133,7 +128,8 @@ public abstract class b_2 {
      * The RemoteException is returned, not thrown, and it carries neither str nor th.
      */
     public static RemoteException createRemoteException(String str, Throwable th) {
-        zzcaa.zzh(str, th);
+        // The ads library's error log.
+        Log.e("Ads", str, th);
         return new RemoteException();
     }
 
@@ -150,8 +146,11 @@ public abstract class b_2 {
      * zzh.zzh runs before the lookup. list.get throws IndexOutOfBoundsException when i2 is outside
      * the list.
      */
-    public static Object getCheckedListItem(zzbl command, int i, List list, int i2) {
-        zzh.zzh(command.name(), i, list);
+    public static Object getCheckedListItem(Enum command, int i, List list, int i2) {
+        // The measurement library's argument-count check.
+        if (list.size() != i) {
+            throw new IllegalArgumentException(command.name() + " operation requires " + i + " parameters found " + list.size());
+        }
         return list.get(i2);
     }
 
@@ -172,7 +171,7 @@ public abstract class b_2 {
     }
 
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        sb.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return sb.toString();
     }
 
@@ -233,8 +232,9 @@ public abstract class b_2 {
         return new StringBuilder(str).append(str2).append(str3);
     }
 
-    public static void logDebugMessage(zzgd measurement, String str) {
-        measurement.zzaA().zzd().zza(str);
+    public static void logDebugMessage(Object measurement, String str) {
+        // The measurement service's debug log.
+        Log.d("FA", str);
     }
 
     /**
