@@ -47,7 +47,7 @@ public final class ModbusPoller extends Thread {
     public long lastBroadcast = 0;
     public drivers.BleConnection connection = null;
     public boolean useGoogleSheets = false;
-    public export.UploadThread csvWriter = null;
+    public app.sheets.SheetsWriter csvWriter = null;
     public androidx.appcompat.widget.y_2 sheetsUploader = null;
     public storage.DataLogger dataLogger = null;
     public logfile.CsvLogFile logFileManager = null;
@@ -145,12 +145,12 @@ public final class ModbusPoller extends Thread {
         if (writeCsv && writeCsv) {
             try {
                 if (this.csvWriter == null) {
-                    export.UploadThread newWriter = new export.UploadThread(this.uiHandler, this.context);
+                    app.sheets.SheetsWriter newWriter = new app.sheets.SheetsWriter(this.uiHandler, this.context);
                     this.csvWriter = newWriter;
                     newWriter.setUncaughtExceptionHandler(this.exceptionHandler);
                     this.csvWriter.start();
                 }
-                export.UploadThread writer = this.csvWriter;
+                app.sheets.SheetsWriter writer = this.csvWriter;
                 if (writer != null) {
                     this.csvLine = "";
                     // A writer that has stopped running is finished and dropped. The next call
@@ -170,27 +170,27 @@ public final class ModbusPoller extends Thread {
                         String line = this.csvLine;
                         ByteBuffer buffer = Utils.buffer;
                         if (!(line == null ? true : line.isEmpty())) {
-                            export.UploadThread target = this.csvWriter;
+                            app.sheets.SheetsWriter target = this.csvWriter;
                             String rowText = this.csvLine;
                             target.getClass();
                             try {
-                                LinkedList rows = target.rows;
+                                LinkedList rows = target.rowQueue;
                                 // When the list is missing, a new empty one is made and the
                                 // current row is dropped. Once 1024 rows are queued, further rows
                                 // are dropped until the writer drains some.
                                 if (rows == null) {
                                     LinkedList newRows = new LinkedList();
-                                    target.rows = newRows;
+                                    target.rowQueue = newRows;
                                     newRows.clear();
                                 } else if (rows.size() < 1024) {
-                                    target.rows.add(rowText);
+                                    target.rowQueue.add(rowText);
                                 }
                             } catch (Exception e4) {
                                 e4.printStackTrace();
                             }
                         }
                     } else {
-                        this.csvWriter.finish();
+                        this.csvWriter.shutdown();
                         this.csvWriter = null;
                     }
                 }

@@ -127,7 +127,7 @@ public final  class MonitorAsyncTask extends AsyncTask {
                 try {
                     // Any failure in the read yields null, which onPostExecute shows as the error
                     // row.
-                    return monitor.sheetsService.readRows(monitor.spreadsheetId);
+                    return monitor.sheetsService.readSheet(monitor.spreadsheetId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -223,8 +224,12 @@ public class TerminalFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            // A SecurityException during registration is ignored without logging.
-            requireActivity().registerReceiver(usbReceiver, usbIntentFilter);
+            // A SecurityException during registration is ignored without logging. From API 33 a
+            // receiver of app-defined actions must say whether other apps may send to it.
+            if (Build.VERSION.SDK_INT >= 33)
+                requireActivity().registerReceiver(usbReceiver, usbIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                requireActivity().registerReceiver(usbReceiver, usbIntentFilter);
         } catch (SecurityException e) {
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,57 @@
+package tasks;
+
+import android.os.AsyncTask;
+
+import androidx.appcompat.widget.y_2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.message.MessageType;
+import app.modbus2.AnalyticsLogger;
+
+/**
+ * Writes one ThingSpeak update in the background: the values become field1, field2, ... of the
+ * writer's channel (write key apiKey). ThingSpeak answers the new entry's number, 0 when it
+ * refused the update; the answer goes to the writer's handler as MSG_THINGSPEAK_SAMPLE.
+ */
+public final class AsyncRequestTask extends AsyncTask<String, Void, String> {
+    public final y_2 writer;
+
+    public AsyncRequestTask(y_2 writer) {
+        this.writer = writer;
+    }
+
+    @Override
+    protected final String doInBackground(String... values) {
+        HttpURLConnection connection = null;
+        try {
+            StringBuilder url = new StringBuilder("https://api.thingspeak.com/update?api_key=").append(URLEncoder.encode(writer.apiKey, "UTF-8"));
+            for (int i = 0; i < values.length && i < 8; i++) {
+                url.append("&field").append(i + 1).append('=').append(URLEncoder.encode(values[i], "UTF-8"));
+            }
+            connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            String answer = reader.readLine();
+            reader.close();
+            return answer == null ? "0" : answer.trim();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "0";
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(String entry) {
+        AnalyticsLogger.sendInfo("ThingSpeak", entry, "", "", MessageType.MSG_THINGSPEAK_SAMPLE, writer.handler);
+    }
+}
