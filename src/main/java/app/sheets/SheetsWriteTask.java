@@ -35,7 +35,8 @@ public final class SheetsWriteTask extends AsyncTask<GoogleAccountCredential, Vo
         credential = null;
 
         try {
-            this.credential = null;
+            // The owner's credential signs the requests; without it none can authenticate.
+            this.credential = owner.credential;
             this.writeMode = writeMode;
 
             Sheets s = null;
@@ -43,11 +44,10 @@ public final class SheetsWriteTask extends AsyncTask<GoogleAccountCredential, Vo
                 HttpTransport transport = new NetHttpTransport();
                 JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
                 String packageName = owner.context.getPackageName();
-                // The built client is stored on the owner as well as on this task. With no request
-                // initializer, any failure here leaves sheetsService null and the task is still
-                // created.
-                s = owner.sheetsService = new Sheets.Builder(
-                        transport, jsonFactory, null)
+                // The client is this task's own, so a running uploader keeps the owner's. Any
+                // failure here leaves sheetsService null and the task is still created.
+                s = new Sheets.Builder(
+                        transport, jsonFactory, owner.credential)
                         .setApplicationName(packageName)
                         .build();
             } catch (Exception e) {
@@ -69,8 +69,8 @@ public final class SheetsWriteTask extends AsyncTask<GoogleAccountCredential, Vo
     public Integer doInBackground(GoogleAccountCredential... params) {
         int ret = -1;
         try {
-            // writeRow gets the credential field, which the constructor sets to null; the
-            // arguments passed to execute are not read.
+            // writeRow gets the credential field, the owner's; the arguments passed to execute
+            // are not read.
             ret = SheetsWriter.writeRow(owner, credential, sheetsService, writeMode);
         } catch (Exception e) {
             exception = e;
