@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
@@ -23,16 +24,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.support.v4.media.ControlLinesController;
+import android.support.v4.media.c_2;
 
-import androidx.activity.ActivityRunnable;
-import androidx.activity.RefreshRunnable;
+import androidx.activity.b_2;
+import androidx.activity.f_2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.UiHandler;
-import androidx.appcompat.app.UsbPermissionReceiver;
+import androidx.appcompat.app.l0_2;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.MutableLiveData;
 
@@ -60,7 +61,7 @@ import ui.mqtt.DispatchClickListener;
  */
 public class TerminalFragment extends Fragment {
     public TextView receiveText;
-    public ControlLinesController terminalControls;
+    public c_2 terminalControls;
     /**
      * 1 before any request, 2 once a USB permission request has been sent, 3 once the MOXA path
      * has found permission granted.
@@ -87,7 +88,7 @@ public class TerminalFragment extends Fragment {
      * Bound to the main looper, so everything posted through it runs on the UI thread.
      */
     public final UiHandler uiHandler = new UiHandler(this, Looper.getMainLooper(), 3);
-    public final UsbPermissionReceiver usbReceiver = new UsbPermissionReceiver(this, 8);
+    public final l0_2 usbReceiver = new l0_2(this, 8);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -178,7 +179,7 @@ public class TerminalFragment extends Fragment {
 
         view.findViewById(R.id.receive_btn);
 
-        terminalControls = new ControlLinesController(this, view);
+        terminalControls = new c_2(this, view);
         setHasOptionsMenu(true);
         return view;
     }
@@ -223,8 +224,12 @@ public class TerminalFragment extends Fragment {
     public void onResume() {
         super.onResume();
         try {
-            // A SecurityException during registration is ignored without logging.
-            requireActivity().registerReceiver(usbReceiver, usbIntentFilter);
+            // A SecurityException during registration is ignored without logging. From API 33 a
+            // receiver of app-defined actions must say whether other apps may send to it.
+            if (Build.VERSION.SDK_INT >= 33)
+                requireActivity().registerReceiver(usbReceiver, usbIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                requireActivity().registerReceiver(usbReceiver, usbIntentFilter);
         } catch (SecurityException e) {
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +272,7 @@ public class TerminalFragment extends Fragment {
         } else if (itemId == R.id.refresh) {
             disconnect(false);
             // The 1000 ms delay lets the 100 ms deferred disconnect run first.
-            uiHandler.postDelayed(new RefreshRunnable(this, 27), 1000);
+            uiHandler.postDelayed(new f_2(this, 27), 1000);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -435,7 +440,7 @@ public class TerminalFragment extends Fragment {
             // The stopped flag is cleared before the worker thread starts.
             stopped.set(false);
             // the client runs on its own worker thread
-            new Thread(new ActivityRunnable(tcpConnection, 13)).start();
+            new Thread(new b_2(tcpConnection, 13)).start();
             stopped.get();
         } catch (Exception e) {
             e.printStackTrace();
