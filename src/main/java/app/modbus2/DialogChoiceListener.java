@@ -35,11 +35,11 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 ArrayList list = ModbusMonitor.portList;
                 monitor.getClass();
                 // A fresh key is generated on every click.
-                monitor.appKey = AppUtil.generateKey();
+                monitor.appKey = AnalyticsLogger.generateKey();
                 // Bluetooth starts only when BLE is available and the location check passes;
                 // otherwise markBluetoothReady runs.
                 if (monitor.bleWrapper.isAvailable() && monitor.checkLocationPermission()) {
-                    monitor.startBluetooth();
+                    monitor.checkBluetoothAvailable();
                 } else {
                     monitor.markBluetoothReady();
                 }

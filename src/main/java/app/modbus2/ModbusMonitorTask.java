@@ -56,7 +56,7 @@ public final class ModbusMonitorTask implements Runnable {
                 break;
             case 1:
                 ArrayList list1 = ModbusMonitor.portList;
-                monitor.startBluetooth();
+                monitor.checkBluetoothAvailable();
                 break;
             case 2:
                 ArrayList list2 = ModbusMonitor.portList;
@@ -68,12 +68,12 @@ public final class ModbusMonitorTask implements Runnable {
                 ArrayList list3 = ModbusMonitor.portList;
                 monitor.getClass();
                 try {
-                    ByteBuffer value = AppUtil.buffer;
+                    ByteBuffer value = AnalyticsLogger.buffer;
                     // If reading the key fails, the dialog still opens, with an empty key in its
                     // title.
                     String apiKey2 = "";
                     try {
-                        SharedPreferences prefs = AppUtil.getPrefs(monitor.getApplicationContext());
+                        SharedPreferences prefs = AnalyticsLogger.getPreferences(monitor.getApplicationContext());
                         String key = monitor.getString(R.string.pref_ThingSpeakWriteKey);
                         apiKey2 = prefs.getString(key, "");
                     } catch (Exception e) {

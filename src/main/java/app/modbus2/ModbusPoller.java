@@ -9,12 +9,23 @@ import android.util.Log;
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
 
+import app.csvlog.CsvLogWriter;
+import app.message.MessageType;
+import app.sheets.SheetsWriter;
+
+import net.wimpi.modbus.util.SerialParameters;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+import ui.mqtt.MqttViewModel;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,16 +58,23 @@ public final class ModbusPoller extends Thread {
     public long lastBroadcast = 0;
     public drivers.BleConnection connection = null;
     public boolean useGoogleSheets = false;
-    public export.UploadThread csvWriter = null;
+    public SheetsWriter csvWriter = null;
     public androidx.appcompat.widget.y_2 sheetsUploader = null;
-    public storage.DataLogger dataLogger = null;
-    public logfile.CsvLogFile logFileManager = null;
+    public MqttViewModel dataLogger = null;
+    public CsvLogWriter logFileManager = null;
     public drivers.SerialDriver serialDriver = null;
     public boolean pollEnabled = false;
     public int unitId = 0;
     public boolean resetCounters = false;
     public int pollDelayMs = 10;
     public int loopDelayMs = 30;
+    public boolean resetStats = false;
+    public int responseTimeout = 0;
+    public boolean btInsecure = false;
+    /**
+     * Bytes that ModbusMonitor's BLE link receives while this poller runs.
+     */
+    public final ConcurrentLinkedQueue rxBuffer = new ConcurrentLinkedQueue();
     /**
      * Read and set around each poll. The loop backs off for 100 or 500 ms when it is set.
      */
@@ -67,7 +85,7 @@ public final class ModbusPoller extends Thread {
     public long lastRealtime = 0;
     public long lastPollEnd = 0;
 
-    public ModbusPoller(Handler handler, Context context, storage.DataLogger dataLogger) {
+    public ModbusPoller(Handler handler, Context context, MqttViewModel dataLogger) {
         this.useGoogleSheets = false;
         long logPeriod = -1;
         this.logPeriod = logPeriod;
@@ -83,14 +101,14 @@ public final class ModbusPoller extends Thread {
         this.context = context;
         this.finished = false;
         try {
-            ByteBuffer buffer = Utils.buffer;
+            ByteBuffer buffer = AnalyticsLogger.buffer;
             try {
-                this.useGoogleSheets = Utils.getPreferences(context.getApplicationContext()).getBoolean(context.getString(R.string.Pref_UseGoogleSheets), false);
+                this.useGoogleSheets = AnalyticsLogger.getPreferences(context.getApplicationContext()).getBoolean(context.getString(R.string.Pref_UseGoogleSheets), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                logPeriod = Long.valueOf(Utils.getPreferences(context.getApplicationContext()).getString(context.getString(R.string.Pref_CSVFileLogPeriod), "")).longValue();
+                logPeriod = Long.valueOf(AnalyticsLogger.getPreferences(context.getApplicationContext()).getString(context.getString(R.string.Pref_CSVFileLogPeriod), "")).longValue();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -109,22 +127,22 @@ public final class ModbusPoller extends Thread {
     public final void saveSamples(boolean writeFile, boolean writeCsv, boolean uploadSheets, boolean writeDatabase) {
         if (writeFile) {
             try {
-                if (ModbusMonitor.devices != null) {
-                    this.csvLine = Utils.buildCsvLine();
+                if (ModbusMonitor.monitorPoints != null) {
+                    this.csvLine = AnalyticsLogger.buildCsvLine();
                     try {
                         if (this.logFileManager == null) {
-                            logfile.CsvLogFile newLogFile = new logfile.CsvLogFile(this.context, Boolean.FALSE);
+                            CsvLogWriter newLogFile = new CsvLogWriter(this.context, Boolean.FALSE);
                             this.logFileManager = newLogFile;
                             String name = ((File) newLogFile.file).getName();
                             if (name != null) {
                                 ModbusMonitor.logFileName = name;
                             }
                         }
-                        logfile.CsvLogFile logFile = this.logFileManager;
+                        CsvLogWriter logFile = this.logFileManager;
                         if (logFile != null) {
                             String line = this.csvLine;
                             if (!(line == null ? true : line.isEmpty())) {
-                                String fileName = logFile.write(this.csvLine, this.logPeriod);
+                                String fileName = logFile.writeLine(this.csvLine, this.logPeriod);
                                 // write returns the name of the file actually written. The shared
                                 // name is updated when a rollover changes it.
                                 if (!fileName.isEmpty() && !fileName.equals(ModbusMonitor.logFileName)) {
@@ -145,18 +163,18 @@ public final class ModbusPoller extends Thread {
         if (writeCsv && writeCsv) {
             try {
                 if (this.csvWriter == null) {
-                    export.UploadThread newWriter = new export.UploadThread(this.uiHandler, this.context);
+                    SheetsWriter newWriter = new SheetsWriter(this.uiHandler, this.context);
                     this.csvWriter = newWriter;
                     newWriter.setUncaughtExceptionHandler(this.exceptionHandler);
                     this.csvWriter.start();
                 }
-                export.UploadThread writer = this.csvWriter;
+                SheetsWriter writer = this.csvWriter;
                 if (writer != null) {
                     this.csvLine = "";
                     // A writer that has stopped running is finished and dropped. The next call
                     // starts a new one.
                     if (writer.running.get()) {
-                        for (ModbusDevice device : (Vector<ModbusDevice>) ModbusMonitor.devices) {
+                        for (ModbusDevice device : (Vector<ModbusDevice>) ModbusMonitor.monitorPoints) {
                             String value = "";
                             if (device.connected && !device.hidden && device.errorCode <= 0) {
                                 value = device.value;
@@ -168,29 +186,29 @@ public final class ModbusPoller extends Thread {
                             this.csvLine += "," + value;
                         }
                         String line = this.csvLine;
-                        ByteBuffer buffer = Utils.buffer;
+                        ByteBuffer buffer = AnalyticsLogger.buffer;
                         if (!(line == null ? true : line.isEmpty())) {
-                            export.UploadThread target = this.csvWriter;
+                            SheetsWriter target = this.csvWriter;
                             String rowText = this.csvLine;
                             target.getClass();
                             try {
-                                LinkedList rows = target.rows;
+                                LinkedList rows = target.rowQueue;
                                 // When the list is missing, a new empty one is made and the
                                 // current row is dropped. Once 1024 rows are queued, further rows
                                 // are dropped until the writer drains some.
                                 if (rows == null) {
                                     LinkedList newRows = new LinkedList();
-                                    target.rows = newRows;
+                                    target.rowQueue = newRows;
                                     newRows.clear();
                                 } else if (rows.size() < 1024) {
-                                    target.rows.add(rowText);
+                                    target.rowQueue.add(rowText);
                                 }
                             } catch (Exception e4) {
                                 e4.printStackTrace();
                             }
                         }
                     } else {
-                        this.csvWriter.finish();
+                        this.csvWriter.shutdown();
                         this.csvWriter = null;
                     }
                 }
@@ -207,10 +225,10 @@ public final class ModbusPoller extends Thread {
                 if (uploader != null) {
                     if (((AtomicBoolean) uploader.f).get()) {
                         androidx.appcompat.widget.y_2 target = this.sheetsUploader;
-                        ByteBuffer buffer = Utils.buffer;
+                        ByteBuffer buffer = AnalyticsLogger.buffer;
                         records.RecordRow record = null;
                         records.RecordRow newRecord = new records.RecordRow();
-                        Vector devices = ModbusMonitor.devices;
+                        Vector devices = ModbusMonitor.monitorPoints;
                         // With no devices, the record stays null. BlockingQueue.add rejects null
                         // with a NullPointerException, the catch below absorbs it, and nothing is
                         // queued.
@@ -249,18 +267,18 @@ public final class ModbusPoller extends Thread {
         try {
             if (writeDatabase && this.dataLogger != null) {
                 // Modes 0, 3, 5 and 6 flush. Every other mode returns without writing.
-                int loggerMode = util.Ordinals.of(storage.DataLogger.mode);
+                int loggerMode = util.Ordinals.of(MqttViewModel.connectionState);
                 if (loggerMode != 0) {
                     if (loggerMode != 3) {
                         if (loggerMode == 5 || loggerMode == 6) {
-                            this.dataLogger.flush();
+                            this.dataLogger.queueRandomValue();
                             return;
                         }
                         return;
                     }
                     this.dataLogger.getClass();
                 }
-                this.dataLogger.flush();
+                this.dataLogger.queueRandomValue();
             }
         } catch (Exception e8) {
             e8.printStackTrace();
@@ -466,7 +484,7 @@ public final class ModbusPoller extends Thread {
         } else if (i == 22) {
             try {
                 // Status 22 shows the text for the device's own error code instead.
-                device.setStatus(Utils.getErrorText(this.context, device.errorCode), this.state == 4);
+                device.setStatus(AnalyticsLogger.getErrorText(this.context, device.errorCode), this.state == 4);
             } catch (Exception e5) {
                 try {
                     e5.printStackTrace();
@@ -488,14 +506,14 @@ public final class ModbusPoller extends Thread {
         return i;
     }
 
-    public final int openConnection(ConnectionType transport, ModbusDevice device) {
+    public final int openConnection(SerialChipType transport, ModbusDevice device) {
         if (this.state == 5) {
             return 1;
         }
-        ConnectionType maxType;
+        SerialChipType maxType;
         int ordinal;
         try {
-            maxType = ConnectionType.MAX;
+            maxType = SerialChipType.MAX;
             // MAX stands for "use the device's own connection type".
             ordinal = (transport == maxType ? device.getConnectionType() : transport).ordinal();
         } catch (Exception e) {
@@ -547,7 +565,7 @@ public final class ModbusPoller extends Thread {
                             boolean granted;
                             if (context_ != null) {
                                 try {
-                                    granted = permissions.PermissionHelper.hasPermissions(context_, ModbusMonitor.bluetoothPermissions);
+                                    granted = EasyPermissions.hasPermissions(context_, ModbusMonitor.finePermissions);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     granted = false;
@@ -598,7 +616,7 @@ public final class ModbusPoller extends Thread {
                         status = 7;
                     }
                     codec.CodecRegistry.INSTANCE.getClass();
-                    framing.FrameCodec func = new framing.FrameCodec();
+                    SerialParameters func = new SerialParameters();
                     String name = "None".toLowerCase();
                     name.equals("none");
                     name.equals("even");
@@ -616,7 +634,7 @@ public final class ModbusPoller extends Thread {
                         }
                         msgLine = "bin";
                     }
-                    func.setMode(msgLine);
+                    func.setEncoding(msgLine);
                     return status;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -814,7 +832,7 @@ public final class ModbusPoller extends Thread {
             this.lastErrorTime = System.currentTimeMillis();
             this.state = 3;
             while (true) {
-                Vector<ModbusDevice> vector = ModbusMonitor.devices;
+                Vector<ModbusDevice> vector = ModbusMonitor.monitorPoints;
                 // The loop ends when the device list is empty or the thread is interrupted. An
                 // exception inside a pass also ends it.
                 if (vector.size() <= 0 || Thread.currentThread().isInterrupted()) {
@@ -843,12 +861,12 @@ public final class ModbusPoller extends Thread {
                     }
                     boolean z = false;
                     synchronized (ModbusMonitor.class) {
-                        z = ModbusMonitor.dataReady.get();
+                        z = ModbusMonitor.commRunning.get();
                     }
                     if (z) {
                         // the last results have not been picked up yet; give up waiting after 10 s
                         if (System.currentTimeMillis() - this.lastPollEnd > 10 * 1000) {
-                            ModbusMonitor.setDataReady(false);
+                            ModbusMonitor.setCommRunning(false);
                         } else {
                             Thread.sleep(1000L);
                         }
@@ -857,7 +875,7 @@ public final class ModbusPoller extends Thread {
                     Log.i("Last Poll Time ", "  " + (System.currentTimeMillis() - this.lastPollEnd));
                     // The pass clears the flag at its start and sets it again at its end. The
                     // reader therefore sees true only after a full pass has finished.
-                    ModbusMonitor.setDataReady(false);
+                    ModbusMonitor.setCommRunning(false);
 
                     ListIterator<ModbusDevice> it = vector.listIterator();
                     ModbusDevice current = null;
@@ -868,12 +886,12 @@ public final class ModbusPoller extends Thread {
                             // Stats go to the UI at most every 500 ms. Code 10 is sent during
                             // polling and code 4 once the thread ends.
                             if (System.currentTimeMillis() - this.lastBroadcast > 500) {
-                                Utils.sendStats(this.requestCount, this.cycleCount, 10, this.uiHandler);
+                                AnalyticsLogger.sendStatus(this.requestCount, this.cycleCount, 10, this.uiHandler);
                                 this.lastBroadcast = System.currentTimeMillis();
                             }
                         } catch (Exception e) {
                             // the device list changed underneath us, start over
-                            it = ModbusMonitor.devices.listIterator();
+                            it = ModbusMonitor.monitorPoints.listIterator();
                         }
                         if (this.loopDelayMs > 0) {
                             Thread.sleep(this.loopDelayMs);
@@ -900,7 +918,7 @@ public final class ModbusPoller extends Thread {
                                     // every 5 s.
                                     if (pollResult == 38 && System.currentTimeMillis() - this.lastErrorTime > 5000) {
                                         this.lastErrorTime = System.currentTimeMillis();
-                                        Utils.sendMessage(1, ui.Messages.MSG_PERMISSION_USB_CHECK, this.uiHandler);
+                                        AnalyticsLogger.sendMessage(1, MessageType.MSG_PERMISSION_USB_CHECK, this.uiHandler);
                                     }
                                 }
                             } catch (Exception e) {
@@ -927,7 +945,7 @@ public final class ModbusPoller extends Thread {
                     }
                     // lastPollEnd is stamped after the flag is set. The 10 s give-up window above
                     // counts from this moment.
-                    ModbusMonitor.setDataReady(true);
+                    ModbusMonitor.setCommRunning(true);
                     this.lastPollEnd = System.currentTimeMillis();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -942,6 +960,6 @@ public final class ModbusPoller extends Thread {
         }
         new Thread(new androidx.activity.f_2(this, 18)).start();
         this.state = 6;
-        Utils.sendStats(this.requestCount, this.cycleCount, 4, this.uiHandler);
+        AnalyticsLogger.sendStatus(this.requestCount, this.cycleCount, 4, this.uiHandler);
     }
 }

@@ -95,7 +95,7 @@ public final class ModbusUiTask implements Runnable {
                     GridView grid = (GridView) view.findViewById(R.id.gvsheetData);
                     // The grid and the spreadsheet ID field are kept on the monitor so they can be
                     // used after the dialog is built.
-                    monitor.accountGrid = grid;
+                    monitor.listView = grid;
                     LogListAdapter adapter = new LogListAdapter(monitor);
                     grid.setAdapter(adapter);
                     TextView accountNameLabel = (TextView) view.findViewById(R.id.tvCurrentAccountName);
@@ -104,9 +104,9 @@ public final class ModbusUiTask implements Runnable {
                     TextView sheetIdLabel = (TextView) view.findViewById(R.id.etvGoogleSheetID);
                     monitor.spreadsheetIdField = (EditText) view.findViewById(R.id.txtSpreadSheetID);
                     dlgBuilder.setView(view);
-                    AccountDialogListener cancelOk = new AccountDialogListener(0);
+                    CancelDialogListener2 cancelOk = new CancelDialogListener2(0);
                     dlgBuilder.setPositiveButton(monitor.getString(R.string.OK), cancelOk);
-                    AccountDialogListener cancelNo = new AccountDialogListener(1);
+                    CancelDialogListener2 cancelNo = new CancelDialogListener2(1);
                     dlgBuilder.setNegativeButton(monitor.getString(R.string.Cancel), cancelNo);
                     dlgBuilder.show();
                     // Called after show(), once the grid already has its adapter.

@@ -42,9 +42,9 @@ public final  class MonitorAsyncTask extends AsyncTask {
     {
         switch(mode) {
             case 0:
-                monitor.showMessage("Downloading " + monitor.exportRows + "  Events", false);
+                monitor.showMessage("Downloading " + monitor.exportCount + "  Events", false);
                 super.onPreExecute();
-                throw null;
+                break;
             default:
                 super.onPreExecute();
                 break;
@@ -70,11 +70,13 @@ public final  class MonitorAsyncTask extends AsyncTask {
             case 0:
                 Long result = (Long)o;
                 monitor.showMessage("Download Completed", false);
-                throw null;
+                // The next export may start.
+                monitor.exporting = false;
+                break;
             default:
                 String[] rows = (String[]) o;
-                if(this.monitor.logListView != null) {
-                    LogListAdapter panelListAdapter = (LogListAdapter) this.monitor.logListView.getAdapter();
+                if(this.monitor.listView != null) {
+                    LogListAdapter panelListAdapter = (LogListAdapter) this.monitor.listView.getAdapter();
                     // A null result means the read failed, and the list then shows a single
                     // "Error..." row.
                     if (rows == null)
@@ -127,7 +129,7 @@ public final  class MonitorAsyncTask extends AsyncTask {
                 try {
                     // Any failure in the read yields null, which onPostExecute shows as the error
                     // row.
-                    return monitor.sheetsService.readRows(monitor.spreadsheetId);
+                    return monitor.sheetsService.readSheet(monitor.spreadsheetId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

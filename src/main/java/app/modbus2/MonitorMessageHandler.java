@@ -62,18 +62,18 @@ public final class MonitorMessageHandler implements Handler.Callback {
 
                 case 1:
                 case 50:
-                    monitor.updateListItems();
+                    monitor.startComm();
                     break;
 
                 case 2:
-                    monitor.updateUIOnConnect();
+                    monitor.stopComm();
                     break;
 
                 case 4:
                     // Case 4 clears commStarted, while case 25 clears serverRunning. Both stop the
                     // timers.
                     ModbusMonitor.commStarted = false;
-                    ModbusMonitor.disableTimers();
+                    ModbusMonitor.clearPointFlags();
                     break;
 
                 case 10: {
@@ -82,6 +82,7 @@ public final class MonitorMessageHandler implements Handler.Callback {
                         long count = msg.getData().getLong("cnt");
                         String.valueOf(count);
                         String.valueOf(count - msg.getData().getLong("SendCnt"));
+                        monitor.pointAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -89,32 +90,32 @@ public final class MonitorMessageHandler implements Handler.Callback {
                 }
 
                 case 11:
-                    monitor.notifyListChanged();
+                    monitor.toggleComm();
                     break;
 
                 case 12:
-                    ModbusMonitor.pasteListItem(monitor);
+                    ModbusMonitor.showEasyEntryDialog(monitor);
                     break;
 
                 case 13:
-                    ModbusMonitor.copyListItem(msg.getData().getInt("Item"), monitor);
+                    ModbusMonitor.removeMonitorPoint(msg.getData().getInt("Item"), monitor);
                     break;
 
                 case 14: {
                     int longItem = msg.getData().getInt("Item");
-                    ModbusMonitor.longPressListItem(monitor, longItem);
+                    ModbusMonitor.openRegEdit(monitor, longItem);
                     break;
                 }
 
                 case 18: {
                     // The index is stored before the bounds check. Case 19 later reuses this same
                     // value.
-                    ModbusMonitor.selectedItem = msg.getData().getInt("Item");
+                    ModbusMonitor.selectedItemIndex = msg.getData().getInt("Item");
                     Vector points = ModbusMonitor.monitorPoints;
                     // If the list is empty or the index is at or past its size, the edit is
                     // skipped.
-                    if (!points.isEmpty() && ModbusMonitor.selectedItem < points.size()) {
-                        ModbusMonitor.editListItem(monitor, ModbusMonitor.selectedItem);
+                    if (!points.isEmpty() && ModbusMonitor.selectedItemIndex < points.size()) {
+                        ModbusMonitor.editListItem(monitor, ModbusMonitor.selectedItemIndex);
                     }
                     break;
                 }
@@ -123,8 +124,8 @@ public final class MonitorMessageHandler implements Handler.Callback {
                     try {
                         Vector points = ModbusMonitor.monitorPoints;
                         // Applies the same upper-bound guard to the index left by case 18.
-                        if (!points.isEmpty() && ModbusMonitor.selectedItem < points.size()) {
-                            monitor.selectListItem(ModbusMonitor.selectedItem, false);
+                        if (!points.isEmpty() && ModbusMonitor.selectedItemIndex < points.size()) {
+                            monitor.pasteListItem(ModbusMonitor.selectedItemIndex, false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -134,7 +135,7 @@ public final class MonitorMessageHandler implements Handler.Callback {
 
                 case 20: {
                     int editIndex = msg.getData().getInt("Item");
-                    monitor.displayListItemEntry(editIndex, false);
+                    monitor.onPointClicked(editIndex, false);
                     break;
                 }
 
@@ -162,16 +163,16 @@ public final class MonitorMessageHandler implements Handler.Callback {
                 }
 
                 case 24:
-                    ModbusMonitor.refreshServerState(monitor);
+                    ModbusMonitor.toggleServer(monitor);
                     break;
 
                 case 25:
                     ModbusMonitor.serverRunning = false;
-                    ModbusMonitor.disableTimers();
+                    ModbusMonitor.clearPointFlags();
                     break;
 
                 case 26:
-                    monitor.onServerStopRequested();
+                    monitor.loadPreferences();
                     break;
 
                 case 30: {
@@ -188,13 +189,13 @@ public final class MonitorMessageHandler implements Handler.Callback {
                     break;
 
                 case 38:
-                    ModbusMonitor.deleteListItem(monitor, msg.getData().getInt("Item"));
+                    ModbusMonitor.openRegEdit(monitor, msg.getData().getInt("Item"));
                     break;
 
                 case 40: {
                     try {
                         // Caught locally, so a failure here still ends in a normal return.
-                        ModbusMonitor.handleThreadDead(monitor);
+                        ModbusMonitor.notifyListChanged(monitor);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -203,7 +204,7 @@ public final class MonitorMessageHandler implements Handler.Callback {
 
                 case 41: {
                     int entryItem = msg.getData().getInt("Item");
-                    monitor.displayListItemEntry(entryItem, true);
+                    monitor.onPointClicked(entryItem, true);
                     break;
                 }
 
@@ -229,9 +230,9 @@ public final class MonitorMessageHandler implements Handler.Callback {
 
                 case 46: {
                     int menuItem = msg.getData().getInt("Item");
-                    // The value is stored in the static menuItem field and passed on in the same
+                    // The value is stored in the static selectedPositionIndex field and passed on in the same
                     // step.
-                    monitor.showListItemMenu(ModbusMonitor.menuItem = menuItem);
+                    monitor.showListItemMenu(ModbusMonitor.selectedPositionIndex = menuItem);
                     break;
                 }
 
@@ -303,7 +304,7 @@ public final class MonitorMessageHandler implements Handler.Callback {
                     // thread exit. It clears both flags, stops the timers and warns the user.
                     ModbusMonitor.serverRunning = false;
                     ModbusMonitor.commStarted = false;
-                    ModbusMonitor.disableTimers();
+                    ModbusMonitor.clearPointFlags();
                     Toast.makeText(monitor.getApplicationContext(), "Early Thread Exit", Toast.LENGTH_LONG)
                             .show();
                     break;

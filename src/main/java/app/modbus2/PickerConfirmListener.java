@@ -69,7 +69,7 @@ public final class PickerConfirmListener implements DialogInterface.OnClickListe
                    // slaveId is assigned before the range check, so an out-of-range number still
                    // stays in the field. Only 0-255 is saved.
                    if(((DevicesFragment) target).slaveId >= 0 && ((DevicesFragment) target).slaveId < 256) {
-                       AppUtil.saveSetting(((DevicesFragment) target).getActivity().getBaseContext(),String.valueOf(((DevicesFragment) target).slaveId),true);
+                       AnalyticsLogger.saveSetting(((DevicesFragment) target).getActivity().getBaseContext(),String.valueOf(((DevicesFragment) target).slaveId),true);
                    }
                } catch (NumberFormatException e) {
                    e.printStackTrace();

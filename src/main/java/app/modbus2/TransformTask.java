@@ -50,27 +50,27 @@ public final class TransformTask implements Runnable {
                                 case 1:
                                 case 2:
                                     regDevice.applyConnectionType(SerialChipType.FTDI);
-                                    regDevice.updateConnection();
+                                    regDevice.updateState();
                                     break;
                                 case 3:
                                     regDevice.applyConnectionType(SerialChipType.FTDI);
-                                    regDevice.updateConnection();
+                                    regDevice.updateState();
                                     break;
                                 case 4:
                                 case 5:
                                     regDevice.applyConnectionType(SerialChipType.FTDI);
-                                    regDevice.updateConnection();
+                                    regDevice.updateState();
                                     break;
                                 case 6:
                                     regDevice.applyConnectionType(SerialChipType.FTDI);
-                                    regDevice.updateConnection();
+                                    regDevice.updateState();
                                     break;
                                 case 7:
                                     regDevice.applyConnectionType(SerialChipType.BLUETOOTH);
-                                    regDevice.updateConnection();
+                                    regDevice.updateState();
                                     break;
                             }
-                            regDevice.advanceAddress();
+                            regDevice.applyAddressOffset();
                         }
                     }
                 } catch (Exception e) {

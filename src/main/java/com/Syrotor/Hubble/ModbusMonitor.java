@@ -2,6 +2,7 @@ package com.Syrotor.Hubble;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,6 +13,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
@@ -52,36 +54,42 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.l0_2;
 import androidx.appcompat.app.y_2;
+import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.j_2;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d1_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import app.device.DeviceParameter;
 import app.message.MessageType;
 import app.modbus.slave.UdpSlaveServer;
-import app.modbus2.AppUtil;
-import app.modbus2.BasePreferenceActivity;
+import app.modbus2.AccountAction;
+import app.modbus2.AnalyticsLogger;
 import app.modbus2.BleScanCallback;
-import app.modbus2.ConnectionType;
-import app.modbus2.LocationSettingsListener;
+import app.modbus2.DialogChoiceListener;
 import app.modbus2.ModbusDialogClickListener;
 import app.modbus2.ModbusInputListener;
 import app.modbus2.ModbusMonitorTask;
 import app.modbus2.ModbusPoller;
-import app.modbus2.ModbusRequest;
 import app.modbus2.ModbusResultCallback;
 import app.modbus2.ModbusUiTask;
 import app.modbus2.MonitorAsyncTask;
 import app.modbus2.MonitorMessageHandler;
 import app.modbus2.MonitorStatusListener;
 import app.modbus2.NoOpClickListener;
-import app.modbus2.PermissionRequestListener;
 import app.modbus2.PickerConfirmListener;
+import app.modbus2.MonitorListAdapter;
 import app.modbus2.RegisterDevice;
-import app.modbus2.SheetsAction;
+import app.modbus2.SelectionState;
+import app.modbus2.SerialChipType;
+import app.modbus2.SettingsActivity;
 import app.modbus2.SnackbarRestartListener;
-import app.modbus2.StateUpdateTask;
 import app.modbus2.TimerDialogListener;
+import app.modbus2.TransformTask;
 import app.sheets.LogListAdapter;
 import app.sheets.SheetsWriter;
 
@@ -91,6 +99,7 @@ import ble.BleConnection;
 import ble.BleDescriptorUuids;
 import ble.BleUuids;
 
+import com.Syrotor.ui.billing.UpgradeItemListDialogFragment;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.api.services.sheets.v4.Sheets;
@@ -104,7 +113,7 @@ import csv.ImportKey;
 
 import app.modbus.ModbusDbHelper;
 
-import devices.BtDeviceListDialog;
+import app.bluetooth.dialog.DeviceListDialog;
 
 import dialogs.CoilChoiceListener;
 
@@ -130,7 +139,10 @@ import options.SerialOptions;
 
 import app.csvlog.CsvLogWriter;
 
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import serial.PortEntry;
 
@@ -143,7 +155,7 @@ import app.terminal.UsbSerialManager;
  * shared by every instance and handed to the worker threads. It also receives the Bluetooth
  * callbacks and menu actions.
  */
-public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallbacks, View.OnClickListener {
+public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, BleCallbacks, View.OnClickListener {
     public static UdpSlaveServer serverComm;
     public static final ArrayList portList = new ArrayList<>();
     public static String[] finePermissions = {"android.permission.ACCESS_FINE_LOCATION"};
@@ -184,6 +196,9 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
      * Starts at 1. markBluetoothReady moves it to 4 once the adapter is enabled.
      */
     public static int btState = 1;
+    public static String logFileName = "";
+    public static boolean paused = false;
+    public static int serverMode = 0;
     public EditText lowRangeField;
     public EditText highRangeField;
     public BluetoothGattCharacteristic readCharacteristic;
@@ -237,13 +252,16 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     public boolean exporting = false;
     public final AtomicBoolean sheetsBusy = new AtomicBoolean(false);
     public final AtomicBoolean sheetsAuthCancelled;
+    public String appKey = "";
+    public AppBarConfiguration appBarConfiguration = null;
+    public MonitorListAdapter pointAdapter = null;
 
     /**
      * Saves monitorPoints. Errors are only printed, so a failed save does not reach the user.
      */
     public static void notifyListChanged(ModbusMonitor monitor) {
         try {
-            AppUtil.saveMonitorPoints(monitor, monitorPoints);
+            AnalyticsLogger.saveMonitorPoints(monitor, monitorPoints);
             pokeServer();
         } catch (Exception e) {
             e.printStackTrace();
@@ -288,7 +306,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             }
             try {
                 pokeServer();
-                throw null;
+                monitor.pointAdapter.notifyDataSetChanged();
             } catch (Exception e) {
             }
         }
@@ -308,9 +326,9 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 if (code >= 30000 && code <= 39999 || code >= 40000 && code <= 49999) {
                     try {
                         if (values.length > 0) {
-                            ModbusRequest request = new ModbusRequest(code);
-                            request.setValues(values);
-                            request.functionCode = 16;
+                            SelectionState request = new SelectionState(code);
+                            request.setInts(values);
+                            request.position = 16;
                             queue.offer(request);
                             queue.size();
                         }
@@ -329,7 +347,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         // failed.
         int step = 1;
         try {
-            SharedPreferences preferences = AppUtil.getPreferences(monitor);
+            SharedPreferences preferences = AnalyticsLogger.getPreferences(monitor);
             step = 2;
             SharedPreferences.Editor editor = preferences.edit();
             step = 3;
@@ -382,7 +400,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                             // serverRunning is cleared before shutdown, so setCommRunning and
                             // pokeServer stop treating the server as live.
                             serverRunning = false;
-                            current.shutdown();
+                            current.stopServer();
                         }
                     } catch (Exception e) {
                         Log.d("StopServerComm", e.getMessage());
@@ -413,7 +431,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         try {
             ModbusPoller poller = monitor.commThread;
             if (poller != null) {
-                int state = poller.pollState;
+                int state = poller.state;
                 if (state == 4 || state == 2) {
                     return false;
                 }
@@ -439,7 +457,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 while (iterator.hasNext()) {
                     PortEntry entry = (PortEntry) iterator.next();
                     if (usbDevice != null) {
-                        String name = entry.deviceName;
+                        String name = entry.address;
                         if (name != null && name.equals(usbDevice.getDeviceName())) {
                             if (!keepExisting) {
                                 iterator.remove();
@@ -448,7 +466,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         }
                     }
                     if (btDevice != null) {
-                        BluetoothDevice device = entry.bluetoothDevice;
+                        BluetoothDevice device = entry.device;
                         if (device != null && device.getAddress().equals(btDevice.getAddress())) {
                             if (!keepExisting) {
                                 iterator.remove();
@@ -472,7 +490,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                     driver = prober.probeDevice(usbDevice);
                 }
                 // Every USB entry is tagged FTDI, whichever driver was found.
-                ConnectionType chipType = ConnectionType.FTDI;
+                SerialChipType chipType = SerialChipType.FTDI;
                 if (driver != null) {
                     // One entry is added per port the driver reports. A device with no driver
                     // still gets one entry with a null driver.
@@ -510,20 +528,21 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     /**
      * The request code 1003 in the annotation and in the permission request below must match.
      */
-    @k6.a_2(1003)
+    @AfterPermissionGranted(1003)
     private void chooseAccount() {
-        if (j6.d_2.M(this, "android.permission.GET_ACCOUNTS")) {
+        if (EasyPermissions.hasPermissions(this, "android.permission.GET_ACCOUNTS")) {
             String account = accountName("", false);
             if (account != null && account != "") {
-                throw null;
+                sheetsService.credential.setSelectedAccountName(account);
+                return;
             }
             try {
-                throw null;
+                startActivityForResult(sheetsService.credential.newChooseAccountIntent(), 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            j6.d_2.n0(this, "This app needs to access your Google account (via Contacts).", 1003,
+            EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", 1003,
                     "android.permission.GET_ACCOUNTS");
         }
     }
@@ -607,7 +626,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         try {
             Bundle bundle = new Bundle();
             bundle.putInt("deviceIdx", index);
-            z4.g_2.q(monitor, R.id.nav_host_fragment).j(R.id.nav_fragment_scrolling_regedit, bundle, null);
+            Navigation.findNavController(monitor, R.id.nav_host_fragment).navigate(R.id.nav_fragment_scrolling_regedit, bundle, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -689,7 +708,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     }
 
     public void GoConnect(View view) {
-        getActionBar().setTitle("RX Set On");
+        getSupportActionBar().setTitle("RX Set On");
         try {
             if (!bleWrapper.connected) {
                 showMessage("BLE Not Connected", true);
@@ -723,7 +742,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     }
 
     public void GoSend(View view) {
-        getActionBar().setTitle("Send");
+        getSupportActionBar().setTitle("Send");
         try {
             BleConnection connection = bleWrapper;
             BluetoothGatt gatt = connection.gatt;
@@ -782,7 +801,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     public void GoSettings(View view) {
         try {
             stopComm();
-            startActivityForResult(new Intent(this, BasePreferenceActivity.class), 4);
+            startActivityForResult(new Intent(this, SettingsActivity.class), 4);
         } catch (Exception e) {
         }
     }
@@ -803,7 +822,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             device.displayFormat = 2;
             device.setEnabled(true);
             RegisterDevice point = newPoint;
-            point.address = 400001;
+            point.baseAddress = 400001;
             // Keeps the low 16 bits and sets the upper ones to 0xff, marking the point writable.
             // For example, 0x00000003 becomes 0x00ff0003, from which onPointClicked reads 255.
             point.flags = point.flags & 0xffff | 0xff0000;
@@ -814,7 +833,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         }
         try {
             pokeServer();
-            throw null;
+            pointAdapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
     }
@@ -861,16 +880,16 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                                 commThread.rxBuffer.add(Byte.valueOf(value));
                             }
                         } else {
-                            Log.d("MBPollErr 34211a", AppUtil.toHexString(bytes.length, bytes));
+                            Log.d("MBPollErr 34211a", AnalyticsLogger.toHexString(bytes));
                         }
                     } else {
-                        Log.d("MBPollErr 34211b", AppUtil.toHexString(bytes.length, bytes));
+                        Log.d("MBPollErr 34211b", AnalyticsLogger.toHexString(bytes));
                     }
                 } else {
-                    Log.d("MBPollErr 34211c", AppUtil.toHexString(bytes.length, bytes));
+                    Log.d("MBPollErr 34211c", AnalyticsLogger.toHexString(bytes));
                 }
             } else {
-                Log.d("MBPollErr 34211c", AppUtil.toHexString(bytes.length, bytes));
+                Log.d("MBPollErr 34211c", AnalyticsLogger.toHexString(bytes));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -887,9 +906,9 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         String value = field.getText().toString();
                         // An empty id is not saved.
                         if (!value.isEmpty()) {
-                            ByteBuffer buffer = AppUtil.byteBuffer;
+                            ByteBuffer buffer = AnalyticsLogger.buffer;
                             try {
-                                SharedPreferences preferences = AppUtil.getPreferences(getApplicationContext());
+                                SharedPreferences preferences = AnalyticsLogger.getPreferences(getApplicationContext());
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString(getString(R.string.pref_GoogleSpreadheetID), value);
                                 editor.commit();
@@ -908,10 +927,10 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 uiHandler.postDelayed(new ModbusMonitorTask(this, 3), 1000L);
                 break;
             default: {
-                SheetsAction action;
+                AccountAction action;
                 switch (id) {
                     case R.id.rbChangeAccount:
-                        action = SheetsAction.CHANGE_ACCOUNT;
+                        action = AccountAction.CHANGE_ACCOUNT;
                         break;
                     case R.id.rbCheckSheet:
                         // Cleared so that an earlier cancelled authorisation does not stop the
@@ -920,13 +939,13 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         checkPlayServices();
                         return;
                     case R.id.rbCreateNewSheet:
-                        action = SheetsAction.CREATE_SHEET;
+                        action = AccountAction.CREATE_SHEET;
                         break;
                     case R.id.rbLogin:
-                        action = SheetsAction.LOGIN;
+                        action = AccountAction.LOGIN;
                         break;
                     case R.id.rbLogout:
-                        action = SheetsAction.LOGOFF;
+                        action = AccountAction.LOGOFF;
                         break;
                     case R.id.rbReadSampleData:
                         try {
@@ -940,12 +959,12 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         }
                         return;
                     case R.id.rbWriteSampleData:
-                        action = SheetsAction.WRITE_SHEET;
+                        action = AccountAction.WRITE_SHEET;
                         break;
                     default:
                         return;
                 }
-                runSheetsAction(action);
+                runAccountAction(action);
                 break;
             }
         }
@@ -979,10 +998,10 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
      */
     public final boolean checkLocationPermission() {
         try {
-            if (j6.d_2.M(this, finePermissions)) {
+            if (EasyPermissions.hasPermissions(this, finePermissions)) {
                 return true;
             }
-            j6.d_2.n0(this, getString(R.string.location_permission_message), 7, finePermissions);
+            EasyPermissions.requestPermissions(this, getString(R.string.location_permission_message), 7, finePermissions);
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1112,7 +1131,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 Log.d("DBHelperAdapter: Close ", e.getMessage());
             }
             try {
-                if (points.size() > 0 && AppUtil.isBleMode()) {
+                if (points.size() > 0 && AnalyticsLogger.isBleMode()) {
                     pendingRefresh = true;
                 }
             } catch (Exception e) {
@@ -1126,7 +1145,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     /**
      * The action runs 1 s later on the UI handler, and scheduleRefresh posts another task at 2 s.
      */
-    public final void runSheetsAction(SheetsAction action) {
+    public final void runAccountAction(AccountAction action) {
         uiHandler.postDelayed(new j_2(12, this, action), 1000L);
         scheduleRefresh();
     }
@@ -1159,11 +1178,11 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         File file = null;
         boolean failed;
         try {
-            File storageDir = AppUtil.getStorageDir(this, 3);
+            File storageDir = AnalyticsLogger.getStorageDir(this, 3);
             if (uri != null) {
                 failed = !(uri.toString().startsWith("file://") || uri.toString().startsWith("content://"));
             } else {
-                file = AppUtil.getStorageDir(this, 3);
+                file = AnalyticsLogger.getStorageDir(this, 3);
                 if (storageDir.exists()) {
                     file = new File(storageDir, "");
                     failed = false;
@@ -1225,11 +1244,11 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 }
                 new CsvLogWriter(1);
                 HashMap settings = new HashMap<>();
-                String headerMarker = z4.g_2.A[11];
-                ConnectionType tcpIp = ConnectionType.TCPIP;
+                String headerMarker = ImportKey.HEADER;
+                SerialChipType tcpIp = SerialChipType.TCPIP;
                 if (!failed) {
                     String ipAddress = "";
-                    ConnectionType connectionType = tcpIp;
+                    SerialChipType connectionType = tcpIp;
                     int lineNumber = 0;
                     int parsedColumns = 0;
                     boolean headerFound = false;
@@ -1256,22 +1275,22 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                                     // each branch handles.
                                     switch (key.ordinal()) {
                                         case 1:
-                                            if (AppUtil.isNumeric(setting[1])) {
-                                                AppUtil.saveImportedNumber(this, setting[1]);
+                                            if (AnalyticsLogger.isNumeric(setting[1])) {
+                                                AnalyticsLogger.saveSetting(this, setting[1], true);
                                             }
                                             break;
                                         case 3:
-                                            AppUtil.saveImportedToggle(this, setting[1].toUpperCase().equals("ENABLE"));
+                                            AnalyticsLogger.saveImportedToggle(this, setting[1].toUpperCase().equals("ENABLE"));
                                             break;
                                         case 5:
-                                            if (AppUtil.isValidIpAddress(setting[1])) {
+                                            if (AnalyticsLogger.isValidHost(setting[1])) {
                                                 ipAddress = setting[1];
-                                                AppUtil.saveImportedIpAddress(this, ipAddress, true);
+                                                AnalyticsLogger.saveImportedIpAddress(this, ipAddress, true);
                                             }
                                             break;
                                         case 6:
-                                            if (AppUtil.isNumeric(setting[1])) {
-                                                AppUtil.saveImportedPort(this, setting[1]);
+                                            if (AnalyticsLogger.isNumeric(setting[1])) {
+                                                AnalyticsLogger.saveImportedPort(this, setting[1]);
                                             }
                                             break;
                                         case 7:
@@ -1281,7 +1300,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                                             break;
                                         case 8:
                                             if (setting[1].toUpperCase().equals("ENABLE")) {
-                                                connectionType = ConnectionType.FTDI;
+                                                connectionType = SerialChipType.FTDI;
                                             }
                                             break;
                                         case 9:
@@ -1289,7 +1308,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                                             writable = setting[1].toUpperCase().equals("ENABLE");
                                             break;
                                         case 11:
-                                            AppUtil.saveImportedOption(this, setting[1].toUpperCase().equals("ENABLE"));
+                                            AnalyticsLogger.saveImportedOption(this, setting[1].toUpperCase().equals("ENABLE"));
                                             break;
                                         case 13:
                                             setting[1].toUpperCase().equals("ENABLE");
@@ -1311,16 +1330,16 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                             if (!line.contains(",")) {
                                 parsedColumns = 1;
                             } else if (fields.length >= 4 && fields.length < 256) {
-                                if (AppUtil.isNumeric(fields[1])) {
-                                    device = AppUtil.createDevice(1, false, 1, ConnectionType.MAX);
-                                    parsedColumns = CsvLogWriter.parseFields(device, fields, headerFound);
+                                if (AnalyticsLogger.isNumeric(fields[1])) {
+                                    device = AnalyticsLogger.createRegisterDevice("0", 1, 1, SerialChipType.MAX);
+                                    parsedColumns = CsvLogWriter.parseSettings(device, fields, headerFound);
                                     if (headerFound) {
                                         if (writable) {
                                             device.flags = device.flags & 0xffff | 0xff0000;
                                         }
-                                        device.setConnectionType(connectionType);
+                                        device.applyConnectionType(connectionType);
                                         if (!ipAddress.isEmpty() && connectionType == tcpIp) {
-                                            device.setIpAddress(ipAddress);
+                                            device.setHost(ipAddress);
                                         }
                                     }
                                     // Extra unparsed columns only record where the first problem
@@ -1346,10 +1365,10 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         // more points are added.
                         if (!failed) {
                             if (device != null) {
-                                int pointCount = device.count;
+                                int pointCount = device.length;
                                 // A zero count, or a slave id above 255 (the one-byte Modbus unit
                                 // id), fails the import and reports this line.
-                                if (pointCount == 0 || device.slaveId > 255) {
+                                if (pointCount == 0 || device.unitId > 255) {
                                     if (errorLine == 0) {
                                         errorLine = lineNumber;
                                         errorColumn = parsedColumns;
@@ -1360,7 +1379,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                                                 + ", Count or Slave ID Invalid", 1).show();
                                     }
                                     failed = true;
-                                } else if (pointCount <= 255 || device.slaveId <= 255 || device.getDataType() <= 255
+                                } else if (pointCount <= 255 || device.unitId <= 255 || device.getMappedDataType() <= 255
                                         || device.getScanRate() < 100) {
                                     failed = false;
                                 } else {
@@ -1385,7 +1404,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                             Log.d("ImportCSV:Line", String.valueOf(lineNumber));
                         }
                         if (!failed && device != null) {
-                            device.normalize();
+                            device.clampLength();
+                            device.validateSettings();
                             points.add(device);
                             count++;
                         }
@@ -1472,7 +1492,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
      * and skips every setting after the one that threw.
      */
     public final void loadPreferences() {
-        SharedPreferences preferences = AppUtil.getPreferences(this);
+        SharedPreferences preferences = AnalyticsLogger.getPreferences(this);
         int invalidCount = -1;
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -1519,7 +1539,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             } else {
                 errors++;
             }
-            if (!AppUtil.isValidIpAddress(preferences.getString(getString(R.string.Pref_IPAddress), "0.0.0.0"))) {
+            if (!AnalyticsLogger.isValidHost(preferences.getString(getString(R.string.Pref_IPAddress), "0.0.0.0"))) {
                 errors++;
             }
             preferences.getBoolean(getString(R.string.pref_UDP), false);
@@ -1557,15 +1577,15 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             ModbusPoller poller = commThread;
             if (poller != null) {
                 poller.responseTimeout = timeoutMsValue;
-                commThread.pollInterval = pollInterval;
-                commThread.interMessageWait = interMessageWait;
+                commThread.pollDelayMs = pollInterval;
+                commThread.loopDelayMs = interMessageWait;
                 commThread.btInsecure = btInsecure;
-                commThread.bluetoothAvailable = bluetoothAvailable;
-                if (AppUtil.isBleMode()) {
+                commThread.useBluetooth = bluetoothAvailable;
+                if (AnalyticsLogger.isBleMode()) {
                     BleConnection connection = bleWrapper;
                     if (connection != null && connection.isSupported()) {
                         checkLocationPermission();
-                    } else if (AppUtil.isBleMode()) {
+                    } else if (AnalyticsLogger.isBleMode()) {
                         pendingRefresh = true;
                     } else {
                         pendingRefresh = false;
@@ -1573,7 +1593,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 }
                 boolean sheetsFeature;
                 try {
-                    sheetsFeature = AppUtil.isFeatureEnabled(this, getString(R.string.featureGSheetsGroup), false);
+                    sheetsFeature = AnalyticsLogger.isFeatureEnabled(this, getString(R.string.featureGSheetsGroup), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     sheetsFeature = false;
@@ -1582,26 +1602,27 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         && sheetsFeature;
                 boolean thingSpeakFeature;
                 try {
-                    thingSpeakFeature = AppUtil.isFeatureEnabled(this, getString(R.string.featureThinkSpeakGroup), false);
+                    thingSpeakFeature = AnalyticsLogger.isFeatureEnabled(this, getString(R.string.featureThinkSpeakGroup), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     thingSpeakFeature = false;
                 }
-                commThread.useThingSpeak = preferences.getBoolean(getString(R.string.pref_UseThingSpeak), false)
+                commThread.csvLogging = preferences.getBoolean(getString(R.string.pref_UseThingSpeak), false)
                         && thingSpeakFeature;
                 boolean mqttFeature;
                 try {
-                    mqttFeature = AppUtil.isFeatureEnabled(this, getString(R.string.featureMQTTGroup), false);
+                    mqttFeature = AnalyticsLogger.isFeatureEnabled(this, getString(R.string.featureMQTTGroup), false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     mqttFeature = false;
                 }
-                commThread.useMqtt = preferences.getBoolean(getString(R.string.pref_UseMQTTKey), false) && mqttFeature;
+                commThread.dbLogging = preferences.getBoolean(getString(R.string.pref_UseMQTTKey), false) && mqttFeature;
                 // An unset CSV log period reads as "", which makes Long.valueOf throw.
                 // invalidCount then stays -1, and prefsInvalid ends up true even if every checked
                 // value was valid.
-                commThread.csvLogPeriod = Long.valueOf(preferences.getString(getString(R.string.Pref_CSVFileLogPeriod),
-                        ""));
+                // The setting is in minutes, the poller counts milliseconds.
+                commThread.logPeriod = Long.valueOf(preferences.getString(getString(R.string.Pref_CSVFileLogPeriod),
+                        "")) * 60 * 1000;
                 try {
                     Vector points = monitorPoints;
                     if (points != null) {
@@ -1644,31 +1665,31 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             if (providerEnabled && gpsEnabled) {
                 // Before API 23, permissions are granted at install time, so nothing is requested.
                 if (Build.VERSION.SDK_INT < 23) {
-                    if (x.j_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                        x.j_2.a(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
+                    if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                        ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION");
                     }
                     return;
                 }
                 if (mode == 1) {
                     if (gpsEnabled && hasGps
-                            && x.j_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0
-                            && x.j_2.a(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                         String[] permissions = {"android.permission.ACCESS_FINE_LOCATION",
                                 "android.permission.ACCESS_COARSE_LOCATION"};
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.location_permission_title);
                         builder.setMessage(R.string.location_permission_message);
-                        builder.setPositiveButton(android.R.string.ok, new PermissionRequestListener(this, permissions, 1));
+                        builder.setPositiveButton(android.R.string.ok, new ModbusDialogClickListener(this, permissions, 1));
                         builder.show();
                     }
                     return;
                 }
                 if (mode == 2) {
-                    if (org.eclipse.paho.android.service.a_2.b(this) != 0) {
+                    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.location_permission_title);
                         builder.setMessage(R.string.location_permission_message);
-                        builder.setPositiveButton(android.R.string.ok, new LocationSettingsListener(this, 0));
+                        builder.setPositiveButton(android.R.string.ok, new DialogChoiceListener(this, 0));
                         builder.show();
                     }
                     return;
@@ -1676,13 +1697,13 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 if (mode != 3) {
                     return;
                 }
-                if (x.j_2.a(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && x.j_2.a(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") == 0
+                        && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     message = "Location Permission Already Granted";
                 } else {
-                    if (!org.eclipse.paho.android.service.a_2.g(this)) {
+                    if (!shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                         // Request code 5 is handled in onRequestPermissionsResult.
-                        j6.d_2.n0(this, getString(R.string.location_permission_message), 5, locationPermissions);
+                        EasyPermissions.requestPermissions(this, getString(R.string.location_permission_message), 5, locationPermissions);
                         return;
                     }
                     message = "Should Show Request Permission Rational";
@@ -1703,14 +1724,14 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             if (duplicate) {
                 // Shifting by count places the copy right after the original block. Address 400001
                 // with count 10 gives 400011.
-                copy.address += copy.count;
+                copy.baseAddress += copy.length;
             }
             // The copy is always appended at the end, not inserted next to its source.
             points.add(copy);
             newPoint = null;
             try {
                 pokeServer();
-                throw null;
+                pointAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 scheduleUiRefresh();
                 getString(R.string.Total);
@@ -1750,7 +1771,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         boolean serial = false;
                         try {
                             int ordinal = point.getConnectionType().ordinal();
-                            // These ordinals follow the declaration order of ConnectionType.
+                            // These ordinals follow the declaration order of SerialChipType.
                             // Reordering that enum changes which points count as serial.
                             if (ordinal == 1 || ordinal == 2 || ordinal == 4 || ordinal == 5 || ordinal == 6) {
                                 serial = true;
@@ -1758,7 +1779,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         } catch (Exception e) {
                         }
                         if (serial) {
-                            serialPorts.add(point.portName);
+                            serialPorts.add(point.host);
                         }
                     }
                 } catch (Exception e) {
@@ -1768,7 +1789,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                     PortEntry entry = (PortEntry) item;
                     int state = entry.state;
                     if (state == 1 && state != 2 && entry.usbDevice != null) {
-                        throw null;
+                        usbManager.requestPermission(entry.usbDevice, PendingIntent.getBroadcast(this, 0,
+                                new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE));
                     }
                 }
             }
@@ -1788,16 +1810,20 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             int code = parameter.code;
             if (code >= 10000 && code <= 19999) {
                 try {
-                    throw null;
+                    // Codes 10000–19999 are coils, written with function code 5.
+                    SelectionState request = new SelectionState(code);
+                    request.position = 5;
+                    request.setBooleans(new boolean[]{value != 0});
+                    poller.requestQueue.offer(request);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (code >= 30000 && code <= 39999 || code >= 40000 && code <= 49999) {
                 try {
                     int[] values = {value};
-                    ModbusRequest request = new ModbusRequest(code);
-                    request.functionCode = 6;
-                    request.setValues(values);
+                    SelectionState request = new SelectionState(code);
+                    request.position = 6;
+                    request.setInts(values);
                     LinkedList queue = poller.requestQueue;
                     queue.offer(request);
                     queue.size();
@@ -1808,13 +1834,13 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 parameter = DeviceParameter.None;
             }
             if (parameter != DeviceParameter.None) {
-                throw null;
+                pointAdapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    public final void a() {
+    public final void onPermissionsGranted(int requestCode, List list) {
     }
 
     public final void setServerPanelVisible(boolean visible) {
@@ -1835,32 +1861,21 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     }
 
     /**
-     * Called with the denied permissions. If helper.g returns false for any of them, the app
-     * settings dialog opens through AppSettingsDialogHolderActivity. Its result goes back to the
-     * dialog's host under the dialog's own request code.
+     * Called with the denied permissions. If the rationale check returns false for any of them,
+     * the app settings dialog opens. Its result comes back under the dialog's own request code.
      */
     @Override
-    public final void b(List list) {
-        h0.i_2 helper = h0.i_2.e(this);
+    public final void onPermissionsDenied(int requestCode, List list) {
+        PermissionHelper helper = PermissionHelper.newInstance(this);
         boolean permanentlyDenied = false;
         for (Object permission : list) {
-            if (!helper.g((String) permission)) {
+            if (!helper.shouldShowRequestPermissionRationale((String) permission)) {
                 permanentlyDenied = true;
                 break;
             }
         }
         if (permanentlyDenied) {
-            k6.c_2 settingsDialog = new k6.b_2(this).a();
-            Context context = settingsDialog.m;
-            Intent intent = new Intent(context, AppSettingsDialogHolderActivity.class);
-            intent.putExtra("extra_app_settings", settingsDialog);
-            Object host = settingsDialog.l;
-            int requestCode = settingsDialog.j;
-            if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, requestCode);
-            } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, requestCode);
-            }
+            new AppSettingsDialog.Builder(this).build().show();
         }
     }
 
@@ -2070,7 +2085,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 if (checkLocationPermission()) {
                     int state = btState;
                     try {
-                        BtDeviceListDialog dialog = new BtDeviceListDialog();
+                        DeviceListDialog dialog = new DeviceListDialog();
                         Bundle bundle = new Bundle();
                         if (state == 0) {
                             throw null;
@@ -2079,8 +2094,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         state--;
                         bundle.putInt("BTState", state);
                         dialog.setArguments(bundle);
-                        dialog.closeOnSelect = false;
-                        dialog.listener = new MonitorStatusListener(this);
+                        dialog.dismissOnSelect = false;
+                        dialog.callback = new MonitorStatusListener(this);
                         dialog.show(getSupportFragmentManager(), "BTList");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2095,7 +2110,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                         if (adapter != null) {
                             boolean allowed;
                             try {
-                                allowed = j6.d_2.M(target.activity, finePermissions);
+                                allowed = EasyPermissions.hasPermissions(target.activity, finePermissions);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 allowed = false;
@@ -2155,11 +2170,11 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             Vector points = monitorPoints;
             // selectedItemIndex must point into monitorPoints. A value of -1 or a stale index
             // throws, and the outer catch drops the dialog without a message.
-            int dataType = ((RegisterDevice) points.elementAt(index)).getDataType();
+            int dataType = ((RegisterDevice) points.elementAt(index)).getMappedDataType();
             try {
-                valueField.setText(((RegisterDevice) points.elementAt(index)).getValueText());
-                lowRangeField.setText(String.valueOf(((RegisterDevice) points.elementAt(index)).rangeLow));
-                highRangeField.setText(String.valueOf(((RegisterDevice) points.elementAt(index)).rangeHigh));
+                valueField.setText(((RegisterDevice) points.elementAt(index)).getValueString());
+                lowRangeField.setText(String.valueOf(((RegisterDevice) points.elementAt(index)).minValue));
+                highRangeField.setText(String.valueOf(((RegisterDevice) points.elementAt(index)).maxValue));
                 switch (dataType) {
                     case 0:
                     case 1:
@@ -2241,8 +2256,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                                     newGatt = remoteDevice.connectGatt(target.activity, false, target.gattCallback);
                                 } else {
                                     Log.d("BleWrapper", "connectGatt,LE");
-                                    newGatt = org.eclipse.paho.android.service.a_2.c(target.device, target.activity,
-                                            target.gattCallback);
+                                    newGatt = target.device.connectGatt(target.activity, false, target.gattCallback,
+                                            BluetoothDevice.TRANSPORT_LE);
                                 }
                                 target.gatt = newGatt;
                                 target.connecting = false;
@@ -2269,11 +2284,11 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     public final void initViewModel() {
         try {
             if (settingsViewModel == null) {
-                settingsViewModel = (MqttViewModel) new androidx.appcompat.app.d_2((d1_2) this).h(MqttViewModel.class);
+                settingsViewModel = (MqttViewModel) new ViewModelProvider(this).get(MqttViewModel.class);
             }
             ModbusPoller poller = commThread;
             if (poller != null) {
-                poller.viewModel = settingsViewModel;
+                poller.dataLogger = settingsViewModel;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2306,9 +2321,9 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 if (!prefsInvalid) {
                     try {
                         loadPreferences();
-                        // useMqtt is only known after loadPreferences, so the view model is
+                        // dbLogging (MQTT) is only known after loadPreferences, so the view model is
                         // attached second.
-                        if (commThread.useMqtt) {
+                        if (commThread.dbLogging) {
                             initViewModel();
                         }
                     } catch (Exception e) {
@@ -2349,7 +2364,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 newServer.setUncaughtExceptionHandler(uncaughtHandler);
                 serverComm.start();
             }
-            serverComm.activate();
+            serverComm.startServer();
             serverRunning = true;
         } catch (Exception e) {
             Log.d("StartServerComm", e.getMessage());
@@ -2358,7 +2373,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
 
     @Override
     public final void onStateChanged(int state) {
-        runOnUiThread(new StateUpdateTask(this, state, 0));
+        runOnUiThread(new TransformTask(this, state, 0));
     }
 
     /**
@@ -2500,7 +2515,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
      */
     public final String accountName(String value, boolean save) {
         try {
-            SharedPreferences preferences = AppUtil.getPreferences(getApplicationContext());
+            SharedPreferences preferences = AnalyticsLogger.getPreferences(getApplicationContext());
             if (save) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(getString(R.string.pref_GoogleAccountName), value);
@@ -2519,11 +2534,12 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     public void onClick(View view) {
         try {
             LinearLayout parent = (LinearLayout) view.getParent();
-            // The state is stored under selectedPositionIndex, not under the button's own row.
+            // The row's position is its tag (MonitorListAdapter), and the state is stored under it.
+            selectedPositionIndex = (Integer) parent.getTag();
             if (((ToggleButton) view).isChecked()) {
-                AppUtil.setToggleState(selectedPositionIndex, true);
+                AnalyticsLogger.setToggleState(selectedPositionIndex, true);
             } else {
-                AppUtil.setToggleState(selectedPositionIndex, false);
+                AnalyticsLogger.setToggleState(selectedPositionIndex, false);
             }
             Log.v("onClick", String.valueOf(selectedPositionIndex));
         } catch (Exception e) {
@@ -2539,11 +2555,11 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         switch (itemId) {
             case R.id.account_login:
             case R.id.itemAccount:
-                AppUtil.sendHandlerMessage("cmd", "2", "", "", checkSheets, handler);
+                AnalyticsLogger.postMessage("cmd", "2", "", "", checkSheets, handler);
                 return true;
             case R.id.checkPurchases:
                 try {
-                    throw null;
+                    new UpgradeItemListDialogFragment(commHandler).show(getSupportFragmentManager(), "UpgradeItemList");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2554,7 +2570,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
             case R.id.itempref:
                 try {
                     stopComm();
-                    startActivityForResult(new Intent(this, BasePreferenceActivity.class), 4);
+                    startActivityForResult(new Intent(this, SettingsActivity.class), 4);
                 } catch (Exception e) {
                 }
                 return true;
@@ -2606,7 +2622,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 }
                 return true;
             case R.id.itemMQTT:
-                AppUtil.sendHandlerMessage("cmd", "1", "", "", MessageType.MSG_MQTT_SAMPLE, handler);
+                AnalyticsLogger.postMessage("cmd", "1", "", "", MessageType.MSG_MQTT_SAMPLE, handler);
                 return true;
             case R.id.itemReset:
                 try {
@@ -2626,7 +2642,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                     if (poller != null) {
                         // Only a flag is set on the poller. The counters themselves are not
                         // touched here.
-                        poller.resetCommCounts = true;
+                        poller.resetCounters = true;
                     }
                 } catch (Exception e) {
                     try {
@@ -2649,7 +2665,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                 uiHandler.postDelayed(new ModbusUiTask(this, 2), 100L);
                 return true;
             case R.id.itemThinkSpeak:
-                AppUtil.sendHandlerMessage("cmd", "1", "", "", MessageType.MSG_THINGSPEAK_SAMPLE, handler);
+                AnalyticsLogger.postMessage("cmd", "1", "", "", MessageType.MSG_THINGSPEAK_SAMPLE, handler);
                 return true;
             case R.id.itemTranform: {
                 // Duration 0 is Snackbar.LENGTH_LONG.
@@ -2736,8 +2752,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         Vector points = monitorPoints;
         try {
             if (index < points.size()) {
-                int startAddress = AppUtil.getDisplayAddress((RegisterDevice) points.elementAt(index));
-                int count = ((RegisterDevice) points.elementAt(index)).count;
+                int startAddress = AnalyticsLogger.getDisplayAddress((RegisterDevice) points.elementAt(index));
+                int count = ((RegisterDevice) points.elementAt(index)).length;
                 // Only 1 to 255 coils are offered. Entry 0 is the auto-toggle option, so both
                 // arrays are one longer than count.
                 if (count < 256 && count > 0) {
@@ -2794,7 +2810,9 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                     return;
                 }
                 String.valueOf(index);
-                AppUtil.checkDevice((RegisterDevice) points.get(index));
+                // The write and coil dialogs act on selectedItemIndex.
+                selectedItemIndex = index;
+                AnalyticsLogger.checkDevice((RegisterDevice) points.get(index));
                 // writeType is the upper 16 bits of flags. addNewPoint and writable imports set
                 // 0xff0000, which gives 255 and opens the value dialog. A value of 1 or 2 opens
                 // the coil dialog. 0 means read-only unless the local server is running.
@@ -2856,9 +2874,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
 
     @Override
     public final boolean onSupportNavigateUp() {
-        z4.g_2.q(this, R.id.nav_host_fragment);
-        z4.g_2.g(null, "configuration");
-        throw null;
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        return NavigationUI.navigateUp(navController, appBarConfiguration) || super.onSupportNavigateUp();
     }
 
     /**
@@ -2947,7 +2964,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         try {
             // 0 is ConnectionResult.SUCCESS.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
-                throw null;
+                chooseAccount();
+                return;
             }
             GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
             int status = availability.isGooglePlayServicesAvailable(this);
@@ -2988,7 +3006,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         boolean polling;
         try {
             ModbusPoller poller = commThread;
-            polling = poller != null && poller.pollState == 4;
+            polling = poller != null && poller.state == 4;
         } catch (Exception e) {
             e.printStackTrace();
             polling = false;
@@ -3019,7 +3037,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
      * called in the constructor and in field initialisers.
      */
     public ModbusMonitor() {
-        registerForActivityResult(new e.b_2(), new ModbusResultCallback(this, 1));
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ModbusResultCallback(this, 1));
         sheetsAuthCancelled = new AtomicBoolean(false);
     }
 
@@ -3082,7 +3100,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
                     break;
                 case 3:
                     if (resultCode == 6566) {
-                        AppUtil.sendHandlerMessage("", "", "", "", MessageType.MSG_FINALIZE_LIST, commHandler);
+                        AnalyticsLogger.postMessage("", "", "", "", MessageType.MSG_FINALIZE_LIST, commHandler);
                     }
                     return;
                 case 5:
@@ -3143,10 +3161,31 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The defaults of the settings screen are stored first, so a fresh install passes
+        // loadPreferences.
+        PreferenceManager.setDefaultValues(this, R.xml.pref_settings, false);
+        setContentView(R.layout.activity_modbus_monitor);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        appBarConfiguration = new AppBarConfiguration.Builder(navController.getGraph()).build();
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+        initViewModel();
+        AnalyticsLogger.loadMonitorPoints(this, monitorPoints);
+        // MainUIFragment shows the list with this adapter.
+        pointAdapter = new MonitorListAdapter(this);
+        bleWrapper = new BleConnection(this, new BleScanCallback(this));
+        registerReceiver(usbDetachReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+        receiverRegistered = true;
+        loadPreferences();
+        if (serverEnabled) {
+            startServer();
+        }
+        setServerPanelVisible(serverEnabled);
     }
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 
@@ -3178,7 +3217,8 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         if (data != null) {
             if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
-                throw null;
+                updatePortList(usbDevice, null, true);
+                return;
             }
             importFileName = "";
             importCsv(data);
@@ -3191,7 +3231,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
     }
 
     /**
-     * Codes 4, 5 and 8 are checked here, and every other code goes to j6.d_2.e0. An empty
+     * Codes 4, 5 and 8 are checked here, and every other code goes to EasyPermissions. An empty
      * grantResults, which Android delivers when the request is interrupted, leaves granted true,
      * so no message appears. 0 is PERMISSION_GRANTED.
      */
@@ -3201,7 +3241,7 @@ public class ModbusMonitor extends AppCompatActivity implements k6.d_2, BleCallb
         boolean granted = true;
         if (requestCode != 4) {
             if (requestCode != 5 && requestCode != 8) {
-                j6.d_2.e0(requestCode, permissions, grantResults, this);
+                EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
             } else if (grantResults != null && permissions != null) {
                 if (grantResults.length > 0) {
                     granted = true;

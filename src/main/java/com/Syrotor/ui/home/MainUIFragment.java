@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -32,6 +33,10 @@ public class MainUIFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_mm_home, container, false);
         // The host activity must be a ModbusMonitor, or this cast throws ClassCastException.
         monitor = (ModbusMonitor) getActivity();
+        ListView list = (ListView) root.findViewById(R.id.lvMonitorPoints);
+        list.setAdapter(monitor.pointAdapter);
+        list.setOnItemClickListener(monitor.pointAdapter);
+        list.setOnItemLongClickListener(monitor.pointAdapter);
         return root;
     }
 }

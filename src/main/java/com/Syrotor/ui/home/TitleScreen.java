@@ -96,7 +96,7 @@ public class TitleScreen extends Fragment {
         ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         // getSupportActionBar() is null when the host has no action bar set.
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
 
     }

@@ -1,0 +1,84 @@
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.Syrotor.Hubble.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.modbus2.AnalyticsLogger;
+import records.RecordRow;
+
+/**
+ * The ThingSpeak writer: a thread started at once that sends each RecordRow queued in e as one
+ * channel update (fields 1 to 8) with the write API key. f is true while it takes rows; a(true)
+ * ends it once the queue is sent, a(false) queues one row of sample data.
+ */
+public final class y_2 implements Runnable {
+    public final Handler handler;
+    public final Context context;
+    public final String apiKey;
+    public final BlockingQueue e = new LinkedBlockingQueue<RecordRow>(16);
+    public final AtomicBoolean f = new AtomicBoolean(true);
+
+    public y_2(Handler handler, Context context, String apiKey) {
+        this.handler = handler;
+        this.context = context;
+        // An empty key means the one saved in the settings.
+        this.apiKey = apiKey.isEmpty() ? AnalyticsLogger.getPreferences(context)
+                .getString(context.getString(R.string.pref_ThingSpeakWriteKey), "") : apiKey;
+        new Thread(this, "ThingSpeak").start();
+    }
+
+    public final void a(boolean finish) {
+        if (finish) {
+            f.set(false);
+            return;
+        }
+        RecordRow sample = new RecordRow();
+        sample.put(String.valueOf((int) (Math.random() * 101)), 1);
+        e.offer(sample);
+    }
+
+    @Override
+    public final void run() {
+        while (f.get() || !e.isEmpty()) {
+            try {
+                RecordRow row = (RecordRow) e.poll(1, TimeUnit.SECONDS);
+                if (row != null) {
+                    send(row);
+                }
+            } catch (InterruptedException ex) {
+                return;
+            } catch (Exception ex) {
+                Log.e("ThingSpeak", String.valueOf(ex.getMessage()));
+            }
+        }
+    }
+
+    private void send(RecordRow row) throws Exception {
+        StringBuilder url = new StringBuilder("https://api.thingspeak.com/update?api_key=")
+                .append(URLEncoder.encode(apiKey, "UTF-8"));
+        for (int i = 0; i < row.fields.length; i++) {
+            if (row.fields[i] != null) {
+                url.append("&field").append(i + 1).append('=').append(URLEncoder.encode(row.fields[i], "UTF-8"));
+            }
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        try {
+            Log.i("ThingSpeak", "update " + connection.getResponseCode());
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
