@@ -127,7 +127,7 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                         point.maxValue = Float.parseFloat(monitor.highRangeField.getText().toString());
                     }
                     point.writeRegister(point.baseAddress, Integer.parseInt(monitor.valueField.getText().toString()));
-                    point.writePending = true;
+                    point.readOnly = true;
                 } catch (Exception e) {
                     monitor.showMessage(monitor.getString(R.string.error) + " " + e.getMessage(), false);
                 }
@@ -158,7 +158,7 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                 write.setBooleans(coils);
                 point.pendingWrite = write;
                 point.autoToggle = monitor.coilStates[0];
-                point.writePending = true;
+                point.readOnly = true;
                 break;
             }
             case 17:

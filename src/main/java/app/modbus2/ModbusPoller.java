@@ -21,9 +21,12 @@ import ui.mqtt.MqttViewModel;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
@@ -62,7 +65,7 @@ public final class ModbusPoller extends Thread {
     public androidx.appcompat.widget.y_2 sheetsUploader = null;
     public MqttViewModel dataLogger = null;
     public CsvLogWriter logFileManager = null;
-    public drivers.SerialDriver serialDriver = null;
+    public app.terminal.ModbusClient serialDriver = null;
     public boolean pollEnabled = false;
     public int unitId = 0;
     public boolean resetCounters = false;
@@ -124,11 +127,21 @@ public final class ModbusPoller extends Thread {
         }
     }
 
+    // One line of the CSV data log: the time, then each point's value.
+    public static String buildCsvLine() {
+        StringBuilder line = new StringBuilder(
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        for (Object point : ModbusMonitor.monitorPoints) {
+            line.append(',').append(((RegisterDevice) point).name);
+        }
+        return line.toString();
+    }
+
     public final void saveSamples(boolean writeFile, boolean writeCsv, boolean uploadSheets, boolean writeDatabase) {
         if (writeFile) {
             try {
                 if (ModbusMonitor.monitorPoints != null) {
-                    this.csvLine = AnalyticsLogger.buildCsvLine();
+                    this.csvLine = buildCsvLine();
                     try {
                         if (this.logFileManager == null) {
                             CsvLogWriter newLogFile = new CsvLogWriter(this.context, Boolean.FALSE);
@@ -174,10 +187,10 @@ public final class ModbusPoller extends Thread {
                     // A writer that has stopped running is finished and dropped. The next call
                     // starts a new one.
                     if (writer.running.get()) {
-                        for (ModbusDevice device : (Vector<ModbusDevice>) ModbusMonitor.monitorPoints) {
+                        for (RegisterDevice device : (Vector<RegisterDevice>) ModbusMonitor.monitorPoints) {
                             String value = "";
-                            if (device.connected && !device.hidden && device.errorCode <= 0) {
-                                value = device.value;
+                            if (device.autoReconnect && !device.isHidden() && device.retryCount <= 0) {
+                                value = device.name;
                             }
                             // Every value is prefixed with a comma, so the line begins with one.
                             // Devices that are disconnected, hidden or in error still add an empty
@@ -234,12 +247,12 @@ public final class ModbusPoller extends Thread {
                         // queued.
                         if (!devices.isEmpty()) {
                             int index = 0;
-                            for (ModbusDevice device : (Vector<ModbusDevice>) devices) {
+                            for (RegisterDevice device : (Vector<RegisterDevice>) devices) {
                                 // only the first eight values go into a sheet row
                                 if (++index > 8) {
                                     break;
                                 }
-                                newRecord.put(device.value, index);
+                                newRecord.put(device.name, index);
                             }
                             record = newRecord;
                         }
@@ -267,7 +280,7 @@ public final class ModbusPoller extends Thread {
         try {
             if (writeDatabase && this.dataLogger != null) {
                 // Modes 0, 3, 5 and 6 flush. Every other mode returns without writing.
-                int loggerMode = util.Ordinals.of(MqttViewModel.connectionState);
+                int loggerMode = codes.ErrorCodes.ordinal(MqttViewModel.connectionState);
                 if (loggerMode != 0) {
                     if (loggerMode != 3) {
                         if (loggerMode == 5 || loggerMode == 6) {
@@ -285,7 +298,7 @@ public final class ModbusPoller extends Thread {
         }
     }
 
-    public final int processStatus(int status, ModbusDevice device) {
+    public final int processStatus(int status, RegisterDevice device) {
         int i = status;
         // Once the loop has ended (state 5), statuses pass through untouched. Only status 1 leads
         // to a request.
@@ -298,8 +311,8 @@ public final class ModbusPoller extends Thread {
                     String response = "";
                     switch (device.getConnectionType().ordinal()) {
                         case 0:
-                            response = this.serialDriver.request(device);
-                            if (device.errorCode > 0) {
+                            response = this.serialDriver.exchange(device);
+                            if (device.retryCount > 0) {
                                 i = 22;
                                 break;
                             } else {
@@ -309,7 +322,7 @@ public final class ModbusPoller extends Thread {
                                 }
                                 // The second argument is true only while a polling pass is running
                                 // (state 4).
-                                device.setStatus(response, this.state == 4);
+                                device.setName(response, this.state == 4);
                                 break;
                             }
                         case 1:
@@ -317,7 +330,7 @@ public final class ModbusPoller extends Thread {
                             // A closed port gives 40 while a connect attempt is counted as running
                             // (connectState >= 0). Otherwise it gives 5.
                             if (!sharedManager.isOpen(device)) {
-                                if (device.connectState >= 0) {
+                                if (device.lastError >= 0) {
                                     i = 40;
                                 } else {
                                     i = 5;
@@ -325,7 +338,7 @@ public final class ModbusPoller extends Thread {
                                 break;
                             }
                             response = sharedManager.request(this.unitId, device);
-                            if (device.errorCode > 0) {
+                            if (device.retryCount > 0) {
                                 i = 22;
                                 break;
                             } else {
@@ -333,12 +346,12 @@ public final class ModbusPoller extends Thread {
                                     i = 26;
                                     break;
                                 }
-                                device.setStatus(response, this.state == 4);
+                                device.setName(response, this.state == 4);
                                 break;
                             }
                         case 3:
                         case 7:
-                            switch (util.Ordinals.of(device.linkType)) {
+                            switch (codes.ErrorCodes.ordinal(device.mode)) {
                                 case 0:
                                     break;
                                 case 1:
@@ -365,7 +378,7 @@ public final class ModbusPoller extends Thread {
                             // Link types 0 and 3 send no request, so the response stays empty. Any
                             // status set in the switch above, such as 5 or 30, is then replaced by
                             // 22 or 26 here.
-                            if (device.errorCode > 0) {
+                            if (device.retryCount > 0) {
                                 i = 22;
                                 break;
                             } else {
@@ -373,7 +386,7 @@ public final class ModbusPoller extends Thread {
                                     i = 26;
                                     break;
                                 }
-                                device.setStatus(response, this.state == 4);
+                                device.setName(response, this.state == 4);
                                 break;
                             }
                         case 2:
@@ -388,30 +401,30 @@ public final class ModbusPoller extends Thread {
                     e.printStackTrace();
                     // If a write was pending, the exception is not reported. Control falls through
                     // to the block below, which forces status 1.
-                    if (!device.writePending) {
+                    if (!device.readOnly) {
                         return 29;
                     }
                 }
             } catch (Throwable t) {
                 // The write flags are cleared before the throwable is rethrown. Otherwise the
                 // device would stay marked as writing.
-                if (device.writePending) {
-                    device.writePending = false;
-                    device.writing = false;
+                if (device.readOnly) {
+                    device.readOnly = false;
+                    device.dirty = false;
                 }
                 throw t;
             }
             // a finished write always counts as a successful poll
-            if (device.writePending) {
-                device.writePending = false;
-                device.writing = false;
+            if (device.readOnly) {
+                device.readOnly = false;
+                device.dirty = false;
                 i = 1;
             }
         }
         return i;
     }
 
-    public final int pollDevice(ModbusDevice device) {
+    public final int pollDevice(RegisterDevice device) {
         int i;
         // The busy flag keeps two polls from overlapping. A poll attempted while busy returns 21
         // without touching the device.
@@ -465,7 +478,7 @@ public final class ModbusPoller extends Thread {
             }
             try {
                 String.valueOf(cycleCount);
-                switch (device.getDataType()) {
+                switch (device.getMappedDataType()) {
                     case 0:
                     case 1:
                     case 4:
@@ -484,7 +497,7 @@ public final class ModbusPoller extends Thread {
         } else if (i == 22) {
             try {
                 // Status 22 shows the text for the device's own error code instead.
-                device.setStatus(AnalyticsLogger.getErrorText(this.context, device.errorCode), this.state == 4);
+                device.setName(AnalyticsLogger.getErrorText(this.context, device.retryCount), this.state == 4);
             } catch (Exception e5) {
                 try {
                     e5.printStackTrace();
@@ -498,7 +511,7 @@ public final class ModbusPoller extends Thread {
                 // Any status other than 1, 11 or 22 is shown as its name, with underscores turned
                 // into spaces. For a null device this call throws and the exception is only
                 // printed.
-                device.setStatus(com.google.common.base.a_2.q(i).replace("_", " "), this.state == 4);
+                device.setName(com.google.common.base.a_2.q(i).replace("_", " "), this.state == 4);
             } catch (Exception e7) {
                 e7.printStackTrace();
             }
@@ -506,7 +519,7 @@ public final class ModbusPoller extends Thread {
         return i;
     }
 
-    public final int openConnection(SerialChipType transport, ModbusDevice device) {
+    public final int openConnection(SerialChipType transport, RegisterDevice device) {
         if (this.state == 5) {
             return 1;
         }
@@ -526,20 +539,20 @@ public final class ModbusPoller extends Thread {
         switch (ordinal) {
             case 0:
                 try {
-                    int protocol = util.Ordinals.of(device.protocol);
+                    int protocol = codes.ErrorCodes.ordinal(device.connectionState);
                     // Serial devices with a protocol ordinal outside 1–4 are reported as ready
                     // without opening a port.
                     if (protocol != 1 && protocol != 2 && protocol != 3 && protocol != 4) {
                         return 1;
                     }
                     if (this.serialDriver == null) {
-                        this.serialDriver = new drivers.SerialDriver(handler);
+                        this.serialDriver = new app.terminal.ModbusClient(handler);
                     }
-                    if (this.serialDriver.isOpen(device)) {
+                    if (this.serialDriver.isConnected(device)) {
                         return 1;
                     }
-                    if (drivers.SerialDriver.isSupported(device)) {
-                        if (this.serialDriver.open(this.unitId, device)) {
+                    if (app.terminal.ModbusClient.isReachable(device)) {
+                        if (this.serialDriver.sendRequest(this.unitId, device)) {
                             return 1;
                         }
                         return 5;
@@ -575,7 +588,7 @@ public final class ModbusPoller extends Thread {
                             }
                             if (granted) {
                                 int linkStatus = 1;
-                                String address = device.address;
+                                String address = device.host;
                                 if (address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
                                     linkStatus = 32;
                                 } else if (this.bluetoothAdapter.isDiscovering()) {
@@ -587,23 +600,23 @@ public final class ModbusPoller extends Thread {
                                     // other value gives 30.
                                     int type = this.bluetoothAdapter.getRemoteDevice(address).getType();
                                     if (type == 0) {
-                                        if (device.linkType != 1) {
-                                            device.linkType = 1;
+                                        if (device.mode != 1) {
+                                            device.mode = 1;
                                         }
                                         linkStatus = 44;
                                     } else if (type == 1) {
-                                        if (device.linkType != 2) {
-                                            device.linkType = 2;
+                                        if (device.mode != 2) {
+                                            device.mode = 2;
                                         }
                                     } else if (type == 2) {
-                                        if (device.linkType != 3) {
-                                            device.linkType = 3;
+                                        if (device.mode != 3) {
+                                            device.mode = 3;
                                         }
                                     } else if (type != 3) {
                                         linkStatus = 30;
                                     } else {
-                                        if (device.linkType != 4) {
-                                            device.linkType = 4;
+                                        if (device.mode != 4) {
+                                            device.mode = 4;
                                         }
                                     }
                                 }
@@ -621,7 +634,7 @@ public final class ModbusPoller extends Thread {
                     name.equals("none");
                     name.equals("even");
                     name.equals("odd");
-                    int i2 = util.Ordinals.of(device.protocol);
+                    int i2 = codes.ErrorCodes.ordinal(device.connectionState);
                     if (i2 == 5) {
                         msgLine = "ascii";
                     } else if (i2 == 6) {
@@ -651,15 +664,15 @@ public final class ModbusPoller extends Thread {
                         // When the address is not found, it is resolved to an interface name. The
                         // device is updated with that name and the search runs once more. 39 means
                         // it is still not found, and 38 means open failed.
-                        result = sharedManager.findDevice(maxType, device.address);
+                        result = sharedManager.findDevice(maxType, device.host);
                         if (result < 0) {
-                            String iface = sharedManager.resolveAddress(device.address);
+                            String iface = sharedManager.resolveAddress(device.host);
                             if (!iface.isEmpty()) {
-                                device.setAddress(iface);
-                                device.refresh();
-                                device.setPortInfo(sharedManager.getPortInfo(iface));
+                                device.setHost(iface);
+                                device.updateState();
+                                device.applyConnectionType(sharedManager.getPortInfo(iface));
                             }
-                            result = sharedManager.findDevice(maxType, device.address);
+                            result = sharedManager.findDevice(maxType, device.host);
                         }
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -681,7 +694,7 @@ public final class ModbusPoller extends Thread {
         }
     }
 
-    public final int checkPending(final int resultCode, final ModbusDevice device) {
+    public final int checkPending(final int resultCode, final RegisterDevice device) {
         int i = resultCode;
         try {
             if (this.state == 5) {
@@ -693,7 +706,7 @@ public final class ModbusPoller extends Thread {
             try {
                 switch (device.getConnectionType().ordinal()) {
                     case 0:
-                        if (this.serialDriver.isOpen(device)) {
+                        if (this.serialDriver.isConnected(device)) {
                             return 1;
                         }
                         return 5;
@@ -711,8 +724,8 @@ public final class ModbusPoller extends Thread {
 
                     case 3:
                     case 7:
-                        String mac = device.address;
-                        switch (util.Ordinals.of(device.linkType)) {
+                        String mac = device.host;
+                        switch (codes.ErrorCodes.ordinal(device.mode)) {
                             case 0:
                                 return i;
 
@@ -746,28 +759,28 @@ public final class ModbusPoller extends Thread {
                                     connected = false;
                                 }
                                 if (connected) {
-                                    device.connected = true;
-                                    device.connectState = -1;
+                                    device.autoReconnect = true;
+                                    device.lastError = -1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     return i;
                                 }
                                 // connectState -1 means no connect is under way. The first call
                                 // starts one and reports 40.
-                                if (device.connectState == -1) {
-                                    device.connectState = 1;
+                                if (device.lastError == -1) {
+                                    device.lastError = 1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     this.tcpDriver.connect(mac);
                                     return 40;
                                 }
                                 // still within the 10 s connect window
-                                if (device.connectState >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
+                                if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
                                     i = 40;
                                 }
                                 // The state is reset to -1 whether or not the 10 s window has
                                 // passed. The next call therefore issues a fresh connect. Past the
                                 // window, the status returned is 1 and the device is marked not
                                 // connected.
-                                device.connectState = -1;
+                                device.lastError = -1;
                                 break;
 
                             case 2:
@@ -775,21 +788,21 @@ public final class ModbusPoller extends Thread {
                                     this.connection = new drivers.BleConnection(this.context, null);
                                 }
                                 if (this.connection.state == 3) {
-                                    device.connected = true;
-                                    device.connectState = -1;
+                                    device.autoReconnect = true;
+                                    device.lastError = -1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     return i;
                                 }
-                                if (device.connectState == -1) {
-                                    device.connectState = 1;
+                                if (device.lastError == -1) {
+                                    device.lastError = 1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     this.connection.connect(mac);
                                     return 40;
                                 }
-                                if (device.connectState >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
+                                if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
                                     i = 40;
                                 }
-                                device.connectState = -1;
+                                device.lastError = -1;
                                 break;
 
                             case 3:
@@ -798,7 +811,7 @@ public final class ModbusPoller extends Thread {
                             default:
                                 return 30;
                         }
-                        device.connected = false;
+                        device.autoReconnect = false;
                         return i;
                     default:
                         return 30;
@@ -832,7 +845,7 @@ public final class ModbusPoller extends Thread {
             this.lastErrorTime = System.currentTimeMillis();
             this.state = 3;
             while (true) {
-                Vector<ModbusDevice> vector = ModbusMonitor.monitorPoints;
+                Vector<RegisterDevice> vector = ModbusMonitor.monitorPoints;
                 // The loop ends when the device list is empty or the thread is interrupted. An
                 // exception inside a pass also ends it.
                 if (vector.size() <= 0 || Thread.currentThread().isInterrupted()) {
@@ -877,8 +890,8 @@ public final class ModbusPoller extends Thread {
                     // reader therefore sees true only after a full pass has finished.
                     ModbusMonitor.setCommRunning(false);
 
-                    ListIterator<ModbusDevice> it = vector.listIterator();
-                    ModbusDevice current = null;
+                    ListIterator<RegisterDevice> it = vector.listIterator();
+                    RegisterDevice current = null;
                     int pollResult = 1;
                     while (it.hasNext()) {
                         try {

@@ -46,7 +46,8 @@ public final class MonitorListAdapter extends BaseAdapter
                 : monitor.getLayoutInflater().inflate(R.layout.monitor_point_item, parent, false);
         RegisterDevice point = (RegisterDevice) getItem(position);
         ((TextView) row.findViewById(R.id.txtPointName)).setText(point.deviceName);
-        ((TextView) row.findViewById(R.id.txtPointValue)).setText(point.getValueString());
+        // The poller puts each point's value text (or its error) in name.
+        ((TextView) row.findViewById(R.id.txtPointValue)).setText(point.name);
         ToggleButton toggle = (ToggleButton) row.findViewById(R.id.tglPoint);
         toggle.setChecked(!point.paused);
         toggle.setOnClickListener(monitor);

@@ -3,9 +3,9 @@ package app.modbus2;
 import android.os.SystemClock;
 import android.util.Log;
 
-import d6.ModbusMessage;
-import d6.ResponsePacket;
-import q.ErrorCodes;
+import net.wimpi.modbus.msg.ExceptionResponse;
+import net.wimpi.modbus.msg.ModbusMessage;
+import codes.ErrorCodes;
 
 import java.io.Serializable;
 
@@ -116,6 +116,16 @@ public class RegisterDevice implements Serializable, Cloneable
 	public boolean dirty;
 	public int retryCount = 0;
 	public long lastWriteTime = System.currentTimeMillis();
+
+	// Coil points: the monitor toggles the coils on every pass while this is set
+	public boolean autoToggle = false;
+	// Write the stored value without asking for one (ModbusMonitor.onPointClicked)
+	public boolean presetPending = false;
+	// When the running Bluetooth connect attempt started
+	public long connectStartTime = 0;
+	public String displayText = "";
+	// Poll period of the point in ms; a CSV import rejects less than 100
+	public int scanRate = 1000;
 
 	/**
 	 * Many fields below are assigned twice, and the later assignment is the one that holds.
@@ -257,7 +267,7 @@ public class RegisterDevice implements Serializable, Cloneable
 
 	public final int getMappedDataType()
 	{
-		return ErrorCodes.toIndex(dataType);
+		return ErrorCodes.ordinal(dataType);
 	}
 
 	/**
@@ -560,7 +570,7 @@ public class RegisterDevice implements Serializable, Cloneable
 	}
 
 	/**
-	 * The count is always reset to 0 first, and only a ResponsePacket sets it to its errorCode. A
+	 * The count is always reset to 0 first, and only an exception reply sets it to its code. A
 	 * nonzero result makes packValues write zeros.
 	 */
 	public final int updateRetryCount(ModbusMessage txMessage)
@@ -568,10 +578,10 @@ public class RegisterDevice implements Serializable, Cloneable
 		retryCount = 0;
 		try
 		{
-			if (txMessage != null && txMessage instanceof ResponsePacket)
+			if (txMessage != null && txMessage instanceof ExceptionResponse)
 			{
-				ResponsePacket rsp = (ResponsePacket) txMessage;
-				retryCount = rsp.errorCode;
+				ExceptionResponse rsp = (ExceptionResponse) txMessage;
+				retryCount = rsp.getExceptionCode();
 			}
 		}
 		catch (Exception e)
@@ -1205,7 +1215,7 @@ public class RegisterDevice implements Serializable, Cloneable
 	{
 		int maxLen = 0;
 
-		switch (ErrorCodes.toIndex(dataType))
+		switch (ErrorCodes.ordinal(dataType))
 		{
 			case 0:
 			case 1:
@@ -1235,6 +1245,11 @@ public class RegisterDevice implements Serializable, Cloneable
 			this.length =  maxLen;
 	}
 
+	public final int getScanRate()
+	{
+		return scanRate;
+	}
+
 	public final boolean isEnabled()
 	{
 		return ((flags >> 0) & 0x01) != 0;
@@ -1247,7 +1262,7 @@ public class RegisterDevice implements Serializable, Cloneable
 	
 	public final int getMappedByteOrder()
 	{
-		return ErrorCodes.toIndex(byteOrder);
+		return ErrorCodes.ordinal(byteOrder);
 	}
 
 	/**

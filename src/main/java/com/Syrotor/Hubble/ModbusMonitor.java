@@ -342,6 +342,21 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
         }
     }
 
+    // A list row's toggle: on polls the point, off pauses it.
+    public static void setToggleState(int index, boolean on) {
+        ((RegisterDevice) monitorPoints.get(index)).setPaused(!on);
+    }
+
+    // True while the list holds a Bluetooth LE point.
+    public static boolean isBleMode() {
+        for (Object point : monitorPoints) {
+            if (((RegisterDevice) point).getConnectionType() == SerialChipType.BLUETOOTH_BLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void saveStationId(ModbusMonitor monitor, int id) {
         // step records how far the save got, so the toast shows, for example, 3 when putString
         // failed.
@@ -515,7 +530,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             for (Object item : monitorPoints) {
                 RegisterDevice device = (RegisterDevice) item;
                 device.autoToggle = false;
-                device.writePending = false;
+                device.readOnly = false;
                 device.presetPending = false;
                 boolean running = serverRunning;
             }
@@ -681,7 +696,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                         break;
                 }
             }
-            q.i_2.b(state);
+            codes.ErrorCodes.ordinal(state);
             // btState is static, so every instance sees the new state. The screen update goes
             // through runOnUiThread, so this method can be called from any thread.
             btState = state;
@@ -817,9 +832,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             int currentPort = port;
             int number = Integer.parseInt(getString(R.string.num1));
             newPoint = new RegisterDevice(name, address, 2, currentPort, number, 10, 0);
-            newPoint.setAccessMode(1);
+            newPoint.setState(1);
             RegisterDevice device = newPoint;
-            device.displayFormat = 2;
+            device.dataType = 2;
             device.setEnabled(true);
             RegisterDevice point = newPoint;
             point.baseAddress = 400001;
@@ -1131,7 +1146,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 Log.d("DBHelperAdapter: Close ", e.getMessage());
             }
             try {
-                if (points.size() > 0 && AnalyticsLogger.isBleMode()) {
+                if (points.size() > 0 && isBleMode()) {
                     pendingRefresh = true;
                 }
             } catch (Exception e) {
@@ -1581,11 +1596,11 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 commThread.loopDelayMs = interMessageWait;
                 commThread.btInsecure = btInsecure;
                 commThread.useBluetooth = bluetoothAvailable;
-                if (AnalyticsLogger.isBleMode()) {
+                if (isBleMode()) {
                     BleConnection connection = bleWrapper;
                     if (connection != null && connection.isSupported()) {
                         checkLocationPermission();
-                    } else if (AnalyticsLogger.isBleMode()) {
+                    } else if (isBleMode()) {
                         pendingRefresh = true;
                     } else {
                         pendingRefresh = false;
@@ -1628,7 +1643,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                     if (points != null) {
                         Iterator iterator = points.iterator();
                         while (iterator.hasNext()) {
-                            ((RegisterDevice) iterator.next()).hideTxRx = !showTxRx;
+                            ((RegisterDevice) iterator.next()).visible = showTxRx;
                         }
                     }
                 } catch (Exception e) {
@@ -2070,7 +2085,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * With no BleConnection only a message is shown. For the two states that q.i_2.b returns as 0
+     * With no BleConnection only a message is shown. For the two states that codes.ErrorCodes.ordinal returns as 0
      * and 1, the adapter is switched on or requested. For any other state, the device list opens
      * once location permission is granted.
      */
@@ -2080,7 +2095,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
         if (connection == null) {
             showMessage(getString(R.string.ble_not_supported), false);
         } else {
-            int stateOrdinal = q.i_2.b(btState);
+            int stateOrdinal = codes.ErrorCodes.ordinal(btState);
             if (stateOrdinal != 0 && stateOrdinal != 1) {
                 if (checkLocationPermission()) {
                     int state = btState;
@@ -2537,9 +2552,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             // The row's position is its tag (MonitorListAdapter), and the state is stored under it.
             selectedPositionIndex = (Integer) parent.getTag();
             if (((ToggleButton) view).isChecked()) {
-                AnalyticsLogger.setToggleState(selectedPositionIndex, true);
+                setToggleState(selectedPositionIndex, true);
             } else {
-                AnalyticsLogger.setToggleState(selectedPositionIndex, false);
+                setToggleState(selectedPositionIndex, false);
             }
             Log.v("onClick", String.valueOf(selectedPositionIndex));
         } catch (Exception e) {
@@ -2823,7 +2838,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                         try {
                             if (index < points.size()) {
                                 RegisterDevice device = (RegisterDevice) points.get(index);
-                                device.writePending = true;
+                                device.readOnly = true;
                                 device.presetPending = true;
                             }
                             return;
