@@ -72,7 +72,6 @@ public final class ModbusPoller extends Thread {
     public int pollDelayMs = 10;
     public int loopDelayMs = 30;
     public boolean resetStats = false;
-    public int responseTimeout = 0;
     public boolean btInsecure = false;
     /**
      * Bytes that ModbusMonitor's BLE link receives while this poller runs.

@@ -1591,7 +1591,8 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             // before calling this method for that reason.
             ModbusPoller poller = commThread;
             if (poller != null) {
-                poller.responseTimeout = timeoutMsValue;
+                // The poller hands unitId to every request as its reply timeout.
+                poller.unitId = timeoutMsValue;
                 commThread.pollDelayMs = pollInterval;
                 commThread.loopDelayMs = interMessageWait;
                 commThread.btInsecure = btInsecure;
