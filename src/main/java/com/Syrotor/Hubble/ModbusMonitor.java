@@ -1,6 +1,5 @@
 package com.Syrotor.Hubble;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -56,7 +55,6 @@ import androidx.appcompat.app.l0_2;
 import androidx.appcompat.app.y_2;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.j_2;
-import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
@@ -979,7 +977,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                     default:
                         return;
                 }
-                runAccountAction(action);
+                runSheetsAction(action);
                 break;
             }
         }
@@ -1160,7 +1158,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
     /**
      * The action runs 1 s later on the UI handler, and scheduleRefresh posts another task at 2 s.
      */
-    public final void runAccountAction(AccountAction action) {
+    public final void runSheetsAction(AccountAction action) {
         uiHandler.postDelayed(new j_2(12, this, action), 1000L);
         scheduleRefresh();
     }
