@@ -167,6 +167,17 @@ public final class AnalyticsLogger {
         handler.sendMessage(message);
     }
 
+    public static void postMessage(String text, MessageType type, Handler handler) {
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(type.ordinal());
+        Bundle bundle = new Bundle();
+        bundle.putString("Msg", text);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
     // --- monitor ---
     // Read and dropped by its callers
     public static ByteBuffer buffer = ByteBuffer.allocate(0);
