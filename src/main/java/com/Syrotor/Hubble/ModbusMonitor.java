@@ -3178,15 +3178,16 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
         // The defaults of the settings screen are stored first, so a fresh install passes
         // loadPreferences.
         PreferenceManager.setDefaultValues(this, R.xml.pref_settings, false);
+        AnalyticsLogger.loadMonitorPoints(this, monitorPoints);
+        // MainUIFragment shows the list with this adapter; its view may be made while the content
+        // view is set.
+        pointAdapter = new MonitorListAdapter(this);
         setContentView(R.layout.activity_modbus_monitor);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
         appBarConfiguration = new AppBarConfiguration.Builder(navController.getGraph()).build();
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         initViewModel();
-        AnalyticsLogger.loadMonitorPoints(this, monitorPoints);
-        // MainUIFragment shows the list with this adapter.
-        pointAdapter = new MonitorListAdapter(this);
         bleWrapper = new BleConnection(this, new BleScanCallback(this));
         registerReceiver(usbDetachReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
         receiverRegistered = true;
