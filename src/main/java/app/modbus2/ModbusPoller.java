@@ -9,12 +9,26 @@ import android.util.Log;
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
 
+import app.csvlog.CsvLogWriter;
+import app.message.MessageType;
+import app.sheets.SheetsWriter;
+
+import net.wimpi.modbus.util.SerialParameters;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+import ui.mqtt.MqttViewModel;
+
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,16 +61,22 @@ public final class ModbusPoller extends Thread {
     public long lastBroadcast = 0;
     public app.terminal.BluetoothTerminal connection = null;
     public boolean useGoogleSheets = false;
-    public app.sheets.SheetsWriter csvWriter = null;
+    public SheetsWriter csvWriter = null;
     public androidx.appcompat.widget.y_2 sheetsUploader = null;
-    public storage.DataLogger dataLogger = null;
-    public logfile.CsvLogFile logFileManager = null;
+    public MqttViewModel dataLogger = null;
+    public CsvLogWriter logFileManager = null;
     public app.terminal.ModbusClient serialDriver = null;
     public boolean pollEnabled = false;
     public int unitId = 0;
     public boolean resetCounters = false;
     public int pollDelayMs = 10;
     public int loopDelayMs = 30;
+    public boolean resetStats = false;
+    public boolean btInsecure = false;
+    /**
+     * Bytes that ModbusMonitor's BLE link receives while this poller runs.
+     */
+    public final ConcurrentLinkedQueue rxBuffer = new ConcurrentLinkedQueue();
     /**
      * Read and set around each poll. The loop backs off for 100 or 500 ms when it is set.
      */
@@ -67,7 +87,7 @@ public final class ModbusPoller extends Thread {
     public long lastRealtime = 0;
     public long lastPollEnd = 0;
 
-    public ModbusPoller(Handler handler, Context context, storage.DataLogger dataLogger) {
+    public ModbusPoller(Handler handler, Context context, MqttViewModel dataLogger) {
         this.useGoogleSheets = false;
         long logPeriod = -1;
         this.logPeriod = logPeriod;
@@ -83,14 +103,14 @@ public final class ModbusPoller extends Thread {
         this.context = context;
         this.finished = false;
         try {
-            ByteBuffer buffer = Utils.buffer;
+            ByteBuffer buffer = AnalyticsLogger.buffer;
             try {
-                this.useGoogleSheets = Utils.getPreferences(context.getApplicationContext()).getBoolean(context.getString(R.string.Pref_UseGoogleSheets), false);
+                this.useGoogleSheets = AnalyticsLogger.getPreferences(context.getApplicationContext()).getBoolean(context.getString(R.string.Pref_UseGoogleSheets), false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                logPeriod = Long.valueOf(Utils.getPreferences(context.getApplicationContext()).getString(context.getString(R.string.Pref_CSVFileLogPeriod), "")).longValue();
+                logPeriod = Long.valueOf(AnalyticsLogger.getPreferences(context.getApplicationContext()).getString(context.getString(R.string.Pref_CSVFileLogPeriod), "")).longValue();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -106,25 +126,35 @@ public final class ModbusPoller extends Thread {
         }
     }
 
+    // One line of the CSV data log: the time, then each point's value.
+    public static String buildCsvLine() {
+        StringBuilder line = new StringBuilder(
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        for (Object point : ModbusMonitor.monitorPoints) {
+            line.append(',').append(((RegisterDevice) point).name);
+        }
+        return line.toString();
+    }
+
     public final void saveSamples(boolean writeFile, boolean writeCsv, boolean uploadSheets, boolean writeDatabase) {
         if (writeFile) {
             try {
-                if (ModbusMonitor.devices != null) {
-                    this.csvLine = Utils.buildCsvLine();
+                if (ModbusMonitor.monitorPoints != null) {
+                    this.csvLine = buildCsvLine();
                     try {
                         if (this.logFileManager == null) {
-                            logfile.CsvLogFile newLogFile = new logfile.CsvLogFile(this.context, Boolean.FALSE);
+                            CsvLogWriter newLogFile = new CsvLogWriter(this.context, Boolean.FALSE);
                             this.logFileManager = newLogFile;
                             String name = ((File) newLogFile.file).getName();
                             if (name != null) {
                                 ModbusMonitor.logFileName = name;
                             }
                         }
-                        logfile.CsvLogFile logFile = this.logFileManager;
+                        CsvLogWriter logFile = this.logFileManager;
                         if (logFile != null) {
                             String line = this.csvLine;
                             if (!(line == null ? true : line.isEmpty())) {
-                                String fileName = logFile.write(this.csvLine, this.logPeriod);
+                                String fileName = logFile.writeLine(this.csvLine, this.logPeriod);
                                 // write returns the name of the file actually written. The shared
                                 // name is updated when a rollover changes it.
                                 if (!fileName.isEmpty() && !fileName.equals(ModbusMonitor.logFileName)) {
@@ -145,21 +175,21 @@ public final class ModbusPoller extends Thread {
         if (writeCsv && writeCsv) {
             try {
                 if (this.csvWriter == null) {
-                    app.sheets.SheetsWriter newWriter = new app.sheets.SheetsWriter(this.uiHandler, this.context);
+                    SheetsWriter newWriter = new SheetsWriter(this.uiHandler, this.context);
                     this.csvWriter = newWriter;
                     newWriter.setUncaughtExceptionHandler(this.exceptionHandler);
                     this.csvWriter.start();
                 }
-                app.sheets.SheetsWriter writer = this.csvWriter;
+                SheetsWriter writer = this.csvWriter;
                 if (writer != null) {
                     this.csvLine = "";
                     // A writer that has stopped running is finished and dropped. The next call
                     // starts a new one.
                     if (writer.running.get()) {
-                        for (ModbusDevice device : (Vector<ModbusDevice>) ModbusMonitor.devices) {
+                        for (RegisterDevice device : (Vector<RegisterDevice>) ModbusMonitor.monitorPoints) {
                             String value = "";
-                            if (device.connected && !device.hidden && device.errorCode <= 0) {
-                                value = device.value;
+                            if (device.autoReconnect && !device.isHidden() && device.retryCount <= 0) {
+                                value = device.name;
                             }
                             // Every value is prefixed with a comma, so the line begins with one.
                             // Devices that are disconnected, hidden or in error still add an empty
@@ -168,9 +198,9 @@ public final class ModbusPoller extends Thread {
                             this.csvLine += "," + value;
                         }
                         String line = this.csvLine;
-                        ByteBuffer buffer = Utils.buffer;
+                        ByteBuffer buffer = AnalyticsLogger.buffer;
                         if (!(line == null ? true : line.isEmpty())) {
-                            app.sheets.SheetsWriter target = this.csvWriter;
+                            SheetsWriter target = this.csvWriter;
                             String rowText = this.csvLine;
                             target.getClass();
                             try {
@@ -207,21 +237,21 @@ public final class ModbusPoller extends Thread {
                 if (uploader != null) {
                     if (((AtomicBoolean) uploader.f).get()) {
                         androidx.appcompat.widget.y_2 target = this.sheetsUploader;
-                        ByteBuffer buffer = Utils.buffer;
+                        ByteBuffer buffer = AnalyticsLogger.buffer;
                         records.RecordRow record = null;
                         records.RecordRow newRecord = new records.RecordRow();
-                        Vector devices = ModbusMonitor.devices;
+                        Vector devices = ModbusMonitor.monitorPoints;
                         // With no devices, the record stays null. BlockingQueue.add rejects null
                         // with a NullPointerException, the catch below absorbs it, and nothing is
                         // queued.
                         if (!devices.isEmpty()) {
                             int index = 0;
-                            for (ModbusDevice device : (Vector<ModbusDevice>) devices) {
+                            for (RegisterDevice device : (Vector<RegisterDevice>) devices) {
                                 // only the first eight values go into a sheet row
                                 if (++index > 8) {
                                     break;
                                 }
-                                newRecord.put(device.value, index);
+                                newRecord.put(device.name, index);
                             }
                             record = newRecord;
                         }
@@ -249,25 +279,25 @@ public final class ModbusPoller extends Thread {
         try {
             if (writeDatabase && this.dataLogger != null) {
                 // Modes 0, 3, 5 and 6 flush. Every other mode returns without writing.
-                int loggerMode = codes.ErrorCodes.ordinal(storage.DataLogger.mode);
+                int loggerMode = codes.ErrorCodes.ordinal(MqttViewModel.connectionState);
                 if (loggerMode != 0) {
                     if (loggerMode != 3) {
                         if (loggerMode == 5 || loggerMode == 6) {
-                            this.dataLogger.flush();
+                            this.dataLogger.queueRandomValue();
                             return;
                         }
                         return;
                     }
                     this.dataLogger.getClass();
                 }
-                this.dataLogger.flush();
+                this.dataLogger.queueRandomValue();
             }
         } catch (Exception e8) {
             e8.printStackTrace();
         }
     }
 
-    public final int processStatus(int status, ModbusDevice device) {
+    public final int processStatus(int status, RegisterDevice device) {
         int i = status;
         // Once the loop has ended (state 5), statuses pass through untouched. Only status 1 leads
         // to a request.
@@ -281,7 +311,7 @@ public final class ModbusPoller extends Thread {
                     switch (device.getConnectionType().ordinal()) {
                         case 0:
                             response = this.serialDriver.exchange(device);
-                            if (device.errorCode > 0) {
+                            if (device.retryCount > 0) {
                                 i = 22;
                                 break;
                             } else {
@@ -291,7 +321,7 @@ public final class ModbusPoller extends Thread {
                                 }
                                 // The second argument is true only while a polling pass is running
                                 // (state 4).
-                                device.setStatus(response, this.state == 4);
+                                device.setName(response, this.state == 4);
                                 break;
                             }
                         case 1:
@@ -299,7 +329,7 @@ public final class ModbusPoller extends Thread {
                             // A closed port gives 40 while a connect attempt is counted as running
                             // (connectState >= 0). Otherwise it gives 5.
                             if (!sharedManager.checkOpen(device)) {
-                                if (device.connectState >= 0) {
+                                if (device.lastError >= 0) {
                                     i = 40;
                                 } else {
                                     i = 5;
@@ -307,7 +337,7 @@ public final class ModbusPoller extends Thread {
                                 break;
                             }
                             response = sharedManager.exchangeFrame(this.unitId, device);
-                            if (device.errorCode > 0) {
+                            if (device.retryCount > 0) {
                                 i = 22;
                                 break;
                             } else {
@@ -315,12 +345,12 @@ public final class ModbusPoller extends Thread {
                                     i = 26;
                                     break;
                                 }
-                                device.setStatus(response, this.state == 4);
+                                device.setName(response, this.state == 4);
                                 break;
                             }
                         case 3:
                         case 7:
-                            switch (codes.ErrorCodes.ordinal(device.linkType)) {
+                            switch (codes.ErrorCodes.ordinal(device.mode)) {
                                 case 0:
                                     break;
                                 case 1:
@@ -347,7 +377,7 @@ public final class ModbusPoller extends Thread {
                             // Link types 0 and 3 send no request, so the response stays empty. Any
                             // status set in the switch above, such as 5 or 30, is then replaced by
                             // 22 or 26 here.
-                            if (device.errorCode > 0) {
+                            if (device.retryCount > 0) {
                                 i = 22;
                                 break;
                             } else {
@@ -355,7 +385,7 @@ public final class ModbusPoller extends Thread {
                                     i = 26;
                                     break;
                                 }
-                                device.setStatus(response, this.state == 4);
+                                device.setName(response, this.state == 4);
                                 break;
                             }
                         case 2:
@@ -370,30 +400,30 @@ public final class ModbusPoller extends Thread {
                     e.printStackTrace();
                     // If a write was pending, the exception is not reported. Control falls through
                     // to the block below, which forces status 1.
-                    if (!device.writePending) {
+                    if (!device.readOnly) {
                         return 29;
                     }
                 }
             } catch (Throwable t) {
                 // The write flags are cleared before the throwable is rethrown. Otherwise the
                 // device would stay marked as writing.
-                if (device.writePending) {
-                    device.writePending = false;
-                    device.writing = false;
+                if (device.readOnly) {
+                    device.readOnly = false;
+                    device.dirty = false;
                 }
                 throw t;
             }
             // a finished write always counts as a successful poll
-            if (device.writePending) {
-                device.writePending = false;
-                device.writing = false;
+            if (device.readOnly) {
+                device.readOnly = false;
+                device.dirty = false;
                 i = 1;
             }
         }
         return i;
     }
 
-    public final int pollDevice(ModbusDevice device) {
+    public final int pollDevice(RegisterDevice device) {
         int i;
         // The busy flag keeps two polls from overlapping. A poll attempted while busy returns 21
         // without touching the device.
@@ -447,7 +477,7 @@ public final class ModbusPoller extends Thread {
             }
             try {
                 String.valueOf(cycleCount);
-                switch (device.getDataType()) {
+                switch (device.getMappedDataType()) {
                     case 0:
                     case 1:
                     case 4:
@@ -466,7 +496,7 @@ public final class ModbusPoller extends Thread {
         } else if (i == 22) {
             try {
                 // Status 22 shows the text for the device's own error code instead.
-                device.setStatus(Utils.getErrorText(this.context, device.errorCode), this.state == 4);
+                device.setName(AnalyticsLogger.getErrorText(this.context, device.retryCount), this.state == 4);
             } catch (Exception e5) {
                 try {
                     e5.printStackTrace();
@@ -480,7 +510,7 @@ public final class ModbusPoller extends Thread {
                 // Any status other than 1, 11 or 22 is shown as its name, with underscores turned
                 // into spaces. For a null device this call throws and the exception is only
                 // printed.
-                device.setStatus(com.google.common.base.a_2.q(i).replace("_", " "), this.state == 4);
+                device.setName(com.google.common.base.a_2.q(i).replace("_", " "), this.state == 4);
             } catch (Exception e7) {
                 e7.printStackTrace();
             }
@@ -488,14 +518,14 @@ public final class ModbusPoller extends Thread {
         return i;
     }
 
-    public final int openConnection(ConnectionType transport, ModbusDevice device) {
+    public final int openConnection(SerialChipType transport, RegisterDevice device) {
         if (this.state == 5) {
             return 1;
         }
-        ConnectionType maxType;
+        SerialChipType maxType;
         int ordinal;
         try {
-            maxType = ConnectionType.MAX;
+            maxType = SerialChipType.MAX;
             // MAX stands for "use the device's own connection type".
             ordinal = (transport == maxType ? device.getConnectionType() : transport).ordinal();
         } catch (Exception e) {
@@ -508,7 +538,7 @@ public final class ModbusPoller extends Thread {
         switch (ordinal) {
             case 0:
                 try {
-                    int protocol = codes.ErrorCodes.ordinal(device.protocol);
+                    int protocol = codes.ErrorCodes.ordinal(device.connectionState);
                     // Serial devices with a protocol ordinal outside 1–4 are reported as ready
                     // without opening a port.
                     if (protocol != 1 && protocol != 2 && protocol != 3 && protocol != 4) {
@@ -547,7 +577,7 @@ public final class ModbusPoller extends Thread {
                             boolean granted;
                             if (context_ != null) {
                                 try {
-                                    granted = permissions.PermissionHelper.hasPermissions(context_, ModbusMonitor.bluetoothPermissions);
+                                    granted = EasyPermissions.hasPermissions(context_, ModbusMonitor.finePermissions);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     granted = false;
@@ -557,7 +587,7 @@ public final class ModbusPoller extends Thread {
                             }
                             if (granted) {
                                 int linkStatus = 1;
-                                String address = device.address;
+                                String address = device.host;
                                 if (address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
                                     linkStatus = 32;
                                 } else if (this.bluetoothAdapter.isDiscovering()) {
@@ -569,23 +599,23 @@ public final class ModbusPoller extends Thread {
                                     // other value gives 30.
                                     int type = this.bluetoothAdapter.getRemoteDevice(address).getType();
                                     if (type == 0) {
-                                        if (device.linkType != 1) {
-                                            device.linkType = 1;
+                                        if (device.mode != 1) {
+                                            device.mode = 1;
                                         }
                                         linkStatus = 44;
                                     } else if (type == 1) {
-                                        if (device.linkType != 2) {
-                                            device.linkType = 2;
+                                        if (device.mode != 2) {
+                                            device.mode = 2;
                                         }
                                     } else if (type == 2) {
-                                        if (device.linkType != 3) {
-                                            device.linkType = 3;
+                                        if (device.mode != 3) {
+                                            device.mode = 3;
                                         }
                                     } else if (type != 3) {
                                         linkStatus = 30;
                                     } else {
-                                        if (device.linkType != 4) {
-                                            device.linkType = 4;
+                                        if (device.mode != 4) {
+                                            device.mode = 4;
                                         }
                                     }
                                 }
@@ -598,12 +628,12 @@ public final class ModbusPoller extends Thread {
                         status = 7;
                     }
                     codec.CodecRegistry.INSTANCE.getClass();
-                    framing.FrameCodec func = new framing.FrameCodec();
+                    SerialParameters func = new SerialParameters();
                     String name = "None".toLowerCase();
                     name.equals("none");
                     name.equals("even");
                     name.equals("odd");
-                    int i2 = codes.ErrorCodes.ordinal(device.protocol);
+                    int i2 = codes.ErrorCodes.ordinal(device.connectionState);
                     if (i2 == 5) {
                         msgLine = "ascii";
                     } else if (i2 == 6) {
@@ -616,7 +646,7 @@ public final class ModbusPoller extends Thread {
                         }
                         msgLine = "bin";
                     }
-                    func.setMode(msgLine);
+                    func.setEncoding(msgLine);
                     return status;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -633,15 +663,15 @@ public final class ModbusPoller extends Thread {
                         // When the address is not found, it is resolved to an interface name. The
                         // device is updated with that name and the search runs once more. 39 means
                         // it is still not found, and 38 means open failed.
-                        result = sharedManager.findDeviceIndex(maxType, device.address);
+                        result = sharedManager.findDeviceIndex(maxType, device.host);
                         if (result < 0) {
-                            String iface = sharedManager.resolveDeviceName(device.address);
+                            String iface = sharedManager.resolveDeviceName(device.host);
                             if (!iface.isEmpty()) {
-                                device.setAddress(iface);
-                                device.refresh();
-                                device.setPortInfo(sharedManager.getPortInfo(iface));
+                                device.setHost(iface);
+                                device.updateState();
+                                device.applyConnectionType(sharedManager.getPortInfo(iface));
                             }
-                            result = sharedManager.findDeviceIndex(maxType, device.address);
+                            result = sharedManager.findDeviceIndex(maxType, device.host);
                         }
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -663,7 +693,7 @@ public final class ModbusPoller extends Thread {
         }
     }
 
-    public final int checkPending(final int resultCode, final ModbusDevice device) {
+    public final int checkPending(final int resultCode, final RegisterDevice device) {
         int i = resultCode;
         try {
             if (this.state == 5) {
@@ -693,8 +723,8 @@ public final class ModbusPoller extends Thread {
 
                     case 3:
                     case 7:
-                        String mac = device.address;
-                        switch (codes.ErrorCodes.ordinal(device.linkType)) {
+                        String mac = device.host;
+                        switch (codes.ErrorCodes.ordinal(device.mode)) {
                             case 0:
                                 return i;
 
@@ -728,28 +758,28 @@ public final class ModbusPoller extends Thread {
                                     connected = false;
                                 }
                                 if (connected) {
-                                    device.connected = true;
-                                    device.connectState = -1;
+                                    device.autoReconnect = true;
+                                    device.lastError = -1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     return i;
                                 }
                                 // connectState -1 means no connect is under way. The first call
                                 // starts one and reports 40.
-                                if (device.connectState == -1) {
-                                    device.connectState = 1;
+                                if (device.lastError == -1) {
+                                    device.lastError = 1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     this.tcpDriver.connect(mac);
                                     return 40;
                                 }
                                 // still within the 10 s connect window
-                                if (device.connectState >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
+                                if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
                                     i = 40;
                                 }
                                 // The state is reset to -1 whether or not the 10 s window has
                                 // passed. The next call therefore issues a fresh connect. Past the
                                 // window, the status returned is 1 and the device is marked not
                                 // connected.
-                                device.connectState = -1;
+                                device.lastError = -1;
                                 break;
 
                             case 2:
@@ -757,21 +787,21 @@ public final class ModbusPoller extends Thread {
                                     this.connection = new app.terminal.BluetoothTerminal(this.context, null);
                                 }
                                 if (this.connection.connectionState == 3) {
-                                    device.connected = true;
-                                    device.connectState = -1;
+                                    device.autoReconnect = true;
+                                    device.lastError = -1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     return i;
                                 }
-                                if (device.connectState == -1) {
-                                    device.connectState = 1;
+                                if (device.lastError == -1) {
+                                    device.lastError = 1;
                                     device.connectStartTime = System.currentTimeMillis();
                                     this.connection.connect(mac);
                                     return 40;
                                 }
-                                if (device.connectState >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
+                                if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
                                     i = 40;
                                 }
-                                device.connectState = -1;
+                                device.lastError = -1;
                                 break;
 
                             case 3:
@@ -780,7 +810,7 @@ public final class ModbusPoller extends Thread {
                             default:
                                 return 30;
                         }
-                        device.connected = false;
+                        device.autoReconnect = false;
                         return i;
                     default:
                         return 30;
@@ -814,7 +844,7 @@ public final class ModbusPoller extends Thread {
             this.lastErrorTime = System.currentTimeMillis();
             this.state = 3;
             while (true) {
-                Vector<ModbusDevice> vector = ModbusMonitor.devices;
+                Vector<RegisterDevice> vector = ModbusMonitor.monitorPoints;
                 // The loop ends when the device list is empty or the thread is interrupted. An
                 // exception inside a pass also ends it.
                 if (vector.size() <= 0 || Thread.currentThread().isInterrupted()) {
@@ -843,12 +873,12 @@ public final class ModbusPoller extends Thread {
                     }
                     boolean z = false;
                     synchronized (ModbusMonitor.class) {
-                        z = ModbusMonitor.dataReady.get();
+                        z = ModbusMonitor.commRunning.get();
                     }
                     if (z) {
                         // the last results have not been picked up yet; give up waiting after 10 s
                         if (System.currentTimeMillis() - this.lastPollEnd > 10 * 1000) {
-                            ModbusMonitor.setDataReady(false);
+                            ModbusMonitor.setCommRunning(false);
                         } else {
                             Thread.sleep(1000L);
                         }
@@ -857,10 +887,10 @@ public final class ModbusPoller extends Thread {
                     Log.i("Last Poll Time ", "  " + (System.currentTimeMillis() - this.lastPollEnd));
                     // The pass clears the flag at its start and sets it again at its end. The
                     // reader therefore sees true only after a full pass has finished.
-                    ModbusMonitor.setDataReady(false);
+                    ModbusMonitor.setCommRunning(false);
 
-                    ListIterator<ModbusDevice> it = vector.listIterator();
-                    ModbusDevice current = null;
+                    ListIterator<RegisterDevice> it = vector.listIterator();
+                    RegisterDevice current = null;
                     int pollResult = 1;
                     while (it.hasNext()) {
                         try {
@@ -868,12 +898,12 @@ public final class ModbusPoller extends Thread {
                             // Stats go to the UI at most every 500 ms. Code 10 is sent during
                             // polling and code 4 once the thread ends.
                             if (System.currentTimeMillis() - this.lastBroadcast > 500) {
-                                Utils.sendStats(this.requestCount, this.cycleCount, 10, this.uiHandler);
+                                AnalyticsLogger.sendStatus(this.requestCount, this.cycleCount, 10, this.uiHandler);
                                 this.lastBroadcast = System.currentTimeMillis();
                             }
                         } catch (Exception e) {
                             // the device list changed underneath us, start over
-                            it = ModbusMonitor.devices.listIterator();
+                            it = ModbusMonitor.monitorPoints.listIterator();
                         }
                         if (this.loopDelayMs > 0) {
                             Thread.sleep(this.loopDelayMs);
@@ -900,7 +930,7 @@ public final class ModbusPoller extends Thread {
                                     // every 5 s.
                                     if (pollResult == 38 && System.currentTimeMillis() - this.lastErrorTime > 5000) {
                                         this.lastErrorTime = System.currentTimeMillis();
-                                        Utils.sendMessage(1, ui.Messages.MSG_PERMISSION_USB_CHECK, this.uiHandler);
+                                        AnalyticsLogger.sendMessage(1, MessageType.MSG_PERMISSION_USB_CHECK, this.uiHandler);
                                     }
                                 }
                             } catch (Exception e) {
@@ -927,7 +957,7 @@ public final class ModbusPoller extends Thread {
                     }
                     // lastPollEnd is stamped after the flag is set. The 10 s give-up window above
                     // counts from this moment.
-                    ModbusMonitor.setDataReady(true);
+                    ModbusMonitor.setCommRunning(true);
                     this.lastPollEnd = System.currentTimeMillis();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -942,6 +972,6 @@ public final class ModbusPoller extends Thread {
         }
         new Thread(new androidx.activity.f_2(this, 18)).start();
         this.state = 6;
-        Utils.sendStats(this.requestCount, this.cycleCount, 4, this.uiHandler);
+        AnalyticsLogger.sendStatus(this.requestCount, this.cycleCount, 4, this.uiHandler);
     }
 }

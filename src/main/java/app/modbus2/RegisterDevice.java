@@ -117,6 +117,16 @@ public class RegisterDevice implements Serializable, Cloneable
 	public int retryCount = 0;
 	public long lastWriteTime = System.currentTimeMillis();
 
+	// Coil points: the monitor toggles the coils on every pass while this is set
+	public boolean autoToggle = false;
+	// Write the stored value without asking for one (ModbusMonitor.onPointClicked)
+	public boolean presetPending = false;
+	// When the running Bluetooth connect attempt started
+	public long connectStartTime = 0;
+	public String displayText = "";
+	// Poll period of the point in ms; a CSV import rejects less than 100
+	public int scanRate = 1000;
+
 	/**
 	 * Many fields below are assigned twice, and the later assignment is the one that holds.
 	 * setHost runs while connectionType is still "0", so the host is checked as for ordinal 0
@@ -1233,6 +1243,11 @@ public class RegisterDevice implements Serializable, Cloneable
 
 		if (this.length < maxLen)
 			this.length =  maxLen;
+	}
+
+	public final int getScanRate()
+	{
+		return scanRate;
 	}
 
 	public final boolean isEnabled()
