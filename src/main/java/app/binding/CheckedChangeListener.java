@@ -33,7 +33,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 }
                 return;
             default:
-                Chip.a((Chip) obj, compoundButton, isChecked);
+                // material's private checked-change relay of the chip; its public form
+                ((Chip) obj).setChecked(isChecked);
                 return;
         }
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.message.MessageType;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
-import modbus.RegisterWriteTask;
+import app.modbus2.SelectionState;
 import app.modbus2.SerialChipType;
 import app.terminal.ModbusClient;
 import app.terminal.UsbSerialManager;
@@ -68,7 +68,7 @@ public final class DeviceCommThread extends Thread {
         this.dataSource = v;
         context = c;
         handler = h;
-        AnalyticsLogger.postMessage(1, MessageType.MSG_COMM_INIT, handler);
+        AnalyticsLogger.sendMessage(1, MessageType.MSG_COMM_INIT, handler);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class DeviceCommThread extends Thread {
                 req.setName((com.google.common.base.a_2.q(rc)).replace("_", " "), true);
                 // This code also posts MSG_PERMISSION_REQUIRED to the handler.
                 if (ErrorCodes.ordinal(rc) == 37) {
-                    AnalyticsLogger.postMessage(1, MessageType.MSG_PERMISSION_REQUIRED, handler);
+                    AnalyticsLogger.sendMessage(1, MessageType.MSG_PERMISSION_REQUIRED, handler);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -218,10 +218,10 @@ public final class DeviceCommThread extends Thread {
                                     req.validateSettings();
 
                                     try {
-                                        d0_2 live = dataSource.settings.value;
+                                        MutableLiveData live = dataSource.settings.value;
                                         deviceName = deviceName.toLowerCase(Locale.getDefault());
-                                        if (live.d() != deviceName)
-                                            live.k(deviceName);
+                                        if (live.getValue() != deviceName)
+                                            live.postValue(deviceName);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -304,11 +304,11 @@ public final class DeviceCommThread extends Thread {
             if (req.values != null)
                 channelCount = req.values.length;
         }
-        a0_2 channels = FlowMeterViewModel.parameters;
-        int channelsLength = channels == null ? -1 : ((List) channels.d()).size();
-        a0_2 rawData = FlowMeterViewModel.parameters;
+        LiveData channels = FlowMeterViewModel.parameters;
+        int channelsLength = channels == null ? -1 : ((List) channels.getValue()).size();
+        LiveData rawData = FlowMeterViewModel.parameters;
         if (rawData != null) {
-            for (Iterator it = ((List) rawData.d()).iterator(); it.hasNext(); ) {
+            for (Iterator it = ((List) rawData.getValue()).iterator(); it.hasNext(); ) {
                 SensorChannel ic = (SensorChannel) it.next();
                 freeChannelId++;
                 if (ic.channelType.address == reqChannelAddress) {
@@ -346,24 +346,24 @@ public final class DeviceCommThread extends Thread {
                     if (reqChannelAddress >= 0) {
                         Float val = paramVal;
                         req.value = paramVal;
-                        req.pendingWrite = new RegisterWriteTask(reqChannelAddress);
-                        RegisterWriteTask writeTask = req.pendingWrite;
+                        req.pendingWrite = new SelectionState(reqChannelAddress);
+                        SelectionState writeTask = req.pendingWrite;
                         paramDataType = ErrorCodes.ordinal(paramDataType);
                         // Data-type ordinals 0 and 1 write a single holding register with the
                         // integer part, so 12.7 is sent as 12. Other types are encoded by
                         // encodeRegisters with a register offset of width 2.
                         if (paramDataType == 0 || paramDataType == 1) {
-                            writeTask.length = reqChannelAddress;
+                            writeTask.capacity = reqChannelAddress;
                             if (paramAddr == -1)
-                                paramAddr = AnalyticsLogger.registerOffset(-1, reqChannelAddress, 1);
-                            writeTask.offset = paramAddr;
-                            writeTask.data = null;
-                            writeTask.payload = new RegisterValue[]{
+                                paramAddr = AnalyticsLogger.getFunctionCode(-1, reqChannelAddress, 1);
+                            writeTask.position = paramAddr;
+                            writeTask.bits = null;
+                            writeTask.items = new RegisterValue[]{
                                     new HoldingRegister(val.intValue())
                             };
                         } else {
-                            writeTask.payload = AnalyticsLogger.encodeRegisters(req, paramVal);
-                            writeTask.offset = AnalyticsLogger.registerOffset(-1, reqChannelAddress, 2);
+                            writeTask.items = AnalyticsLogger.encodeRegisters(req, paramVal);
+                            writeTask.position = AnalyticsLogger.getFunctionCode(-1, reqChannelAddress, 2);
                         }
                         Log.i("Write Regs --", reqChannelAddress + "=" + paramVal);
                     } else {
@@ -382,7 +382,7 @@ public final class DeviceCommThread extends Thread {
                     parmVal2 = 0.0;
                 } else if (refChannel.channelType == RegisterId.ChartData2) {
                     req.packValues(250, dataSource.buffer);
-                    dataSource.busy.k(true);
+                    dataSource.busy.postValue(true);
                     parmVal2 = 0.0;
                 } else if (req.dataType == 8) {
                     refChannel.label = req.name;
@@ -460,7 +460,7 @@ public final class DeviceCommThread extends Thread {
         // Runs until a stop request, an empty device list or an interrupt.
         super.run();
         state = 2;
-        AnalyticsLogger.postMessage(1, MessageType.MSG_COMM_STARTING, handler);
+        AnalyticsLogger.sendMessage(1, MessageType.MSG_COMM_STARTING, handler);
         lastCycleTime = System.currentTimeMillis();
         FlowMeterViewModel v = dataSource;
         Vector<RegisterDevice> devices = v.connections;
@@ -534,13 +534,13 @@ public final class DeviceCommThread extends Thread {
                 // reported to statusData.
                 delay = System.currentTimeMillis() - lastCycleTime;
                 if (delay > 10) {
-                    v.statusData.k((long) (int) delay);
+                    v.statusData.postValue((long) (int) delay);
                 }
                 // State becomes 4 only after the first cycle, so that cycle opens and connects but
                 // exchanges nothing in resolveStatus.
                 if (state != 4) {
                     state = 4;
-                    AnalyticsLogger.postMessage(1, MessageType.MSG_COMM_RUNNING, handler);     //Running!
+                    AnalyticsLogger.sendMessage(1, MessageType.MSG_COMM_RUNNING, handler);     //Running!
                 }
                 // Records whether any request in this cycle failed.
                 if (rc == 1) {
@@ -551,6 +551,6 @@ public final class DeviceCommThread extends Thread {
             }
         }
         state = 6;
-        AnalyticsLogger.postMessage(1, MessageType.MSG_COMM_STOPPED, handler);     //..stopped
+        AnalyticsLogger.sendMessage(1, MessageType.MSG_COMM_STOPPED, handler);     //..stopped
     }
 }

@@ -1,6 +1,6 @@
 package app.flowmeter;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.modbus2.AnalyticsLogger;
 
@@ -18,19 +18,19 @@ public final class FlowIntegrator implements Runnable {
         // Polls until interrupted. It sleeps 2000 ms after every pass, connected or not.
         while (true) {
             try {
-                if (Boolean.TRUE.equals(flowMeterViewModel.connected.d())) {
+                if (Boolean.TRUE.equals(flowMeterViewModel.connected.getValue())) {
                     System.currentTimeMillis();
                     SensorChannel channel = FlowMeterViewModel.findParameter(RegisterId.FlowRateVolumetricm3s);
                     if (channel != null) {
-                        String str = (String) channel.valueTransformed.d();
+                        String str = (String) channel.valueTransformed.getValue();
                         if (str != null) {
                             // The displayed text of the volumetric flow channel is parsed back
                             // into a number.
                             double flowRate = AnalyticsLogger.parseNumber(str);
-                            d0_2 liveDataHolder = flowMeterViewModel.zeroOffset;
+                            MutableLiveData liveDataHolder = flowMeterViewModel.zeroOffset;
                             // The current reading is added to the total held in zeroOffset, so the
                             // total grows by one reading every 2 s.
-                            liveDataHolder.k(Double.valueOf(((Double) liveDataHolder.d()).doubleValue() + flowRate));
+                            liveDataHolder.postValue(Double.valueOf(((Double) liveDataHolder.getValue()).doubleValue() + flowRate));
                         }
                         System.currentTimeMillis();
                     }

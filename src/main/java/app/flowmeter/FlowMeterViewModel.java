@@ -2,14 +2,15 @@ package app.flowmeter;
 
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import common.PermissionUtils;
 import app.modbus2.AnalyticsLogger;
+import app.modbus2.RegisterDevice;
 import app.modbus2.SerialChipType;
 import codes.ErrorCodes;
 
@@ -40,9 +41,9 @@ public final class FlowMeterViewModel extends ViewModel {
         if (FlowMeterViewModel.parameters == null)
             return null;
 
-        if (FlowMeterViewModel.parameters.d().size() > 0) {
+        if (FlowMeterViewModel.parameters.getValue().size() > 0) {
             if (FlowMeterViewModel.parameters != null) {
-                List<SensorChannel> channels = FlowMeterViewModel.parameters.d();
+                List<SensorChannel> channels = FlowMeterViewModel.parameters.getValue();
 
                 for (SensorChannel channel : channels) {
                     if (channel.channelType == ChannelType) {
@@ -62,8 +63,8 @@ public final class FlowMeterViewModel extends ViewModel {
         return FlowMeterViewModel.parameters == null
                 ? null
                 : (
-                FlowMeterViewModel.parameters.d().size() > 0 && position < FlowMeterViewModel.parameters.d().size()
-                        ? (SensorChannel) FlowMeterViewModel.parameters.d().get(position)
+                FlowMeterViewModel.parameters.getValue().size() > 0 && position < FlowMeterViewModel.parameters.getValue().size()
+                        ? (SensorChannel) FlowMeterViewModel.parameters.getValue().get(position)
                         : null
         );
     }
@@ -81,8 +82,8 @@ public final class FlowMeterViewModel extends ViewModel {
 
         for (int i : com.google.common.base.a_2.values(6)) {
             RegisterDevice device = null;
-            new RegisterDevice(1);
-            RegisterDevice candidate = new RegisterDevice(7);
+            new DefaultPort(1);
+            RegisterDevice candidate = new DefaultPort(7);
 
             try {
                 candidate.setEnabled(true);
@@ -238,7 +239,7 @@ public final class FlowMeterViewModel extends ViewModel {
 
             // If any constructor above throws, the exception is only printed and parameters keeps
             // its previous list.
-            FlowMeterViewModel.parameters.j(allParameters);
+            FlowMeterViewModel.parameters.setValue(allParameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,12 +266,12 @@ public final class FlowMeterViewModel extends ViewModel {
             // comes back unchanged, and a null msg throws inside isBlank. The 66 matches the
             // 33-register DeviceInfo block read from 400301, since 33 16-bit registers give 66
             // bytes.
-            String header = android.support.v4.media.b_2.u(msg.substring(0, 26).trim() + System.lineSeparator(), "Model ")
+            String header = android.support.v4.media.b_2.newBuilderTwoStrings(msg.substring(0, 26).trim() + System.lineSeparator(), "Model ")
                     .append(msg.substring(26, 52).trim()).append(System.lineSeparator()).toString();
             // Fixed-width layout: 0–26 first line, 26–52 model, 52–60 serial number, then single
             // characters and pairs from 60 to 66 joined with dots.
             String serialNumber = msg.substring(52, 60).trim();
-            msg = android.support.v4.media.b_2.u(header + "S/N " + serialNumber + System.lineSeparator(), "v")
+            msg = android.support.v4.media.b_2.newBuilderTwoStrings(header + "S/N " + serialNumber + System.lineSeparator(), "v")
                     .append(msg.substring(60, 61)).append(".").append(msg.substring(61, 63)).append(".")
                     .append(msg.substring(63, 64)).append(".").append(msg.substring(64, 66)).toString();
 
@@ -338,12 +339,12 @@ public final class FlowMeterViewModel extends ViewModel {
         new MutableLiveData<>();
         // zeroOffset must exist before displayValue is mapped from it on the next line.
         this.zeroOffset = new MutableLiveData<>();
-        this.displayValue = PermissionUtils.map(this.zeroOffset, new ValueConverter(this, 0));
+        this.displayValue = (MediatorLiveData) Transformations.map(this.zeroOffset, new ValueConverter(this, 0));
         // Initial values are set before the connections and parameter list are built and before
         // FlowIntegrator starts.
-        this.busy.j(false);
-        this.zeroOffset.j(0.0D);
-        this.connected.j(false);
+        this.busy.setValue(false);
+        this.zeroOffset.setValue(0.0D);
+        this.connected.setValue(false);
         // Connections and the shared parameter list are in place before the integrator thread is
         // started below; every new instance also reloads the static list.
         this.openConnections();

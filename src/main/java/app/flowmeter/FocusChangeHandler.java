@@ -1,9 +1,9 @@
 package app.flowmeter;
 
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-
-import com.google.android.material.datepicker.c_2;
 
 import app.modbus2.AnalyticsLogger;
 import codes.ErrorCodes;
@@ -47,7 +47,12 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                 }
             default -> {
                     EditText[] fields = (EditText[]) target;
-                    c_2.a(fields, v, hasFocus);
+                    // material's keyboard auto-hide for a group of fields: the keyboard closes
+                    // once none of them has the focus
+                    for (EditText field : fields) {
+                        if (field.hasFocus()) return;
+                    }
+                    ((InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
         }
     }

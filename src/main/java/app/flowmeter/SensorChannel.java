@@ -1,10 +1,10 @@
 package app.flowmeter;
 
-import androidx.lifecycle.c0_2;
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 
 import app.modbus2.AnalyticsLogger;
-import utils.PermissionUtils;
 import codes.ErrorCodes;
 
 /**
@@ -19,11 +19,11 @@ public final class SensorChannel {
     public double offset = 1;
     public final RegisterId channelType;
 
-    public final d0_2 valueLive = new d0_2();
+    public final MutableLiveData valueLive = new MutableLiveData();
     public int decimals = 1;
     public int precision = 1;
-    public final c0_2 valueTransformed =
-            PermissionUtils.map(
+    public final LiveData valueTransformed =
+            Transformations.map(
                     valueLive,
                     new ValueConverter(this, 1)
             );
@@ -39,9 +39,9 @@ public final class SensorChannel {
     public int writeState = 1;
     public String inputText = "";
     public UnitType unitSystem = UnitType.METRIC;
-    public final d0_2 unitSelection = new d0_2();
+    public final MutableLiveData unitSelection = new MutableLiveData();
 
-    public final c0_2 unitLabel;
+    public final LiveData unitLabel;
     public SensorChannel(String label, float scale, RegisterId chan, int regAddr,
                          double minValue, double maxValue, int decimals, int rawAddress,
                          int dataType, int unitClass, int precision) {
@@ -58,7 +58,7 @@ public final class SensorChannel {
         this.ordinal = dataType;
         this.unitType = unitClass;
         this.precision = precision;
-        this.unitLabel = PermissionUtils.map(
+        this.unitLabel = Transformations.map(
                 unitSelection,
                 new UnitLabelMapper(this)
         );
@@ -106,7 +106,7 @@ public final class SensorChannel {
 
             if (offset != 0 || scale != 1)
                 displayVal = rawVal.doubleValue() * scale + offset;
-            valueLive.k(displayVal);
+            valueLive.postValue(displayVal);
 
             if (edited)
                 lastEditTime = System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package app.flowmeter;
 
-import androidx.lifecycle.d0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
@@ -18,7 +18,7 @@ public final class SerialSettings {
     public byte mode = 1;
     public byte parity = 1;
     public byte flowControl = 0;
-    public final d0_2 value = new d0_2();
+    public final MutableLiveData value = new MutableLiveData();
 
     /**
      * Type 0 selects serial and type 1 selects TCP. Any other type changes nothing but the dirty

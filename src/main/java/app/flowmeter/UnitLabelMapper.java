@@ -1,10 +1,10 @@
 package app.flowmeter;
 
 import codes.ErrorCodes;
-import functions.ValueMapper;
+import androidx.arch.core.util.Function;
 
 // Maps the selected unit system to the unit label shown for a channel.
-public final class UnitLabelMapper implements ValueMapper {
+public final class UnitLabelMapper implements Function {
     public final SensorChannel sensor;
     public UnitLabelMapper(SensorChannel sensor) {
         this.sensor = sensor;

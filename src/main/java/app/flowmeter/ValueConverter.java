@@ -2,11 +2,11 @@ package app.flowmeter;
 
 import android.util.Log;
 
-import functions.Mapper;
+import androidx.arch.core.util.Function;
 import app.modbus2.AnalyticsLogger;
 import codes.ErrorCodes;
 
-public final class ValueConverter implements Mapper {
+public final class ValueConverter implements Function {
     public final int kind;
     public final Object source;
 
@@ -35,7 +35,7 @@ public final class ValueConverter implements Mapper {
                     if (((FlowMeterViewModel) obj).zeroOffset != null) {
                         // The running total is divided by 30 and formatted with 2 decimals, e.g. a
                         // total of 90.0 gives 3.
-                        return AnalyticsLogger.formatNumber(2, ((Double) ((FlowMeterViewModel) obj).zeroOffset.d()).doubleValue() / 30.0d);
+                        return AnalyticsLogger.formatNumber(2, ((Double) ((FlowMeterViewModel) obj).zeroOffset.getValue()).doubleValue() / 30.0d);
                     }
                     return "";
                 } catch (Exception e) {

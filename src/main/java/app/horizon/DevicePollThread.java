@@ -235,7 +235,7 @@ public final class DevicePollThread extends Thread{
                 // Error ordinal 37 also posts a permission-required message to the UI handler.
                 switch (ErrorCodes.ordinal(code)) {
                     case 37:{
-                        AnalyticsLogger.showMessage(1, MessageType.MSG_PERMISSION_REQUIRED,this.handler);
+                        AnalyticsLogger.sendMessage(1, MessageType.MSG_PERMISSION_REQUIRED,this.handler);
                         break;}
                 }
             }

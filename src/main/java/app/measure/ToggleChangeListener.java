@@ -26,11 +26,11 @@ public final class ToggleChangeListener implements CompoundButton.OnCheckedChang
         MeasureFragment measureFragment = fragment;
         switch (i) {
             case 0:
-                measureFragment.viewModel.connected.k(z);
+                measureFragment.viewModel.connected.postValue(z);
                 return;
             default:
                 SensorChannel findParameter = measureFragment.viewModel.findParameter(RegisterId.IntervalOnOff);
-                findParameter.applyValue(AnalyticsLogger.parseValue(findParameter.inputText = String.valueOf(2)));
+                findParameter.toRawValue(AnalyticsLogger.parseNumber(findParameter.inputText = String.valueOf(2)));
                 findParameter.writeState = 3;
                 findParameter.lastEditTime = System.currentTimeMillis();
                 if (z) {

@@ -155,4 +155,112 @@ public final class AnalyticsLogger {
         message.setData(bundle);
         handler.sendMessage(message);
     }
+
+    // --- horizon ---
+    // Horizon and Sonic driver screens (app/horizon, app/flowmeter, app/measure, sensors)
+
+    /** Read only to load this class (the pollers' settings watchers). */
+    public static java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(8);
+
+    /**
+     * Unit conversions by code: 1 m/s to ft/s, 2 m³/s to US gal/min, 3 m³/s to US gal/h, 4 m³/s
+     * to ft³/min, 6 m³/s to m³/h, 7 mm to in, 8 in to mm, 9 °C to °F; any other code keeps the
+     * value.
+     */
+    public static double convertUnits(double value, int code) {
+        switch (code) {
+            case 1:
+                return value / 0.3048;
+            case 2:
+                return value * 60.0 / 0.003785411784;
+            case 3:
+                return value * 3600.0 / 0.003785411784;
+            case 4:
+                return value * 60.0 / 0.028316846592;
+            case 6:
+                return value * 3600.0;
+            case 7:
+                return value / 25.4;
+            case 8:
+                return value * 25.4;
+            case 9:
+                return value * 9.0 / 5.0 + 32.0;
+        }
+        return value;
+    }
+
+    /** Text of a number with the given count of decimals, with a dot: formatNumber(2, 3.14159) is "3.14". */
+    public static String formatNumber(int decimals, double value) {
+        return String.format(java.util.Locale.US, "%." + Math.max(decimals, 0) + "f", value);
+    }
+
+    /** A reading with two decimals. */
+    public static String formatValue(double value) {
+        return formatNumber(2, value);
+    }
+
+    /** A reading converted with convertUnits' code, with two decimals. */
+    public static String formatValue(Double value, int code) {
+        return formatValue(convertUnits(value.doubleValue(), code));
+    }
+
+    /** Metric values with decimals; imperial ones converted with convertUnits' code, with precision decimals. */
+    public static String formatWithUnit(app.flowmeter.UnitType system, double value, int code, int decimals, int precision) {
+        if (system == app.flowmeter.UnitType.IMPERIAL) {
+            return formatNumber(precision, convertUnits(value, code));
+        }
+        return formatNumber(decimals, value);
+    }
+
+    /** A typed number (a comma also counts as the decimal point); NaN when the text is none. */
+    public static double parseNumber(String text) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (Exception e) {
+            return Double.NaN;
+        }
+    }
+
+    /** Slider position progress of 0 to max as a value from min to maxLimit, kept within them when clamp is set. */
+    public static double scaleValue(float progress, int max, float min, float maxLimit, boolean clamp) {
+        double value = max != 0 ? min + (maxLimit - min) * (double) progress / max : min;
+        if (clamp) {
+            value = Math.max(min, Math.min(maxLimit, value));
+        }
+        return value;
+    }
+
+    /** A 32-bit float as two holding registers, in the point's byte order (as FrameCodec reads them). */
+    public static registers.RegisterValue[] encodeRegisters(RegisterDevice device, float value) {
+        int bits = Float.floatToIntBits(value);
+        byte[] data = {(byte) (bits >> 24), (byte) (bits >> 16), (byte) (bits >> 8), (byte) bits};
+        byte[] ordered = app.codec.FrameCodec.order(data, 0, 4, device.getMappedByteOrder());
+        return new registers.RegisterValue[]{
+                new registers.HoldingRegister(((ordered[0] & 0xFF) << 8) | (ordered[1] & 0xFF)),
+                new registers.HoldingRegister(((ordered[2] & 0xFF) << 8) | (ordered[3] & 0xFF))
+        };
+    }
+
+    /** The Horizon host (key @string/Pref_IPAddress); when checked, a stored text that is no IPv4 address gives def. */
+    public static String getIpAddress(Context context, String def, boolean checked) {
+        String address = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(com.Syrotor.Hubble.R.string.Pref_IPAddress), def);
+        return checked && !isValidHost(address) ? def : address;
+    }
+
+    /** The Horizon TCP/IP switch (key @string/switch_tcp); off by default. */
+    public static boolean isTcpEnabled(Context context) {
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(com.Syrotor.Hubble.R.string.switch_tcp), false);
+    }
+
+    public static String getString(Context context, int id) {
+        return context.getString(id);
+    }
+
+    /** A time in ms as Unix seconds in two 16-bit words, high word first: {hi, lo}, seconds = hi * 65536 + lo. */
+    public static float[] toFloatArray(long timeMs) {
+        long seconds = timeMs / 1000;
+        return new float[]{(float) ((seconds >> 16) & 0xFFFF), (float) (seconds & 0xFFFF)};
+    }
 }

@@ -54,7 +54,7 @@ public final class DeviceInfoObserver implements Observer {
                 MeasureFragment measureFragment = (MeasureFragment) this.fragment;
                 EditText editText = this.editText;
                 String value = (String) obj;
-                int token = MeasureFragment.initToken;
+                int token = MeasureFragment.DEFAULT_MODE;
                 // A null value leaves both the field and its error untouched.
                 if (value != null) {
                     if (editText != null) {

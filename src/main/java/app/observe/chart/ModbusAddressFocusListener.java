@@ -32,7 +32,7 @@ public final class ModbusAddressFocusListener implements View.OnFocusChangeListe
         }
         // on focus loss, commit the typed address and mark the settings as changed
         channel.writeState = 3;
-        channel.toRawValue(AnalyticsLogger.parseInput(channel.inputText));
+        channel.toRawValue(AnalyticsLogger.parseNumber(channel.inputText));
         channel.lastEditTime = System.currentTimeMillis();
         Double value = channel.rawValue;
         SerialSettings serialSettings = connectFragment.viewModel.settings;

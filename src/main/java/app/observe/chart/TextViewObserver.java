@@ -27,19 +27,19 @@ public final class TextViewObserver implements Observer {
                 // A non-String value throws ClassCastException here. A null value passes the cast
                 // and is handed to setText.
                 String text = (String) obj;
-                int token = ConnectFragment.initToken;
+                int token = ConnectFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 1: {
                 String text = (String) obj;
-                int token = ConnectFragment.initToken;
+                int token = ConnectFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 2: {
                 String text = (String) obj;
-                int token = ConnectFragment.initToken;
+                int token = ConnectFragment.DEFAULT_VALUE;
                 // Unlike the other branches, this one throws NullPointerException when the
                 // observed value is null.
                 this.textView.setText(text.toString());
@@ -47,43 +47,43 @@ public final class TextViewObserver implements Observer {
             }
             case 3: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 4: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 5: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 6: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 7: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             case 8: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }
             default: {
                 String text = (String) obj;
-                int token = PipeSettingsFragment.initToken;
+                int token = PipeSettingsFragment.DEFAULT_VALUE;
                 this.textView.setText(text);
                 return;
             }

@@ -68,4 +68,34 @@ public final class a_2 {
         }
         return String.valueOf(status);
     }
+
+    // --- horizon ---
+
+    /** Names of the Sonic driver's register blocks (FlowMeterViewModel.openConnections), by value. */
+    public static String o(int block) {
+        switch (block) {
+            case 2:
+                return "Measurements";
+            case 3:
+                return "DeviceInfo";
+            case 4:
+                return "ChartData1";
+            case 5:
+                return "ChartData2";
+        }
+        return "NotSet";
+    }
+
+    /** Names of the Horizon controller's register blocks (DeviceRegistry.addDevices), by value. */
+    public static String p(int block) {
+        switch (block) {
+            case 2:
+                return "AlarmStatus";
+            case 3:
+                return "InputRegisters";
+            case 4:
+                return "HoldingRegisters";
+        }
+        return "NotSet";
+    }
 }
