@@ -8,12 +8,11 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.y_2;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -25,7 +24,7 @@ import app.flowmeter.FlowMeterViewModel;
 import app.flowmeter.InputTextWatcher;
 import app.flowmeter.RegisterId;
 import app.observe.chart.TextViewObserver;
-import app.observe.text.TextObserver;
+import app.gallery.BindingObserver;
 import app.pipe.databinding.FlowSectionBinding;
 import app.pipe.databinding.PipeSectionBinding;
 import ui.mqtt.DispatchClickListener;
@@ -36,7 +35,7 @@ import ui.mqtt.DispatchClickListener;
  * a focus listener created by the same parameter.
  */
 public class PipeSettingsFragment extends Fragment  {
-    public y_2 binding;
+    public PipeSettingsBinding binding;
     public FlowMeterViewModel viewModel;
     public static final int DEFAULT_VALUE=0;
 
@@ -50,12 +49,12 @@ public class PipeSettingsFragment extends Fragment  {
         View view1 = null;
         // requireActivity throws if the fragment is not attached, so this must run only while it
         // is.
-        viewModel = (FlowMeterViewModel) new d_2((d1_2) requireActivity()).h(FlowMeterViewModel.class);
+        viewModel = (FlowMeterViewModel) new ViewModelProvider((ViewModelStoreOwner) requireActivity()).get(FlowMeterViewModel.class);
 
         // Any exception in the wiring below is only logged. Widgets wired before the failure keep
         // their hooks and later ones get none.
         try {
-            binding = y_2.e(inflater, container);
+            binding = PipeSettingsBinding.inflate(inflater, container);
 
         view1 = (NestedScrollView) binding.a;
 
@@ -68,14 +67,14 @@ public class PipeSettingsFragment extends Fragment  {
         pipeTypeEditText.setAdapter(adapter);
         // Registrations use the view lifecycle owner rather than the fragment. They follow each
         // recreated view, which ends at onDestroyView while the fragment lives on.
-        viewModel.findParameter(RegisterId.PipeTypeList).valueLive.e(getViewLifecycleOwner(), new DropdownSelectionObserver(pipeTypeEditText,getResources().getStringArray(R.array.SonicDriverPipe)));
+        viewModel.findParameter(RegisterId.PipeTypeList).valueLive.observe(getViewLifecycleOwner(), new DropdownSelectionObserver(pipeTypeEditText,getResources().getStringArray(R.array.SonicDriverPipe)));
         pipeTypeEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.PipeTypeList),getResources().getStringArray(R.array.SonicDriverPipe),pipeTypeEditText));
         pipeTypeEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.PipeTypeList).createFocusListener());
 
 
         // Pipe Outer Diameter
         TextInputEditText outerDiameterEditText = ((PipeSectionBinding) binding.d).outerDiameterInput;
-        viewModel.findParameter(RegisterId.PipeOuterDiameterm).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(outerDiameterEditText, 3));
+        viewModel.findParameter(RegisterId.PipeOuterDiameterm).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(outerDiameterEditText, 3));
         // Numeric fields pass null instead of an option array, because their text is not matched
         // against a list.
         outerDiameterEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.PipeOuterDiameterm),null,outerDiameterEditText));
@@ -85,49 +84,49 @@ public class PipeSettingsFragment extends Fragment  {
         TextInputLayout outerDiameterLayout = ((PipeSectionBinding) binding.d).outerDiameterLayout;
         // The unit label is a separate stream from the value, so a unit change updates the suffix
         // without rewriting the typed number.
-        viewModel.findParameter(RegisterId.PipeOuterDiameterm).unitLabel.e(getViewLifecycleOwner(), new SuffixTextObserver(outerDiameterLayout, 1));
+        viewModel.findParameter(RegisterId.PipeOuterDiameterm).unitLabel.observe(getViewLifecycleOwner(), new SuffixTextObserver(outerDiameterLayout, 1));
 
         // Pipe Wall thickness
         TextInputEditText WallThicknessEditText = ((PipeSectionBinding) binding.d).wallThicknessInput;
-        viewModel.findParameter(RegisterId.PipeWallThicknessm).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(WallThicknessEditText, 5));
+        viewModel.findParameter(RegisterId.PipeWallThicknessm).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(WallThicknessEditText, 5));
         WallThicknessEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.PipeWallThicknessm),null,WallThicknessEditText));
         WallThicknessEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.PipeWallThicknessm).createFocusListener());
         //unit pipe wall thickness
         TextInputLayout WallThicknessLayout = ((PipeSectionBinding) binding.d).wallThicknessLayout;
-        viewModel.findParameter(RegisterId.PipeWallThicknessm).unitLabel.e(getViewLifecycleOwner(), new SuffixTextObserver(WallThicknessLayout, 2));
+        viewModel.findParameter(RegisterId.PipeWallThicknessm).unitLabel.observe(getViewLifecycleOwner(), new SuffixTextObserver(WallThicknessLayout, 2));
 
         // Pipe Inner Wall roughness
         TextInputEditText InnerWallroughnessEditText = ((PipeSectionBinding) binding.d).innerRoughnessInput;
-        viewModel.findParameter(RegisterId.PipeInnerWallRoughnessm).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(InnerWallroughnessEditText, 6));
+        viewModel.findParameter(RegisterId.PipeInnerWallRoughnessm).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(InnerWallroughnessEditText, 6));
         InnerWallroughnessEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.PipeInnerWallRoughnessm),null,InnerWallroughnessEditText));
         InnerWallroughnessEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.PipeInnerWallRoughnessm).createFocusListener());
         //unit pipe inner wall roughness
         TextInputLayout InnerWallroughnessLayout = ((PipeSectionBinding) binding.d).innerRoughnessLayout;
-        viewModel.findParameter(RegisterId.PipeInnerWallRoughnessm).unitLabel.e(getViewLifecycleOwner(), new SuffixTextObserver(InnerWallroughnessLayout, 3));
+        viewModel.findParameter(RegisterId.PipeInnerWallRoughnessm).unitLabel.observe(getViewLifecycleOwner(), new SuffixTextObserver(InnerWallroughnessLayout, 3));
 
         //Number of pass
         TextInputEditText NumberofPassEditText = ((PipeSectionBinding) binding.d).passesInput;
-        viewModel.findParameter(RegisterId.NumberofPasses).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(NumberofPassEditText, 7));
+        viewModel.findParameter(RegisterId.NumberofPasses).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(NumberofPassEditText, 7));
         NumberofPassEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.NumberofPasses),null,NumberofPassEditText));
         NumberofPassEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.NumberofPasses).createFocusListener());
 
         //Fluid Type
         ArrayAdapter fluidTypeAdapter = ArrayAdapter.createFromResource(requireActivity(), R.array.SonicFluidTypeList, R.layout.sonic_dropdown_list_item);
         fluidTypeAdapter.setDropDownViewResource(R.layout.sonic_dropdown_list_item);
-        AutoCompleteTextView fluidTypeEditText = (AutoCompleteTextView) ((y_2) binding.b).d;
+        AutoCompleteTextView fluidTypeEditText = (AutoCompleteTextView) ((PipeSettingsBinding) binding.b).d;
         fluidTypeEditText.setAdapter(fluidTypeAdapter);
-        viewModel.findParameter(RegisterId.FluidTypeList).valueLive.e(getViewLifecycleOwner(), new DropdownSelectionObserver(fluidTypeEditText,getResources().getStringArray(R.array.SonicFluidTypeList)));
+        viewModel.findParameter(RegisterId.FluidTypeList).valueLive.observe(getViewLifecycleOwner(), new DropdownSelectionObserver(fluidTypeEditText,getResources().getStringArray(R.array.SonicFluidTypeList)));
         fluidTypeEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.FluidTypeList),getResources().getStringArray(R.array.SonicFluidTypeList),pipeTypeEditText));
         fluidTypeEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.FluidTypeList).createFocusListener());
 
         //Fluid Temperature
-        TextInputEditText FluidTemperatureEditText = (TextInputEditText) ((y_2) binding.b).b;
-        viewModel.findParameter(RegisterId.FluidTemperaturedegC).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(FluidTemperatureEditText, 8));
+        TextInputEditText FluidTemperatureEditText = (TextInputEditText) ((PipeSettingsBinding) binding.b).b;
+        viewModel.findParameter(RegisterId.FluidTemperaturedegC).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(FluidTemperatureEditText, 8));
         FluidTemperatureEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.FluidTemperaturedegC),null,FluidTemperatureEditText));
         FluidTemperatureEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.FluidTemperaturedegC).createFocusListener());
         //unit fluid temperature
-        TextInputLayout FluidTemperatureLayout = (TextInputLayout) ((y_2) binding.b).c;
-        viewModel.findParameter(RegisterId.FluidTemperaturedegC).unitLabel.e(getViewLifecycleOwner(), new SuffixTextObserver(FluidTemperatureLayout, 4));
+        TextInputLayout FluidTemperatureLayout = (TextInputLayout) ((PipeSettingsBinding) binding.b).c;
+        viewModel.findParameter(RegisterId.FluidTemperaturedegC).unitLabel.observe(getViewLifecycleOwner(), new SuffixTextObserver(FluidTemperatureLayout, 4));
 
         //Transducer Type
         ArrayAdapter transducerTypeAdapter = ArrayAdapter.createFromResource(requireActivity(), R.array.SonicTransducerTypeList, R.layout.sonic_dropdown_list_item);
@@ -138,27 +137,27 @@ public class PipeSettingsFragment extends Fragment  {
         transducerTypeEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.TransducerTypeList).createFocusListener());
         // This dropdown's observer is registered after its watcher, unlike the pipe and fluid
         // dropdowns.
-        viewModel.findParameter(RegisterId.TransducerTypeList).valueLive.e(getViewLifecycleOwner(), new DropdownSelectionObserver(transducerTypeEditText,getResources().getStringArray(R.array.SonicTransducerTypeList)));
+        viewModel.findParameter(RegisterId.TransducerTypeList).valueLive.observe(getViewLifecycleOwner(), new DropdownSelectionObserver(transducerTypeEditText,getResources().getStringArray(R.array.SonicTransducerTypeList)));
 
         // Flow minimum cutoff
         TextInputEditText FlowMinimumCutoffEditText = (TextInputEditText) ((FlowSectionBinding) binding.f).minimumCutoffInput;
-        viewModel.findParameter(RegisterId.FlowMinimumCutoffms).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(FlowMinimumCutoffEditText, 9));
+        viewModel.findParameter(RegisterId.FlowMinimumCutoffms).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(FlowMinimumCutoffEditText, 9));
         FlowMinimumCutoffEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.FlowMinimumCutoffms),null,FlowMinimumCutoffEditText));
         FlowMinimumCutoffEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.FlowMinimumCutoffms).createFocusListener());
 
         //unit flow minimum cutoff
         TextInputLayout FlowMinimumCutoffLayout = (TextInputLayout) ((FlowSectionBinding) binding.f).minimumCutoffLayout;
-        viewModel.findParameter(RegisterId.FlowMinimumCutoffms).unitLabel.e(getViewLifecycleOwner(), new SuffixTextObserver(FlowMinimumCutoffLayout, 0));
+        viewModel.findParameter(RegisterId.FlowMinimumCutoffms).unitLabel.observe(getViewLifecycleOwner(), new SuffixTextObserver(FlowMinimumCutoffLayout, 0));
 
         // Flow damping
         TextInputEditText FlowDampingEditText = (TextInputEditText) ((FlowSectionBinding) binding.f).dampingInput;
-        viewModel.findParameter(RegisterId.FlowDampings).valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(FlowDampingEditText, 4));
+        viewModel.findParameter(RegisterId.FlowDampings).valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(FlowDampingEditText, 4));
         FlowDampingEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.FlowDampings),null,FlowDampingEditText));
         FlowDampingEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.FlowDampings).createFocusListener());
 
         // Zero tracking switch
         SwitchMaterial zeroTrackingSwitch = (SwitchMaterial) ((FlowSectionBinding) binding.f).zeroTrackingSwitch;
-        viewModel.findParameter(RegisterId.ZeroTrackingOnOff).valueLive.e(getViewLifecycleOwner(), new SwitchStateObserver(zeroTrackingSwitch, 0));
+        viewModel.findParameter(RegisterId.ZeroTrackingOnOff).valueLive.observe(getViewLifecycleOwner(), new SwitchStateObserver(zeroTrackingSwitch, 0));
         // A click listener is used instead of a checked-change listener. When the observer above
         // sets the switch state, no click fires, so device updates are not sent back as user
         // changes.
@@ -166,16 +165,16 @@ public class PipeSettingsFragment extends Fragment  {
 
         // Zero calibration switch
         SwitchMaterial zeroCalibrationSwitch = (SwitchMaterial) ((FlowSectionBinding) binding.f).zeroCalibrationSwitch;
-        viewModel.findParameter(RegisterId.ZeroCalibrationOnOff).valueLive.e(getViewLifecycleOwner(), new SwitchStateObserver( zeroCalibrationSwitch, 1));
+        viewModel.findParameter(RegisterId.ZeroCalibrationOnOff).valueLive.observe(getViewLifecycleOwner(), new SwitchStateObserver( zeroCalibrationSwitch, 1));
         zeroCalibrationSwitch.setOnClickListener(new DispatchClickListener(1, viewModel.findParameter(RegisterId.ZeroCalibrationOnOff), zeroCalibrationSwitch));
 
         // Transducer spacing value and unit
         TextView TransducerSpacingEditText = (TextView) ((FlowSectionBinding) binding.f).transducerSpacingText;
         // Transducer spacing is display only. It has no watcher or focus listener, so the user
         // cannot change it here.
-        viewModel.findParameter(RegisterId.TransducerSpacingm).valueTransformed.e(this.getViewLifecycleOwner(), new TextObserver(TransducerSpacingEditText, 1));
+        viewModel.findParameter(RegisterId.TransducerSpacingm).valueTransformed.observe(this.getViewLifecycleOwner(), new BindingObserver(TransducerSpacingEditText, 0));
         TextView TransducerSpacingmEditText = (TextView) ((FlowSectionBinding) binding.f).transducerSpacingUnitText;
-        viewModel.findParameter(RegisterId.TransducerSpacingm).unitLabel.e(getViewLifecycleOwner(), new TextObserver(TransducerSpacingmEditText, 2));
+        viewModel.findParameter(RegisterId.TransducerSpacingm).unitLabel.observe(getViewLifecycleOwner(), new BindingObserver(TransducerSpacingmEditText, 0));
 
         //switch checked-change listener
         SwitchCompat switchCompat = (SwitchCompat) binding.e;

@@ -11,7 +11,8 @@ import androidx.appcompat.widget.AppCompatToggleButton;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
 import com.github.mikephil.charting.charts.LineChart;
@@ -123,7 +124,7 @@ public class MeasureFragment extends Fragment {
         FragmentActivity requireActivity = requireActivity();
         // requireActivity() throws if the fragment is not attached, so this only works once the
         // fragment has an activity.
-        viewModel = (FlowMeterViewModel) new androidx.appcompat.app.d_2((d1_2) requireActivity).h(FlowMeterViewModel.class);
+        viewModel = (FlowMeterViewModel) new ViewModelProvider((ViewModelStoreOwner) requireActivity).get(FlowMeterViewModel.class);
         View inflate = layoutInflater.inflate(R.layout.sonicdriver_fragment_measure, viewGroup, false);
         // i always holds the id of the view being looked up next. When a lookup returns null, the
         // throw at the end names that id.
@@ -226,87 +227,87 @@ public class MeasureFragment extends Fragment {
                                                                                                                 RegisterId flowVelocityMsRegId = RegisterId.FlowVelocityms;
                                                                                                                 // Each registration passes getViewLifecycleOwner(),
                                                                                                                 // tying it to this view rather than to the fragment.
-                                                                                                                viewModel.findParameter(flowVelocityMsRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(flowVelocityMsx, 0));
+                                                                                                                viewModel.findParameter(flowVelocityMsRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(flowVelocityMsx, 0));
 
                                                                                                                 TextInputEditText signalX = binding.flowVelocityFts;
                                                                                                                 // Shows the same FlowVelocityms register as the
                                                                                                                 // field above, but from valueLive as a Double with
                                                                                                                 // formatValue argument 1.
-                                                                                                                viewModel.findParameter(flowVelocityMsRegId).valueLive.e(getViewLifecycleOwner(), new MeasureTextObserver(signalX, 9));
+                                                                                                                viewModel.findParameter(flowVelocityMsRegId).valueLive.observe(getViewLifecycleOwner(), new MeasureTextObserver(signalX, 9));
 
                                                                                                                 TextInputEditText flowRateM3sx = binding.flowRateVolumetricM3s;
                                                                                                                 RegisterId flowRateM3sRegId = RegisterId.FlowRateVolumetricm3s;
-                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(flowRateM3sx, 12));
+                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(flowRateM3sx, 12));
 
                                                                                                                 TextInputEditText zellHeadRMSx = binding.flowRateVolumetricM3hr;
                                                                                                                 // This field and the three below all read the
                                                                                                                 // FlowRateVolumetricm3s valueLive. They differ only
                                                                                                                 // in the formatValue argument their type selects: 6,
                                                                                                                 // 2, 3 and 4 for types 13 to 16.
-                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.e(getViewLifecycleOwner(), new MeasureTextObserver(zellHeadRMSx, 13));
+                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.observe(getViewLifecycleOwner(), new MeasureTextObserver(zellHeadRMSx, 13));
 
                                                                                                                 TextInputEditText LSamplesx = binding.flowRateVolumetricGpm;
-                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.e(getViewLifecycleOwner(), new MeasureTextObserver(LSamplesx, 14));
+                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.observe(getViewLifecycleOwner(), new MeasureTextObserver(LSamplesx, 14));
 
                                                                                                                 TextInputEditText NumberofCorrelatorPeaksx = binding.flowRateVolumetricGphr;
-                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.e(getViewLifecycleOwner(), new MeasureTextObserver(NumberofCorrelatorPeaksx, 15));
+                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.observe(getViewLifecycleOwner(), new MeasureTextObserver(NumberofCorrelatorPeaksx, 15));
 
                                                                                                                 TextInputEditText LargestCorrelatorPeakx = binding.flowRateVolumetricFt3min;
-                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.e(getViewLifecycleOwner(), new MeasureTextObserver(LargestCorrelatorPeakx, 16));
+                                                                                                                viewModel.findParameter(flowRateM3sRegId).valueLive.observe(getViewLifecycleOwner(), new MeasureTextObserver(LargestCorrelatorPeakx, 16));
 
                                                                                                                 TextInputEditText FlowVolumetricGPKWhx = binding.flowRateMassKgs;
                                                                                                                 RegisterId flowRateMassKgsRegId = RegisterId.FlowRateMasskgs;
-                                                                                                                viewModel.findParameter(flowRateMassKgsRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(FlowVolumetricGPKWhx, 17));
+                                                                                                                viewModel.findParameter(flowRateMassKgsRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(FlowVolumetricGPKWhx, 17));
 
                                                                                                                 TextInputEditText FlowRHeatJsx = binding.flowRateHeatJs;
                                                                                                                 RegisterId flowRateHeatJsRegId = RegisterId.FlowRateHeatJs;
-                                                                                                                viewModel.findParameter(flowRateHeatJsRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(FlowRHeatJsx, 18));
+                                                                                                                viewModel.findParameter(flowRateHeatJsRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(FlowRHeatJsx, 18));
 
                                                                                                                 TextInputEditText AGCFlowMeasureAx = binding.signalAmplitudeDb;
                                                                                                                 RegisterId signalAmplitudeRegId = RegisterId.SignalAmplitudedB;
                                                                                                                 // 19 has no case of its own, so it takes the default
                                                                                                                 // String path.
-                                                                                                                viewModel.findParameter(signalAmplitudeRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(AGCFlowMeasureAx, 19));
+                                                                                                                viewModel.findParameter(signalAmplitudeRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(AGCFlowMeasureAx, 19));
 
                                                                                                                 TextInputEditText AGCFMeasureBx = binding.signalNoiseDb;
                                                                                                                 RegisterId signalNoiseRegId = RegisterId.SignalNoisedB;
                                                                                                                 // For String types (1 to 8, 10 to 12, 17, 18 and
                                                                                                                 // anything unlisted), the number chosen has no
                                                                                                                 // effect on what is shown.
-                                                                                                                viewModel.findParameter(signalNoiseRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(AGCFMeasureBx, 1));
+                                                                                                                viewModel.findParameter(signalNoiseRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(AGCFMeasureBx, 1));
 
                                                                                                                 TextInputEditText AGCFlowMeasureAx2 = binding.snrDb;
                                                                                                                 RegisterId snrRegId = RegisterId.SNRdB;
-                                                                                                                viewModel.findParameter(snrRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(AGCFlowMeasureAx2, 2));
+                                                                                                                viewModel.findParameter(snrRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(AGCFlowMeasureAx2, 2));
 
                                                                                                                 TextInputEditText AverageAmplifierGainAx = binding.amplifierGainDb;
                                                                                                                 RegisterId amplifierGainRegId = RegisterId.AmplifiergaindB;
-                                                                                                                viewModel.findParameter(amplifierGainRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(AverageAmplifierGainAx, 3));
+                                                                                                                viewModel.findParameter(amplifierGainRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(AverageAmplifierGainAx, 3));
 
                                                                                                                 TextInputEditText AverageAmplifier2x = binding.deltaTimeDifferenceNs;
                                                                                                                 RegisterId deltaTimeRegId = RegisterId.DeltaTimeDifferencens;
-                                                                                                                viewModel.findParameter(deltaTimeRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(AverageAmplifier2x, 4));
+                                                                                                                viewModel.findParameter(deltaTimeRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(AverageAmplifier2x, 4));
 
                                                                                                                 TextInputEditText TTimeXUsx = binding.upstreamTransitTimeUs;
                                                                                                                 RegisterId upstreamRegId = RegisterId.UpstreamTransitTimeus;
-                                                                                                                viewModel.findParameter(upstreamRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(TTimeXUsx, 5));
+                                                                                                                viewModel.findParameter(upstreamRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(TTimeXUsx, 5));
 
                                                                                                                 TextInputEditText TTimeDX2 = binding.transducerDeltaTimeOffsetNs;
                                                                                                                 RegisterId transducerRegId = RegisterId.TransducerDeltaTimeOffsetns;
-                                                                                                                viewModel.findParameter(transducerRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(TTimeDX2, 6));
+                                                                                                                viewModel.findParameter(transducerRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(TTimeDX2, 6));
 
                                                                                                                 TextInputEditText ATAETAx = binding.ataEta;
                                                                                                                 RegisterId ataEtaRegId = RegisterId.ATAETA;
-                                                                                                                viewModel.findParameter(ataEtaRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(ATAETAx, 7));
+                                                                                                                viewModel.findParameter(ataEtaRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(ATAETAx, 7));
 
-                                                                                                                viewModel.busy.e(getViewLifecycleOwner(), new ViewObserver(this, 1));
+                                                                                                                viewModel.busy.observe(getViewLifecycleOwner(), new ViewObserver(this, 1));
 
                                                                                                                 CompoundButton chartSensorSwitch = binding.tbTotalizerStartStop;
                                                                                                                 RegisterId intervalOnOffRegId = RegisterId.IntervalOnOff;
                                                                                                                 // The start/stop button state follows the
                                                                                                                 // IntervalOnOff live value through ViewObserver type
                                                                                                                 // 2.
-                                                                                                                viewModel.findParameter(intervalOnOffRegId).valueLive.e(getViewLifecycleOwner(), new ViewObserver(chartSensorSwitch, 2));
+                                                                                                                viewModel.findParameter(intervalOnOffRegId).valueLive.observe(getViewLifecycleOwner(), new ViewObserver(chartSensorSwitch, 2));
 
                                                                                                                 // Mode 0 copies the button's checked state into
                                                                                                                 // viewModel.connected.
@@ -322,21 +323,21 @@ public class MeasureFragment extends Fragment {
 
                                                                                                                 TextInputEditText PositiveVolumetricTotalx = binding.positiveTotalizer;
                                                                                                                 RegisterId positiveRegId = RegisterId.PositiveVolumetricTotal;
-                                                                                                                viewModel.findParameter(positiveRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(PositiveVolumetricTotalx, 8));
+                                                                                                                viewModel.findParameter(positiveRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(PositiveVolumetricTotalx, 8));
 
                                                                                                                 TextInputEditText NegativeVolumetricTotalx = binding.negativeTotalizer;
                                                                                                                 RegisterId negativeRegId = RegisterId.NegativeVolumetricTotal;
-                                                                                                                viewModel.findParameter(negativeRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(NegativeVolumetricTotalx, 10));
+                                                                                                                viewModel.findParameter(negativeRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(NegativeVolumetricTotalx, 10));
 
                                                                                                                 TextInputEditText NetVolumetricTotalx = binding.netVolumetricTotalizer;
                                                                                                                 RegisterId netRegId = RegisterId.NetVolumetricTotal;
-                                                                                                                viewModel.findParameter(netRegId).valueTransformed.e(getViewLifecycleOwner(), new MeasureTextObserver(NetVolumetricTotalx, 11));
+                                                                                                                viewModel.findParameter(netRegId).valueTransformed.observe(getViewLifecycleOwner(), new MeasureTextObserver(NetVolumetricTotalx, 11));
 
                                                                                                                 TextInputEditText cellRMSx = binding.totalizerFlowRateVolumetricM3s2;
                                                                                                                 // This field is filled from viewModel.displayValue
                                                                                                                 // and also watched for text changes by
                                                                                                                 // TextChangeListener type 2.
-                                                                                                                viewModel.displayValue.e(getViewLifecycleOwner(), new DeviceInfoObserver(this, cellRMSx, 1));
+                                                                                                                viewModel.displayValue.observe(getViewLifecycleOwner(), new DeviceInfoObserver(this, cellRMSx, 1));
 
                                                                                                                 cellRMSx.addTextChangedListener(new TextChangeListener(this, 2));
 

@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -35,7 +35,7 @@ import app.observe.chart.DeviceInfoObserver;
 import app.observe.chart.ModbusAddressFocusListener;
 import app.observe.chart.TextViewObserver;
 
-import util.PermissionUtils;
+import app.util.PermissionUtils;
 
 import viewbinding.ConnectBinding;
 
@@ -56,7 +56,7 @@ public class ConnectFragment extends Fragment {
     public final View onCreateView(@SuppressLint("UnknownNullness") LayoutInflater inflater, @SuppressLint("UnknownNullness") ViewGroup container, @SuppressLint("UnknownNullness") Bundle savedInstanceState) {
         // The view model is built from the host activity, while SonicInstallItemFragment builds
         // its own from the fragment. It must be set here because initViews reads it.
-        viewModel = (FlowMeterViewModel) new d_2((d1_2) requireActivity()).h(FlowMeterViewModel.class);
+        viewModel = (FlowMeterViewModel) new ViewModelProvider((ViewModelStoreOwner) requireActivity()).get(FlowMeterViewModel.class);
 
         View v = inflater.inflate(R.layout.sonic_fragment_connect, container, false);
         // Inflate the layout for this fragment
@@ -269,7 +269,7 @@ public class ConnectFragment extends Fragment {
             SensorChannel parameter = viewModel.findParameter(paramId);
             // The observer and the input watcher both use the ModbusAddress channel, so the field
             // shows that register and edits it too.
-            parameter.valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(TextView, DEFAULT_VALUE));
+            parameter.valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(TextView, DEFAULT_VALUE));
 
             viewModel = this.viewModel;
             paramId = RegisterId.ModbusAddress;
@@ -284,7 +284,7 @@ public class ConnectFragment extends Fragment {
             SerialSettings SerialSettings = viewModel.settings;
             // The USB port field shows the value held in settings, not a register channel. Its
             // observer gets mode 1, while the Modbus address uses 0 and the test pattern uses 2.
-            SerialSettings.value.e(getViewLifecycleOwner(), new TextViewObserver(directView, 1));
+            SerialSettings.value.observe(getViewLifecycleOwner(), new TextViewObserver(directView, 1));
         }
         {
             TextInputEditText textView = binding.deviceInfo;
@@ -293,7 +293,7 @@ public class ConnectFragment extends Fragment {
             SensorChannel parameter = viewModel.findParameter(paramId);
             // Device info uses its own observer type, which receives this fragment along with the
             // field.
-            parameter.valueTransformed.e(getViewLifecycleOwner(), new DeviceInfoObserver(this, textView, 0));
+            parameter.valueTransformed.observe(getViewLifecycleOwner(), new DeviceInfoObserver(this, textView, 0));
 
         }
         TextInputEditText textView = binding.testPattern;
@@ -302,7 +302,7 @@ public class ConnectFragment extends Fragment {
             // The test pattern reads the channel at position 0 through getParameter, rather than
             // looking it up by RegisterId.
             SensorChannel parameter = viewModel.getParameter(0);
-            parameter.valueTransformed.e(getViewLifecycleOwner(), new TextViewObserver(textView, 2));
+            parameter.valueTransformed.observe(getViewLifecycleOwner(), new TextViewObserver(textView, 2));
         }
     }
 

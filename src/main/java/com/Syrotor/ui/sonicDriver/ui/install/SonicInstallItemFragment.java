@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d0_2;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +36,7 @@ public class SonicInstallItemFragment extends Fragment {
     public final View onCreateView(@SuppressLint("UnknownNullness") LayoutInflater inflater, @SuppressLint("UnknownNullness") ViewGroup container, @SuppressLint("UnknownNullness") Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sonic_fragment_item_list, container, false);
         // The view model is built from this fragment, not from the activity as in ConnectFragment.
-        FlowMeterViewModel viewModel = (FlowMeterViewModel) new d_2((d1_2) this).h(FlowMeterViewModel.class);
+        FlowMeterViewModel viewModel = (FlowMeterViewModel) new ViewModelProvider((ViewModelStoreOwner) this).get(FlowMeterViewModel.class);
         // If the layout root is not a RecyclerView, the view is returned unchanged, with no layout
         // manager or adapter.
         if(view instanceof RecyclerView) {
@@ -44,17 +44,17 @@ public class SonicInstallItemFragment extends Fragment {
             RecyclerView recyclerView = (RecyclerView) view;
             // A count of 1 or less, including 0, gives a single-column list.
             if(columnCount <= 1) {
-                recyclerView.setLayoutManager(new LinearLayoutManager());
+                recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
             }else {
-                recyclerView.setLayoutManager(new GridLayoutManager(columnCount));
+                recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
             // Parameters load only while still null, so rebuilding the view reuses the ones
             // already loaded.
             if(viewModel.parameters == null) {
                 viewModel.loadParameters();
             }
-            d0_2 parameters = viewModel.parameters;
+            MutableLiveData parameters = viewModel.parameters;
             SonicItemAdapter itemAdapter = new SonicItemAdapter(parameters);
             recyclerView.setAdapter(itemAdapter);
 

@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
 
-import drivernotifications.NotificationsViewModel;
-import utils.PermissionUtils;
+import app.notifications.NotificationsViewModel;
+import app.util.PermissionUtils;
 
 /**
  * Shows the notifications view model's text in text_notifications. It fails as soon as the view is
@@ -28,10 +28,10 @@ public class NotificationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         notificationsViewModel =
-                (NotificationsViewModel) new d_2((d1_2) this).h(NotificationsViewModel.class);
+                (NotificationsViewModel) new ViewModelProvider((ViewModelStoreOwner) this).get(NotificationsViewModel.class);
 
         View view = inflater.inflate(R.layout.fragment_notifications, container, false);
-        final TextView textView = (TextView) PermissionUtils.findRequiredView(R.id.text_notifications, view);
+        final TextView textView = (TextView) PermissionUtils.findChildViewById(R.id.text_notifications, view);
         // Throwing here names the missing resource ID, rather than letting a null view fail later
         // inside the observer.
         if (textView == null) {
@@ -42,7 +42,7 @@ public class NotificationsFragment extends Fragment {
         // root type throws ClassCastException.
         LinearLayout layout = (LinearLayout) view;
         // String.valueOf turns a null value into the text "null" instead of throwing.
-        notificationsViewModel.text.e(getViewLifecycleOwner(), s -> ((TextView) textView).setText(String.valueOf(s)));
+        notificationsViewModel.text.observe(getViewLifecycleOwner(), s -> ((TextView) textView).setText(String.valueOf(s)));
         return layout;
     }
 
