@@ -73,9 +73,12 @@ public final class SensorMonitor extends Activity implements SensorEventListener
     public int activeSensorIndex = 0;
     public final l0_2 receiver = new l0_2(this, 5);
     public boolean ready = false;
+    /** The last monitor built; the Modbus UDP server serves its values once it is set. */
+    public static SensorMonitor instance = null;
 
     public SensorMonitor(Context context) {
         this.context = context;
+        instance = this;
 
         try {
             sensorManager = (SensorManager) this.context.getSystemService(SENSOR_SERVICE);

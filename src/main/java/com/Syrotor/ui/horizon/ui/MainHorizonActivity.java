@@ -16,36 +16,33 @@ import androidx.appcompat.app.y_2;
 
 import com.Syrotor.Hubble.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.navigation.NavigationBarView;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
-import f1.t_2;
+import androidx.appcompat.app.l0_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import app.billing.ui.BillingMessageHandler;
 
-import i1.a_2;
-import i1.b_2;
-import i1.c_2;
-
 import listeners.LoggingDestinationListener;
-import listeners.UsbPermissionReceiver;
 
-import java.lang.ref.WeakReference;
 import java.util.HashSet;
+import java.util.Objects;
 
 import comm.CommController;
 
 import app.horizon.DevicePollThread;
 
-import x.i_2;
-
-import app.common.g_2;
+import horizonmodel.HorizonViewModel;
 
 public class MainHorizonActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
     public final y_2 pollRunnable = new y_2(this, 6);
-    public b_2 appBarConfiguration;
+    public AppBarConfiguration appBarConfiguration;
     public int retryCount = 0;
     public final Handler usbHandler = new Handler(new BillingMessageHandler(this, 1));
     public CommController commController;
@@ -74,19 +71,16 @@ public class MainHorizonActivity extends AppCompatActivity {
             // one entry.
             HashSet<Integer> set = new HashSet<Integer>();
             for (int x : menu) set.add(x);
-            appBarConfiguration = new b_2(set, null);
-            t_2 navController = g_2.q(this, R.id.nav_host_fragment_horizon);
-            g_2.g(appBarConfiguration, "configuration");
-            navController.b(new a_2(this, appBarConfiguration));
-            g_2.g(navView, "navigationBarView");
-            navView.setOnItemSelectedListener(new i_2(navController, 3));
+            appBarConfiguration = new AppBarConfiguration.Builder(set).build();
+            NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment_horizon);
+            Objects.requireNonNull(appBarConfiguration, "configuration");
+            NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+            Objects.requireNonNull(navView, "navigationBarView");
+            // A selected item navigates to its destination, and the shown destination checks its
+            // item.
+            NavigationUI.setupWithNavController(navView, navController);
 
-            // The listener registered below holds the navigation view only through this weak
-            // reference.
-            WeakReference<NavigationBarView> weakReference = new WeakReference<>(navView);
-            navController.b(new c_2(weakReference, navController));
-
-            navController.b(new LoggingDestinationListener());
+            navController.addOnDestinationChangedListener(new LoggingDestinationListener());
             commController = new CommController();
             {
                 // request USB permission for the first serial device that lacks it
@@ -139,6 +133,21 @@ public class MainHorizonActivity extends AppCompatActivity {
 
 
     /**
+     * Starts polling the view model's Horizon devices on a new worker, with pollRunnable as its
+     * uncaught-exception handler, unless a worker is running (f_2 case 22: 3 s after each resume and
+     * after a connect message).
+     */
+    public final void startPolling() {
+        if (this.worker != null && this.worker.isAlive()) {
+            return;
+        }
+        HorizonViewModel viewModel = new ViewModelProvider(this).get(HorizonViewModel.class);
+        this.worker = new DevicePollThread(usbHandler, viewModel.devices, this);
+        this.worker.setUncaughtExceptionHandler(pollRunnable);
+        this.worker.start();
+    }
+
+    /**
      * Requests permission for at most one device per call: the loop stops at the first device with
      * a serial driver that lacks permission. Devices without a matching driver are only logged.
      */
@@ -157,7 +166,7 @@ public class MainHorizonActivity extends AppCompatActivity {
                     // Single-element array that starts as null, handed to the receiver as a shared
                     // slot it can write to.
                     Boolean[] u = {null};
-                    UsbPermissionReceiver usbReceiver = new UsbPermissionReceiver(u, 0);
+                    l0_2 usbReceiver = new l0_2(u, 0);
                     String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
                     // Request code 0 with the same action means repeated calls reuse one
                     // PendingIntent. Recent Android versions require an explicit mutability flag

@@ -5,9 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a1_2;
 
 import com.Syrotor.Hubble.R;
 
@@ -22,7 +21,7 @@ public class DashboardFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        DashboardViewModel dashboardViewModel = (DashboardViewModel) new d_2(this, new a1_2()).h(DashboardViewModel.class);
+        DashboardViewModel dashboardViewModel = (DashboardViewModel) new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory()).get(DashboardViewModel.class);
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         View root = inflater.inflate(R.layout.sonic_fragment_connect, container, false);

@@ -1,6 +1,6 @@
 package com.Syrotor.ui.horizon.ui.home;
 
-import timing.PortConfig;
+import app.common.PortConfig;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,24 +10,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.f_2;
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Syrotor.Hubble.R;
 
 import horizonmodel.HorizonViewModel;
 import horizonmodel.ImageObserver;
-import horizonmodel.TextObserver;
 
-import app.horizon.HorizonAdapter;
+import app.gallery.BindingObserver;
+import app.horizon.DeviceAdapter;
 
 import app.modbus2.AnalyticsLogger;
 
 public class HomeFragment extends Fragment {
     public HorizonViewModel viewModel;
-    public HorizonAdapter adapter;
+    public DeviceAdapter adapter;
     public static final int defaultIndex = 0;
     public RecyclerView recyclerView;
     /**
@@ -47,17 +47,17 @@ public class HomeFragment extends Fragment {
 
             // Taken from the activity, the same way the notifications and settings fragments take
             // theirs.
-            viewModel = (HorizonViewModel) new d_2((d1_2) requireActivity()).h(HorizonViewModel.class);
+            viewModel = (HorizonViewModel) new ViewModelProvider((ViewModelStoreOwner) requireActivity()).get(HorizonViewModel.class);
 
             root = inflater.inflate(R.layout.fragment_home_horizon, container, false);
             final TextView textView = root.findViewById(R.id.text_home);
             // Bound to the view lifecycle owner, not the fragment, so each recreated view gets
             // fresh observers.
-            viewModel.statusText.observe(getViewLifecycleOwner(),new TextObserver(textView,0));
+            viewModel.statusText.observe(getViewLifecycleOwner(),new BindingObserver(textView,0));
 
             final RecyclerView rView2 = root.findViewById(R.id.HorizonRecyclelistView);
             recyclerView = rView2;
-            final HorizonAdapter mAdaptor = new HorizonAdapter (root.getContext(),viewModel.items);
+            final DeviceAdapter mAdaptor = new DeviceAdapter (root.getContext(),viewModel.items);
             adapter = mAdaptor;
             recyclerView.setAdapter(mAdaptor);
 
@@ -82,13 +82,19 @@ public class HomeFragment extends Fragment {
         return root;
     }
 
+    /** One pass of refreshTask (f_2 case 23): the polled values into the rows, then the rows redrawn. */
+    public final void refresh() {
+        viewModel.refresh();
+        adapter.notifyDataSetChanged();
+    }
+
     @Override
      public final void onResume() {
         super.onResume();
         // Runs the task's runner right away on the calling thread, while holding the task's
         // monitor.
         synchronized (refreshTask) {
-            ((Runnable) refreshTask.runner).run();
+            ((Runnable) refreshTask.task).run();
         }
     }
 

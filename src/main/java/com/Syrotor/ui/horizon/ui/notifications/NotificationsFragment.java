@@ -1,6 +1,6 @@
 package com.Syrotor.ui.horizon.ui.notifications;
 
-import timing.PortConfig;
+import app.common.PortConfig;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.activity.f_2;
-import androidx.appcompat.app.d_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +43,7 @@ public class NotificationsFragment extends Fragment {
 
             FragmentActivity activity = requireActivity();
             // Activity-scoped, so the fragment shares the view model instance with its activity.
-            viewModel = (HorizonViewModel) new d_2((d1_2) activity).h(HorizonViewModel.class);
+            viewModel = (HorizonViewModel) new ViewModelProvider((ViewModelStoreOwner) activity).get(HorizonViewModel.class);
 
             root = inflater.inflate(R.layout.fragment_notifications, container, false);
             final TextView textView = root.findViewById(R.id.text_notifications);
@@ -56,7 +56,7 @@ public class NotificationsFragment extends Fragment {
             rView2.setHasFixedSize(true);
             rView2.setAdapter(mAdaptor);
             // Without a layout manager the RecyclerView lays out no items.
-            rView2.setLayoutManager(new LinearLayoutManager());
+            rView2.setLayoutManager(new LinearLayoutManager(root.getContext()));
             // The adapter is created empty and gets its items only through this observer.
             viewModel.alarmList.observe(getViewLifecycleOwner(), new BindingObserver(mAdaptor, 2));
         }
@@ -67,11 +67,16 @@ public class NotificationsFragment extends Fragment {
 
         return root;
     }
+    /** One pass of refreshTask (f_2 case 24): the alarm state from the polled values. */
+    public final void refresh() {
+        viewModel.refresh();
+    }
+
     @Override
     public final void onResume() {
         super.onResume();
         synchronized (refreshTask) {
-            ((Runnable) refreshTask.runner).run();
+            ((Runnable) refreshTask.task).run();
         }
     }
 

@@ -5,13 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.d_2;
-import androidx.lifecycle.a1_2;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
 
-import preference.PreferenceHostFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import horizonmodel.HorizonViewModel;
 
@@ -22,11 +21,11 @@ import settingsmodel.SettingsViewModel;
  * Preference screen whose TCP switch and IP address entries report changes through
  * PrefChangeListener, cases 0 and 1.
  */
-public class HorizonSettings extends PreferenceHostFragment {
+public class HorizonSettings extends PreferenceFragmentCompat {
     public HorizonViewModel viewModel;
 
     @Override
-    public final void onCreatePreferences(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         try {
             // A failure here is only printed. The lookups in onCreate then need the keys that were
             // not loaded.
@@ -42,14 +41,14 @@ public class HorizonSettings extends PreferenceHostFragment {
         super.onCreate(savedInstanceState);
         // Both keys must exist in horizon_pref. The lookup result is dereferenced without a null
         // check.
-        findPreference(getString(R.string.switch_tcp)).changeListener = new PrefChangeListener(this,0);
-        findPreference(getString(R.string.Pref_IPAddress)).changeListener = new PrefChangeListener(this,1);
+        findPreference(getString(R.string.switch_tcp)).setOnPreferenceChangeListener(new PrefChangeListener(this,0));
+        findPreference(getString(R.string.Pref_IPAddress)).setOnPreferenceChangeListener(new PrefChangeListener(this,1));
     }
 
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        SettingsViewModel settingsViewModel = (SettingsViewModel) new d_2(this, new a1_2()).h(SettingsViewModel.class);
+        SettingsViewModel settingsViewModel = (SettingsViewModel) new ViewModelProvider(this, new ViewModelProvider.NewInstanceFactory()).get(SettingsViewModel.class);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class HorizonSettings extends PreferenceHostFragment {
                              Bundle savedInstanceState) {
 
         // Activity-scoped, like the home and notifications fragments.
-        this.viewModel = (HorizonViewModel) new d_2((d1_2) requireActivity()).h(HorizonViewModel.class);
+        this.viewModel = (HorizonViewModel) new ViewModelProvider((ViewModelStoreOwner) requireActivity()).get(HorizonViewModel.class);
         View root = super.onCreateView(inflater,container,savedInstanceState) ;
         return root;
     }

@@ -1,0 +1,5 @@
+package comm;
+
+/** Created by MainHorizonActivity at start; the Horizon screens call nothing on it. */
+public final class CommController {
+}
