@@ -31,7 +31,6 @@ import app.billing.ui.BillingMessageHandler;
 import listeners.LoggingDestinationListener;
 
 import java.util.HashSet;
-import java.util.Objects;
 
 import comm.CommController;
 
@@ -73,9 +72,7 @@ public class MainHorizonActivity extends AppCompatActivity {
             for (int x : menu) set.add(x);
             appBarConfiguration = new AppBarConfiguration.Builder(set).build();
             NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment_horizon);
-            Objects.requireNonNull(appBarConfiguration, "configuration");
             NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
-            Objects.requireNonNull(navView, "navigationBarView");
             // A selected item navigates to its destination, and the shown destination checks its
             // item.
             NavigationUI.setupWithNavController(navView, navController);
