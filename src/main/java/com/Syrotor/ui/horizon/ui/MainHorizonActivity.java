@@ -20,7 +20,6 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import androidx.appcompat.app.l0_2;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
@@ -36,7 +35,6 @@ import comm.CommController;
 
 import app.horizon.DevicePollThread;
 
-import horizonmodel.HorizonViewModel;
 
 public class MainHorizonActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
@@ -128,21 +126,6 @@ public class MainHorizonActivity extends AppCompatActivity {
         delayHandler.postDelayed(task, 3000);
     }
 
-
-    /**
-     * Starts polling the view model's Horizon devices on a new worker, with pollRunnable as its
-     * uncaught-exception handler, unless a worker is running (f_2 case 22: 3 s after each resume and
-     * after a connect message).
-     */
-    public final void startPolling() {
-        if (this.worker != null && this.worker.isAlive()) {
-            return;
-        }
-        HorizonViewModel viewModel = new ViewModelProvider(this).get(HorizonViewModel.class);
-        this.worker = new DevicePollThread(usbHandler, viewModel.devices, this);
-        this.worker.setUncaughtExceptionHandler(pollRunnable);
-        this.worker.start();
-    }
 
     /**
      * Requests permission for at most one device per call: the loop stops at the first device with

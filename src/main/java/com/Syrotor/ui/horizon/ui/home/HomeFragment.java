@@ -82,12 +82,6 @@ public class HomeFragment extends Fragment {
         return root;
     }
 
-    /** One pass of refreshTask (f_2 case 23): the polled values into the rows, then the rows redrawn. */
-    public final void refresh() {
-        viewModel.refresh();
-        adapter.notifyDataSetChanged();
-    }
-
     @Override
      public final void onResume() {
         super.onResume();

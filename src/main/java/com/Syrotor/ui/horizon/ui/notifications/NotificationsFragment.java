@@ -67,11 +67,6 @@ public class NotificationsFragment extends Fragment {
 
         return root;
     }
-    /** One pass of refreshTask (f_2 case 24): the alarm state from the polled values. */
-    public final void refresh() {
-        viewModel.refresh();
-    }
-
     @Override
     public final void onResume() {
         super.onResume();
