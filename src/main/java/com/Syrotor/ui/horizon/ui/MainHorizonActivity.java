@@ -35,7 +35,6 @@ import comm.CommController;
 
 import app.horizon.DevicePollThread;
 
-
 public class MainHorizonActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
     public final y_2 pollRunnable = new y_2(this, 6);
