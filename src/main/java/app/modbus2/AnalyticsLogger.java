@@ -156,6 +156,17 @@ public final class AnalyticsLogger {
         handler.sendMessage(message);
     }
 
+    public static void postMessage(String text, MessageType type, Handler handler) {
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(type.ordinal());
+        Bundle bundle = new Bundle();
+        bundle.putString("Msg", text);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
     // --- horizon ---
     // Horizon and Sonic driver screens (app/horizon, app/flowmeter, app/measure, sensors)
 
