@@ -538,7 +538,7 @@ public final class DeviceCommThread extends Thread {
                 }
                 // State becomes 4 only after the first cycle, so that cycle opens and connects but
                 // exchanges nothing in resolveStatus.
-                if (state != 4) {
+                if (state == 2) {
                     state = 4;
                     AnalyticsLogger.sendMessage(1, MessageType.MSG_COMM_RUNNING, handler);     //Running!
                 }

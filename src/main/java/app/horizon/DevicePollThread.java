@@ -89,8 +89,8 @@ public final class DevicePollThread extends Thread{
                     while (it.hasNext()) {
                         RegisterDevice device = (RegisterDevice) it.next();
                         // Set before every device, because handleResult only exchanges data while
-                        // state is 4.
-                        this.state = 4;// polling
+                        // state is 4. A stop request (5) is kept.
+                        if (this.state != 5) this.state = 4;// polling
 
                         // START Polling of loaded devices
                         this.pollDevice(device);

@@ -63,7 +63,7 @@ public class SonicDriverMainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (commThread == null || !commThread.isAlive()) {
+        if (commThread == null || !commThread.isAlive() || commThread.state == 5) {
             commThread = new DeviceCommThread(commHandler, viewModel, this);
             commThread.start();
         }
