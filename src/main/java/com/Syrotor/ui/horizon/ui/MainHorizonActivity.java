@@ -16,36 +16,30 @@ import androidx.appcompat.app.y_2;
 
 import com.Syrotor.Hubble.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.navigation.NavigationBarView;
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
-import f1.t_2;
+import androidx.appcompat.app.l0_2;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import app.billing.ui.BillingMessageHandler;
-
-import i1.a_2;
-import i1.b_2;
-import i1.c_2;
 
 import listeners.LoggingDestinationListener;
 import androidx.appcompat.app.l0_2;
 
-import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
 import comm.CommController;
 
 import app.horizon.DevicePollThread;
 
-import x.i_2;
-
-import app.common.g_2;
-
 public class MainHorizonActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
     public final y_2 pollRunnable = new y_2(this, 6);
-    public b_2 appBarConfiguration;
+    public AppBarConfiguration appBarConfiguration;
     public int retryCount = 0;
     public final Handler usbHandler = new Handler(new BillingMessageHandler(this, 1));
     public CommController commController;
@@ -74,19 +68,14 @@ public class MainHorizonActivity extends AppCompatActivity {
             // one entry.
             HashSet<Integer> set = new HashSet<Integer>();
             for (int x : menu) set.add(x);
-            appBarConfiguration = new b_2(set, null);
-            t_2 navController = g_2.q(this, R.id.nav_host_fragment_horizon);
-            g_2.g(appBarConfiguration, "configuration");
-            navController.b(new a_2(this, appBarConfiguration));
-            g_2.g(navView, "navigationBarView");
-            navView.setOnItemSelectedListener(new i_2(navController, 3));
+            appBarConfiguration = new AppBarConfiguration.Builder(set).build();
+            NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment_horizon);
+            NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+            // A selected item navigates to its destination, and the shown destination checks its
+            // item.
+            NavigationUI.setupWithNavController(navView, navController);
 
-            // The listener registered below holds the navigation view only through this weak
-            // reference.
-            WeakReference<NavigationBarView> weakReference = new WeakReference<>(navView);
-            navController.b(new c_2(weakReference, navController));
-
-            navController.b(new LoggingDestinationListener());
+            navController.addOnDestinationChangedListener(new LoggingDestinationListener());
             commController = new CommController();
             {
                 // request USB permission for the first serial device that lacks it
