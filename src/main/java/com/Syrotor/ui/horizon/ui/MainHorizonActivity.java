@@ -28,7 +28,6 @@ import androidx.navigation.ui.NavigationUI;
 import app.billing.ui.BillingMessageHandler;
 
 import listeners.LoggingDestinationListener;
-import androidx.appcompat.app.l0_2;
 
 import java.util.HashSet;
 
