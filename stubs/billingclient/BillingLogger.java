@@ -9,4 +9,9 @@ public final class BillingLogger {
     public void log(Object entry) {
         Log.w("BillingClient", String.valueOf(entry));
     }
+
+    /** The log entry of a failed call: why (reason), which call (type) and its result. */
+    public static String buildErrorResult(int reason, int type, BillingResult result) {
+        return "reason " + reason + ", call " + type + ": " + result;
+    }
 }

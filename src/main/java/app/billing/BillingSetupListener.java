@@ -64,7 +64,7 @@ public final class BillingSetupListener implements SetupListener {
         int responseCode = billingResult.responseCode;
         if (responseCode == 0) {
             try {
-                this.viewModel.purchaseList.k(arrayList);
+                this.viewModel.purchaseList.postValue(arrayList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

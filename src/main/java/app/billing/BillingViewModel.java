@@ -1,6 +1,7 @@
 package app.billing;
 
 import billingclient.BillingClient;
+import billingclient.BillingLogger;
 import billingclient.BillingResponse;
 import billingclient.BillingResult;
 import billingclient.ConsumeRequest;
@@ -11,6 +12,7 @@ import billingclient.RequestParams;
 import billingclient.SetupListener;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.appcompat.widget.j_2;
 import androidx.lifecycle.LiveData;
@@ -19,7 +21,6 @@ import androidx.lifecycle.ViewModel;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zzb;
 
 import app.message.MessageType;
 import app.modbus2.AnalyticsLogger;
@@ -33,8 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import util.ByteUtils;
-
 /**
  * connectionState and billingClient are static and shared by all instances. Values written in this
  * package: 4, 5, 6, 7, 9 and 10.
@@ -45,6 +44,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
     public MutableLiveData purchaseList = new MutableLiveData();
     public final MutableLiveData statusLiveData = new MutableLiveData();
     public final MutableLiveData acknowledgeLiveData = new MutableLiveData();
+    public final MutableLiveData selectedSku = new MutableLiveData();
     public final HashMap productMap = new HashMap();
     public boolean logEnabled = false;
 
@@ -88,7 +88,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                 this.purchaseList = new MutableLiveData();
             }
             if (this.purchaseList.getValue() == null) {
-                this.purchaseList.j(new ArrayList());
+                this.purchaseList.setValue(new ArrayList());
             }
             return ((List) this.purchaseList.getValue()).size();
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
     public final int getProductState(SkuDetails skuDetails) {
         if (skuDetails != null) {
             try {
-                String optString = skuDetails.b.optString("productId");
+                String optString = skuDetails.getSku();
                 for (Map.Entry entry : (Set<Map.Entry>) this.productMap.entrySet()) {
                     if (((String) entry.getKey()).equals(optString)) {
                         ProductState productState = (ProductState) entry.getValue();
@@ -135,7 +135,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
             return;
         }
         updateProductState(purchase);
-        Iterator it = purchase.c().iterator();
+        Iterator it = purchase.getSkus().iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             str.getClass();
@@ -168,22 +168,22 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                 case 3:
                     // Only purchaseState 1 goes on to be acknowledged; other states are only
                     // logged.
-                    if (purchase.a() != 1) {
+                    if (purchase.getPurchaseState() != 1) {
                         if (this.logEnabled) {
-                            AnalyticsLogger.log("Purchase Status - " + purchase.a(), messageType, null);
+                            AnalyticsLogger.log("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
                         }
                         break;
                     }
                     // A missing "acknowledged" key defaults to true, so such a purchase is never
                     // acknowledged again.
-                    if (purchase.c.optBoolean("acknowledged", true)) {
+                    if (purchase.isAcknowledged()) {
                         break;
                     }
                     // Stored before the request so onAcknowledged can read it back. When one batch
                     // holds several such purchases, onAcknowledged reads whichever was stored
                     // last.
-                    this.acknowledgeLiveData.j(purchase);
-                    final String token = purchase.b();
+                    this.acknowledgeLiveData.setValue(purchase);
+                    final String token = purchase.getPurchaseToken();
                     // This exception leaves handlePurchase. processPurchases catches it, and the
                     // rest of that batch is skipped.
                     if (token == null) {
@@ -198,19 +198,19 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     // 30000L is a 30 s timeout.
                     if (billingClient3.isReady()) {
                         if (TextUtils.isEmpty(requestParams.getPurchaseToken())) {
-                            zzb.zzj("BillingClient", "Please provide a valid purchase token.");
-                            billingClient3.logger.log(ByteUtils.buildErrorResult(26, 3, BillingResponse.INVALID_PURCHASE_TOKEN));
+                            Log.w("BillingClient", "Please provide a valid purchase token.");
+                            billingClient3.logger.log(BillingLogger.buildErrorResult(26, 3, BillingResponse.INVALID_PURCHASE_TOKEN));
                             billingViewModel.onAcknowledged(BillingResponse.INVALID_PURCHASE_TOKEN);
                         } else if (!billingClient3.acknowledgeSupported) {
-                            billingClient3.logger.log(ByteUtils.buildErrorResult(27, 3, BillingResponse.FEATURE_NOT_SUPPORTED));
+                            billingClient3.logger.log(BillingLogger.buildErrorResult(27, 3, BillingResponse.FEATURE_NOT_SUPPORTED));
                             billingViewModel.onAcknowledged(BillingResponse.FEATURE_NOT_SUPPORTED);
                         } else if (billingClient3.executeAsync(new ConsumeRequest(billingClient3, requestParams, billingViewModel, 1), 30000L, new j_2(billingClient3, billingViewModel, 16), billingClient3.getHandler()) == null) {
                             BillingResult result = billingClient3.getFailureResult();
-                            billingClient3.logger.log(ByteUtils.buildErrorResult(25, 3, result));
+                            billingClient3.logger.log(BillingLogger.buildErrorResult(25, 3, result));
                             billingViewModel.onAcknowledged(result);
                         }
                     } else {
-                        billingClient3.logger.log(ByteUtils.buildErrorResult(2, 3, BillingResponse.SERVICE_DISCONNECTED));
+                        billingClient3.logger.log(BillingLogger.buildErrorResult(2, 3, BillingResponse.SERVICE_DISCONNECTED));
                         billingViewModel.onAcknowledged(BillingResponse.SERVICE_DISCONNECTED);
                     }
                     break;
@@ -219,13 +219,13 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                 case 4:
                     // Consumable products skip the "acknowledged" check; any purchase in state 1
                     // is consumed.
-                    if (purchase.a() != 1) {
+                    if (purchase.getPurchaseState() != 1) {
                         if (this.logEnabled) {
-                            AnalyticsLogger.log("Purchase Status - " + purchase.a(), messageType, null);
+                            AnalyticsLogger.log("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
                         }
                         break;
                     }
-                    final String consumeToken = purchase.b();
+                    final String consumeToken = purchase.getPurchaseToken();
                     if (consumeToken == null) {
                         throw new IllegalArgumentException("Purchase token must be set");
                     }
@@ -234,11 +234,11 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     BillingClient billingClient4 = billingClient;
                     final BillingViewModel billingViewModel2 = this;
                     if (!billingClient4.isReady()) {
-                        billingClient4.logger.log(ByteUtils.buildErrorResult(2, 4, BillingResponse.SERVICE_DISCONNECTED));
+                        billingClient4.logger.log(BillingLogger.buildErrorResult(2, 4, BillingResponse.SERVICE_DISCONNECTED));
                         billingViewModel2.onConsumed(BillingResponse.SERVICE_DISCONNECTED, requestParams2.getPurchaseToken());
                     } else if (billingClient4.executeAsync(new ConsumeRequest(billingClient4, requestParams2, billingViewModel2, 0), 30000L, new TimeoutCallback(billingClient4, billingViewModel2, requestParams2, 8), billingClient4.getHandler()) == null) {
                         BillingResult result = billingClient4.getFailureResult();
-                        billingClient4.logger.log(ByteUtils.buildErrorResult(25, 4, result));
+                        billingClient4.logger.log(BillingLogger.buildErrorResult(25, 4, result));
                         billingViewModel2.onConsumed(result, requestParams2.getPurchaseToken());
                     }
                     break;
@@ -266,7 +266,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
             }
             message = "ACK OK ";
         } else {
-            message = android.support.v4.media.b_2.n("Error ", AnalyticsLogger.describeCode(responseCode));
+            message = android.support.v4.media.b_2.concatTwoStrings("Error ", AnalyticsLogger.describeCode(responseCode));
         }
         AnalyticsLogger.log(message, messageType, null);
     }
@@ -285,7 +285,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         if (responseCode == 0) {
             connectionState = 9;
         } else {
-            AnalyticsLogger.log(android.support.v4.media.b_2.v("Error ", AnalyticsLogger.describeCode(responseCode), ", ").append(billingResult.debugMessage).toString(), MessageType.MSG_BILLING_PURCHE_UPDATED, null);
+            AnalyticsLogger.log(android.support.v4.media.b_2.newBuilderThreeStrings("Error ", AnalyticsLogger.describeCode(responseCode), ", ").append(billingResult.debugMessage).toString(), MessageType.MSG_BILLING_PURCHE_UPDATED, null);
         }
     }
 
@@ -301,7 +301,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                 Purchase purchase = (Purchase) it.next();
                 handlePurchase(purchase);
                 StringBuilder builder = new StringBuilder().append(str).append(" ");
-                String optString = purchase.c.optString("orderId");
+                String optString = purchase.getOrderId();
                 if (TextUtils.isEmpty(optString)) {
                     optString = null;
                 }
@@ -319,16 +319,16 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
      * Ids not already in productMap are ignored; this method never adds keys.
      */
     public final void updateProductState(Purchase purchase) {
-        Iterator it = purchase.c().iterator();
+        Iterator it = purchase.getSkus().iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
             for (Map.Entry entry : (Set<Map.Entry>) this.productMap.entrySet()) {
                 if (((String) entry.getKey()).equals(str)) {
                     ProductState productState = (ProductState) entry.getValue();
-                    purchase.c.optBoolean("acknowledged", true);
+                    purchase.isAcknowledged();
                     productState.getClass();
-                    ((ProductState) entry.getValue()).purchaseToken = purchase.b();
-                    ((ProductState) entry.getValue()).purchaseState = purchase.a();
+                    ((ProductState) entry.getValue()).purchaseToken = purchase.getPurchaseToken();
+                    ((ProductState) entry.getValue()).purchaseState = purchase.getPurchaseState();
                 }
             }
         }
@@ -400,15 +400,15 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
             // purchaseList on success.
             BillingSetupListener listener = new BillingSetupListener(this);
             if (!billingClient2.isReady()) {
-                billingClient2.logger.log(ByteUtils.buildErrorResult(2, 8, BillingResponse.SERVICE_DISCONNECTED));
+                billingClient2.logger.log(BillingLogger.buildErrorResult(2, 8, BillingResponse.SERVICE_DISCONNECTED));
                 listener.onSkuDetailsResult(BillingResponse.SERVICE_DISCONNECTED, null);
             } else if (TextUtils.isEmpty("inapp")) {
-                zzb.zzj("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                billingClient2.logger.log(ByteUtils.buildErrorResult(49, 8, BillingResponse.EMPTY_SKU_TYPE));
+                Log.w("BillingClient", "Please fix the input params. SKU type can't be empty.");
+                billingClient2.logger.log(BillingLogger.buildErrorResult(49, 8, BillingResponse.EMPTY_SKU_TYPE));
                 listener.onSkuDetailsResult(BillingResponse.EMPTY_SKU_TYPE, null);
             } else if (billingClient2.executeAsync(new QueryPurchasesRequest(billingClient2, "inapp", arrayList2, listener), 30000L, new j_2(billingClient2, listener, 17), billingClient2.getHandler()) == null) {
                 BillingResult result = billingClient2.getFailureResult();
-                billingClient2.logger.log(ByteUtils.buildErrorResult(25, 8, result));
+                billingClient2.logger.log(BillingLogger.buildErrorResult(25, 8, result));
                 listener.onSkuDetailsResult(result, null);
             }
         }

@@ -3,7 +3,7 @@ package app.gallery;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.Observer;
 
 import app.horizon.AlarmAdapter;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * Behaviour depends on kind: 2 hands a list to an AlarmAdapter target, 1 shows or hides a
  * TextView, and any other kind sets the TextView's text.
  */
-public final class BindingObserver implements e0_2 {
+public final class BindingObserver implements Observer {
     public final int kind;
     public final Object target;
 
@@ -48,7 +48,7 @@ public final class BindingObserver implements e0_2 {
     }
 
     @Override
-    public final void a(Object value) {
+    public final void onChanged(Object value) {
         switch (kind) {
             case 0:
                 display((String) value);

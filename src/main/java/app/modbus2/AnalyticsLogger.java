@@ -155,4 +155,513 @@ public final class AnalyticsLogger {
         message.setData(bundle);
         handler.sendMessage(message);
     }
+
+    // --- register ---
+    // The register editor's rows. Group values are a_2.values(8), ordinal = value - 1: 0 channel,
+    // 1 TCP/IP device, 2 serial device, 3 bluetooth, 4 modbus configuration, 5 sensors, 6 math,
+    // 7 coded messages. Children follow R.array CommChannelsNew, RemoteIPDevice, SerialDevice,
+    // (device), ModbusRegister, the sensor names, Math and the point's own coded messages.
+    // Item types (ordinal + 1): 1 none, 2 text, 3 coil checklist, 4 list, 5 long-press hint, 6 picker.
+
+    // byte order names as CsvLogWriter reads them, indexed by RegisterDevice.getMappedByteOrder()
+    public static final String[] byteOrderNames = {"ABCD_BE", "BADC_BEBS", "DCBA_LE", "CDAB_LEBS"};
+
+    // the monitor point at this index of ModbusMonitor.monitorPoints, or null
+    public static RegisterDevice getPoint(int dev) {
+        java.util.Vector points = com.Syrotor.Hubble.ModbusMonitor.monitorPoints;
+        if (dev >= 0 && dev < points.size()) {
+            return (RegisterDevice) points.get(dev);
+        }
+        return null;
+    }
+
+    public static SerialChipType getType(int dev) {
+        RegisterDevice device = getPoint(dev);
+        return device != null ? device.getConnectionType() : SerialChipType.TCPIP;
+    }
+
+    // A group of settings for another link than the point's is hidden (TCP/IP, serial or Bluetooth)
+    public static boolean isVisible(int group, int dev) {
+        RegisterDevice device = getPoint(dev);
+        if (device == null) {
+            return true;
+        }
+        SerialChipType type = device.getConnectionType();
+        switch (ErrorCodes.ordinal(group)) {
+            case 1:
+                return type == SerialChipType.TCPIP;
+            case 2:
+                return type == SerialChipType.FTDI || type == SerialChipType.PROLIFIC || type == SerialChipType.SILAB
+                        || type == SerialChipType.MOXA || type == SerialChipType.CH34X;
+            case 3:
+                return type == SerialChipType.BLUETOOTH || type == SerialChipType.BLUETOOTH_BLE;
+        }
+        return true;
+    }
+
+    public static int getItemType(int group, int child, int dev) {
+        switch (ErrorCodes.ordinal(group)) {
+            case 1:
+            case 6:
+                return 2;
+            case 2:
+                return child == 0 ? 6 : 4;
+            case 3:
+                return 6;
+            case 4:
+                if (child <= 3) {
+                    return 2;
+                }
+                // a coil point (address 0xxxxx) has no data type: its row opens the coil checklist
+                RegisterDevice device = getPoint(dev);
+                if (child == 4 && device != null && getFunctionCode(-1, device.baseAddress, 1) == 5) {
+                    return 3;
+                }
+                return 4;
+            case 7:
+                return 5;
+        }
+        return 1;
+    }
+
+    // groupIndex is the group's ordinal
+    public static int getInputType(int groupIndex, int child) {
+        switch (groupIndex) {
+            case 1:
+                return child == 1 ? android.text.InputType.TYPE_CLASS_NUMBER : android.text.InputType.TYPE_CLASS_TEXT;
+            case 4:
+                return child == 0 ? android.text.InputType.TYPE_CLASS_TEXT : android.text.InputType.TYPE_CLASS_NUMBER;
+            case 6:
+                return android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+                        | android.text.InputType.TYPE_NUMBER_FLAG_SIGNED;
+        }
+        return android.text.InputType.TYPE_CLASS_TEXT;
+    }
+
+    // The entries of a list row, or null for other rows. A baud rate not in the list is added to it.
+    public static String[] getItemEntries(Context context, int group, int child, RegisterDevice device) {
+        android.content.res.Resources res = context.getResources();
+        switch (ErrorCodes.ordinal(group)) {
+            case 2:
+                switch (child) {
+                    case 1:
+                        String[] rates = res.getStringArray(com.Syrotor.Hubble.R.array.baud_rate);
+                        String rate = device != null ? String.valueOf(device.getBaudRate()) : rates[0];
+                        if (java.util.Arrays.asList(rates).contains(rate)) {
+                            return rates;
+                        }
+                        String[] more = java.util.Arrays.copyOf(rates, rates.length + 1);
+                        more[rates.length] = rate;
+                        return more;
+                    case 2:
+                        return res.getStringArray(com.Syrotor.Hubble.R.array.data_bits);
+                    case 3:
+                        return res.getStringArray(com.Syrotor.Hubble.R.array.parity);
+                    case 4:
+                        return res.getStringArray(com.Syrotor.Hubble.R.array.stop_bits);
+                }
+                break;
+            case 4:
+                switch (child) {
+                    case 4:
+                        return res.getStringArray(com.Syrotor.Hubble.R.array.DataTypes);
+                    case 5:
+                        return byteOrderNames;
+                }
+                break;
+        }
+        return null;
+    }
+
+    public static android.widget.ArrayAdapter getItemAdapter(Context context, int group, int child, int dev) {
+        String[] entries = getItemEntries(context, group, child, getPoint(dev));
+        return new android.widget.ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,
+                entries != null ? entries : new String[0]);
+    }
+
+    /**
+     * Reads (write false) or writes one setting of point dev. Text rows take text; list rows take
+     * the entry index idx and answer with the index of the current entry; coded messages apply
+     * RegisterDevice.editItem's action (2 add, 3 change, 4 up, 5 down, 6 remove, 7 remove all).
+     * Returns the value after the write, or null for a row with no value or a failed write.
+     */
+    public static Object accessValue(Context context, int group, int child, int dev, boolean write, int idx, String text, int action) {
+        RegisterDevice device = getPoint(dev);
+        if (device == null) {
+            return null;
+        }
+        try {
+            switch (ErrorCodes.ordinal(group)) {
+                case 1:
+                    if (child == 0) {
+                        if (write) {
+                            device.setHost(text.trim());
+                        }
+                        return device.host;
+                    }
+                    if (write) {
+                        device.port = Integer.parseInt(text.trim());
+                    }
+                    return device.port;
+                case 2: {
+                    // makes baud rate, data and stop bits valid first
+                    device.validateSettings();
+                    String[] entries = getItemEntries(context, group, child, device);
+                    switch (child) {
+                        case 0:
+                            return device.host;
+                        case 1:
+                            if (write) {
+                                device.setBaudRate(Integer.parseInt(entries[idx]));
+                            }
+                            return java.util.Arrays.asList(entries).indexOf(String.valueOf(device.getBaudRate()));
+                        case 2:
+                            if (write) {
+                                device.setDataBits(Byte.parseByte(entries[idx]));
+                            }
+                            return java.util.Arrays.asList(entries).indexOf(String.valueOf(device.getDataBits()));
+                        case 3:
+                            if (write) {
+                                device.setParity((byte) idx);
+                            }
+                            return (int) device.getParity();
+                        case 4:
+                            if (write) {
+                                device.setStopBits(Byte.parseByte(entries[idx]));
+                            }
+                            return java.util.Arrays.asList(entries).indexOf(String.valueOf(device.getStopBits()));
+                    }
+                    break;
+                }
+                case 3:
+                    return device.host;
+                case 4:
+                    switch (child) {
+                        case 0:
+                            if (write) {
+                                device.deviceName = text;
+                            }
+                            return device.deviceName;
+                        case 1:
+                            if (write) {
+                                device.unitId = Integer.parseInt(text.trim());
+                            }
+                            return device.unitId;
+                        case 2:
+                            if (write) {
+                                device.baseAddress = Integer.parseInt(text.trim());
+                            }
+                            return device.baseAddress;
+                        case 3:
+                            if (write) {
+                                device.length = Integer.parseInt(text.trim());
+                            }
+                            return device.length;
+                        case 4:
+                            if (write) {
+                                device.setDataType(idx);
+                                device.clampLength();
+                            }
+                            return device.getMappedDataType();
+                        case 5:
+                            if (write) {
+                                device.setByteOrder(idx);
+                            }
+                            return device.getMappedByteOrder();
+                    }
+                    break;
+                case 6: {
+                    float value = write ? Float.parseFloat(text.trim()) : 0;
+                    switch (child) {
+                        case 0:
+                            if (write) {
+                                device.scale = value;
+                            }
+                            return String.valueOf(device.scale);
+                        case 1:
+                            if (write) {
+                                device.offset = value;
+                            }
+                            return String.valueOf(device.offset);
+                        case 2:
+                            if (write) {
+                                device.minValue = value;
+                            }
+                            return String.valueOf(device.minValue);
+                        case 3:
+                            if (write) {
+                                device.maxValue = value;
+                            }
+                            return String.valueOf(device.maxValue);
+                    }
+                    break;
+                }
+                case 7:
+                    if (write) {
+                        device.editItem(text, child, action);
+                    }
+                    return action == 2 ? "" : device.getItemAt(child);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    // The current value of a row as text: a list row gives its entry's name
+    public static String getItemText(Context context, int group, int child, int dev) {
+        Object value = accessValue(context, group, child, dev, false, -1, "", 1);
+        String[] entries = getItemEntries(context, group, child, getPoint(dev));
+        if (entries != null) {
+            int index = value instanceof Integer ? (Integer) value : -1;
+            return index >= 0 && index < entries.length ? entries[index] : "";
+        }
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    // The text shown after a row's label; a coded message is its own label
+    public static String formatValue(Context context, int group, int child, int dev) {
+        if (ErrorCodes.ordinal(group) == 7) {
+            return "";
+        }
+        return getItemText(context, group, child, dev);
+    }
+
+    public static java.util.List<String> getCodedMessages(int dev) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        RegisterDevice device = getPoint(dev);
+        if (device != null) {
+            for (int i = 0; i < device.getItemCount(); i++) {
+                list.add(device.getItemAt(i));
+            }
+        }
+        return list;
+    }
+
+    // The sensor of a point is its slot number (SensorMonitor.sensorNames position) kept in slotE; 0 is none
+    public static void handleItemSelect(int dev, int child, Context context, boolean write) {
+        getSelectedIndex(dev, child, context, write);
+    }
+
+    public static int getSelectedIndex(int dev, int value, Object context, boolean write) {
+        RegisterDevice device = getPoint(dev);
+        if (write) {
+            device.slotE = String.valueOf(value);
+        }
+        return Integer.parseInt(device.slotE);
+    }
+
+    // Coils of a point: the first address, the count, each coil's state and the auto toggle
+    public static int getCoilStart(int dev, int value, boolean write) {
+        RegisterDevice device = getPoint(dev);
+        if (write) {
+            device.baseAddress = value;
+        }
+        return device.baseAddress;
+    }
+
+    public static int getCoilCount(int dev, int value, boolean write) {
+        RegisterDevice device = getPoint(dev);
+        if (write) {
+            device.length = value;
+        }
+        return device.length;
+    }
+
+    public static boolean getCoilValue(int dev, int coil, boolean write, boolean value) {
+        RegisterDevice device = getPoint(dev);
+        if (write) {
+            device.setCoil(coil, device.length, value);
+        }
+        return device.getCoil(coil);
+    }
+
+    public static boolean getAutoToggle(int dev, boolean write, boolean value) {
+        RegisterDevice device = getPoint(dev);
+        if (write) {
+            device.autoToggle = value;
+        }
+        return device.autoToggle;
+    }
+
+    /**
+     * Saves every point as one row of ModbusMapTable, in list order (ListItemNum); loadDevices reads
+     * them back. The table is rewritten whole.
+     */
+    public static void saveDevices(Context context, java.util.Vector points) {
+        android.database.sqlite.SQLiteDatabase db = new app.modbus.ModbusDbHelper(context).getWritableDatabase();
+        try {
+            db.beginTransaction();
+            db.delete("ModbusMapTable", null, null);
+            for (int i = 0; i < points.size(); i++) {
+                RegisterDevice device = (RegisterDevice) points.get(i);
+                android.content.ContentValues row = new android.content.ContentValues();
+                row.put("ListItemNum", i);
+                row.put("RegisterName", device.deviceName);
+                row.put("RegisterAddr", device.baseAddress);
+                row.put("RegCount", device.length);
+                row.put("OneBased", device.flags);
+                row.put("DataType", device.dataType);
+                row.put("Swap", device.byteOrder);
+                row.put("Function", device.statusWord);
+                row.put("Gain", device.scale);
+                row.put("Offset", device.offset);
+                row.put("Min", device.minValue);
+                row.put("Max", device.maxValue);
+                row.put("SlaveID", device.unitId);
+                row.put("Protocol", device.getConnectionType().ordinal());
+                row.put("IPAddress", device.host);
+                row.put("PORT", String.valueOf(device.port));
+                row.put("UnitText", device.label);
+                row.put("StateValue", device.connectionState);
+                row.put("StateText", device.options);
+                row.put("Misc1", device.baudRate);
+                row.put("Misc2", device.settings);
+                row.put("Misc3", device.slotE);
+                row.put("Misc4", device.slotF);
+                row.put("Misc5", device.slotG);
+                row.put("Misc6", device.comment);
+                row.put("Misc7", String.valueOf(device.sensitivity));
+                row.put("Misc8", String.valueOf(device.zero));
+                row.put("Misc9", String.valueOf(device.channel));
+                db.insert("ModbusMapTable", null, row);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
+    }
+
+    // Replaces the points with the rows saveDevices wrote
+    public static void loadDevices(Context context, java.util.Vector points) {
+        android.database.sqlite.SQLiteDatabase db = new app.modbus.ModbusDbHelper(context).getReadableDatabase();
+        android.database.Cursor c = db.query("ModbusMapTable", null, null, null, null, null, "ListItemNum");
+        try {
+            points.clear();
+            while (c.moveToNext()) {
+                RegisterDevice device = new RegisterDevice(c.getString(c.getColumnIndexOrThrow("RegisterName")), "",
+                        c.getInt(c.getColumnIndexOrThrow("StateValue")), Integer.parseInt(c.getString(c.getColumnIndexOrThrow("PORT"))),
+                        c.getInt(c.getColumnIndexOrThrow("SlaveID")), c.getInt(c.getColumnIndexOrThrow("RegCount")),
+                        c.getInt(c.getColumnIndexOrThrow("Protocol")));
+                device.host = c.getString(c.getColumnIndexOrThrow("IPAddress"));
+                device.baseAddress = c.getInt(c.getColumnIndexOrThrow("RegisterAddr"));
+                device.flags = c.getInt(c.getColumnIndexOrThrow("OneBased"));
+                device.dataType = c.getInt(c.getColumnIndexOrThrow("DataType"));
+                device.byteOrder = c.getInt(c.getColumnIndexOrThrow("Swap"));
+                device.statusWord = c.getInt(c.getColumnIndexOrThrow("Function"));
+                device.scale = c.getFloat(c.getColumnIndexOrThrow("Gain"));
+                device.offset = c.getFloat(c.getColumnIndexOrThrow("Offset"));
+                device.minValue = c.getFloat(c.getColumnIndexOrThrow("Min"));
+                device.maxValue = c.getFloat(c.getColumnIndexOrThrow("Max"));
+                device.label = c.getString(c.getColumnIndexOrThrow("UnitText"));
+                device.options = c.getString(c.getColumnIndexOrThrow("StateText"));
+                device.baudRate = c.getString(c.getColumnIndexOrThrow("Misc1"));
+                device.settings = c.getString(c.getColumnIndexOrThrow("Misc2"));
+                device.slotE = c.getString(c.getColumnIndexOrThrow("Misc3"));
+                device.slotF = c.getString(c.getColumnIndexOrThrow("Misc4"));
+                device.slotG = c.getString(c.getColumnIndexOrThrow("Misc5"));
+                device.comment = c.getString(c.getColumnIndexOrThrow("Misc6"));
+                device.sensitivity = Float.parseFloat(c.getString(c.getColumnIndexOrThrow("Misc7")));
+                device.zero = Float.parseFloat(c.getString(c.getColumnIndexOrThrow("Misc8")));
+                device.channel = Integer.parseInt(c.getString(c.getColumnIndexOrThrow("Misc9")));
+                points.add(device);
+            }
+        } finally {
+            c.close();
+            db.close();
+        }
+    }
+
+    /**
+     * MQTT settings in the default preferences. With null, loads them (the strings of the server
+     * URI, client id, user name, password, sample topic and QoS, the use-MQTT, auto-reconnect and
+     * clean-session flags); with a Bundle, stores every entry in it and returns it.
+     */
+    public static Bundle syncSettings(Context context, Bundle settings) {
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        if (settings != null) {
+            android.content.SharedPreferences.Editor editor = prefs.edit();
+            for (String key : settings.keySet()) {
+                Object value = settings.get(key);
+                if (value instanceof Boolean) {
+                    editor.putBoolean(key, (Boolean) value);
+                } else {
+                    editor.putString(key, value == null ? "" : String.valueOf(value));
+                }
+            }
+            editor.apply();
+            return settings;
+        }
+        Bundle bundle = new Bundle();
+        int[] textKeys = {com.Syrotor.Hubble.R.string.mqttServerURIKey, com.Syrotor.Hubble.R.string.mqttclinetidKey,
+                com.Syrotor.Hubble.R.string.mqttusernamekey, com.Syrotor.Hubble.R.string.mqttpasswordkey,
+                com.Syrotor.Hubble.R.string.mqttsampleTopicKey};
+        for (int id : textKeys) {
+            String key = context.getString(id);
+            bundle.putString(key, prefs.getString(key, ""));
+        }
+        String qosKey = context.getString(com.Syrotor.Hubble.R.string.mqtt_qos_key);
+        bundle.putString(qosKey, prefs.getString(qosKey, "0"));
+        String useKey = context.getString(com.Syrotor.Hubble.R.string.pref_UseMQTTKey);
+        bundle.putBoolean(useKey, prefs.getBoolean(useKey, false));
+        String reconnectKey = context.getString(com.Syrotor.Hubble.R.string.pref_UseMQTTAutoReconnect);
+        bundle.putBoolean(reconnectKey, prefs.getBoolean(reconnectKey, false));
+        String cleanKey = context.getString(com.Syrotor.Hubble.R.string.pref_UseMQTTClean);
+        bundle.putBoolean(cleanKey, prefs.getBoolean(cleanKey, true));
+        return bundle;
+    }
+
+    // Logs a status text; with a handler it is also sent as type with the text under "Msg"
+    public static void log(String text, MessageType type, Handler handler) {
+        android.util.Log.i(type.name(), text);
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(type.ordinal());
+        Bundle bundle = new Bundle();
+        bundle.putString("Msg", text);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
+    // Name of a Play Billing response code
+    public static String describeCode(int code) {
+        switch (code) {
+            case -3:
+                return "SERVICE_TIMEOUT";
+            case -2:
+                return "FEATURE_NOT_SUPPORTED";
+            case -1:
+                return "SERVICE_DISCONNECTED";
+            case 0:
+                return "OK";
+            case 1:
+                return "USER_CANCELED";
+            case 2:
+                return "SERVICE_UNAVAILABLE";
+            case 3:
+                return "BILLING_UNAVAILABLE";
+            case 4:
+                return "ITEM_UNAVAILABLE";
+            case 5:
+                return "DEVELOPER_ERROR";
+            case 6:
+                return "ERROR";
+            case 7:
+                return "ITEM_ALREADY_OWNED";
+            case 8:
+                return "ITEM_NOT_OWNED";
+        }
+        return String.valueOf(code);
+    }
+
+    // A decimal number, or NaN when the text is not one
+    public static double parseNumber(String text) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (Exception e) {
+            return Double.NaN;
+        }
+    }
 }

@@ -51,7 +51,7 @@ public final class DispatchClickListener implements View.OnClickListener {
                 String newText = toggle.isChecked() ? "1" : "0";
                 sensorChannel.inputText = newText;
                 sensorChannel.toRawValue(AnalyticsLogger.parseNumber(newText));
-                sensorChannel.writeMode = 3;
+                sensorChannel.writeState = 3;
                 sensorChannel.lastEditTime = System.currentTimeMillis();
                 return;
             }
@@ -84,7 +84,8 @@ public final class DispatchClickListener implements View.OnClickListener {
             default: {
                 Snackbar safeBar = (Snackbar) target;
                 View.OnClickListener listener = (View.OnClickListener) argument;
-                Snackbar.a(safeBar, listener, v);
+                listener.onClick(v);
+                safeBar.dismiss();
             }
         }
     }

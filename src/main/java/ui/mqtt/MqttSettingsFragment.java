@@ -8,7 +8,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.d1_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
 
@@ -79,7 +80,7 @@ public class MqttSettingsFragment extends DialogFragment {
         // The view model is fetched only when the field is null, so an existing one is kept across
         // view recreations.
         if (viewModel == null) {
-            viewModel = (MqttViewModel) new androidx.appcompat.app.d_2((d1_2) requireActivity()).h(MqttViewModel.class);
+            viewModel = (MqttViewModel) new ViewModelProvider((ViewModelStoreOwner) requireActivity()).get(MqttViewModel.class);
         }
 
         final String pref_UseMQTTKey = getString(R.string.pref_UseMQTTKey);

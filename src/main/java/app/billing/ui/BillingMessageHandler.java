@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import androidx.activity.TaggedRunnable;
+import androidx.activity.f_2;
 
 import app.message.MessageType;
 import com.Syrotor.ui.billing.UpgradeItemListDialogFragment;
@@ -68,7 +68,7 @@ public final class BillingMessageHandler implements Handler.Callback {
 
                         case 1:
                             // Ordinal 1 runs TaggedRunnable(x, 22) on delayHandler 3000 ms later.
-                            Runnable r = new TaggedRunnable(x, 22);
+                            Runnable r = new f_2(x, 22);
                             x.delayHandler.postDelayed(r, 3000);
                             break;
 
@@ -96,7 +96,7 @@ public final class BillingMessageHandler implements Handler.Callback {
                         // it is 0, 1 or 2. Later 54s only raise the counter.
                         case 54:
                             // retried at most three times
-                            if (x.probeRetryCount++ < 3) x.retryProbe();
+                            if (x.retryCount++ < 3) x.probeDevices();
                             break;
                         default:
                             Toast.makeText(x.getApplicationContext(), "Early Hr-z Thread Exit", Toast.LENGTH_LONG).show();

@@ -30,7 +30,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
             // launching the purchase then fails.
             adapter.billingVM_19.selectedSku.setValue(this.sku);
             UpgradeItemListDialogFragment fragment = this.adapter.fragment;
-            BillingViewModel viewModel = fragment.billingViewModel;
+            BillingViewModel viewModel = fragment.viewModel;
             // requireActivity throws when the fragment is detached. The outer catch prints that,
             // and no purchase starts.
             FragmentActivity activity = fragment.requireActivity();

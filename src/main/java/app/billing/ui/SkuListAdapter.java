@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.activity.TaggedRunnable;
+import androidx.activity.f_2;
 import androidx.appcompat.widget.FragmentUpgradeItemListDialogBinding;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.cardview.widget.CardView;
@@ -18,11 +18,7 @@ import com.Syrotor.Hubble.R;
 import com.Syrotor.ui.billing.UpgradeItemListDialogFragment;
 import com.android.billingclient.api.SkuDetails;
 
-import util.PermissionUtils;
-
 import java.util.List;
-
-import org.json.JSONObject;
 
 /*
   Product list adapter for RecyclerView
@@ -61,7 +57,7 @@ public final class SkuListAdapter extends RecyclerView.Adapter<SkuViewHolder> {
        if (productDetailsList == null) {
             productDetailsList = new MutableLiveData();
             billingViewModel.purchaseList = (MutableLiveData) productDetailsList;
-            new TaggedRunnable(billingViewModel, 16).run();
+            new f_2(billingViewModel, 16).run();
         }
 
         MutableLiveData x2 = billingViewModel.purchaseList;
@@ -70,26 +66,26 @@ public final class SkuListAdapter extends RecyclerView.Adapter<SkuViewHolder> {
             if (w == null) {
                 productDetailsList = new MutableLiveData();
                 billingViewModel.purchaseList = (MutableLiveData) productDetailsList;
-                new TaggedRunnable(billingViewModel, 16).run();
+                new f_2(billingViewModel, 16).run();
             }
 
             // Requires purchaseList to already hold a list with more than position entries.
             SkuDetails sku = (SkuDetails) ((List) billingViewModel.purchaseList.getValue()).get(position);
             if (sku != null) {
                 holder.indexText.setText(String.valueOf(position));
-                JSONObject details = sku.b;
+                SkuDetails details = sku;
                 // optString yields an empty string for an absent key, so a sparse entry shows
                 // blank text instead of failing.
-                String title = details.optString("title");
+                String title = details.getTitle();
                 holder.nameView.setText(title);
-                String price = details.optString("price");
+                String price = details.getPrice();
                 holder.priceView.setText(price);
-                String description = details.optString("description");
+                String description = details.getDescription();
                 holder.descriptionView.setText(description);
 
                 boolean p;
                 try {
-                    String purchaseId = details.optString("productId");
+                    String purchaseId = details.getSku();
                     // A failed ownership lookup is treated as not owned, so the row stays
                     // purchasable.
                     p = billingViewModel.isProductPurchased(purchaseId);
@@ -147,22 +143,22 @@ public final class SkuListAdapter extends RecyclerView.Adapter<SkuViewHolder> {
         // missingId is advanced just before each lookup, so the error names the first absent view
         // in this order: btnPurchase, card_purchase, text, txt_description, txt_price,
         // txt_product_name.
-        Button button = (Button) PermissionUtils.findChildViewById(R.id.btnPurchase, resultView);
+        Button button = (Button) resultView.findViewById(R.id.btnPurchase);
         if (button != null) {
             missingId = R.id.card_purchase;
-            CardView card = (CardView) PermissionUtils.findChildViewById(R.id.card_purchase, resultView);
+            CardView card = (CardView) resultView.findViewById(R.id.card_purchase);
             if (card != null) {
                 missingId = R.id.text;
-                TextView text = (TextView) PermissionUtils.findChildViewById(R.id.text, resultView);
+                TextView text = (TextView) resultView.findViewById(R.id.text);
                 if (text != null) {
                     missingId = R.id.txt_description;
-                    TextView description = (TextView) PermissionUtils.findChildViewById(R.id.txt_description, resultView);
+                    TextView description = (TextView) resultView.findViewById(R.id.txt_description);
                     if (description != null) {
                         missingId = R.id.txt_price;
-                        TextView price = (TextView) PermissionUtils.findChildViewById(R.id.txt_price, resultView);
+                        TextView price = (TextView) resultView.findViewById(R.id.txt_price);
                         if (price != null) {
                             missingId = R.id.txt_product_name;
-                            TextView productName = (TextView) PermissionUtils.findChildViewById(R.id.txt_product_name, resultView);
+                            TextView productName = (TextView) resultView.findViewById(R.id.txt_product_name);
                             if (productName != null) {
                                 // The layout root must be a LinearLayoutCompat, or this cast
                                 // throws.

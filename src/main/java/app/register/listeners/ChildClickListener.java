@@ -40,7 +40,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
         fragment.pendingChild = childPosition;
         // From here on the mapped value is passed on, and index lookups go through
         // ErrorCodes.ordinal(group).
-        int group = com.google.common.base.a_2._values()[fragment.pendingGroup];
+        int group = com.google.common.base.a_2.values(8)[fragment.pendingGroup];
         int child = fragment.pendingChild;
         try {
             // Clears text left by an earlier dialog, so a confirm without typing does not write
@@ -52,13 +52,13 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
                 switch (ErrorCodes.ordinal(group)) {
                     case 0:
                         try {
-                            if (!ModbusMonitor.deviceList.isEmpty()) {
+                            if (!ModbusMonitor.monitorPoints.isEmpty()) {
                                 // An out-of-range deviceIdx throws here, and the catch only logs
                                 // it. An empty list skips the update.
-                                RegisterDevice selectedDevice = (RegisterDevice) ModbusMonitor.deviceList.elementAt(fragment.deviceIdx);
+                                RegisterDevice selectedDevice = (RegisterDevice) ModbusMonitor.monitorPoints.elementAt(fragment.deviceIdx);
                                 selectedDevice.applyConnectionIndex(child);
                                 // Puts the changed device back into the same slot.
-                                ModbusMonitor.deviceList.setElementAt(selectedDevice, fragment.deviceIdx);
+                                ModbusMonitor.monitorPoints.setElementAt(selectedDevice, fragment.deviceIdx);
                             }
                             break;
                         } catch (Exception exception) {
@@ -131,7 +131,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
                 }
                 case 2: {
                     try {
-                        Vector<RegisterDevice> devs = ModbusMonitor.deviceList;
+                        Vector<RegisterDevice> devs = ModbusMonitor.monitorPoints;
                         int i = 0;
                         if (devs != null)
                             i = devs.size();

@@ -11,7 +11,7 @@ import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
 import app.modbus2.SerialChipType;
 import dialogs.ConfirmDialog;
-import usb.PortEntry;
+import serial.PortEntry;
 
 public final class DeviceClickListener implements View.OnClickListener {
 
@@ -29,7 +29,7 @@ public final class DeviceClickListener implements View.OnClickListener {
         // portList.
         RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) view.getTag();
         int adapterPosition = holder.getAdapterPosition();
-        String deviceName = ((PortEntry) ModbusMonitor.portList.get(adapterPosition)).deviceName;
+        String deviceName = ((PortEntry) ModbusMonitor.portList.get(adapterPosition)).address;
         int br = ((PortEntry) ModbusMonitor.portList.get(adapterPosition)).usbDevice.getDeviceId();
 
         // A null or empty name leaves the device unchanged and the dialog open.
@@ -40,10 +40,10 @@ public final class DeviceClickListener implements View.OnClickListener {
             // 235, which is -21 as a signed byte.
             if (br >= 0) {
                 try {
-                    device.portSetting = String.valueOf(AnalyticsLogger.setByte(Integer.valueOf(device.portSetting).intValue(), (byte) br, 1));
+                    device.slotG = String.valueOf(AnalyticsLogger.setPackedField(Integer.valueOf(device.slotG).intValue(), (byte) br, 1));
                 } catch (Exception e) {
                     // A portSetting that does not parse as an integer is reset to 0.
-                    device.portSetting = String.valueOf(0);
+                    device.slotG = String.valueOf(0);
                 }
             }
             ((PortEntry) ModbusMonitor.portList.get(adapterPosition)).usbDevice.getVendorId();

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import androidx.activity.b_2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,7 +101,7 @@ public class UpgradeItemListDialogFragment extends BottomSheetDialogFragment {
             // Fetched only once; a view model already held is kept when the view is recreated.
             if (viewModel == null) {
                 FragmentActivity parentActivity = requireActivity();
-                viewModel = (BillingViewModel) new d_2((ViewModelStoreOwner) parentActivity).h(BillingViewModel.class);
+                viewModel = (BillingViewModel) new ViewModelProvider((ViewModelStoreOwner) parentActivity).get(BillingViewModel.class);
                 viewModel.logEnabled = true;
             }
         } catch (Exception e) {

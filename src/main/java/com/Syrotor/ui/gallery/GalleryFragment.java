@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import com.Syrotor.Hubble.R;
@@ -29,7 +29,7 @@ public class GalleryFragment extends Fragment {
     public final View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         // Looked up on every onCreateView call, with this fragment passed as the owner.
-        viewModel = (GalleryViewModel) new d_2((ViewModelStoreOwner) this).h(GalleryViewModel.class);
+        viewModel = (GalleryViewModel) new ViewModelProvider((ViewModelStoreOwner) this).get(GalleryViewModel.class);
         View root = inflater.inflate(R.layout.fragment_gallery, container, false);
         final TextView textView = root.findViewById(R.id.text_gallery);
         // Bound to the view's lifecycle rather than the fragment's, so each recreated view
