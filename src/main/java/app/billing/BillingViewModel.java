@@ -70,7 +70,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
     public final void onDisconnected() {
         try {
             if (this.logEnabled) {
-                AnalyticsLogger.log("You are Disconnected", MessageType.MSG_ADD_TO_BOARD, null);
+                AnalyticsLogger.postMessage("You are Disconnected", MessageType.MSG_ADD_TO_BOARD, null);
             }
             connectionState = 5;
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         MessageType messageType = MessageType.MSG_ADD_TO_BOARD;
         if (billingClient2 == null) {
             if (this.logEnabled) {
-                AnalyticsLogger.log("Error 34322Y", messageType, null);
+                AnalyticsLogger.postMessage("Error 34322Y", messageType, null);
             }
             return;
         }
@@ -170,7 +170,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     // logged.
                     if (purchase.getPurchaseState() != 1) {
                         if (this.logEnabled) {
-                            AnalyticsLogger.log("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
+                            AnalyticsLogger.postMessage("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
                         }
                         break;
                     }
@@ -221,7 +221,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     // is consumed.
                     if (purchase.getPurchaseState() != 1) {
                         if (this.logEnabled) {
-                            AnalyticsLogger.log("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
+                            AnalyticsLogger.postMessage("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
                         }
                         break;
                     }
@@ -254,7 +254,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
      */
     public final void onAcknowledged(BillingResult billingResult) {
         if (this.logEnabled) {
-            AnalyticsLogger.log("Purchase ACK", MessageType.MSG_ADD_TO_BOARD, null);
+            AnalyticsLogger.postMessage("Purchase ACK", MessageType.MSG_ADD_TO_BOARD, null);
         }
         int responseCode = billingResult.responseCode;
         MessageType messageType = MessageType.MSG_BILLING_PURCHE_UPDATED;
@@ -268,7 +268,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         } else {
             message = android.support.v4.media.b_2.concatTwoStrings("Error ", AnalyticsLogger.describeCode(responseCode));
         }
-        AnalyticsLogger.log(message, messageType, null);
+        AnalyticsLogger.postMessage(message, messageType, null);
     }
 
     public final void onConsumed(BillingResult billingResult, String str) {
@@ -285,7 +285,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         if (responseCode == 0) {
             connectionState = 9;
         } else {
-            AnalyticsLogger.log(android.support.v4.media.b_2.newBuilderThreeStrings("Error ", AnalyticsLogger.describeCode(responseCode), ", ").append(billingResult.debugMessage).toString(), MessageType.MSG_BILLING_PURCHE_UPDATED, null);
+            AnalyticsLogger.postMessage(android.support.v4.media.b_2.newBuilderThreeStrings("Error ", AnalyticsLogger.describeCode(responseCode), ", ").append(billingResult.debugMessage).toString(), MessageType.MSG_BILLING_PURCHE_UPDATED, null);
         }
     }
 
@@ -338,7 +338,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         // A non-zero response, or a null list, leaves all state unchanged.
         if (billingResult.responseCode != 0) {
             if (this.logEnabled) {
-                AnalyticsLogger.log("Response: " + AnalyticsLogger.describeCode(billingResult.responseCode), MessageType.MSG_ADD_TO_BOARD, null);
+                AnalyticsLogger.postMessage("Response: " + AnalyticsLogger.describeCode(billingResult.responseCode), MessageType.MSG_ADD_TO_BOARD, null);
                 return;
             }
             return;
@@ -352,7 +352,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         try {
             if (billingResult.responseCode != 0) {
                 if (this.logEnabled) {
-                    AnalyticsLogger.log("Response: " + billingResult.responseCode, MessageType.MSG_ADD_TO_BOARD, null);
+                    AnalyticsLogger.postMessage("Response: " + billingResult.responseCode, MessageType.MSG_ADD_TO_BOARD, null);
                     return;
                 }
                 return;

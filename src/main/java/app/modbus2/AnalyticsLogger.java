@@ -156,6 +156,17 @@ public final class AnalyticsLogger {
         handler.sendMessage(message);
     }
 
+    public static void postMessage(String text, MessageType type, Handler handler) {
+        if (handler == null) {
+            return;
+        }
+        Message message = handler.obtainMessage(type.ordinal());
+        Bundle bundle = new Bundle();
+        bundle.putString("Msg", text);
+        message.setData(bundle);
+        handler.sendMessage(message);
+    }
+
     // --- register ---
     // The register editor's rows. Group values are a_2.values(8), ordinal = value - 1: 0 channel,
     // 1 TCP/IP device, 2 serial device, 3 bluetooth, 4 modbus configuration, 5 sensors, 6 math,
@@ -610,19 +621,6 @@ public final class AnalyticsLogger {
         String cleanKey = context.getString(com.Syrotor.Hubble.R.string.pref_UseMQTTClean);
         bundle.putBoolean(cleanKey, prefs.getBoolean(cleanKey, true));
         return bundle;
-    }
-
-    // Logs a status text; with a handler it is also sent as type with the text under "Msg"
-    public static void log(String text, MessageType type, Handler handler) {
-        android.util.Log.i(type.name(), text);
-        if (handler == null) {
-            return;
-        }
-        Message message = handler.obtainMessage(type.ordinal());
-        Bundle bundle = new Bundle();
-        bundle.putString("Msg", text);
-        message.setData(bundle);
-        handler.sendMessage(message);
     }
 
     // Name of a Play Billing response code

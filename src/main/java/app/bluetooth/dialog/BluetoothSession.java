@@ -19,7 +19,8 @@ import java.util.UUID;
 public final class BluetoothSession {
     public boolean insecure;
     public final byte[] rxBuffer;
-    public int rxLength;
+    // volatile: sendAndReceive polls it while ReaderThread fills the buffer
+    public volatile int rxLength;
     public final BluetoothAdapter adapter;
 
     public final Context context;
@@ -32,6 +33,8 @@ public final class BluetoothSession {
     public int previousState;
     public BluetoothDevice device;
     public String address;
+    // Set by the poller from its active flag; nothing here reads it.
+    public boolean autoReconnect;
 
     /**
      * An empty address leaves device null.
