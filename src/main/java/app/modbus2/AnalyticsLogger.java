@@ -178,7 +178,7 @@ public final class AnalyticsLogger {
     public static final String[] byteOrderNames = {"ABCD_BE", "BADC_BEBS", "DCBA_LE", "CDAB_LEBS"};
 
     // the monitor point at this index of ModbusMonitor.monitorPoints, or null
-    public static RegisterDevice getPoint(int dev) {
+    public static RegisterDevice getMonitorPoint(int dev) {
         java.util.Vector points = com.Syrotor.Hubble.ModbusMonitor.monitorPoints;
         if (dev >= 0 && dev < points.size()) {
             return (RegisterDevice) points.get(dev);
@@ -187,13 +187,13 @@ public final class AnalyticsLogger {
     }
 
     public static SerialChipType getType(int dev) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         return device != null ? device.getConnectionType() : SerialChipType.TCPIP;
     }
 
     // A group of settings for another link than the point's is hidden (TCP/IP, serial or Bluetooth)
     public static boolean isVisible(int group, int dev) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (device == null) {
             return true;
         }
@@ -224,7 +224,7 @@ public final class AnalyticsLogger {
                     return 2;
                 }
                 // a coil point (address 0xxxxx) has no data type: its row opens the coil checklist
-                RegisterDevice device = getPoint(dev);
+                RegisterDevice device = getMonitorPoint(dev);
                 if (child == 4 && device != null && getFunctionCode(-1, device.baseAddress, 1) == 5) {
                     return 3;
                 }
@@ -285,7 +285,7 @@ public final class AnalyticsLogger {
     }
 
     public static android.widget.ArrayAdapter getItemAdapter(Context context, int group, int child, int dev) {
-        String[] entries = getItemEntries(context, group, child, getPoint(dev));
+        String[] entries = getItemEntries(context, group, child, getMonitorPoint(dev));
         return new android.widget.ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,
                 entries != null ? entries : new String[0]);
     }
@@ -297,7 +297,7 @@ public final class AnalyticsLogger {
      * Returns the value after the write, or null for a row with no value or a failed write.
      */
     public static Object accessValue(Context context, int group, int child, int dev, boolean write, int idx, String text, int action) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (device == null) {
             return null;
         }
@@ -422,7 +422,7 @@ public final class AnalyticsLogger {
     // The current value of a row as text: a list row gives its entry's name
     public static String getItemText(Context context, int group, int child, int dev) {
         Object value = accessValue(context, group, child, dev, false, -1, "", 1);
-        String[] entries = getItemEntries(context, group, child, getPoint(dev));
+        String[] entries = getItemEntries(context, group, child, getMonitorPoint(dev));
         if (entries != null) {
             int index = value instanceof Integer ? (Integer) value : -1;
             return index >= 0 && index < entries.length ? entries[index] : "";
@@ -440,7 +440,7 @@ public final class AnalyticsLogger {
 
     public static java.util.List<String> getCodedMessages(int dev) {
         java.util.List<String> list = new java.util.ArrayList<>();
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (device != null) {
             for (int i = 0; i < device.getItemCount(); i++) {
                 list.add(device.getItemAt(i));
@@ -455,7 +455,7 @@ public final class AnalyticsLogger {
     }
 
     public static int getSelectedIndex(int dev, int value, Object context, boolean write) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (write) {
             device.slotE = String.valueOf(value);
         }
@@ -464,7 +464,7 @@ public final class AnalyticsLogger {
 
     // Coils of a point: the first address, the count, each coil's state and the auto toggle
     public static int getCoilStart(int dev, int value, boolean write) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (write) {
             device.baseAddress = value;
         }
@@ -472,7 +472,7 @@ public final class AnalyticsLogger {
     }
 
     public static int getCoilCount(int dev, int value, boolean write) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (write) {
             device.length = value;
         }
@@ -480,7 +480,7 @@ public final class AnalyticsLogger {
     }
 
     public static boolean getCoilValue(int dev, int coil, boolean write, boolean value) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (write) {
             device.setCoil(coil, device.length, value);
         }
@@ -488,100 +488,11 @@ public final class AnalyticsLogger {
     }
 
     public static boolean getAutoToggle(int dev, boolean write, boolean value) {
-        RegisterDevice device = getPoint(dev);
+        RegisterDevice device = getMonitorPoint(dev);
         if (write) {
             device.autoToggle = value;
         }
         return device.autoToggle;
-    }
-
-    /**
-     * Saves every point as one row of ModbusMapTable, in list order (ListItemNum); loadDevices reads
-     * them back. The table is rewritten whole.
-     */
-    public static void saveDevices(Context context, java.util.Vector points) {
-        android.database.sqlite.SQLiteDatabase db = new app.modbus.ModbusDbHelper(context).getWritableDatabase();
-        try {
-            db.beginTransaction();
-            db.delete("ModbusMapTable", null, null);
-            for (int i = 0; i < points.size(); i++) {
-                RegisterDevice device = (RegisterDevice) points.get(i);
-                android.content.ContentValues row = new android.content.ContentValues();
-                row.put("ListItemNum", i);
-                row.put("RegisterName", device.deviceName);
-                row.put("RegisterAddr", device.baseAddress);
-                row.put("RegCount", device.length);
-                row.put("OneBased", device.flags);
-                row.put("DataType", device.dataType);
-                row.put("Swap", device.byteOrder);
-                row.put("Function", device.statusWord);
-                row.put("Gain", device.scale);
-                row.put("Offset", device.offset);
-                row.put("Min", device.minValue);
-                row.put("Max", device.maxValue);
-                row.put("SlaveID", device.unitId);
-                row.put("Protocol", device.getConnectionType().ordinal());
-                row.put("IPAddress", device.host);
-                row.put("PORT", String.valueOf(device.port));
-                row.put("UnitText", device.label);
-                row.put("StateValue", device.connectionState);
-                row.put("StateText", device.options);
-                row.put("Misc1", device.baudRate);
-                row.put("Misc2", device.settings);
-                row.put("Misc3", device.slotE);
-                row.put("Misc4", device.slotF);
-                row.put("Misc5", device.slotG);
-                row.put("Misc6", device.comment);
-                row.put("Misc7", String.valueOf(device.sensitivity));
-                row.put("Misc8", String.valueOf(device.zero));
-                row.put("Misc9", String.valueOf(device.channel));
-                db.insert("ModbusMapTable", null, row);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-            db.close();
-        }
-    }
-
-    // Replaces the points with the rows saveDevices wrote
-    public static void loadDevices(Context context, java.util.Vector points) {
-        android.database.sqlite.SQLiteDatabase db = new app.modbus.ModbusDbHelper(context).getReadableDatabase();
-        android.database.Cursor c = db.query("ModbusMapTable", null, null, null, null, null, "ListItemNum");
-        try {
-            points.clear();
-            while (c.moveToNext()) {
-                RegisterDevice device = new RegisterDevice(c.getString(c.getColumnIndexOrThrow("RegisterName")), "",
-                        c.getInt(c.getColumnIndexOrThrow("StateValue")), Integer.parseInt(c.getString(c.getColumnIndexOrThrow("PORT"))),
-                        c.getInt(c.getColumnIndexOrThrow("SlaveID")), c.getInt(c.getColumnIndexOrThrow("RegCount")),
-                        c.getInt(c.getColumnIndexOrThrow("Protocol")));
-                device.host = c.getString(c.getColumnIndexOrThrow("IPAddress"));
-                device.baseAddress = c.getInt(c.getColumnIndexOrThrow("RegisterAddr"));
-                device.flags = c.getInt(c.getColumnIndexOrThrow("OneBased"));
-                device.dataType = c.getInt(c.getColumnIndexOrThrow("DataType"));
-                device.byteOrder = c.getInt(c.getColumnIndexOrThrow("Swap"));
-                device.statusWord = c.getInt(c.getColumnIndexOrThrow("Function"));
-                device.scale = c.getFloat(c.getColumnIndexOrThrow("Gain"));
-                device.offset = c.getFloat(c.getColumnIndexOrThrow("Offset"));
-                device.minValue = c.getFloat(c.getColumnIndexOrThrow("Min"));
-                device.maxValue = c.getFloat(c.getColumnIndexOrThrow("Max"));
-                device.label = c.getString(c.getColumnIndexOrThrow("UnitText"));
-                device.options = c.getString(c.getColumnIndexOrThrow("StateText"));
-                device.baudRate = c.getString(c.getColumnIndexOrThrow("Misc1"));
-                device.settings = c.getString(c.getColumnIndexOrThrow("Misc2"));
-                device.slotE = c.getString(c.getColumnIndexOrThrow("Misc3"));
-                device.slotF = c.getString(c.getColumnIndexOrThrow("Misc4"));
-                device.slotG = c.getString(c.getColumnIndexOrThrow("Misc5"));
-                device.comment = c.getString(c.getColumnIndexOrThrow("Misc6"));
-                device.sensitivity = Float.parseFloat(c.getString(c.getColumnIndexOrThrow("Misc7")));
-                device.zero = Float.parseFloat(c.getString(c.getColumnIndexOrThrow("Misc8")));
-                device.channel = Integer.parseInt(c.getString(c.getColumnIndexOrThrow("Misc9")));
-                points.add(device);
-            }
-        } finally {
-            c.close();
-            db.close();
-        }
     }
 
     /**
@@ -652,14 +563,5 @@ public final class AnalyticsLogger {
                 return "ITEM_NOT_OWNED";
         }
         return String.valueOf(code);
-    }
-
-    // A decimal number, or NaN when the text is not one
-    public static double parseNumber(String text) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (Exception e) {
-            return Double.NaN;
-        }
     }
 }

@@ -273,7 +273,7 @@ public class RegeditFragment extends Fragment {
     public void editActions(View view) {
         try {
             this.unregisterForContextMenu(expandableListView);
-            AnalyticsLogger.saveDevices(context.getApplicationContext(), ModbusMonitor.monitorPoints);
+            AnalyticsLogger.saveMonitorPoints(context.getApplicationContext(), ModbusMonitor.monitorPoints);
             return;
         }
         catch (Exception e)
@@ -294,7 +294,7 @@ public class RegeditFragment extends Fragment {
         try {
             this.unregisterForContextMenu(expandableListView);
             // Saves all of ModbusMonitor.monitorPoints, not only the device shown here.
-            AnalyticsLogger.saveDevices(context.getApplicationContext(), ModbusMonitor.monitorPoints);
+            AnalyticsLogger.saveMonitorPoints(context.getApplicationContext(), ModbusMonitor.monitorPoints);
             return;
         }
         catch (Exception e)
