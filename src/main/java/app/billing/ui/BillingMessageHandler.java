@@ -96,7 +96,7 @@ public final class BillingMessageHandler implements Handler.Callback {
                         // it is 0, 1 or 2. Later 54s only raise the counter.
                         case 54:
                             // retried at most three times
-                            if (x.probeRetryCount++ < 3) x.retryProbe();
+                            if (x.retryCount++ < 3) x.probeDevices();
                             break;
                         default:
                             Toast.makeText(x.getApplicationContext(), "Early Hr-z Thread Exit", Toast.LENGTH_LONG).show();
