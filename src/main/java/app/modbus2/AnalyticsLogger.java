@@ -31,7 +31,6 @@ import registers.RegisterValue;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import app.modbus.ModbusDbHelper;
 import com.Syrotor.Hubble.R;
 import java.util.UUID;
@@ -212,19 +211,6 @@ public final class AnalyticsLogger {
         if (!key2.isEmpty()) {
             bundle.putString(key2, value2);
         }
-        message.setData(bundle);
-        handler.sendMessage(message);
-    }
-
-    // Handler message with two counts, "cnt" and "SendCnt"; what is the message code
-    public static void sendStatus(long count, long sendCount, int what, Handler handler) {
-        if (handler == null) {
-            return;
-        }
-        Message message = handler.obtainMessage(what);
-        Bundle bundle = new Bundle();
-        bundle.putLong("cnt", count);
-        bundle.putLong("SendCnt", sendCount);
         message.setData(bundle);
         handler.sendMessage(message);
     }
@@ -598,14 +584,6 @@ public final class AnalyticsLogger {
     }
 
     // --- monitor ---
-    // Read and dropped by its callers
-    public static ByteBuffer buffer = ByteBuffer.allocate(0);
-
-    // The app's settings, as the settings screen stores them
-    public static SharedPreferences getPreferences(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context);
-    }
-
     // A feature unlocked by a purchase; false until the purchase stored it
     public static boolean isFeatureEnabled(Context context, String key, boolean defaultValue) {
         return getPreferences(context).getBoolean(key, defaultValue);
@@ -774,9 +752,6 @@ public final class AnalyticsLogger {
 
     // --- horizon ---
     // Horizon and Sonic driver screens (app/horizon, app/flowmeter, app/measure, sensors)
-
-    /** Read only to load this class (the pollers' settings watchers). */
-    public static java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(8);
 
     /**
      * Unit conversions by code: 1 m/s to ft/s, 2 m³/s to US gal/min, 3 m³/s to US gal/h, 4 m³/s

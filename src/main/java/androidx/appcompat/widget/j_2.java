@@ -1,7 +1,5 @@
 package androidx.appcompat.widget;
 
-import android.app.Application;
-
 import app.billing.BillingSetupListener;
 import app.billing.BillingViewModel;
 import app.modbus2.AccountAction;
@@ -11,8 +9,6 @@ import app.sheets.SheetsWriteTask;
 import billingclient.BillingResponse;
 
 import com.Syrotor.Hubble.ModbusMonitor;
-
-import compat.RecreateLifecycleCallbacks;
 
 /**
  * Runnable dispatcher: the case id picks the task, first and second are its two arguments.
@@ -38,13 +34,6 @@ public final class j_2 implements Runnable {
     @Override
     public final void run() {
         switch (id) {
-            case 2:
-                ((RecreateLifecycleCallbacks) first).currentlyRecreatingToken = second;
-                break;
-            case 3:
-                ((Application) first).unregisterActivityLifecycleCallbacks(
-                        (Application.ActivityLifecycleCallbacks) second);
-                break;
             case 12: {
                 ModbusMonitor monitor = (ModbusMonitor) first;
                 // The sheet writer holds the account credential.

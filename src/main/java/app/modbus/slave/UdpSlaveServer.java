@@ -1163,9 +1163,9 @@ public final class UdpSlaveServer extends Thread {
                 if (this.running && ModbusMonitor.monitorPoints.size() > 0) {
                     boolean updateReady = true;
                     // In edit mode, maps are processed only when an update is pending.
-                    if (ModbusMonitor.isCommRunning()) {
+                    if (ModbusMonitor.commStarted) {
                         synchronized (ModbusMonitor.class) {
-                            updateReady = ModbusMonitor.dataReady.get();
+                            updateReady = ModbusMonitor.commRunning.get();
                         }
                     }
 
@@ -1181,7 +1181,7 @@ public final class UdpSlaveServer extends Thread {
                                 // Outside edit mode each map is synced with the image. In edit
                                 // mode the map is written into the image instead, and the pass
                                 // stops as soon as ModbusMonitor.isUpdateReady() reports false.
-                                if (!ModbusMonitor.isCommRunning()) {
+                                if (!ModbusMonitor.commStarted) {
                                     syncMapEntry(y);
 
                                     if (y >= 0) {
@@ -1196,7 +1196,7 @@ public final class UdpSlaveServer extends Thread {
                                     }
                                     continue;
                                 }
-                                if (!ModbusMonitor.dataReady.get()) {
+                                if (!ModbusMonitor.isCommRunning()) {
                                     break;
                                 }
                                 writeMapEntry(0, (RegisterDevice) mapList1.get(y));
@@ -1213,7 +1213,7 @@ public final class UdpSlaveServer extends Thread {
                         }
 
                         // Cleared after the pass, so edit mode waits for the next update.
-                        ModbusMonitor.setDataReady(false);
+                        ModbusMonitor.setCommRunning(false);
                         mapsProcessed = true;
                     }
                 }
