@@ -244,17 +244,15 @@ public final class AnalyticsLogger {
         return "UNKNOWN";
     }
 
-    // The monitor points the Modbus server serves (ModbusMonitor.monitorPoints, which the server hands over)
-    public static Vector points = new Vector();
-
     /*
-     * The Modbus server's view of the monitor points, by index into points.
+     * The monitor points by index into ModbusMonitor.monitorPoints (the list the server serves).
      * Accessors taking (index, value, write) store value when write is set and return the point's
      * value; a missing point reads as value. A point's 6-digit address gives its area (0xxxxx
      * coils, 1xxxxx inputs, 3xxxxx input registers, 4xxxxx holding registers) and one-based
      * offset; the image is indexed from 0.
      */
     public static RegisterDevice getPoint(int index) {
+        Vector points = com.Syrotor.Hubble.ModbusMonitor.monitorPoints;
         if (index < 0 || index >= points.size()) {
             return null;
         }
@@ -575,12 +573,14 @@ public final class AnalyticsLogger {
         return text.toString();
     }
 
-    // A time reading (ms since 1970) as date and time text
+    // A time reading as date and time text
     public static String formatTimeValues(ArrayList values) {
-        if (values.isEmpty() || !(values.get(0) instanceof Number)) {
+        if (values.size() < 2 || !(values.get(0) instanceof Number)) {
             return "";
         }
-        return DateFormat.getDateTimeInstance().format(new Date(((Number) values.get(0)).longValue()));
+        // the time as toFloatArray stores it: Unix seconds in two 16-bit words, high word first
+        long seconds = ((Number) values.get(0)).longValue() * 65536 + ((Number) values.get(1)).longValue();
+        return DateFormat.getDateTimeInstance().format(new Date(seconds * 1000));
     }
 
     // --- monitor ---
@@ -682,6 +682,9 @@ public final class AnalyticsLogger {
                     values.put("Misc1", device.settings);
                     values.put("Misc2", device.baudRate);
                     values.put("Misc3", device.comment);
+                    values.put("Misc4", device.slotE);
+                    values.put("Misc5", device.slotF);
+                    values.put("Misc6", device.slotG);
                     database.insert("ModbusMapTable", null, values);
                 }
             }
@@ -720,6 +723,9 @@ public final class AnalyticsLogger {
                 device.settings = text(cursor, "Misc1");
                 device.baudRate = text(cursor, "Misc2");
                 device.comment = text(cursor, "Misc3");
+                device.slotE = text(cursor, "Misc4");
+                device.slotF = text(cursor, "Misc5");
+                device.slotG = text(cursor, "Misc6");
                 points.add(device);
             }
         } finally {
@@ -866,22 +872,15 @@ public final class AnalyticsLogger {
     public static final String[] byteOrderNames = {"ABCD_BE", "BADC_BEBS", "DCBA_LE", "CDAB_LEBS"};
 
     // the monitor point at this index of ModbusMonitor.monitorPoints, or null
-    public static RegisterDevice getMonitorPoint(int dev) {
-        java.util.Vector points = com.Syrotor.Hubble.ModbusMonitor.monitorPoints;
-        if (dev >= 0 && dev < points.size()) {
-            return (RegisterDevice) points.get(dev);
-        }
-        return null;
-    }
 
     public static SerialChipType getType(int dev) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         return device != null ? device.getConnectionType() : SerialChipType.TCPIP;
     }
 
     // A group of settings for another link than the point's is hidden (TCP/IP, serial or Bluetooth)
     public static boolean isVisible(int group, int dev) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (device == null) {
             return true;
         }
@@ -912,7 +911,7 @@ public final class AnalyticsLogger {
                     return 2;
                 }
                 // a coil point (address 0xxxxx) has no data type: its row opens the coil checklist
-                RegisterDevice device = getMonitorPoint(dev);
+                RegisterDevice device = getPoint(dev);
                 if (child == 4 && device != null && getFunctionCode(-1, device.baseAddress, 1) == 5) {
                     return 3;
                 }
@@ -973,7 +972,7 @@ public final class AnalyticsLogger {
     }
 
     public static android.widget.ArrayAdapter getItemAdapter(Context context, int group, int child, int dev) {
-        String[] entries = getItemEntries(context, group, child, getMonitorPoint(dev));
+        String[] entries = getItemEntries(context, group, child, getPoint(dev));
         return new android.widget.ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,
                 entries != null ? entries : new String[0]);
     }
@@ -985,7 +984,7 @@ public final class AnalyticsLogger {
      * Returns the value after the write, or null for a row with no value or a failed write.
      */
     public static Object accessValue(Context context, int group, int child, int dev, boolean write, int idx, String text, int action) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (device == null) {
             return null;
         }
@@ -1110,7 +1109,7 @@ public final class AnalyticsLogger {
     // The current value of a row as text: a list row gives its entry's name
     public static String getItemText(Context context, int group, int child, int dev) {
         Object value = accessValue(context, group, child, dev, false, -1, "", 1);
-        String[] entries = getItemEntries(context, group, child, getMonitorPoint(dev));
+        String[] entries = getItemEntries(context, group, child, getPoint(dev));
         if (entries != null) {
             int index = value instanceof Integer ? (Integer) value : -1;
             return index >= 0 && index < entries.length ? entries[index] : "";
@@ -1128,7 +1127,7 @@ public final class AnalyticsLogger {
 
     public static java.util.List<String> getCodedMessages(int dev) {
         java.util.List<String> list = new java.util.ArrayList<>();
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (device != null) {
             for (int i = 0; i < device.getItemCount(); i++) {
                 list.add(device.getItemAt(i));
@@ -1143,7 +1142,7 @@ public final class AnalyticsLogger {
     }
 
     public static int getSelectedIndex(int dev, int value, Object context, boolean write) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (write) {
             device.slotE = String.valueOf(value);
         }
@@ -1152,7 +1151,7 @@ public final class AnalyticsLogger {
 
     // Coils of a point: the first address, the count, each coil's state and the auto toggle
     public static int getCoilStart(int dev, int value, boolean write) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (write) {
             device.baseAddress = value;
         }
@@ -1160,7 +1159,7 @@ public final class AnalyticsLogger {
     }
 
     public static int getCoilCount(int dev, int value, boolean write) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (write) {
             device.length = value;
         }
@@ -1168,7 +1167,7 @@ public final class AnalyticsLogger {
     }
 
     public static boolean getCoilValue(int dev, int coil, boolean write, boolean value) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (write) {
             device.setCoil(coil, device.length, value);
         }
@@ -1176,7 +1175,7 @@ public final class AnalyticsLogger {
     }
 
     public static boolean getAutoToggle(int dev, boolean write, boolean value) {
-        RegisterDevice device = getMonitorPoint(dev);
+        RegisterDevice device = getPoint(dev);
         if (write) {
             device.autoToggle = value;
         }

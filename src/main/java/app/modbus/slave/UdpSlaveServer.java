@@ -127,7 +127,6 @@ public final class UdpSlaveServer extends Thread {
 
         this.uiHandler = UpdateUIhandle;
         this.mapList = list;
-        AnalyticsLogger.points = list;
 
         setName("Modbus Server");
         setPriority(Thread.MIN_PRIORITY);
