@@ -52,6 +52,6 @@ public final class AsyncRequestTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected final void onPostExecute(String entry) {
-        AnalyticsLogger.sendInfo("ThingSpeak", entry, "", "", MessageType.MSG_THINGSPEAK_SAMPLE, writer.handler);
+        AnalyticsLogger.postMessage("ThingSpeak", entry, "", "", MessageType.MSG_THINGSPEAK_SAMPLE, writer.handler);
     }
 }

@@ -135,7 +135,7 @@ public final class b_2 implements Runnable {
                     str = " NOT OK";
                     string = "Error ";
                 }
-                AnalyticsLogger.sendInfo("toast", string, str, "233", toastType, sheetsWriter.uiHandler);
+                AnalyticsLogger.postMessage("toast", string, str, "233", toastType, sheetsWriter.uiHandler);
                 break;
             }
             case 9: {

@@ -198,23 +198,6 @@ public final class AnalyticsLogger {
     // Scratch buffer some callers read and leave unused
     public static ByteBuffer buffer = ByteBuffer.allocate(8);
 
-    // Handler messages with two text entries (key1 = value1, key2 = value2); an empty key is left out
-    public static void sendInfo(String key1, String value1, String key2, String value2, MessageType type, Handler handler) {
-        if (handler == null) {
-            return;
-        }
-        Message message = handler.obtainMessage(type.ordinal());
-        Bundle bundle = new Bundle();
-        if (!key1.isEmpty()) {
-            bundle.putString(key1, value1);
-        }
-        if (!key2.isEmpty()) {
-            bundle.putString(key2, value2);
-        }
-        message.setData(bundle);
-        handler.sendMessage(message);
-    }
-
     // The name of a Bluetooth major device class
     public static String majorDeviceClassName(int majorClass) {
         switch (majorClass) {
@@ -630,8 +613,13 @@ public final class AnalyticsLogger {
         }
         Message message = handler.obtainMessage(type.ordinal());
         Bundle bundle = new Bundle();
-        bundle.putString(key1, value1);
-        bundle.putString(key2, value2);
+        // an empty key is left out
+        if (!key1.isEmpty()) {
+            bundle.putString(key1, value1);
+        }
+        if (!key2.isEmpty()) {
+            bundle.putString(key2, value2);
+        }
         message.setData(bundle);
         handler.sendMessage(message);
     }

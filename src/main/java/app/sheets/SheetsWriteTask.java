@@ -115,7 +115,7 @@ public final class SheetsWriteTask extends AsyncTask<GoogleAccountCredential, Vo
             text = "";
             value = "";
         }
-        AnalyticsLogger.sendInfo(type, label, text, value, message, owner.uiHandler);
+        AnalyticsLogger.postMessage(type, label, text, value, message, owner.uiHandler);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class SheetsWriteTask extends AsyncTask<GoogleAccountCredential, Vo
             text = "232";
             message = MessageType.MSG_GOOGLE_SHEETS_OK;
         }
-        AnalyticsLogger.sendInfo(action,label,value,text,message, owner.uiHandler);
+        AnalyticsLogger.postMessage(action,label,value,text,message, owner.uiHandler);
     }
 
 }

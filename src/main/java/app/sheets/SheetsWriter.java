@@ -114,7 +114,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
 
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsLogger.sendInfo("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+            AnalyticsLogger.postMessage("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
         }
     }
 
@@ -282,7 +282,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                 credential = GoogleAccountCredential.usingOAuth2(context.getApplicationContext(), Arrays.asList(SCOPES))
                         .setBackOff(new ExponentialBackOff());
                 if (credential.equals(null)) {
-                    AnalyticsLogger.sendInfo("GoogleSheetsStartErr", "-1", "1", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+                    AnalyticsLogger.postMessage("GoogleSheetsStartErr", "-1", "1", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
                 }
             }
             try {
@@ -339,7 +339,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsLogger.sendInfo("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+            AnalyticsLogger.postMessage("GoogleSheetsStartErr", e.getMessage(), "???", "-1", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
         }
     }
 
@@ -614,7 +614,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                 GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                 int statusCode = apiAvailability.isGooglePlayServicesAvailable(context);
                 if (apiAvailability.isUserResolvableError(statusCode)) {
-                    AnalyticsLogger.sendInfo("ShowDlg", "Request cancelled.", "", "", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+                    AnalyticsLogger.postMessage("ShowDlg", "Request cancelled.", "", "", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
                 }
                 return;
             }
@@ -785,11 +785,11 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                     e.printStackTrace();
                 }
             } else {
-                AnalyticsLogger.sendInfo("ErrorWritingtoGoogleSheets", "118", "ErrorMessageUser", "Check Google Sheet Name or Account Settings ", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+                AnalyticsLogger.postMessage("ErrorWritingtoGoogleSheets", "118", "ErrorMessageUser", "Check Google Sheet Name or Account Settings ", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsLogger.sendInfo("ErrorWritingtoGoogleSheets", "119", "Check Google Sheet Name or Account Settings ", "133", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
+            AnalyticsLogger.postMessage("ErrorWritingtoGoogleSheets", "119", "Check Google Sheet Name or Account Settings ", "133", MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
         }
         Log.d("Thread", "Stopped");
         // Marks the thread stopped on every exit path from run.

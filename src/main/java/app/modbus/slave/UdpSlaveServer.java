@@ -1139,7 +1139,7 @@ public final class UdpSlaveServer extends Thread {
                     this.lastListenPort = this.listenPort;
                     Log.d("Listen Port", String.valueOf(this.listenPort));
                     Log.d("Local IP Address", localAddress.toString());
-                    AnalyticsLogger.sendInfo("IPAddr", localAddress.toString(), "Port", String.valueOf(this.listenPort),
+                    AnalyticsLogger.postMessage("IPAddr", localAddress.toString(), "Port", String.valueOf(this.listenPort),
                             MessageType.MSG_SERVER_INFO, this.uiHandler);
                 }
 
@@ -1148,13 +1148,13 @@ public final class UdpSlaveServer extends Thread {
                 clientCount = this.udpListener.clients.size();
                 if (rxcount != this.lastRxCount) {
                     this.lastRxCount = rxcount;
-                    AnalyticsLogger.sendInfo("RXCnt", String.valueOf(rxcount), "", "", MessageType.MSG_SERVER_RX, this.uiHandler);
+                    AnalyticsLogger.postMessage("RXCnt", String.valueOf(rxcount), "", "", MessageType.MSG_SERVER_RX, this.uiHandler);
                 }
 
                 boolean state = this.udpListener.listening;
                 if (state != this.lastListening) {
                     this.lastListening = state;
-                    AnalyticsLogger.sendInfo("State", String.valueOf(state), "", "", MessageType.MSG_SERVER_STATE,
+                    AnalyticsLogger.postMessage("State", String.valueOf(state), "", "", MessageType.MSG_SERVER_STATE,
                             this.uiHandler);
                 }
 
