@@ -28,6 +28,7 @@ public final class FlowMeterViewModel extends ViewModel {
     public final MutableLiveData<Boolean> connected = new MutableLiveData<>();
     public final MediatorLiveData<Double> displayValue;
     public MutableLiveData<Boolean> busy = new MutableLiveData<>();
+    public Thread integrator;
 
     /**
      * Retrieves a parameter based on the provided ChannelType.
@@ -349,7 +350,13 @@ public final class FlowMeterViewModel extends ViewModel {
         // started below; every new instance also reloads the static list.
         this.openConnections();
         loadParameters();
-        (new Thread(new FlowIntegrator(this))).start();
+        (integrator = new Thread(new FlowIntegrator(this))).start();
+    }
+
+    /** The integrator ends with its owner (it stops on an interrupt). */
+    @Override
+    protected void onCleared() {
+        integrator.interrupt();
     }
 
 }

@@ -325,7 +325,7 @@ public class RegisterDevice implements Serializable, Cloneable
 
 	/**
 	 * Each value becomes two bytes, high byte first, taken from the low 16 bits of intValue, so
-	 * 300 becomes 0x01 0x2C. Every entry of values must be non-null.
+	 * 300 becomes 0x01 0x2C. While online every entry of values must be non-null.
 	 */
 	public final void packValues(int startIndex, byte[] outputBuffer)
 	{
@@ -346,10 +346,9 @@ public class RegisterDevice implements Serializable, Cloneable
 			// Собираем данные определенной длины
 			for (int i = 0; i < values.length; i++)
 			{
-				int val = values[i].intValue();
-				
 				if (isOnline)
 				{
+					int val = values[i].intValue();
 					// В сети: пишем значение
 					outputBuffer[startIndex++] = (byte) ((val >> 8) & 0xFF);
 					outputBuffer[startIndex++] = (byte) (val & 0xFF);
