@@ -844,7 +844,7 @@ public final class UdpSlaveServer extends Thread {
                         }
 
                         if (functionCode == 4 || functionCode == 6) {
-                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].d).size());
+                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].c).size());
                             registerValues = AnalyticsLogger.toRegisterValues(memoryBanks[0].e(registerAddress, registerCount));
                         }
 

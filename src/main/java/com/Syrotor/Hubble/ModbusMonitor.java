@@ -633,12 +633,13 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * The destination fragment receives the list index under "deviceIdx".
+     * The destination fragment receives the list index under "deviceIdx"; its rows show the
+     * selected position's point, which is set to the same index.
      */
     public static void openRegEdit(ModbusMonitor monitor, int index) {
         try {
             Bundle bundle = new Bundle();
-            bundle.putInt("deviceIdx", index);
+            bundle.putInt("deviceIdx", selectedPositionIndex = index);
             Navigation.findNavController(monitor, R.id.nav_host_fragment).navigate(R.id.nav_fragment_scrolling_regedit, bundle, null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,106 @@
+package app.modbus.slave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.Syrotor.Hubble.ModbusMonitor;
+
+import app.modbus2.RegisterDevice;
+
+import net.wimpi.modbus.ModbusSlaveException;
+import net.wimpi.modbus.io.ModbusUDPTransaction;
+import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
+import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
+import net.wimpi.modbus.msg.ReadInputRegistersRequest;
+import net.wimpi.modbus.msg.ReadInputRegistersResponse;
+import net.wimpi.modbus.msg.WriteSingleRegisterRequest;
+import net.wimpi.modbus.net.UDPMasterConnection;
+import net.wimpi.modbus.procimg.SimpleRegister;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import udp.UdpListener;
+
+/**
+ * The Modbus/UDP server serves the monitor points: its image is built from them, a UdpListener on
+ * loopback answers jamod's UDP master, and a client's write shows on a point whose device is silent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UdpSlaveServerTest {
+
+    @Test
+    public void monitorPointsAreReadAndWrittenByAModbusUdpClient() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        ModbusMonitor.monitorPoints.clear();
+        RegisterDevice point = new RegisterDevice("p", "127.0.0.1", 2, 502, 1, 2, 0);
+        point.baseAddress = 400001;
+        point.setValue(0, 2, 1234);
+        point.setValue(1, 2, 5678);
+        RegisterDevice inputs = new RegisterDevice("i", "127.0.0.1", 2, 502, 1, 3, 0);
+        inputs.baseAddress = 300001;
+        for (int i = 0; i < 3; i++) inputs.setValue(i, 3, 11 + i);
+        ModbusMonitor.monitorPoints.add(point);
+        ModbusMonitor.monitorPoints.add(inputs);
+        // the constructor builds the image from the points and publishes it to the listener
+        UdpSlaveServer server = new UdpSlaveServer(new Handler(Looper.getMainLooper()), ModbusMonitor.monitorPoints);
+
+        // the listener as startServer starts it, but on loopback and a free port
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0, loopback)) {
+            port = probe.getLocalPort();
+        }
+        UdpListener listener = new UdpListener(server.uiHandler, loopback, port);
+        server.udpListener = listener;
+        listener.thread = new Thread(listener);
+        listener.thread.start();
+        listener.listening = true;
+        for (int i = 0; i < 100 && listener.socket == null; i++) Thread.sleep(20);
+
+        UDPMasterConnection link = new UDPMasterConnection(loopback);
+        link.setPort(port);
+        link.connect();
+        link.setTimeout(2000);
+        ModbusUDPTransaction transaction = new ModbusUDPTransaction(link);
+        transaction.setRequest(new ReadMultipleRegistersRequest(0, 2));
+        transaction.execute();
+        ReadMultipleRegistersResponse read = (ReadMultipleRegistersResponse) transaction.getResponse();
+        assertEquals(1234, read.getRegisterValue(0));
+        assertEquals(5678, read.getRegisterValue(1));
+        transaction.setRequest(new ReadInputRegistersRequest(0, 3));
+        transaction.execute();
+        assertEquals(13, ((ReadInputRegistersResponse) transaction.getResponse()).getRegisterValue(2));
+
+        // the points' devices stop answering: the server's pass shows the image on them, with the
+        // client's write
+        point.setPaused(true);
+        inputs.setPaused(true);
+        transaction.setRequest(new WriteSingleRegisterRequest(1, new SimpleRegister(77)));
+        transaction.execute();
+        server.syncMapEntry(0);
+        server.syncMapEntry(1);
+        assertEquals("1234 77", point.getValueString());
+        assertEquals("11 12 13", inputs.getValueString());
+
+        transaction.setRequest(new ReadMultipleRegistersRequest(2, 1));
+        try {
+            transaction.execute();
+            fail("a register beyond the points was served");
+        } catch (ModbusSlaveException e) {
+            assertEquals(2, e.getType());
+        } finally {
+            link.close();
+            server.stopServer();
+            ModbusMonitor.monitorPoints.clear();
+        }
+        assertFalse(listener.thread.isAlive());
+    }
+}
