@@ -42,9 +42,10 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> 
         holder.lowLimitView.setText(AnalyticsLogger.formatValue(item.minLimit));
         holder.highLimitView.setText(AnalyticsLogger.formatValue(item.maxLimit));
         if (!item.dragging) {
-            holder.setPointView.setText(AnalyticsLogger.formatValue(item.setPoint));
             double span = item.maxLimit - item.minLimit;
             holder.seekBar.setProgress(span != 0 ? (int) Math.round((item.setPoint - item.minLimit) / span * holder.seekBar.getMax()) : 0);
+            // after the slider, whose listener labels the rounded slider value
+            holder.setPointView.setText(AnalyticsLogger.formatValue(item.setPoint));
         }
     }
 

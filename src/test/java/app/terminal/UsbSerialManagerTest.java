@@ -36,17 +36,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFakeUsbManager.class)
 public class UsbSerialManagerTest {
-    static final String PATH = "/dev/bus/usb/001/002";
+    public static final String PATH = "/dev/bus/usb/001/002";
     static final int BULK = UsbConstants.USB_ENDPOINT_XFER_BULK;
 
-    static UsbInterface usbInterface(int id, int interfaceClass, int subclass, UsbEndpoint... endpoints) {
+    public static UsbInterface usbInterface(int id, int interfaceClass, int subclass, UsbEndpoint... endpoints) {
         UsbInterface usbInterface = new UsbInterface(id, 0, "", interfaceClass, subclass, 0);
         usbInterface.setEndpoints(endpoints);
         return usbInterface;
     }
 
     // Attaches the device at PATH with permission granted; its connection is the returned fake.
-    static FakeUsbConnection attach(int vendorId, int productId, UsbInterface... interfaces) {
+    public static FakeUsbConnection attach(int vendorId, int productId, UsbInterface... interfaces) {
         UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 100);
         configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder(PATH, vendorId, productId, 0, 0, 0, "maker", "product", "1.0",
@@ -65,7 +65,7 @@ public class UsbSerialManagerTest {
         return ShadowFakeUsbManager.connection;
     }
 
-    static byte[] withCrc(int... frame) {
+    public static byte[] withCrc(int... frame) {
         byte[] bytes = new byte[frame.length + 2];
         for (int i = 0; i < frame.length; i++) {
             bytes[i] = (byte) frame[i];

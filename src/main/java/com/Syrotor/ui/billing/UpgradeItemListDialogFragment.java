@@ -46,6 +46,8 @@ public class UpgradeItemListDialogFragment extends BottomSheetDialogFragment {
 
 
     public UpgradeItemListDialogFragment(@Nullable Handler parentHandler) {
+        // onViewCreated reads its arguments before it sets the list adapter
+        setArguments(new Bundle());
     }
 
 
