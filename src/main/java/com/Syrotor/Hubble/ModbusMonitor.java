@@ -1455,7 +1455,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                     points.clear();
                     importErrorLine = errorLine;
                     importErrorColumn = errorColumn;
-                    showImportResult(count);
+                    showImportResult(0);
                 }
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.importcsv2_error), 1).show();
