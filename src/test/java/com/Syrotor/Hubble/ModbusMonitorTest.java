@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import app.modbus2.RegisterDevice;
 
-import net.wimpi.modbus.ModbusCoupler;
-import net.wimpi.modbus.io.ModbusTCPTransport;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
 import net.wimpi.modbus.procimg.SimpleRegister;
 
@@ -25,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import app.terminal.TcpDeviceStandIn;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 /** The launcher opens the monitor; the monitor polls a new point from a Modbus/TCP device on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +43,7 @@ public class ModbusMonitorTest {
         // the device: ten holding registers served by jamod's slave side, one link at a time
         SimpleProcessImage image = new SimpleProcessImage();
         for (int i = 0; i < 10; i++) image.addRegister(new SimpleRegister(i == 0 ? 1234 : 0));
-        ModbusCoupler.getReference().setProcessImage(image);
-        ModbusCoupler.getReference().setUnitID(1);
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread device = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket link = server.accept()) {
-                    ModbusTCPTransport transport = new ModbusTCPTransport(link);
-                    while (true) transport.writeMessage(transport.readRequest().createResponse());
-                } catch (Exception closed) {
-                }
-            }
-        });
-        device.start();
+        TcpDeviceStandIn device = new TcpDeviceStandIn(image, 0);
 
         ModbusMonitor.monitorPoints.clear();
         ActivityController<ModbusMonitor> controller = Robolectric.buildActivity(ModbusMonitor.class).setup();
@@ -76,7 +60,7 @@ public class ModbusMonitorTest {
         assertEquals(1, ModbusMonitor.monitorPoints.size());
         RegisterDevice point = (RegisterDevice) ModbusMonitor.monitorPoints.get(0);
         point.setHost("127.0.0.1");
-        point.port = server.getLocalPort();
+        point.port = device.port();
 
         monitor.onOptionsItemSelected(new RoboMenuItem(R.id.itemConnect));
         String shown = "";
@@ -92,8 +76,7 @@ public class ModbusMonitorTest {
         assertFalse(monitor.commThread.isAlive());
         ShadowLooper.idleMainLooper();
         controller.pause().stop().destroy();
-        server.close();
-        device.join(5000);
+        device.close();
         ModbusMonitor.monitorPoints.clear();
         assertEquals("1234, 0, 0, 0, 0, 0, 0, 0, 0, 0", shown);
     }

@@ -18,8 +18,6 @@ import app.modbus2.RegisterDevice;
 
 import horizonmodel.HorizonViewModel;
 
-import net.wimpi.modbus.ModbusCoupler;
-import net.wimpi.modbus.io.ModbusTCPTransport;
 import net.wimpi.modbus.procimg.SimpleDigitalIn;
 import net.wimpi.modbus.procimg.SimpleInputRegister;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
@@ -33,10 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import app.terminal.TcpDeviceStandIn;
 
 /** The Horizon screen polls its controller over Modbus/TCP (settings: TCP on, 127.0.0.1) and shows the cabinet temperature. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,26 +46,13 @@ public class HorizonPollTest {
         for (int i = 0; i < 26; i++) image.addDigitalIn(new SimpleDigitalIn(i == 19));
         for (int i = 0; i < 17; i++) image.addInputRegister(new SimpleInputRegister(0));
         for (int i = 0; i < 23; i++) image.addRegister(new SimpleRegister(i == 1 ? 235 : i == 2 ? 50 : 0));
-        ModbusCoupler.getReference().setProcessImage(image);
-        ModbusCoupler.getReference().setUnitID(1);
-        ServerSocket server;
+        TcpDeviceStandIn server;
         try {
             // the port the Horizon devices use
-            server = new ServerSocket(502, 1, InetAddress.getLoopbackAddress());
+            server = new TcpDeviceStandIn(image, 502);
         } catch (IOException noRightOrInUse) {
-            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            server = new TcpDeviceStandIn(image, 0);
         }
-        ServerSocket listening = server;
-        Thread controllerThread = new Thread(() -> {
-            while (!listening.isClosed()) {
-                try (Socket link = listening.accept()) {
-                    ModbusTCPTransport transport = new ModbusTCPTransport(link);
-                    while (true) transport.writeMessage(transport.readRequest().createResponse());
-                } catch (Exception closed) {
-                }
-            }
-        });
-        controllerThread.start();
 
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -78,7 +61,7 @@ public class HorizonPollTest {
         ActivityController<MainHorizonActivity> controller = Robolectric.buildActivity(MainHorizonActivity.class).setup();
         MainHorizonActivity activity = controller.get();
         for (Object device : new ViewModelProvider(activity).get(HorizonViewModel.class).devices) {
-            ((RegisterDevice) device).port = server.getLocalPort();
+            ((RegisterDevice) device).port = server.port();
         }
         // the poll worker starts 3 s after the screen resumes
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -96,9 +79,8 @@ public class HorizonPollTest {
         assertFalse(activity.worker.isAlive());
         controller.stop().destroy();
         server.close();
-        controllerThread.join(5000);
         // the controller's link ends only when the stopped worker has closed its socket
-        assertFalse(controllerThread.isAlive());
+        assertFalse(server.thread.isAlive());
         assertEquals("23.50°c", shown);
         assertEquals("5.00", setPoint);
         assertEquals(View.VISIBLE, doorIcon);

@@ -16,8 +16,6 @@ import androidx.navigation.Navigation;
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
 
-import net.wimpi.modbus.ModbusCoupler;
-import net.wimpi.modbus.io.ModbusTCPTransport;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
 import net.wimpi.modbus.procimg.SimpleRegister;
 
@@ -30,10 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import app.terminal.TcpDeviceStandIn;
 
 /** The monitor's device list opens the TCP/IP terminal on 127.0.0.1, which reads two registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,19 +40,7 @@ public class TcpTerminalTest {
         SimpleProcessImage image = new SimpleProcessImage();
         image.addRegister(new SimpleRegister(1234));
         image.addRegister(new SimpleRegister(56));
-        ModbusCoupler.getReference().setProcessImage(image);
-        ModbusCoupler.getReference().setUnitID(1);
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread device = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket link = server.accept()) {
-                    ModbusTCPTransport transport = new ModbusTCPTransport(link);
-                    while (true) transport.writeMessage(transport.readRequest().createResponse());
-                } catch (Exception closed) {
-                }
-            }
-        });
-        device.start();
+        TcpDeviceStandIn device = new TcpDeviceStandIn(image, 0);
 
         ModbusMonitor.monitorPoints.clear();
         ActivityController<ModbusMonitor> controller = Robolectric.buildActivity(ModbusMonitor.class).setup();
@@ -69,7 +53,7 @@ public class TcpTerminalTest {
         devices.onOptionsItemSelected(new RoboMenuItem(R.id.server_ip_address));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.server_ip_edit)).setText("127.0.0.1");
-        ((EditText) dialog.findViewById(R.id.server_port)).setText(String.valueOf(server.getLocalPort()));
+        ((EditText) dialog.findViewById(R.id.server_port)).setText(String.valueOf(device.port()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -92,11 +76,10 @@ public class TcpTerminalTest {
 
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
-        server.close();
-        device.join(5000);
+        device.close();
         // leaving the terminal closed its link
         assertNull(terminal.tcpConnection.socket);
-        assertTrue(shown, shown.matches("TCPIP 127\\.0\\.0\\.1 " + server.getLocalPort() + " 1\nConnecting\\.\\.\\.1\nServer available\nconnected\n"
+        assertTrue(shown, shown.matches("TCPIP 127\\.0\\.0\\.1 " + device.port() + " 1\nConnecting\\.\\.\\.1\nServer available\nconnected\n"
                 + "00 [0-9a-f]{2} 00 00 00 06 01 03 00 00 00 02\n"
                 + "00 [0-9a-f]{2} 00 00 00 07 01 03 04 04 d2 00 38\n\\d+ms 1234, 56\n\n"));
     }
