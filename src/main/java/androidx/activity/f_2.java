@@ -118,7 +118,10 @@ public final class f_2 implements Runnable {
                         poller.sheetsUploader.a(true);
                         poller.sheetsUploader = null;
                     }
-                    poller.logFileManager = null;
+                    if (poller.logFileManager != null) {
+                        poller.logFileManager.close2();
+                        poller.logFileManager = null;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

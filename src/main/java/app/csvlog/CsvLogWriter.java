@@ -430,6 +430,7 @@ public final class CsvLogWriter {
             } else {
                 writer.append(line);
                 ((BufferedWriter) this.writer).newLine();
+                ((BufferedWriter) this.writer).flush();
                 // The file name is returned only after a successful write; every failure path
                 // returns "".
                 result[0] = ((File) file).getName();

@@ -110,6 +110,8 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                     ModbusMonitor.removeMonitorPoint(ModbusMonitor.removeIndex, monitor);
                 } else if (ModbusMonitor.insertIndex >= 0) {
                     monitor.addNewPoint();
+                    // addNewPoint appends; the new point moves up to the picked row.
+                    points.add(ModbusMonitor.insertIndex, points.remove(points.size() - 1));
                 } else if (ModbusMonitor.duplicateIndex >= 0) {
                     ModbusMonitor.editListItem(monitor, ModbusMonitor.duplicateIndex);
                 } else if (ModbusMonitor.renameIndex >= 0) {
@@ -168,6 +170,13 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                 if (which == 1) {
                     ModbusMonitor.openRegEdit(monitor, points.size() - 1);
                 }
+                break;
+            case 18:
+                // Import: the points read from the file join the list, which is saved.
+                points.addAll(ModbusMonitor.importedPoints);
+                ModbusMonitor.importedPoints.clear();
+                ModbusMonitor.notifyListChanged(monitor);
+                monitor.pointAdapter.notifyDataSetChanged();
                 break;
             case 21:
             case 24:

@@ -860,6 +860,12 @@ public final class ModbusPoller extends Thread {
                         this.requestCount = 0;
                         this.cycleCount = 0;
                     }
+                    // The statistics kept here are the poll counts that go to the UI.
+                    if (this.resetStats) {
+                        this.resetStats = false;
+                        this.requestCount = 0;
+                        this.cycleCount = 0;
+                    }
                     if (this.restarted) {
                         this.restarted = false;
                     }

@@ -52,7 +52,8 @@ public final class ModbusUiTask implements Runnable {
                             Log.i("Modbus Comm", "Stopped");
                             ModbusMonitor.stopCommAsync(monitor);
                         }
-                    } else {
+                    } else if (!ModbusMonitor.commStarted) {
+                        // While polling runs the label keeps the poll counts (MonitorMessageHandler 10).
                         TextView label3 = (TextView) monitor.findViewById(R.id.lblDeviceInfo);
                         label3.setText("");
                     }

@@ -2,6 +2,7 @@ package app.modbus2;
 
 import android.os.Handler;
 import android.os.Message;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import app.message.MessageType;
@@ -80,8 +81,9 @@ public final class MonitorMessageHandler implements Handler.Callback {
                     // Failures are caught here, so the outer catch is not reached.
                     try {
                         long count = msg.getData().getLong("cnt");
-                        String.valueOf(count);
-                        String.valueOf(count - msg.getData().getLong("SendCnt"));
+                        // The polls made, then how many of them got no answer
+                        ((TextView) monitor.findViewById(R.id.lblDeviceInfo)).setText(String.valueOf(count) + " / "
+                                + String.valueOf(count - msg.getData().getLong("SendCnt")));
                         monitor.pointAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1297,7 +1297,7 @@ public class RegisterDevice implements Serializable, Cloneable
 					{
 						case 5:
 						case 15:
-							pendingWrite.setBooleans(new boolean[]{false});
+							pendingWrite.setBooleans(new boolean[]{val != 0});
 							break;
 
 						case 6:

@@ -831,7 +831,8 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             int currentPort = port;
             int number = Integer.parseInt(getString(R.string.num1));
             newPoint = new RegisterDevice(name, address, 2, currentPort, number, 10, 0);
-            newPoint.setState(1);
+            // State 1 is Modbus/TCP and 2 Modbus/UDP, as the "Use UDP" setting says.
+            newPoint.setState(AnalyticsLogger.getPreferences(this).getBoolean(getString(R.string.pref_UDP), false) ? 2 : 1);
             RegisterDevice device = newPoint;
             device.dataType = 2;
             device.setEnabled(true);
@@ -1479,6 +1480,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                             : getString(R.string.import_) + count + " " + getString(R.string.point_s_from_file)
                             + " (" + name + ")?");
                 }
+                builder.setPositiveButton(getString(R.string.OK), new ModbusDialogClickListener(this, 18));
                 builder.setNegativeButton(getString(R.string.Cancel), new ModbusDialogClickListener(this, 12));
                 builder.show();
             } else if (name == "") {
@@ -2061,9 +2063,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 if (setting != 15) {
                     return;
                 }
-                // This replaces the builder cached in listItemDialog. showListItemMenu only builds
-                // a new one when that field is null.
-                listItemDialog = new AlertDialog.Builder(this);
+                // A local builder: the field listItemDialog keeps the cached point-management
+                // dialog that showListItemMenu shows.
+                AlertDialog.Builder listItemDialog = new AlertDialog.Builder(this);
                 listItemDialog.setTitle("Modbus Unit ID");
                 EditText editText = new EditText(this);
                 editText.setText(PreferenceManager.getDefaultSharedPreferences(this)
@@ -2829,7 +2831,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 selectedItemIndex = index;
                 AnalyticsLogger.checkDevice((RegisterDevice) points.get(index));
                 // writeType is the upper 16 bits of flags. addNewPoint and writable imports set
-                // 0xff0000, which gives 255 and opens the value dialog. A value of 1 or 2 opens
+                // 0xff0000, which gives 255 (writable). A value of 1 or 2 opens
                 // the coil dialog. 0 means read-only unless the local server is running.
                 int writeType = ((RegisterDevice) points.get(index)).flags >> 16 & 0xffff;
                 if (writeType > 0 || serverRunning) {
@@ -2848,7 +2850,10 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                             return;
                         }
                     }
-                    if (writeType != 1 && writeType != 2) {
+                    // A coil or input point (read function code 1 or 2, address 0xxxxx or 1xxxxx)
+                    // also opens the coil dialog.
+                    int functionCode = AnalyticsLogger.getFunctionCode((RegisterDevice) points.get(index));
+                    if (writeType != 1 && writeType != 2 && functionCode != 1 && functionCode != 2) {
                         showWriteValueDialog();
                         return;
                     }

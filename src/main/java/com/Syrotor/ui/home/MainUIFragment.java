@@ -9,6 +9,9 @@ import android.widget.ListView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import app.message.MessageType;
+import app.modbus2.AnalyticsLogger;
+
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
 
@@ -37,6 +40,9 @@ public class MainUIFragment extends Fragment {
         list.setAdapter(monitor.pointAdapter);
         list.setOnItemClickListener(monitor.pointAdapter);
         list.setOnItemLongClickListener(monitor.pointAdapter);
+        // With no point there is no row to long-press: the empty view sends MSG_ADD_ITEM instead.
+        list.setEmptyView(root.findViewById(R.id.txtAddFirstPoint));
+        list.getEmptyView().setOnClickListener(v -> AnalyticsLogger.sendMessage(0, MessageType.MSG_ADD_ITEM, monitor.commHandler));
         return root;
     }
 }
