@@ -360,9 +360,9 @@ public final class ModbusPoller extends Thread {
                                     }
                                     break;
                                 case 2:
-                                    app.terminal.BluetoothTerminal bleConnection = this.connection;
-                                    if (bleConnection != null && bleConnection.connectionState == 3) {
-                                        response = bleConnection.sendCommand(this.unitId, device);
+                                    ModbusMonitor bleMonitor = (ModbusMonitor) this.context;
+                                    if (bleMonitor.bleWrapper != null && bleMonitor.bleWrapper.connected && bleMonitor.writeCharacteristic != null) {
+                                        response = exchangeBle(bleMonitor, this.unitId, device);
                                         break;
                                     } else {
                                         i = 5;
@@ -421,6 +421,57 @@ public final class ModbusPoller extends Thread {
             }
         }
         return i;
+    }
+
+    /**
+     * One request over the monitor's GATT link: the frame goes out on its write characteristic, and
+     * the bytes the module notifies (ModbusMonitor.appendRxBytes puts them in rxBuffer) are
+     * gathered until they make a frame with a good CRC or timeoutMs passes. The reply is decoded as
+     * on the other serial links; "" when none came or the device answered with an error.
+     */
+    public final String exchangeBle(ModbusMonitor monitor, int timeoutMs, RegisterDevice device) throws InterruptedException {
+        byte[] request = app.codec.FrameCodec.buildRequest(device);
+        if (request == null || request.length <= 0) {
+            return "";
+        }
+        this.rxBuffer.clear();
+        monitor.writeCharacteristic.setValue(request);
+        monitor.bleWrapper.gatt.writeCharacteristic(monitor.writeCharacteristic);
+        byte[] reply = new byte[256];
+        int length = 0;
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < timeoutMs) {
+            Byte received = (Byte) this.rxBuffer.poll();
+            if (received == null) {
+                Thread.sleep(5L);
+                continue;
+            }
+            reply[length++] = received;
+            if (length >= 5) {
+                // A CRC run over a whole frame, CRC included, yields zero.
+                int[] crc = io.modbus.CrcUtils.calculateCrc(length, reply);
+                if (crc[0] == 0 && crc[1] == 0) {
+                    break;
+                }
+            }
+        }
+        if (length <= 0) {
+            device.setPaused(true);
+            return "";
+        }
+        byte[] frame = java.util.Arrays.copyOf(reply, length);
+        device.touchTimestamps();
+        device.setPaused(false);
+        net.wimpi.modbus.msg.ModbusMessage message = null;
+        try {
+            message = AnalyticsLogger.parseResponse(device.connectionState, frame.length, frame);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (device.updateRetryCount(message) > 0) {
+            return "";
+        }
+        return app.codec.FrameCodec.decodeResponse(frame, device, message);
     }
 
     public final int pollDevice(RegisterDevice device) {
@@ -783,10 +834,10 @@ public final class ModbusPoller extends Thread {
                                 break;
 
                             case 2:
-                                if (this.connection == null) {
-                                    this.connection = new app.terminal.BluetoothTerminal(this.context, null);
-                                }
-                                if (this.connection.connectionState == 3) {
+                                // An LE device is reached through the monitor's GATT link, which
+                                // the monitor connects itself.
+                                ble.BleConnection link = ((ModbusMonitor) this.context).bleWrapper;
+                                if (link != null && link.connected) {
                                     device.autoReconnect = true;
                                     device.lastError = -1;
                                     device.connectStartTime = System.currentTimeMillis();
@@ -795,7 +846,6 @@ public final class ModbusPoller extends Thread {
                                 if (device.lastError == -1) {
                                     device.lastError = 1;
                                     device.connectStartTime = System.currentTimeMillis();
-                                    this.connection.connect(mac);
                                     return 40;
                                 }
                                 if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
@@ -888,6 +938,17 @@ public final class ModbusPoller extends Thread {
                     // The pass clears the flag at its start and sets it again at its end. The
                     // reader therefore sees true only after a full pass has finished.
                     ModbusMonitor.setCommRunning(false);
+                    // The settings panel's writes go out one per pass, each as the pending write
+                    // of the point on the BLE link.
+                    if (!this.requestQueue.isEmpty()) {
+                        for (RegisterDevice point : vector) {
+                            if (point.getConnectionType() == SerialChipType.BLUETOOTH_BLE && point.pendingWrite == null) {
+                                point.pendingWrite = (SelectionState) this.requestQueue.poll();
+                                point.readOnly = true;
+                                break;
+                            }
+                        }
+                    }
 
                     ListIterator<RegisterDevice> it = vector.listIterator();
                     RegisterDevice current = null;

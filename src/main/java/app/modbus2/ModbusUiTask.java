@@ -126,13 +126,18 @@ public final class ModbusUiTask implements Runnable {
                 }
                 break;
             default:
-                // The loop stops at the first service that matches either UART UUID, and the match
-                // is only logged.
+                // The loop stops at the first service that matches either UART UUID, and takes the
+                // module's read and write characteristics.
                 List<BluetoothGattService> services = monitor.bleWrapper.services;
                 for (BluetoothGattService svc : services) {
                     UUID uuid = svc.getUuid();
                     if (uuid.equals(BleUuids.UART_SERVICE_UUID) || uuid.equals(BleUuids.UART_SERVICE_UUID_2)) {
                         Log.d("uiAvailableServices", "Found Service MicroChip UART");
+                        try {
+                            monitor.setCharacteristics(monitor.bleWrapper.gatt);
+                        } catch (Exception ex4) {
+                            ex4.printStackTrace();
+                        }
                         break;
                     }
                 }

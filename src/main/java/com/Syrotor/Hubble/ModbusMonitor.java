@@ -324,7 +324,8 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 if (code >= 30000 && code <= 39999 || code >= 40000 && code <= 49999) {
                     try {
                         if (values.length > 0) {
-                            SelectionState request = new SelectionState(code);
+                            // 40000 is holding register 0, FrameCodec's address 400001.
+                            SelectionState request = new SelectionState(code / 10000 * 100000 + code % 10000 + 1);
                             request.setInts(values);
                             request.position = 16;
                             queue.offer(request);
@@ -765,36 +766,10 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             }
             Log.d("Devon", "Sending...");
             byte[] frame = buildTestFrame();
-            // The characteristics are looked up once and kept, so later sends skip the descriptor
-            // setup.
+            // The characteristics are set when the services are discovered; until then they are
+            // looked up here.
             if (readCharacteristic == null || writeCharacteristic == null) {
-                UUID service = BleUuids.DATA_SERVICE;
-                readCharacteristic = gatt.getService(service).getCharacteristic(BleCharacteristicUuids.READ);
-                writeCharacteristic = gatt.getService(service).getCharacteristic(BleCharacteristicUuids.WRITE);
-                // This only enables delivery on the phone side. The descriptor write below asks
-                // the peripheral to send.
-                if (!gatt.setCharacteristicNotification(readCharacteristic, true)) {
-                    Log.i("Error 34234", "no notification for read characteristic");
-                }
-                BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(BleDescriptorUuids.CLIENT_CONFIG);
-                // A missing descriptor is only logged here. The setValue below then throws, and
-                // the catch ends the method before the frame is written.
-                if (descriptor == null) {
-                    Log.i("Error 34240", "no CCCD descriptor for read characteristic");
-                }
-                int properties = readCharacteristic.getProperties();
-                // 0x20 is PROPERTY_INDICATE and 0x10 is PROPERTY_NOTIFY. Indication wins when both
-                // are set.
-                if ((properties & 0x20) != 0) {
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                } else if ((properties & 0x10) != 0) {
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                } else {
-                    Log.i("Error 34250", "no indication/notification for read characteristic (" + properties + ")");
-                }
-                if (!gatt.writeDescriptor(descriptor)) {
-                    Log.i("Error 34251", "read characteristic CCCD descriptor not writable");
-                }
+                setCharacteristics(gatt);
             }
             BleConnection current = bleWrapper;
             BluetoothGattCharacteristic characteristic = writeCharacteristic;
@@ -805,6 +780,40 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Devon Error 304234-", e.getMessage());
+        }
+    }
+
+    /**
+     * Takes the read and write characteristics of the module's data service and asks for the read
+     * characteristic's notifications. Runs when the services are discovered.
+     */
+    public final void setCharacteristics(BluetoothGatt gatt) {
+        UUID service = BleUuids.DATA_SERVICE;
+        readCharacteristic = gatt.getService(service).getCharacteristic(BleCharacteristicUuids.READ);
+        writeCharacteristic = gatt.getService(service).getCharacteristic(BleCharacteristicUuids.WRITE);
+        // This only enables delivery on the phone side. The descriptor write below asks
+        // the peripheral to send.
+        if (!gatt.setCharacteristicNotification(readCharacteristic, true)) {
+            Log.i("Error 34234", "no notification for read characteristic");
+        }
+        BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(BleDescriptorUuids.CLIENT_CONFIG);
+        // A missing descriptor is only logged here. The setValue below then throws, and the
+        // caller's catch ends it before a frame is written.
+        if (descriptor == null) {
+            Log.i("Error 34240", "no CCCD descriptor for read characteristic");
+        }
+        int properties = readCharacteristic.getProperties();
+        // 0x20 is PROPERTY_INDICATE and 0x10 is PROPERTY_NOTIFY. Indication wins when both
+        // are set.
+        if ((properties & 0x20) != 0) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+        } else if ((properties & 0x10) != 0) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        } else {
+            Log.i("Error 34250", "no indication/notification for read characteristic (" + properties + ")");
+        }
+        if (!gatt.writeDescriptor(descriptor)) {
+            Log.i("Error 34251", "read characteristic CCCD descriptor not writable");
         }
     }
 
@@ -1825,8 +1834,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             int code = parameter.code;
             if (code >= 10000 && code <= 19999) {
                 try {
-                    // Codes 10000–19999 are coils, written with function code 5.
-                    SelectionState request = new SelectionState(code);
+                    // Codes 10000–19999 are coils, written with function code 5. Codes count from
+                    // 0 and FrameCodec's addresses from 1: 10006 is coil 000007.
+                    SelectionState request = new SelectionState(code % 10000 + 1);
                     request.position = 5;
                     request.setBooleans(new boolean[]{value != 0});
                     poller.requestQueue.offer(request);
@@ -1836,7 +1846,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             } else if (code >= 30000 && code <= 39999 || code >= 40000 && code <= 49999) {
                 try {
                     int[] values = {value};
-                    SelectionState request = new SelectionState(code);
+                    SelectionState request = new SelectionState(code / 10000 * 100000 + code % 10000 + 1);
                     request.position = 6;
                     request.setInts(values);
                     LinkedList queue = poller.requestQueue;
