@@ -685,7 +685,8 @@ public final class UdpSlaveServer extends Thread {
             // Sensor values are gathered only for maps with a positive length, and only once
             // SensorMonitor.instance exists.
             if (this.mapLength > 0 && SensorMonitor.instance != null) {
-                this.mapStatus = AnalyticsLogger.readSensorSource(imageId);
+                // slotE holds the register editor's row; sensorTypes gives that row's sensor type.
+                this.mapStatus = (Integer) SensorMonitor.sensorTypes.get(AnalyticsLogger.readSensorSource(imageId));
                 // Sources -1 and up are read straight from SensorMonitor. Lower values select
                 // phone readings: -2 time, -3 GPS, -4 signal strength, -5 cell ID and -6 LAC.
                 if (this.mapStatus >= -1) {

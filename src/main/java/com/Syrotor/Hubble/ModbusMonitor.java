@@ -2375,6 +2375,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             // activate() is called in either case.
             if (server == null || !server.isAlive()) {
                 UdpSlaveServer newServer = serverComm = new UdpSlaveServer(commHandler, monitorPoints);
+                newServer.locationHelper = new sensors.SensorMonitor(this);
                 serverRunning = true;
                 newServer.setUncaughtExceptionHandler(uncaughtHandler);
                 serverComm.start();
@@ -2581,6 +2582,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 return true;
             case R.id.device_disconnect:
                 handleBluetoothToggle(false, true);
+                return true;
+            case R.id.itemDevices:
+                Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.nav_devices);
                 return true;
             case R.id.itempref:
                 try {

@@ -3,11 +3,16 @@ package app.modbus.slave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.Syrotor.Hubble.ModbusMonitor;
+import com.Syrotor.Hubble.R;
 
 import app.modbus2.RegisterDevice;
 
@@ -23,16 +28,27 @@ import net.wimpi.modbus.procimg.SimpleRegister;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import app.modbus2.AnalyticsLogger;
+import sensors.SensorMonitor;
 import udp.UdpListener;
 
 /**
  * The Modbus/UDP server serves the monitor points: its image is built from them, a UdpListener on
- * loopback answers jamod's UDP master, and a client's write shows on a point whose device is silent.
+ * loopback answers jamod's UDP master, and a client's write shows on a point whose device is silent;
+ * a phone sensor picked for a point is served by the server the monitor starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UdpSlaveServerTest {
@@ -102,5 +118,67 @@ public class UdpSlaveServerTest {
             ModbusMonitor.monitorPoints.clear();
         }
         assertFalse(listener.thread.isAlive());
+    }
+
+    /** The server's own address is this machine's loopback, so the test's client stays on 127.0.0.1. */
+    @Implements(UdpSlaveServer.class)
+    public static class ShadowLoopbackServer {
+        @Implementation
+        protected static String getLocalAddress() {
+            return "127.0.0.1";
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoopbackServer.class)
+    public void aPhoneSensorPickedForAPointIsServedToAModbusUdpClient() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensorManager).addSensor(gyroscope);
+        // the register editor's Sensors rows: 0 none, 1 accelerometer, 2 gyroscope; the point
+        // holds the gyroscope's row
+        ModbusMonitor.monitorPoints.clear();
+        RegisterDevice point = new RegisterDevice("g", "127.0.0.1", 2, 502, 1, 3, 0);
+        point.baseAddress = 400001;
+        point.slotE = "2";
+        ModbusMonitor.monitorPoints.add(point);
+        // the server is switched on in the settings, on a free port: the monitor starts it
+        AnalyticsLogger.getPreferences(app).edit().putBoolean(app.getString(R.string.Pref_ServerOn), true)
+                .putString(app.getString(R.string.Pref_ServerPort), "0").commit();
+        ActivityController<ModbusMonitor> controller = Robolectric.buildActivity(ModbusMonitor.class).setup();
+        UdpSlaveServer server = ModbusMonitor.serverComm;
+        for (int i = 0; i < 250 && (server.udpListener == null || server.udpListener.socket == null); i++) Thread.sleep(20);
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[]{3, 7, 12}).build());
+
+        UDPMasterConnection link = new UDPMasterConnection(InetAddress.getLoopbackAddress());
+        link.setPort(server.udpListener.socket.getLocalPort());
+        link.connect();
+        link.setTimeout(2000);
+        ModbusUDPTransaction transaction = new ModbusUDPTransaction(link);
+        transaction.setRequest(new ReadMultipleRegistersRequest(0, 3));
+        String served = "";
+        try {
+            // the server's passes copy the sensor's values into the point's registers
+            for (int i = 0; i < 100 && !served.equals("3 7 12"); i++) {
+                transaction.execute();
+                ReadMultipleRegistersResponse read = (ReadMultipleRegistersResponse) transaction.getResponse();
+                served = read.getRegisterValue(0) + " " + read.getRegisterValue(1) + " " + read.getRegisterValue(2);
+                Thread.sleep(20);
+            }
+        } finally {
+            link.close();
+            server.stopServer();
+            server.join(5000);
+            controller.pause().stop().destroy();
+            ModbusMonitor.serverComm = null;
+            ModbusMonitor.serverEnabled = false;
+            ModbusMonitor.serverRunning = false;
+            SensorMonitor.instance = null;
+            ModbusMonitor.monitorPoints.clear();
+        }
+        assertEquals("3 7 12", served);
     }
 }
