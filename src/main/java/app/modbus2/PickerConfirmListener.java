@@ -65,10 +65,9 @@ public final class PickerConfirmListener implements DialogInterface.OnClickListe
                break;
            default:
                try {
-                   ((DevicesFragment) target).slaveId = Integer.valueOf(((EditText) view).getText().toString());
-                   // slaveId is assigned before the range check, so an out-of-range number still
-                   // stays in the field. Only 0-255 is saved.
-                   if(((DevicesFragment) target).slaveId >= 0 && ((DevicesFragment) target).slaveId < 256) {
+                   int slaveId = Integer.valueOf(((EditText) view).getText().toString());
+                   if(slaveId >= 0 && slaveId < 256) {
+                       ((DevicesFragment) target).slaveId = slaveId;
                        AnalyticsLogger.saveSetting(((DevicesFragment) target).getActivity().getBaseContext(),String.valueOf(((DevicesFragment) target).slaveId),true);
                    }
                } catch (NumberFormatException e) {

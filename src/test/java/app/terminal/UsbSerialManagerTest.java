@@ -80,7 +80,7 @@ public class UsbSerialManagerTest {
         return new UsbSerialManager(RuntimeEnvironment.getApplication(), null);
     }
 
-    static FakeUsbConnection attachCdcAcmSlave() {
+    public static FakeUsbConnection attachCdcAcmSlave() {
         FakeUsbConnection connection = attach(0x2341, 0x0043,
                 usbInterface(0, UsbConstants.USB_CLASS_COMM, 2, new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)),
                 usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, 0, new UsbEndpoint(0x02, BULK, 64, 0), new UsbEndpoint(0x81, BULK, 64, 0)));

@@ -27,9 +27,10 @@ public final class u0_2 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         try {
-            fragment.serverIp = ipField.getText().toString();
-            fragment.serverPort = Integer.parseInt(portField.getText().toString());
+            int port = Integer.parseInt(portField.getText().toString());
             int slaveId = Integer.parseInt(slaveIdField.getText().toString());
+            fragment.serverIp = ipField.getText().toString();
+            fragment.serverPort = port;
             if (slaveId >= 0 && slaveId < 256) {
                 fragment.slaveId = slaveId;
             }
@@ -40,6 +41,7 @@ public final class u0_2 implements DialogInterface.OnClickListener {
                 fragment.adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
+            fragment.showToast("Invalid port or station ID: settings not changed", false);
             e.printStackTrace();
         }
     }

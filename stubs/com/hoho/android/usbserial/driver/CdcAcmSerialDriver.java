@@ -198,6 +198,19 @@ public final class CdcAcmSerialDriver implements UsbSerialDriver {
             controlRequest(SET_CONTROL_LINE_STATE, (rts ? 2 : 0) | (dtr ? 1 : 0), null);
         }
 
+        // the lines this port last set; CDC-ACM has no request that reads them back
+        @Override
+        public EnumSet<ControlLine> getControlLines() {
+            EnumSet<ControlLine> lines = EnumSet.noneOf(ControlLine.class);
+            if (rts) {
+                lines.add(ControlLine.RTS);
+            }
+            if (dtr) {
+                lines.add(ControlLine.DTR);
+            }
+            return lines;
+        }
+
         @Override
         public EnumSet<ControlLine> getSupportedControlLines() {
             return EnumSet.of(ControlLine.RTS, ControlLine.DTR);

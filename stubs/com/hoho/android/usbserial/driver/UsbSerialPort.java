@@ -44,5 +44,7 @@ public interface UsbSerialPort {
 
     void setRTS(boolean value) throws IOException;
 
+    EnumSet<ControlLine> getControlLines() throws IOException;
+
     EnumSet<ControlLine> getSupportedControlLines() throws IOException;
 }

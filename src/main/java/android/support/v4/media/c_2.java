@@ -107,8 +107,8 @@ public final class c_2 {
     }
 
     /**
-     * Checks each toggle when the port lists that line in getSupportedControlLines. A null port or
-     * an IOException leaves the toggle unchecked. Returns without change when not connected.
+     * Checks each toggle when the port lists that line in getControlLines. A null port or an
+     * IOException leaves the toggle unchecked. Returns without change when not connected.
      */
     public final void refreshControlLines() {
         if (((TerminalFragment) this.terminalFragment).connectionType == SerialChipType.FTDI) {
@@ -122,7 +122,7 @@ public final class c_2 {
                 try {
                     UsbSerialPort usbSerialPort = UsbSerialManager.activePort;
                     if (usbSerialPort != null) {
-                        rts = usbSerialPort.getSupportedControlLines().contains(UsbSerialPort.ControlLine.RTS);
+                        rts = usbSerialPort.getControlLines().contains(UsbSerialPort.ControlLine.RTS);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -132,7 +132,7 @@ public final class c_2 {
                 try {
                     UsbSerialPort usbSerialPort = UsbSerialManager.activePort;
                     if (usbSerialPort != null) {
-                        cts = usbSerialPort.getSupportedControlLines().contains(UsbSerialPort.ControlLine.CTS);
+                        cts = usbSerialPort.getControlLines().contains(UsbSerialPort.ControlLine.CTS);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -142,7 +142,7 @@ public final class c_2 {
                 try {
                     UsbSerialPort usbSerialPort = UsbSerialManager.activePort;
                     if (usbSerialPort != null) {
-                        dtr = usbSerialPort.getSupportedControlLines().contains(UsbSerialPort.ControlLine.DTR);
+                        dtr = usbSerialPort.getControlLines().contains(UsbSerialPort.ControlLine.DTR);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -152,7 +152,7 @@ public final class c_2 {
                 try {
                     UsbSerialPort usbSerialPort = UsbSerialManager.activePort;
                     if (usbSerialPort != null) {
-                        dsr = usbSerialPort.getSupportedControlLines().contains(UsbSerialPort.ControlLine.DSR);
+                        dsr = usbSerialPort.getControlLines().contains(UsbSerialPort.ControlLine.DSR);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -162,7 +162,7 @@ public final class c_2 {
                 try {
                     UsbSerialPort usbSerialPort = UsbSerialManager.activePort;
                     if (usbSerialPort != null) {
-                        cd = usbSerialPort.getSupportedControlLines().contains(UsbSerialPort.ControlLine.CD);
+                        cd = usbSerialPort.getControlLines().contains(UsbSerialPort.ControlLine.CD);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -172,7 +172,7 @@ public final class c_2 {
                 try {
                     UsbSerialPort usbSerialPort = UsbSerialManager.activePort;
                     if (usbSerialPort != null) {
-                        ri = usbSerialPort.getSupportedControlLines().contains(UsbSerialPort.ControlLine.RI);
+                        ri = usbSerialPort.getControlLines().contains(UsbSerialPort.ControlLine.RI);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

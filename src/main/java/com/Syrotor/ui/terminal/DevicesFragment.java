@@ -537,8 +537,8 @@ public class DevicesFragment extends ListFragment {
     public boolean startDeviceScan() {
         if (scanState != STATE_DEFAULT) return false;
         // The state is set before the adapter and permission checks. A scan that never started
-        // still leaves STATE_SCAN_BT until stopScanning runs.
-        scanState = STATE_SCAN_BT;
+        // still leaves STATE_SCAN_BLE until stopScanning runs.
+        scanState = STATE_SCAN_BLE;
 
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !bluetoothSupported) return true;
 
