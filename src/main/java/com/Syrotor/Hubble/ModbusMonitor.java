@@ -2387,6 +2387,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             // activate() is called in either case.
             if (server == null || !server.isAlive()) {
                 UdpSlaveServer newServer = serverComm = new UdpSlaveServer(commHandler, monitorPoints);
+                newServer.locationHelper = new sensors.SensorMonitor(this);
                 serverRunning = true;
                 newServer.setUncaughtExceptionHandler(uncaughtHandler);
                 serverComm.start();
@@ -2593,6 +2594,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 return true;
             case R.id.device_disconnect:
                 handleBluetoothToggle(false, true);
+                return true;
+            case R.id.itemDevices:
+                Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.nav_devices);
                 return true;
             case R.id.itempref:
                 try {
