@@ -127,9 +127,10 @@ public final class f_2 implements Runnable {
             }
             case 20: {
                 final MqttSettingsFragment fragment = (MqttSettingsFragment) target;
-                // Shows the connection state while the dialog is open.
+                // Shows the connection state, and the last message received on the subscribed
+                // topic, while the dialog is open.
                 if (fragment.addToBoardView != null && fragment.viewModel != null) {
-                    fragment.addToBoardView.setText(mqttStateText(MqttViewModel.connectionState) + " " + fragment.viewModel.serverUri);
+                    fragment.addToBoardView.setText(mqttStateText(MqttViewModel.connectionState) + " " + fragment.viewModel.serverUri + " " + fragment.viewModel.receivedMessage);
                 }
                 break;
             }
@@ -245,7 +246,8 @@ public final class f_2 implements Runnable {
 
     /**
      * Connects to viewModel.serverUri with the stored MQTT settings, then publishes each queued
-     * message to the sample topic until the connection drops. States: 4 connected and ready for
+     * message to its topic or the sample topic, and subscribes to the dialog's subscribe topic,
+     * until the connection drops. States: 4 connected and ready for
      * the next sample, 5 a sample queued (set by queueRandomValue), 6 connection lost, 7 connect
      * failed.
      */
@@ -282,11 +284,15 @@ public final class f_2 implements Runnable {
             MqttViewModel.connectionState = 4;
             final LinkedBlockingDeque queue = viewModel.messageQueue;
             while (client.isConnected()) {
+                if (viewModel.subscribeTopic != null) {
+                    client.subscribe(viewModel.subscribeTopic, qos >= 0 && qos <= 2 ? qos : 1, (from, received) -> viewModel.receivedMessage = from + ": " + received);
+                    viewModel.subscribeTopic = null;
+                }
                 final QueuedMessage message = (QueuedMessage) queue.poll(1000L, TimeUnit.MILLISECONDS);
                 if (message == null || !message.ready) {
                     continue;
                 }
-                client.publish(topic, message.getPayload(), qos >= 0 && qos <= 2 ? qos : message.getQos(), false);
+                client.publish(message.topic != null ? message.topic : topic, message.getPayload(), qos >= 0 && qos <= 2 ? qos : message.getQos(), false);
                 MqttViewModel.connectionState = 4;
             }
             MqttViewModel.connectionState = 6;

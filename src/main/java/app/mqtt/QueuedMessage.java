@@ -7,6 +7,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  */
 public final class QueuedMessage extends MqttMessage {
     public boolean ready = false;
+    // set by the dialog's publish; null goes to the sample topic
+    public String topic;
 
     public final void setPayload(String text, int qos) {
         setPayload(text.getBytes());

@@ -74,6 +74,8 @@ public final class MqttConnectClickListener implements View.OnClickListener {
         // The view model is null after onDestroy. In that case the values are still saved but not
         // loaded.
         if (fragment.viewModel != null) fragment.viewModel.loadSettings(settings);
+        // The connection thread reads the settings just saved.
+        if (fragment.viewModel != null) fragment.viewModel.startConnection();
 
     }
 }

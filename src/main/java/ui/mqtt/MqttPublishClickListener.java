@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import app.mqtt.QueuedMessage;
+
 public final class MqttPublishClickListener implements View.OnClickListener {
     public final MqttSettingsFragment fragment;
     public final EditText topicField;
@@ -45,6 +47,12 @@ public final class MqttPublishClickListener implements View.OnClickListener {
             // The generated number replaces whatever text the message field held.
             messageField.setText(message);
             final String message2 = messageField.getText().toString();
+            // The connection loop publishes it on this topic.
+            final QueuedMessage mqttMessage = new QueuedMessage();
+            mqttMessage.setPayload(message2, 1);
+            mqttMessage.topic = topic;
+            mqttMessage.ready = true;
+            fragment.viewModel.messageQueue.add(mqttMessage);
         }
     }
 }

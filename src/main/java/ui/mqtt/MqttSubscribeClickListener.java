@@ -35,6 +35,8 @@ public final class MqttSubscribeClickListener implements View.OnClickListener {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
+            // The connection loop subscribes to it.
+            fragment.viewModel.subscribeTopic = subscribetopic;
         }
     }
 }

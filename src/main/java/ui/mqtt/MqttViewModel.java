@@ -27,6 +27,9 @@ public final class MqttViewModel extends AndroidViewModel {
     public MqttErrorListener errorListener;
     public Context appContext = null;
     public String serverUri = "";
+    // the dialog's subscribe topic, taken by the connection loop; the last message received on it
+    public volatile String subscribeTopic;
+    public volatile String receivedMessage = "";
 
     public MqttViewModel(final Application application) {
         super(application);

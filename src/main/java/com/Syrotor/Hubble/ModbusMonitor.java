@@ -144,6 +144,7 @@ import pub.devrel.easypermissions.helper.PermissionHelper;
 
 import serial.PortEntry;
 
+import ui.mqtt.MqttSettingsFragment;
 import ui.mqtt.MqttViewModel;
 
 import app.terminal.UsbSerialManager;
@@ -2637,6 +2638,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 }
                 return true;
             case R.id.itemMQTT:
+                new MqttSettingsFragment().show(getSupportFragmentManager(), "MqttSettings");
                 AnalyticsLogger.postMessage("cmd", "1", "", "", MessageType.MSG_MQTT_SAMPLE, handler);
                 return true;
             case R.id.itemReset:
