@@ -1,8 +1,9 @@
 // Stand-in for the Google Play Billing client (com.android.billingclient BillingClientImpl, parts
 // of which the first commit carries inlined in BillingViewModel). There is no Play Store here: the
-// client connects at once, the user owns no purchases and no product is offered, so every check
-// answers "unpaid" and a purchase flow answers "billing unavailable". Only a test's own call to
-// addPurchase gives the user a purchase.
+// client connects at once and the user owns no purchases, so every check answers "unpaid". A
+// product details query answers with exactly the ids asked for (the id as title, a placeholder
+// price; see QueryPurchasesRequest), and a purchase flow ends without a purchase, answering
+// "billing unavailable". Only a test's own call to addPurchase gives the user a purchase.
 package billingclient;
 
 import android.app.Activity;

@@ -30,7 +30,7 @@ public final class BillingSetupListener implements SetupListener {
             BillingViewModel.connectionState = 4;
             BillingViewModel billingViewModel = this.viewModel;
             if (billingViewModel.logEnabled) {
-                AnalyticsLogger.postMessage("You are Connected", MessageType.MSG_ADD_TO_BOARD, null);
+                AnalyticsLogger.postMessage("You are Connected", MessageType.MSG_ADD_TO_BOARD, billingViewModel.handler);
             }
             // connectionState was set to 4 just above. The fall-through to 10 happens only if
             // another thread changed it in between.
@@ -51,7 +51,7 @@ public final class BillingSetupListener implements SetupListener {
     @Override
     public final void onDisconnected() {
         if (this.viewModel.logEnabled) {
-            AnalyticsLogger.postMessage("You are Disconnected", MessageType.MSG_ADD_TO_BOARD, null);
+            AnalyticsLogger.postMessage("You are Disconnected", MessageType.MSG_ADD_TO_BOARD, this.viewModel.handler);
         }
         BillingViewModel.connectionState = 5;
     }

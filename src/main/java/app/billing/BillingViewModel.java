@@ -11,6 +11,7 @@ import billingclient.QueryPurchasesRequest;
 import billingclient.RequestParams;
 import billingclient.SetupListener;
 
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -47,6 +48,8 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
     public final MutableLiveData selectedSku = new MutableLiveData();
     public final HashMap productMap = new HashMap();
     public boolean logEnabled = false;
+    // the upgrade sheet's handler, which shows these log messages while the sheet is attached
+    public Handler handler;
 
     /**
      * Seeds purchaseList with an empty list, so later getValue casts do not see null.
@@ -57,6 +60,15 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The products handlePurchase knows, none owned until a purchase says so; their details are
+        // asked for once the client is connected.
+        for (String sku : new String[]{"com.example.galex.thingspeak", "thingspeak080321", "com.example.galex.gsheets", "com.example.galex.mqtt", "com.example.balex.thingspeak080321"}) {
+            productMap.put(sku, new ProductState() {
+            });
+        }
+        // Billing begins with this view model, which the upgrade sheet asks for.
+        billingClient = new BillingClient(this);
+        billingClient.startConnection(new BillingSetupListener(this));
     }
 
     @Override
@@ -70,7 +82,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
     public final void onDisconnected() {
         try {
             if (this.logEnabled) {
-                AnalyticsLogger.postMessage("You are Disconnected", MessageType.MSG_ADD_TO_BOARD, null);
+                AnalyticsLogger.postMessage("You are Disconnected", MessageType.MSG_ADD_TO_BOARD, handler);
             }
             connectionState = 5;
         } catch (Exception e) {
@@ -130,7 +142,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         MessageType messageType = MessageType.MSG_ADD_TO_BOARD;
         if (billingClient2 == null) {
             if (this.logEnabled) {
-                AnalyticsLogger.postMessage("Error 34322Y", messageType, null);
+                AnalyticsLogger.postMessage("Error 34322Y", messageType, handler);
             }
             return;
         }
@@ -170,7 +182,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     // logged.
                     if (purchase.getPurchaseState() != 1) {
                         if (this.logEnabled) {
-                            AnalyticsLogger.postMessage("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
+                            AnalyticsLogger.postMessage("Purchase Status - " + purchase.getPurchaseState(), messageType, handler);
                         }
                         break;
                     }
@@ -221,7 +233,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     // is consumed.
                     if (purchase.getPurchaseState() != 1) {
                         if (this.logEnabled) {
-                            AnalyticsLogger.postMessage("Purchase Status - " + purchase.getPurchaseState(), messageType, null);
+                            AnalyticsLogger.postMessage("Purchase Status - " + purchase.getPurchaseState(), messageType, handler);
                         }
                         break;
                     }
@@ -254,7 +266,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
      */
     public final void onAcknowledged(BillingResult billingResult) {
         if (this.logEnabled) {
-            AnalyticsLogger.postMessage("Purchase ACK", MessageType.MSG_ADD_TO_BOARD, null);
+            AnalyticsLogger.postMessage("Purchase ACK", MessageType.MSG_ADD_TO_BOARD, handler);
         }
         int responseCode = billingResult.responseCode;
         MessageType messageType = MessageType.MSG_BILLING_PURCHE_UPDATED;
@@ -268,7 +280,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         } else {
             message = android.support.v4.media.b_2.concatTwoStrings("Error ", AnalyticsLogger.describeCode(responseCode));
         }
-        AnalyticsLogger.postMessage(message, messageType, null);
+        AnalyticsLogger.postMessage(message, messageType, handler);
     }
 
     public final void onConsumed(BillingResult billingResult, String str) {
@@ -285,7 +297,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         if (responseCode == 0) {
             connectionState = 9;
         } else {
-            AnalyticsLogger.postMessage(android.support.v4.media.b_2.newBuilderThreeStrings("Error ", AnalyticsLogger.describeCode(responseCode), ", ").append(billingResult.debugMessage).toString(), MessageType.MSG_BILLING_PURCHE_UPDATED, null);
+            AnalyticsLogger.postMessage(android.support.v4.media.b_2.newBuilderThreeStrings("Error ", AnalyticsLogger.describeCode(responseCode), ", ").append(billingResult.debugMessage).toString(), MessageType.MSG_BILLING_PURCHE_UPDATED, handler);
         }
     }
 
@@ -338,7 +350,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         // A non-zero response, or a null list, leaves all state unchanged.
         if (billingResult.responseCode != 0) {
             if (this.logEnabled) {
-                AnalyticsLogger.postMessage("Response: " + AnalyticsLogger.describeCode(billingResult.responseCode), MessageType.MSG_ADD_TO_BOARD, null);
+                AnalyticsLogger.postMessage("Response: " + AnalyticsLogger.describeCode(billingResult.responseCode), MessageType.MSG_ADD_TO_BOARD, handler);
                 return;
             }
             return;
@@ -352,7 +364,7 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         try {
             if (billingResult.responseCode != 0) {
                 if (this.logEnabled) {
-                    AnalyticsLogger.postMessage("Response: " + billingResult.responseCode, MessageType.MSG_ADD_TO_BOARD, null);
+                    AnalyticsLogger.postMessage("Response: " + billingResult.responseCode, MessageType.MSG_ADD_TO_BOARD, handler);
                     return;
                 }
                 return;

@@ -68,6 +68,7 @@ public class UpgradeItemListDialogFragment extends BottomSheetDialogFragment {
         // Assumes onViewCreated already obtained the view model; it is dereferenced here without a
         // check.
         viewModel.logEnabled = false;
+        viewModel.handler = null;
         initialized = false;
     }
 
@@ -105,6 +106,7 @@ public class UpgradeItemListDialogFragment extends BottomSheetDialogFragment {
                 FragmentActivity parentActivity = requireActivity();
                 viewModel = (BillingViewModel) new ViewModelProvider((ViewModelStoreOwner) parentActivity).get(BillingViewModel.class);
                 viewModel.logEnabled = true;
+                viewModel.handler = handler;
             }
         } catch (Exception e) {
             e.printStackTrace();
