@@ -404,7 +404,7 @@ public final class AnalyticsLogger {
         return point == null ? 0 : point.length;
     }
 
-    // The phone sensor feeding a point (slotE): 0 none, -2 time, -3 GPS, -4 signal, -5 cell, -6 LAC, else a sensor
+    // The phone sensor feeding a point (slotE): its row in the register editor, a SensorMonitor.sensorTypes position; 0 none
     public static int readSensorSource(int index) {
         RegisterDevice point = getPoint(index);
         try {
@@ -414,13 +414,9 @@ public final class AnalyticsLogger {
         }
     }
 
-    // The number of registers a sensor feeds into a point; 0 when no sensor feeds it
+    // The sensor row feeding a point, where SensorMonitor keeps its values; 0 when no sensor feeds it
     public static int readMapLength(int index, int value, Object unused, boolean write) {
-        RegisterDevice point = getPoint(index);
-        if (point == null || readSensorSource(index) == 0) {
-            return 0;
-        }
-        return point.length;
+        return readSensorSource(index);
     }
 
     // A point's state in the server: paused while the image, not the poll, holds its values
