@@ -336,8 +336,9 @@ public final class DeviceCommThread extends Thread {
             if (refChannel == null) break;
             // A committed edit (writeState 3) takes priority over reading. It is queued as
             // req.pendingWrite and moved to state 4, even if building the task fails, so it is
-            // queued only once. A negative regAddress clears any pending write.
-            if (refChannel.writeState == 3) {
+            // queued only once. A negative regAddress clears any pending write. The request has
+            // one write slot: while it is taken, a further committed edit waits for the next pass.
+            if (refChannel.writeState == 3 && req.pendingWrite == null) {
                 reqChannelAddress = refChannel.regAddress;
                 float paramVal = (float) refChannel.rawValue;
                 int paramDataType = refChannel.ordinal;

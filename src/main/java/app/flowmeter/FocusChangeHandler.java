@@ -19,8 +19,9 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
     /**
      * In mode 0 the target is a SensorChannel. Gaining focus marks it as being edited (2), which
      * stops polled values from overwriting it. Losing focus parses the typed text, converts it
-     * back to metric for non-metric class-0 units, stores the raw value and marks it committed (3)
-     * for writeChannels. Other modes need an EditText array.
+     * back to metric (in to mm, ft/s to m/s, °F to °C, as ValueConverter shows classes 0 to 2),
+     * stores the raw value and marks it committed (3) for writeChannels. Other modes need an
+     * EditText array.
      */
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
@@ -33,8 +34,10 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                     } else {
                         double dval = AnalyticsLogger.parseNumber(obj.inputText);
                         if (obj.unitSystem != UnitType.METRIC) {
-                            if (ErrorCodes.ordinal(obj.unitType) == 0) {
-                                dval = AnalyticsLogger.convertUnits(dval, 8);
+                            switch (ErrorCodes.ordinal(obj.unitType)) {
+                                case 0 -> dval = AnalyticsLogger.convertUnits(dval, 8);
+                                case 1 -> dval = dval * 0.3048;
+                                case 2 -> dval = (dval - 32.0) * 5.0 / 9.0;
                             }
                         }
                         obj.toRawValue(dval);

@@ -27,8 +27,8 @@ public final class SettingsTextWatcher implements TextWatcher {
         byte b;
         int index = this.fieldIndex;
         SerialSettings serialSettings = this.settings;
-        // fieldIndex picks which setting this watcher edits: 0 baud, 1 data bits, 2 list lookup, 3
-        // parity, anything else flow control.
+        // fieldIndex picks which setting this watcher edits: 0 baud, 1 data bits, 2 parity (list
+        // lookup), 3 stop bits, anything else flow control.
         switch (index) {
             case 0:
                 String baudText = charSequence.toString();
@@ -67,22 +67,22 @@ public final class SettingsTextWatcher implements TextWatcher {
                 // changes nothing.
                 int optionIndex = Arrays.asList(serialSettings.parityOptions).indexOf(charSequence.toString());
                 if (optionIndex >= 0) {
-                    serialSettings.stopBits = (byte) optionIndex;
+                    serialSettings.parity = (byte) optionIndex;
                     serialSettings.dirty = true;
                     return;
                 }
                 return;
             case 3:
-                String parityText = charSequence.toString();
+                String stopBitsText = charSequence.toString();
                 ByteBuffer parityBuffer = AnalyticsLogger.buffer;
                 try {
                     // Unparsable or out-of-range text stores 0 here too.
-                    b = Byte.parseByte(parityText);
+                    b = Byte.parseByte(stopBitsText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     b = 0;
                 }
-                serialSettings.parity = b;
+                serialSettings.stopBits = b;
                 serialSettings.dirty = true;
                 return;
             default:

@@ -27,13 +27,15 @@ public final class ToggleChangeListener implements CompoundButton.OnCheckedChang
         switch (i) {
             case 0:
                 measureFragment.viewModel.connected.postValue(z);
-                return;
+                // Start and Stop also write 1 and 0 to IntervalOnOff, which the button follows
+                // (ViewObserver 2), so the polls that come in keep Start held; Clear writes 2 and
+                // springs back
             default:
                 SensorChannel findParameter = measureFragment.viewModel.findParameter(RegisterId.IntervalOnOff);
-                findParameter.toRawValue(AnalyticsLogger.parseNumber(findParameter.inputText = String.valueOf(2)));
+                findParameter.toRawValue(AnalyticsLogger.parseNumber(findParameter.inputText = String.valueOf(i == 0 ? (z ? 1 : 0) : 2)));
                 findParameter.writeState = 3;
                 findParameter.lastEditTime = System.currentTimeMillis();
-                if (z) {
+                if (z && i != 0) {
                     compoundButton.setChecked(false);
                     return;
                 }

@@ -21,6 +21,8 @@ import java.util.function.Function;
  */
 public class FakeUsbConnection extends UsbDeviceConnection {
     public final List<int[]> controlRequests = new ArrayList<>();
+    // the data of each control request, in the same order (null when it has none)
+    public final List<byte[]> controlData = new ArrayList<>();
     public final ByteArrayOutputStream written = new ByteArrayOutputStream();
     public final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     public Function<byte[], byte[]> device = null;
@@ -32,6 +34,7 @@ public class FakeUsbConnection extends UsbDeviceConnection {
     @Override
     public synchronized int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         controlRequests.add(new int[]{requestType, request, value, index});
+        controlData.add(buffer == null ? null : Arrays.copyOf(buffer, length));
         return length;
     }
 

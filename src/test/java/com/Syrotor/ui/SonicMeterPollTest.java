@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 /**
- * The Sonic driver polls the flow meter on USB serial (its Connect page offers no TCP) and the
+ * The Sonic driver polls the flow meter on USB serial (its Connect page starts on USB) and the
  * Connect page shows the test pattern and the device info it read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -30,6 +31,8 @@ import app.flowmeter.RegisterId;
 import app.flowmeter.SensorChannel;
 import app.flowmeter.SerialSettings;
 import app.flowmeter.SettingsTextWatcher;
+import app.modbus2.AnalyticsLogger;
+import app.modbus2.RegisterDevice;
 
 import app.observe.chart.DeviceInfoObserver;
 import app.observe.chart.ModbusAddressFocusListener;
@@ -126,6 +129,7 @@ public class ConnectFragment extends Fragment {
                                                                                    baudRate, dataBits, flowControl, parity,stopBits
                                                                            );
                                                                            initViews(baudRate);
+                                                                           initConnection(toggle, TCPCommToggle, TCPPort, imgConnect, tvConnect);
 
                                                                            return mainLayout;
                                                                        }
@@ -181,6 +185,32 @@ public class ConnectFragment extends Fragment {
         super.onViewCreated(v, savedInstanceState);
 
 
+    }
+
+    // The switches pick the poller's link: TCP/IP on makes it talk Modbus/TCP to the stored IP
+    // setting on the typed port (taken again when the port field loses focus); TCP/IP off, or USB
+    // serial on, goes back to USB. The header names the link.
+    private void initConnection(SwitchMaterial serial, SwitchMaterial tcp, TextInputEditText port, ImageView image, TextView label) {
+        SerialSettings settings = viewModel.settings;
+        port.setText(String.valueOf(viewModel.connections.get(0).port));
+        serial.setChecked(!settings.tcpEnabled);
+        tcp.setChecked(settings.tcpEnabled);
+        Runnable show = () -> {
+            label.setText(settings.tcpEnabled ? tcp.getText() + " " + settings.ipAddress + ":" + port.getText() : serial.getText());
+            image.setContentDescription(label.getText());
+        };
+        show.run();
+        CompoundButton.OnCheckedChangeListener connect = (button, on) -> {
+            serial.setChecked(!on);
+            for (RegisterDevice device : viewModel.connections) device.port = (int) AnalyticsLogger.parseNumber(String.valueOf(port.getText()));
+            settings.setConnection(on ? 1 : 0, AnalyticsLogger.getIpAddress(requireContext(), "", true));
+            show.run();
+        };
+        tcp.setOnCheckedChangeListener(connect);
+        serial.setOnCheckedChangeListener((button, on) -> tcp.setChecked(!on));
+        port.setOnFocusChangeListener((view, hasFocus) -> {
+            if (!hasFocus && tcp.isChecked()) connect.onCheckedChanged(tcp, true);
+        });
     }
 
     // Fills the serial dropdowns and binds the text fields to the view model's values
