@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import app.message.MessageType;
 import app.modbus2.AnalyticsLogger;
@@ -29,11 +28,7 @@ public final class AsyncRequestTask extends AsyncTask<String, Void, String> {
     protected final String doInBackground(String... values) {
         HttpURLConnection connection = null;
         try {
-            StringBuilder url = new StringBuilder("https://api.thingspeak.com/update?api_key=").append(URLEncoder.encode(writer.apiKey, "UTF-8"));
-            for (int i = 0; i < values.length && i < 8; i++) {
-                url.append("&field").append(i + 1).append('=').append(URLEncoder.encode(values[i], "UTF-8"));
-            }
-            connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+            connection = (HttpURLConnection) new URL(writer.updateUrl(values)).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

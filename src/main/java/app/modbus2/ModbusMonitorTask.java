@@ -102,7 +102,8 @@ public final class ModbusMonitorTask implements Runnable {
                 try {
                     // No request initializer is passed, so this builder attaches no credentials of
                     // its own.
-                    Sheets svc = new Sheets.Builder(transport, factory, null).setApplicationName(name).build();
+                    Sheets svc = new Sheets.Builder(transport, factory, null).setApplicationName(name)
+                            .setRootUrl(SheetsWriter.rootUrl(monitor)).build();
                     try {
                         // A read failure is kept rather than thrown so the branches below can
                         // choose how to recover.

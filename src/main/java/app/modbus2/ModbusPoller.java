@@ -705,9 +705,13 @@ public final class ModbusPoller extends Thread {
             try {
                 switch (device.getConnectionType().ordinal()) {
                     case 0:
+                        // As on the Bluetooth links below, the point counts as connected while its
+                        // link is (the Google Sheets row takes only connected points' values).
                         if (this.serialDriver.isConnected(device)) {
+                            device.autoReconnect = true;
                             return 1;
                         }
+                        device.autoReconnect = false;
                         return 5;
 
                     case 1:

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import app.sheets.LogListAdapter;
 
 import com.Syrotor.Hubble.ModbusMonitor;
+import com.Syrotor.Hubble.R;
 
 /**
  * Raw AsyncTask, so every cast depends on mode. Mode 0 expects Integer params and a Long result.
@@ -129,6 +130,10 @@ public final  class MonitorAsyncTask extends AsyncTask {
                 try {
                     // Any failure in the read yields null, which onPostExecute shows as the error
                     // row.
+                    // The id saved last: a sheet made or an id set in the dialog after the
+                    // monitor read its settings.
+                    monitor.spreadsheetId = AnalyticsLogger.getPreferences(monitor).getString(
+                            monitor.getString(R.string.pref_GoogleSpreadheetID), monitor.spreadsheetId);
                     return monitor.sheetsService.readSheet(monitor.spreadsheetId);
                 } catch (Exception e) {
                     e.printStackTrace();

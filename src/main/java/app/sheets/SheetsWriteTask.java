@@ -49,6 +49,7 @@ public final class SheetsWriteTask extends AsyncTask<GoogleAccountCredential, Vo
                 s = new Sheets.Builder(
                         transport, jsonFactory, owner.credential)
                         .setApplicationName(packageName)
+                        .setRootUrl(SheetsWriter.rootUrl(owner.context))
                         .build();
             } catch (Exception e) {
                 e.printStackTrace();

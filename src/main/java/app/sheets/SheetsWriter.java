@@ -247,6 +247,11 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
         return appendCellsRequest;
     }
 
+    /** The Sheets service's address: the hidden setting pref_SheetsRootUrl, Google's by default. */
+    public static String rootUrl(Context context) {
+        return AnalyticsLogger.getPreferences(context).getString(context.getString(R.string.pref_SheetsRootUrl), Sheets.DEFAULT_ROOT_URL);
+    }
+
     @Override
     public void onPermissionsGranted(int requestCode, List list) {
         Log.i("Google Sheets", "onPermissionsGranted");
@@ -544,7 +549,8 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
 
                     // The service is built lazily with the credential as it stands at this call.
                     if (sheetsService == null) {
-                        sheetsService = new com.google.api.services.sheets.v4.Sheets.Builder(HTTP_TRANSPORT, jsonFactory, credential).setApplicationName(PACKAGE_NAME).build();
+                        sheetsService = new com.google.api.services.sheets.v4.Sheets.Builder(HTTP_TRANSPORT, jsonFactory, credential).setApplicationName(PACKAGE_NAME)
+                                .setRootUrl(rootUrl(context)).build();
                     }
 
                     Spreadsheet spreadsheet = sheetsService.spreadsheets().get(sheetId).execute();
@@ -701,11 +707,12 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
 
                 this.sheetsService = (new com.google.api.services.sheets.v4.Sheets.Builder(HTTP_TRANSPORT, jsonFactory, this.credential))
                         .setApplicationName("Modbus Monitor Google Sheets Interface")
+                        .setRootUrl(rootUrl(context))
                         .build();
 
                 // A new "Modbus Monitor"+millis spreadsheet is created on request or when no id is
                 // known. Its id is saved and used as s. If creation fails, s stays unchanged.
-                if (this.createNewSheet || s == "") {
+                if (this.createNewSheet || s.isEmpty()) {
                     Spreadsheet ss = null;
                     try {
                         ss = sheetsService.spreadsheets().create(new Spreadsheet()

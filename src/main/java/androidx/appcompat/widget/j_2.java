@@ -51,6 +51,8 @@ public final class j_2 implements Runnable {
                         break;
                     case LOGOFF:
                         monitor.accountName("", true);
+                        // The credential forgets the account too: no token until the next log in.
+                        monitor.sheetsService.credential.setSelectedAccountName(null);
                         break;
                     case CREATE_SHEET:
                         new SheetsWriteTask(monitor.sheetsService, true).execute();

@@ -64,15 +64,24 @@ public final class y_2 implements Runnable {
         }
     }
 
-    private void send(RecordRow row) throws Exception {
-        StringBuilder url = new StringBuilder("https://api.thingspeak.com/update?api_key=")
-                .append(URLEncoder.encode(apiKey, "UTF-8"));
-        for (int i = 0; i < row.fields.length; i++) {
-            if (row.fields[i] != null) {
-                url.append("&field").append(i + 1).append('=').append(URLEncoder.encode(row.fields[i], "UTF-8"));
+    /**
+     * The update's address for values field1, field2, ... (up to 8, a null one left out) on the
+     * ThingSpeak service of the hidden setting pref_ThingSpeakUrl (by default ThingSpeak's own).
+     */
+    public final String updateUrl(String[] values) throws Exception {
+        StringBuilder url = new StringBuilder(AnalyticsLogger.getPreferences(context).getString(
+                context.getString(R.string.pref_ThingSpeakUrl), context.getString(R.string.DefaultThingSpeakUrl)))
+                .append("/update?api_key=").append(URLEncoder.encode(apiKey, "UTF-8"));
+        for (int i = 0; i < values.length && i < 8; i++) {
+            if (values[i] != null) {
+                url.append("&field").append(i + 1).append('=').append(URLEncoder.encode(values[i], "UTF-8"));
             }
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+        return url.toString();
+    }
+
+    private void send(RecordRow row) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(updateUrl(row.fields)).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         try {
