@@ -21,6 +21,6 @@ public final class GoogleAuthUtil extends zzl {
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
         // as in the library, no account name is refused here (IllegalArgumentException)
         Account account = new Account(accountName, GOOGLE_ACCOUNT_TYPE);
-        return "ya29.standin-" + UUID.nameUUIDFromBytes((account.name + " " + scope).getBytes(StandardCharsets.UTF_8));
+        return "standin-" + UUID.nameUUIDFromBytes((account.name + " " + scope).getBytes(StandardCharsets.UTF_8));
     }
 }

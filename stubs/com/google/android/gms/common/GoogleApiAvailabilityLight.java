@@ -1,26 +1,19 @@
 // Stand-in for Google sign-in, part 1 of 3 (with auth/GoogleAuthUtil and GoogleAccountManager):
 // play-services-basement's GoogleApiAvailabilityLight, the base of GoogleApiAvailability. There is
 // no Play services app on this machine, so isGooglePlayServicesAvailable reports it present
-// (SUCCESS). Every other member does what the library's does (through GooglePlayServicesUtilLight),
-// so GoogleApiAvailability and the rest of the library keep working on it.
+// (SUCCESS). The other members hand on to the library's GooglePlayServicesUtilLight, or give a
+// plain store or settings intent, so GoogleApiAvailability and the rest of the library keep working on it.
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.text.TextUtils;
-
-import com.google.android.gms.common.util.DeviceProperties;
-import com.google.android.gms.common.wrappers.Wrappers;
 
 public class GoogleApiAvailabilityLight {
     public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
     public static final String GOOGLE_PLAY_STORE_PACKAGE = "com.android.vending";
-    static final String TRACKING_SOURCE_DIALOG = "d";
-    static final String TRACKING_SOURCE_NOTIFICATION = "n";
     private static final GoogleApiAvailabilityLight instance = new GoogleApiAvailabilityLight();
 
     GoogleApiAvailabilityLight() {
@@ -66,30 +59,8 @@ public class GoogleApiAvailabilityLight {
         switch (errorCode) {
             case 1:
             case 2:
-                if (context != null && DeviceProperties.isWearableWithoutPlayStore(context)) {
-                    return new Intent("com.google.android.clockwork.home.UPDATE_ANDROID_WEAR_ACTION").setPackage("com.google.android.wearable.app");
-                }
-                StringBuilder campaign = new StringBuilder("gcore_").append(GOOGLE_PLAY_SERVICES_VERSION_CODE).append('-');
-                if (!TextUtils.isEmpty(trackingSource)) {
-                    campaign.append(trackingSource);
-                }
-                campaign.append('-');
-                if (context != null) {
-                    campaign.append(context.getPackageName());
-                }
-                campaign.append('-');
-                if (context != null) {
-                    try {
-                        campaign.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
-                    } catch (PackageManager.NameNotFoundException e) {
-                    }
-                }
-                Uri.Builder page = Uri.parse("market://details").buildUpon().appendQueryParameter("id", GOOGLE_PLAY_SERVICES_PACKAGE);
-                if (!TextUtils.isEmpty(campaign)) {
-                    page.appendQueryParameter("pcampaignid", campaign.toString());
-                }
-                return new Intent(Intent.ACTION_VIEW).setData(page.build()).setPackage(GOOGLE_PLAY_STORE_PACKAGE)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+                return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + GOOGLE_PLAY_SERVICES_PACKAGE))
+                        .setPackage(GOOGLE_PLAY_STORE_PACKAGE);
             case 3:
                 return new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         .setData(Uri.fromParts("package", GOOGLE_PLAY_SERVICES_PACKAGE, null));
