@@ -11,9 +11,6 @@ import app.modbus2.SelectionState;
 
 import net.wimpi.modbus.ModbusCoupler;
 import net.wimpi.modbus.net.ModbusTCPListener;
-import net.wimpi.modbus.io.BytesInputStream;
-import net.wimpi.modbus.io.BytesOutputStream;
-import net.wimpi.modbus.msg.ModbusRequest;
 import net.wimpi.modbus.procimg.SimpleDigitalIn;
 import net.wimpi.modbus.procimg.SimpleDigitalOut;
 import net.wimpi.modbus.procimg.SimpleInputRegister;
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -133,28 +128,12 @@ public class ModbusClientTest {
 
     @Test
     public void readsOverUdpWhenThePointSaysSo() throws Exception {
-        // jamod's UDP listener cannot be stopped, so one request is served here by jamod's messages
-        try (DatagramSocket slave = new DatagramSocket(0, LOOPBACK)) {
-            Thread responder = new Thread(() -> {
-                try {
-                    DatagramPacket packet = new DatagramPacket(new byte[260], 260);
-                    slave.receive(packet);
-                    ModbusRequest request = ModbusRequest.createModbusRequest(packet.getData()[7] & 0xFF);
-                    request.readFrom(new BytesInputStream(packet.getData()));
-                    BytesOutputStream out = new BytesOutputStream(260);
-                    request.createResponse().writeTo(out);
-                    slave.send(new DatagramPacket(out.toByteArray(), out.size(), packet.getSocketAddress()));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-            responder.start();
-            ModbusClient client = new ModbusClient(null);
-            RegisterDevice holding = point(400001, 2, 3, slave.getLocalPort());
-            assertTrue(client.sendRequest(2000, holding));
-            assertEquals("100, -2", client.exchange(holding));
-            responder.join();
-        }
+        UdpDeviceStandIn slave = new UdpDeviceStandIn(image);
+        ModbusClient client = new ModbusClient(null);
+        RegisterDevice holding = point(400001, 2, 3, slave.port());
+        assertTrue(client.sendRequest(2000, holding));
+        assertEquals("100, -2", client.exchange(holding));
+        slave.close();
     }
 
     @Test

@@ -21,11 +21,8 @@ import app.csvlog.CsvLogWriter;
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
 import app.terminal.TcpDeviceStandIn;
+import app.terminal.UdpDeviceStandIn;
 
-import net.wimpi.modbus.ModbusCoupler;
-import net.wimpi.modbus.io.BytesInputStream;
-import net.wimpi.modbus.io.BytesOutputStream;
-import net.wimpi.modbus.msg.ModbusRequest;
 import net.wimpi.modbus.procimg.SimpleDigitalOut;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
 import net.wimpi.modbus.procimg.SimpleRegister;
@@ -41,9 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -152,34 +146,16 @@ public class ModbusMonitorListTest {
         PreferenceManager.getDefaultSharedPreferences(monitor).edit().putBoolean(monitor.getString(R.string.pref_UDP), true).commit();
         SimpleProcessImage image = new SimpleProcessImage();
         for (int i = 0; i < 10; i++) image.addRegister(new SimpleRegister(i == 0 ? 4321 : 0));
-        ModbusCoupler.getReference().setProcessImage(image);
-        // a Modbus/UDP device on 127.0.0.1: jamod's messages answer each datagram until the socket closes
-        DatagramSocket udpDevice = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        Thread responder = new Thread(() -> {
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(new byte[260], 260);
-                    udpDevice.receive(packet);
-                    ModbusRequest request = ModbusRequest.createModbusRequest(packet.getData()[7] & 0xFF);
-                    request.readFrom(new BytesInputStream(packet.getData()));
-                    BytesOutputStream out = new BytesOutputStream(260);
-                    request.createResponse().writeTo(out);
-                    udpDevice.send(new DatagramPacket(out.toByteArray(), out.size(), packet.getSocketAddress()));
-                }
-            } catch (Exception closed) {
-            }
-        });
-        responder.start();
+        UdpDeviceStandIn udpDevice = new UdpDeviceStandIn(image);
 
         RegisterDevice point = addFirstPoint();
         point.setHost("127.0.0.1");
-        point.port = udpDevice.getLocalPort();
+        point.port = udpDevice.port();
         menu(R.id.itemConnect);
         waitFor(() -> shown().startsWith("4321"));
         String value = shown();
         disconnect();
         udpDevice.close();
-        responder.join(5000);
         assertEquals("4321, 0, 0, 0, 0, 0, 0, 0, 0, 0", value);
     }
 
