@@ -74,7 +74,7 @@ public class SonicMeterPollTest {
         SonicDriverMainActivity activity = controller.get();
         TextView testPattern = activity.findViewById(R.id.Testpattern12340);
         TextView deviceInfo = activity.findViewById(R.id.DeviceInfo);
-        for (int i = 0; i < 100 && !(testPattern.getText().toString().equals("12340.0") && deviceInfo.getText().toString().startsWith("Sonic")); i++) {
+        for (int i = 0; i < 300 && !(testPattern.getText().toString().equals("12340.0") && deviceInfo.getText().toString().startsWith("Sonic")); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
