@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
@@ -144,6 +145,12 @@ public class UdpSlaveServerTest {
         point.baseAddress = 400001;
         point.slotE = "2";
         ModbusMonitor.monitorPoints.add(point);
+        // a phone reading: row 3 is the time, served as seconds in two registers
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        RegisterDevice time = new RegisterDevice("t", "127.0.0.1", 2, 502, 1, 2, 0);
+        time.baseAddress = 400004;
+        time.slotE = "3";
+        ModbusMonitor.monitorPoints.add(time);
         // the server is switched on in the settings, on a free port: the monitor starts it
         AnalyticsLogger.getPreferences(app).edit().putBoolean(app.getString(R.string.Pref_ServerOn), true)
                 .putString(app.getString(R.string.Pref_ServerPort), "0").commit();
@@ -158,14 +165,16 @@ public class UdpSlaveServerTest {
         link.connect();
         link.setTimeout(2000);
         ModbusUDPTransaction transaction = new ModbusUDPTransaction(link);
-        transaction.setRequest(new ReadMultipleRegistersRequest(0, 3));
+        transaction.setRequest(new ReadMultipleRegistersRequest(0, 5));
         String served = "";
+        long seconds = 0;
         try {
             // the server's passes copy the sensor's values into the point's registers
-            for (int i = 0; i < 100 && !served.equals("3 7 12"); i++) {
+            for (int i = 0; i < 100 && !(served.equals("3 7 12") && seconds > 0); i++) {
                 transaction.execute();
                 ReadMultipleRegistersResponse read = (ReadMultipleRegistersResponse) transaction.getResponse();
                 served = read.getRegisterValue(0) + " " + read.getRegisterValue(1) + " " + read.getRegisterValue(2);
+                seconds = (long) read.getRegisterValue(3) << 16 | read.getRegisterValue(4);
                 Thread.sleep(20);
             }
         } finally {
@@ -180,5 +189,6 @@ public class UdpSlaveServerTest {
             ModbusMonitor.monitorPoints.clear();
         }
         assertEquals("3 7 12", served);
+        assertEquals(1_700_000_000L, seconds, 60);
     }
 }
