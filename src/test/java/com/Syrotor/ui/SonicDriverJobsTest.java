@@ -139,6 +139,8 @@ public class SonicDriverJobsTest {
         connection.device = request -> UsbSerialManagerTest.withCrc(1, request[1] | 0x80, 2);
         controller = Robolectric.buildActivity(SonicDriverMainActivity.class).setup();
         SonicDriverMainActivity activity = controller.get();
+        // the poller's first pass takes the default settings; the user's choices come after it
+        waitFor(() -> !activity.viewModel.settings.dirty);
         ((AutoCompleteTextView) activity.findViewById(R.id.baudrate_sonic)).setText("9600", false);
         ((AutoCompleteTextView) activity.findViewById(R.id.databits_sonic)).setText("7", false);
         ((AutoCompleteTextView) activity.findViewById(R.id.parity_sonic)).setText("Odd", false);
