@@ -482,12 +482,14 @@ public final class DeviceCommThread extends Thread {
                     if (delay < 10)
                         Thread.sleep(500);
                     // New settings are applied to every device and both managers are dropped, so
-                    // the next open reconnects with them.
+                    // the next open reconnects with them; a connect pending on the dropped manager
+                    // is forgotten.
                     if (adv.dirty) {
                         RegisterDevice dev;
                         for (Iterator<RegisterDevice> it = devices.iterator(); it.hasNext(); ) {
                             dev = it.next();
                             adv.applyTo(dev);
+                            dev.lastError = -1;
                         }
                         adv.dirty = false;
                         if (channelManager != null) {
