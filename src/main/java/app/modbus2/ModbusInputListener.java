@@ -78,7 +78,7 @@ public final class ModbusInputListener implements DialogInterface.OnClickListene
                 String str = input.getText().toString();
                 try {
                     int num = Integer.valueOf(str);
-                    if (num > 0)
+                    if (num > 0 && num <= 247)
                         ModbusMonitor.saveStationId(monitor, num);
                     else
                         monitor.showMessage("Enter ID between 1 - 247", false);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +112,15 @@ public class ModbusMonitorListTest {
         assertEquals("Modbus Unit ID", shadowOf(station).getTitle().toString());
         station.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // an id above 247 is refused with the dialog's message; the stored id stays
+        String stored = AnalyticsLogger.getPreferences(monitor).getString(monitor.getString(R.string.Pref_StationID), "");
+        menu(R.id.slave_id_new);
+        station = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(station).getView()).setText("300");
+        station.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter ID between 1 - 247", ShadowToast.getTextOfLatestToast());
+        assertEquals(stored, AnalyticsLogger.getPreferences(monitor).getString(monitor.getString(R.string.Pref_StationID), ""));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowLooper.idleMainLooper();
