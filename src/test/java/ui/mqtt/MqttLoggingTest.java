@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -119,6 +121,11 @@ public class MqttLoggingTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         MqttViewModel.connectionState = 1;
         ModbusMonitor.monitorPoints.clear();
+        // androidx keeps the Application of the first test that built a view model in a static:
+        // cleared, this test's MqttViewModel reads this test's settings
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         ActivityController<ModbusMonitor> controller = Robolectric.buildActivity(ModbusMonitor.class).setup();
         ModbusMonitor monitor = controller.get();
         ((Toolbar) monitor.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.itemMQTT, 0);
