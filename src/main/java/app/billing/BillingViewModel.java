@@ -11,6 +11,7 @@ import billingclient.QueryPurchasesRequest;
 import billingclient.RequestParams;
 import billingclient.SetupListener;
 
+import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,6 +21,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import com.Syrotor.Hubble.R;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -50,6 +52,8 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
     public boolean logEnabled = false;
     // the upgrade sheet's handler, which shows these log messages while the sheet is attached
     public Handler handler;
+    // the application context the upgrade sheet gives, where a purchase turns its feature flag on
+    public Context context;
 
     /**
      * Seeds purchaseList with an empty list, so later getValue casts do not see null.
@@ -341,6 +345,13 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
                     productState.getClass();
                     ((ProductState) entry.getValue()).purchaseToken = purchase.getPurchaseToken();
                     ((ProductState) entry.getValue()).purchaseState = purchase.getPurchaseState();
+                    // A purchase in state 1 turns on its product group's flag, which ModbusMonitor
+                    // reads when comm starts.
+                    if (purchase.getPurchaseState() == 1 && context != null) {
+                        int group = str.equals("com.example.galex.gsheets") ? R.string.featureGSheetsGroup
+                                : str.equals("com.example.galex.mqtt") ? R.string.featureMQTTGroup : R.string.featureThinkSpeakGroup;
+                        AnalyticsLogger.getPreferences(context).edit().putBoolean(context.getString(group), true).apply();
+                    }
                 }
             }
         }

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import app.modbus2.AnalyticsLogger;
 import app.modbus2.RegisterDevice;
-import app.sheets.SheetsWriter;
 import app.terminal.TcpDeviceStandIn;
 
 import net.wimpi.modbus.procimg.SimpleProcessImage;
@@ -72,7 +71,7 @@ public class SheetsThingSpeakTest {
         Thread.setDefaultUncaughtExceptionHandler(before);
     }
 
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
+    static boolean until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             if (done.getAsBoolean()) return true;
             Thread.sleep(25);
@@ -93,7 +92,7 @@ public class SheetsThingSpeakTest {
     }
 
     /** Polls one new point (register 0 = 1234) from a Modbus/TCP device until it shows; returns the point. */
-    private RegisterDevice pollPoint(TcpDeviceStandIn device) throws Exception {
+    static RegisterDevice pollPoint(ModbusMonitor monitor, TcpDeviceStandIn device) throws Exception {
         ListView list = monitor.findViewById(R.id.lvMonitorPoints);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -110,14 +109,14 @@ public class SheetsThingSpeakTest {
         return point;
     }
 
-    private void stopPolling() throws Exception {
+    static void stopPolling(ModbusMonitor monitor) throws Exception {
         monitor.onOptionsItemSelected(new RoboMenuItem(R.id.itemConnect));
         monitor.commThread.join(5000);
         assertTrue(until(() -> monitor.commThread.finished));
         ShadowLooper.idleMainLooper();
     }
 
-    private static TcpDeviceStandIn device() throws Exception {
+    static TcpDeviceStandIn device() throws Exception {
         SimpleProcessImage image = new SimpleProcessImage();
         for (int i = 0; i < 10; i++) image.addRegister(new SimpleRegister(i == 0 ? 1234 : 0));
         return new TcpDeviceStandIn(image, 0);
@@ -172,28 +171,6 @@ public class SheetsThingSpeakTest {
     }
 
     @Test
-    public void pollingAppendsTheValuesToTheSheet() throws Exception {
-        SheetsServer sheets = new SheetsServer(0);
-        TcpDeviceStandIn device = device();
-        prefs.edit().putString(app.getString(R.string.pref_SheetsRootUrl), sheets.rootUrl())
-                .putString(app.getString(R.string.pref_GoogleAccountName), "tester@example.com")
-                .putBoolean(app.getString(R.string.Pref_UseGoogleSheets), true)
-                .putBoolean(app.getString(R.string.featureGSheetsGroup), true).commit();
-
-        RegisterDevice point = pollPoint(device);
-        String values = "," + point.name;
-        // the uploader makes a sheet (none is known yet) and appends a row per pass: time, ms, device, values
-        assertTrue(until(() -> !sheets.spreadsheetIds().isEmpty() && sheets.rows(sheets.spreadsheetIds().get(0)).stream()
-                .anyMatch(row -> String.join(",", (List) row.subList(3, row.size())).equals(values))));
-        SheetsWriter writer = monitor.commThread.csvWriter;
-        stopPolling();
-        writer.join(5000);
-        assertFalse(writer.isAlive());
-        device.close();
-        sheets.stop();
-    }
-
-    @Test
     public void thingSpeakButtonWritesASampleAndPollingSendsTheValues() throws Exception {
         ThingSpeakServer thingSpeak = new ThingSpeakServer(0);
         prefs.edit().putString(app.getString(R.string.pref_ThingSpeakUrl), thingSpeak.url())
@@ -225,10 +202,10 @@ public class SheetsThingSpeakTest {
         prefs.edit().putString(app.getString(R.string.pref_ThingSpeakWriteKey), "WRITEKEY1")
                 .putBoolean(app.getString(R.string.pref_UseThingSpeak), true)
                 .putBoolean(app.getString(R.string.featureThinkSpeakGroup), true).commit();
-        RegisterDevice point = pollPoint(device);
+        RegisterDevice point = pollPoint(monitor, device);
         String value = point.name;
         assertTrue(until(() -> thingSpeak.entries("WRITEKEY1").stream().anyMatch(entry -> value.equals(entry.get("field1")))));
-        stopPolling();
+        stopPolling(monitor);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("ThingSpeak")) {
                 thread.join(5000);

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.activity.f_2;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.billing.BillingViewModel;
 import app.billing.ui.SkuViewHolder;
 import app.modbus2.AnalyticsLogger;
+import app.modbus2.RegisterDevice;
+import app.sheets.SheetsWriter;
+import app.terminal.TcpDeviceStandIn;
 
 import billingclient.BillingClient;
 
 import com.Syrotor.ui.billing.UpgradeItemListDialogFragment;
 import com.android.billingclient.api.Purchase;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,25 +32,58 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import replacement.SheetsServer;
+
 /**
  * Billing through the app's own client stays unpaid: the upgrade sheet lists the products the app
- * asks for, and a purchase flow ends without a purchase.
+ * asks for, and a purchase flow ends without a purchase. Only a purchase the test adds turns its
+ * feature on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeSheetTest {
+    private Thread.UncaughtExceptionHandler before;
+    private ActivityController<ModbusMonitor> controller;
+    private ModbusMonitor monitor;
+
+    @Before
+    public void openMonitor() {
+        // SheetsWriter installs its own process-wide handler
+        before = Thread.getDefaultUncaughtExceptionHandler();
+        ModbusMonitor.monitorPoints.clear();
+        controller = Robolectric.buildActivity(ModbusMonitor.class).setup();
+        monitor = controller.get();
+    }
+
+    @After
+    public void closeMonitor() throws Exception {
+        BillingClient.clearPurchases();
+        if (BillingViewModel.billingClient != null && executorField().get(BillingViewModel.billingClient) != null) {
+            ((ExecutorService) executorField().get(BillingViewModel.billingClient)).shutdownNow();
+        }
+        BillingViewModel.billingClient = null;
+        controller.pause().stop().destroy();
+        ModbusMonitor.monitorPoints.clear();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+
+    private UpgradeItemListDialogFragment openSheet() {
+        ((Toolbar) monitor.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.checkPurchases, 0);
+        ShadowLooper.idleMainLooper();
+        return (UpgradeItemListDialogFragment) monitor.getSupportFragmentManager().findFragmentByTag("UpgradeItemList");
+    }
+
+    private boolean flag(int key) {
+        return AnalyticsLogger.isFeatureEnabled(monitor, monitor.getString(key), false);
+    }
 
     @Test
     public void upgradeSheetListsTheAppsProductsAndAPurchaseFlowBuysNothing() throws Exception {
-        ModbusMonitor.monitorPoints.clear();
-        ActivityController<ModbusMonitor> controller = Robolectric.buildActivity(ModbusMonitor.class).setup();
-        ModbusMonitor monitor = controller.get();
-        ((Toolbar) monitor.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.checkPurchases, 0);
-        ShadowLooper.idleMainLooper();
-        UpgradeItemListDialogFragment sheet = (UpgradeItemListDialogFragment) monitor.getSupportFragmentManager().findFragmentByTag("UpgradeItemList");
+        UpgradeItemListDialogFragment sheet = openSheet();
         BillingClient client = BillingViewModel.billingClient;
         // the product details query runs on the client's worker: wait for it, then for its answer
         ExecutorService worker = (ExecutorService) executorField().get(client);
@@ -72,23 +109,37 @@ public class UpgradeSheetTest {
             assertFalse(sheet.viewModel.isProductPurchased(sku));
         }
         for (int key : new int[]{R.string.featureMQTTGroup, R.string.featureGSheetsGroup, R.string.featureThinkSpeakGroup}) {
-            assertFalse(AnalyticsLogger.isFeatureEnabled(monitor, monitor.getString(key), false));
+            assertFalse(flag(key));
         }
+    }
 
-        // only a purchase the test adds reaches the view model, and it turns no feature flag on
-        BillingClient.addPurchase(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"com.example.galex.mqtt\","
-                + "\"purchaseState\":0,\"purchaseToken\":\"token1\",\"acknowledged\":false}", ""));
-        new f_2(sheet.viewModel, 16).run();
-        ShadowLooper.idleMainLooper();
-        worker.submit(() -> null).get(5, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
-        assertTrue(sheet.viewModel.isProductPurchased("com.example.galex.mqtt"));
-        assertFalse(AnalyticsLogger.isFeatureEnabled(monitor, monitor.getString(R.string.featureMQTTGroup), false));
+    @Test
+    public void aSheetsPurchaseTurnsOnlyItsFlagOnAndTheNextConnectLogsToTheSheet() throws Exception {
+        // only the test's own call gives the user a purchase; opening the sheet learns of it
+        BillingClient.addPurchase(new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\"com.example.galex.gsheets\","
+                + "\"purchaseState\":0,\"purchaseToken\":\"token2\",\"acknowledged\":true}", ""));
+        openSheet();
+        assertTrue(flag(R.string.featureGSheetsGroup));
+        assertFalse(flag(R.string.featureMQTTGroup));
+        assertFalse(flag(R.string.featureThinkSpeakGroup));
 
-        BillingClient.clearPurchases();
-        BillingViewModel.billingClient = null;
-        worker.shutdownNow();
-        controller.pause().stop().destroy();
+        // with "Use Google Sheets" on, the next Connect makes a sheet and appends a row per pass:
+        // time, ms, device, values
+        SheetsServer sheets = new SheetsServer(0);
+        TcpDeviceStandIn device = SheetsThingSpeakTest.device();
+        AnalyticsLogger.getPreferences(monitor).edit().putString(monitor.getString(R.string.pref_SheetsRootUrl), sheets.rootUrl())
+                .putString(monitor.getString(R.string.pref_GoogleAccountName), "tester@example.com")
+                .putBoolean(monitor.getString(R.string.Pref_UseGoogleSheets), true).commit();
+        RegisterDevice point = SheetsThingSpeakTest.pollPoint(monitor, device);
+        String values = "," + point.name;
+        assertTrue(SheetsThingSpeakTest.until(() -> !sheets.spreadsheetIds().isEmpty() && sheets.rows(sheets.spreadsheetIds().get(0)).stream()
+                .anyMatch(row -> String.join(",", (List) row.subList(3, row.size())).equals(values))));
+        SheetsWriter writer = monitor.commThread.csvWriter;
+        SheetsThingSpeakTest.stopPolling(monitor);
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        device.close();
+        sheets.stop();
     }
 
     private static Field executorField() throws NoSuchFieldException {

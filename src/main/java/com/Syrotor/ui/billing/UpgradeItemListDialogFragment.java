@@ -107,6 +107,7 @@ public class UpgradeItemListDialogFragment extends BottomSheetDialogFragment {
                 viewModel = (BillingViewModel) new ViewModelProvider((ViewModelStoreOwner) parentActivity).get(BillingViewModel.class);
                 viewModel.logEnabled = true;
                 viewModel.handler = handler;
+                viewModel.context = parentActivity.getApplicationContext();
             }
         } catch (Exception e) {
             e.printStackTrace();
