@@ -64,10 +64,13 @@ public final class BillingViewModel extends ViewModel implements PurchaseListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The products handlePurchase knows, none owned until a purchase says so; their details are
-        // asked for once the client is connected.
+        // The products handlePurchase knows, none owned until a purchase says so, each with an empty
+        // token for onConsumed to compare; their details are asked for once the client is connected.
         for (String sku : new String[]{"com.example.galex.thingspeak", "thingspeak080321", "com.example.galex.gsheets", "com.example.galex.mqtt", "com.example.balex.thingspeak080321"}) {
             productMap.put(sku, new ProductState() {
+                {
+                    purchaseToken = "";
+                }
             });
         }
         // Billing begins with this view model, which the upgrade sheet asks for.

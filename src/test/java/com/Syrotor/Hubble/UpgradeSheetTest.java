@@ -142,6 +142,21 @@ public class UpgradeSheetTest {
         sheets.stop();
     }
 
+    @Test
+    public void aThingSpeakConsumablePurchaseIsConsumedAndTurnsOnlyItsFlagOn() throws Exception {
+        BillingClient.addPurchase(new Purchase("{\"orderId\":\"GPA.3\",\"productId\":\"thingspeak080321\","
+                + "\"purchaseState\":0,\"purchaseToken\":\"token3\"}", ""));
+        BillingViewModel.connectionState = 0;
+        openSheet();
+        // the consume runs on the client's worker and answers on the main looper
+        ((ExecutorService) executorField().get(BillingViewModel.billingClient)).submit(() -> null).get(5, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(9, BillingViewModel.connectionState);
+        assertTrue(flag(R.string.featureThinkSpeakGroup));
+        assertFalse(flag(R.string.featureGSheetsGroup));
+        assertFalse(flag(R.string.featureMQTTGroup));
+    }
+
     private static Field executorField() throws NoSuchFieldException {
         Field executor = BillingClient.class.getDeclaredField("executor");
         executor.setAccessible(true);
