@@ -29,9 +29,9 @@ public final class ModbusInputListener implements DialogInterface.OnClickListene
         switch(mode) {
             case 0: {
                 int num = Integer.valueOf(input.getText().toString());
-                // Only the lower bound is checked here. The ID is sent to the device first and
-                // then stored locally.
-                if (num > 0) {
+                // Only ids 1 - 247 are taken. The ID is sent to the device first and then stored
+                // locally.
+                if (num > 0 && num <= 247) {
                     monitor.sendCommand(DeviceParameter.MODBUSSlaveAddress,num);
                     ModbusMonitor.saveStationId(monitor, num);
                 } else {

@@ -1109,6 +1109,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             case R.id.txtSensorOutput:
                 showSettingDialog(14);
                 return;
+            case R.id.txtSlaveID:
+                showSettingDialog(4);
+                return;
             case R.id.txtStabilisationDelay:
                 showSettingDialog(12);
                 return;

@@ -192,6 +192,9 @@ public class ModbusMonitorBleTest {
             Thread.sleep(50);
         }
         monitor.findViewById(R.id.swLEDFlash).performClick();
+        // a unit id out of 1 - 247 is refused and never written
+        enter(R.id.txtSlaveID, "300");
+        assertEquals("Enter ID between 1 - 247", ShadowToast.getTextOfLatestToast());
         enter(R.id.txtAPODays, "12");
         enter(R.id.txtThreashold, "3");
         assertEquals("Enter Value between 5-9999", ShadowToast.getTextOfLatestToast());
