@@ -128,9 +128,10 @@ public final class UsbSerialManager {
     /**
      * Opens port portNumber of the device with the serial settings and starts the reader. A port
      * already open on this path is kept. False when the device, its driver, the port or the
-     * permission is missing or the port refuses to open.
+     * permission is missing or the port refuses to open. Connects that overlap (the Sonic poller
+     * starts one per device in its first cycle) take turns, so a later one finds the port open.
      */
-    public final boolean openSerialPort(String path) {
+    public final synchronized boolean openSerialPort(String path) {
         if (connected && path.equals(devicePath)) {
             return true;
         }
