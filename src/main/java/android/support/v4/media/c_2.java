@@ -79,11 +79,12 @@ public final class c_2 {
                     str = "RTS";
                     boolean checked = toggleButton.isChecked();
                     try {
-                        // An IOException from setRTS or setDTR is printed and swallowed here, so
-                        // the outer catch shows only other exceptions.
+                        // An IOException from setRTS or setDTR is printed and passed on to the
+                        // outer catch, which shows it.
                         UsbSerialManager.activePort.setRTS(checked);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
                 // Both checks run, but a view equals at most one button, so at most one line is
@@ -98,9 +99,11 @@ public final class c_2 {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             } catch (Exception e) {
+                toggleButton.setChecked(!toggleButton.isChecked());
                 ((TerminalFragment) controller.terminalFragment).showStatus(b_2.newBuilderThreeStrings("set", str, "() failed: ").append(e.getMessage()).toString());
             }
         }
