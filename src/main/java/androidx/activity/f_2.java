@@ -257,6 +257,7 @@ public final class f_2 implements Runnable {
     public static void runMqtt(MqttViewModel viewModel) {
         final Context context = viewModel.appContext;
         MqttClient client = null;
+        boolean connected = false;
         try {
             final Bundle settings = AnalyticsLogger.syncSettings(context, null);
             String clientId = settings.getString(context.getString(R.string.mqttclinetidKey));
@@ -284,6 +285,7 @@ public final class f_2 implements Runnable {
                 options.setPassword(password.toCharArray());
             }
             client.connect(options);
+            connected = true;
             MqttViewModel.connectionState = 4;
             final LinkedBlockingDeque queue = viewModel.messageQueue;
             while (client.isConnected()) {
@@ -302,8 +304,8 @@ public final class f_2 implements Runnable {
             reportMqttError(viewModel, "Connection lost: " + viewModel.serverUri);
         } catch (Exception e) {
             e.printStackTrace();
-            MqttViewModel.connectionState = client != null && client.isConnected() ? 6 : 7;
-            reportMqttError(viewModel, "Connect Error: " + viewModel.serverUri + " " + e.getMessage());
+            MqttViewModel.connectionState = connected ? 6 : 7;
+            reportMqttError(viewModel, connected ? "Connection lost: " + viewModel.serverUri : "Connect Error: " + viewModel.serverUri + " " + e.getMessage());
         } finally {
             try {
                 if (client != null) {
