@@ -33,7 +33,7 @@ public final class x0_2 implements Runnable {
                 ArrayList rows = (ArrayList) second;
                 LogListAdapter adapter = (LogListAdapter) monitor.listView.getAdapter();
                 adapter.items = (String[]) rows.toArray(new String[0]);
-                adapter.notifyDataSetInvalidated();
+                adapter.notifyDataSetChanged();
                 break;
             }
             case 9:
