@@ -116,7 +116,7 @@ public class PipeSettingsFragment extends Fragment  {
         AutoCompleteTextView fluidTypeEditText = (AutoCompleteTextView) ((PipeSettingsBinding) binding.b).d;
         fluidTypeEditText.setAdapter(fluidTypeAdapter);
         viewModel.findParameter(RegisterId.FluidTypeList).valueLive.observe(getViewLifecycleOwner(), new DropdownSelectionObserver(fluidTypeEditText,getResources().getStringArray(R.array.SonicFluidTypeList)));
-        fluidTypeEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.FluidTypeList),getResources().getStringArray(R.array.SonicFluidTypeList),pipeTypeEditText));
+        fluidTypeEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.FluidTypeList),getResources().getStringArray(R.array.SonicFluidTypeList),fluidTypeEditText));
         fluidTypeEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.FluidTypeList).createFocusListener());
 
         //Fluid Temperature
@@ -133,7 +133,7 @@ public class PipeSettingsFragment extends Fragment  {
         transducerTypeAdapter.setDropDownViewResource(R.layout.sonic_dropdown_list_item);
         AutoCompleteTextView transducerTypeEditText = (AutoCompleteTextView) ((FlowSectionBinding) binding.f).transducerTypeDropdown;
         transducerTypeEditText.setAdapter(transducerTypeAdapter);
-        transducerTypeEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.TransducerTypeList),getResources().getStringArray(R.array.SonicTransducerTypeList),pipeTypeEditText));
+        transducerTypeEditText.addTextChangedListener(new InputTextWatcher(viewModel.findParameter(RegisterId.TransducerTypeList),getResources().getStringArray(R.array.SonicTransducerTypeList),transducerTypeEditText));
         transducerTypeEditText.setOnFocusChangeListener(viewModel.findParameter(RegisterId.TransducerTypeList).createFocusListener());
         // This dropdown's observer is registered after its watcher, unlike the pipe and fluid
         // dropdowns.
