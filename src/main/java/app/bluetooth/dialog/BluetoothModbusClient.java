@@ -199,9 +199,10 @@ public final class BluetoothModbusClient implements ModbusClient {
      * empty request, on no reply, or when updateRetryCount reports a retry.
      */
     public final String transact(int timeout, RegisterDevice deviceConfig) {
+        boolean acquired = false;
         try {
-            if (!((AtomicBoolean) guard).get()) {
-                ((AtomicBoolean) guard).set(true);
+            if (((AtomicBoolean) guard).compareAndSet(false, true)) {
+                acquired = true;
 
                 if ((List<BluetoothSession>) channel != null) {
                     try {
@@ -255,7 +256,9 @@ public final class BluetoothModbusClient implements ModbusClient {
                 }
             }
         } finally {
-            ((AtomicBoolean) guard).set(false);
+            if (acquired) {
+                ((AtomicBoolean) guard).set(false);
+            }
         }
         return "";
     }
@@ -278,7 +281,7 @@ public final class BluetoothModbusClient implements ModbusClient {
             int totalRead = 0;
             byte[] snapshot = null;
             // Poll the receive buffer until a complete frame with a valid CRC arrives or time runs out
-            while ((System.currentTimeMillis() - lastTime + elapsed) < timeoutMs) {
+            while (Math.max(System.currentTimeMillis() - lastTime, elapsed) < timeoutMs) {
                 totalRead = dev.rxLength;
                 if (totalRead > 3) {
                     snapshot = (totalRead > 0) ? Arrays.copyOf(dev.rxBuffer, totalRead) : null;
@@ -288,7 +291,7 @@ public final class BluetoothModbusClient implements ModbusClient {
                         // Byte 2 is the byte count. A frame is complete at count + 5 bytes
                         // (address, function, count, two CRC bytes); for example, count 4 needs 9
                         // bytes. A CRC run over a whole valid frame, CRC included, yields zero.
-                        if (snapshot != null && totalRead > 5 && snapshot.length > 0 && totalRead >= ((int) snapshot[2] + 5)) {
+                        if (snapshot != null && totalRead > 5 && snapshot.length > 0 && totalRead >= ((snapshot[2] & 0xFF) + 5)) {
                             int[] crcCheck = CrcUtils.calculateCrc(totalRead, snapshot);
                             finished = (crcCheck[0] == 0) && (crcCheck[1] == 0);
                         }
@@ -317,9 +320,10 @@ public final class BluetoothModbusClient implements ModbusClient {
      */
     public final String probe(String address, String ip, int packetOverhead) {
         String description = "";
+        boolean acquired = false;
         try {
-            if (!((AtomicBoolean) guard).get()) {
-                ((AtomicBoolean) guard).set(true);
+            if (((AtomicBoolean) guard).compareAndSet(false, true)) {
+                acquired = true;
                 if ((List<BluetoothSession>) channel != null) {
                     try {
                         RegisterDevice conf = AnalyticsLogger.createRegisterDevice(ip, packetOverhead, 7, SerialChipType.BLUETOOTH_BLE);
@@ -350,7 +354,9 @@ public final class BluetoothModbusClient implements ModbusClient {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            ((AtomicBoolean) guard).set(false);
+            if (acquired) {
+                ((AtomicBoolean) guard).set(false);
+            }
         }
         return description;
     }
