@@ -76,13 +76,17 @@ public final class ConnectThread extends Thread {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            this.socket = fallback;
-                            time1 = System.currentTimeMillis();
-                            while ((System.currentTimeMillis() - time1) < 3000L && !socket.isConnected()) {
+                            try {
+                                this.socket.close();
+                            } catch (IOException e) {
                             }
+                            this.socket = fallback;
                             if (socket == null) {
                                 BluetoothSession.showConnectFailure(this.session);
                                 return;
+                            }
+                            time1 = System.currentTimeMillis();
+                            while ((System.currentTimeMillis() - time1) < 3000L && !socket.isConnected()) {
                             }
                             socket.connect();
                             time1 = System.currentTimeMillis();
@@ -90,7 +94,7 @@ public final class ConnectThread extends Thread {
                             }
                         } catch (Exception ex1) {
                             try {
-                                if (socket.isConnected()) {
+                                if (socket != null) {
                                     socket.close();
                                 }
                             } catch (IOException ex2) {
@@ -113,11 +117,15 @@ public final class ConnectThread extends Thread {
                         blueSession.readerThread.start();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        BluetoothSession.showConnectFailure(blueSession);
+                        return;
                     }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            BluetoothSession.showConnectFailure(this.session);
+            return;
         }
         this.session.showToast("Connected");
         this.session.setState(9);
