@@ -200,6 +200,8 @@ public final class DeviceListDialog extends DialogFragment {
         }
         alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
+        // A title given before create() keeps the title area, so the scan can retitle it.
+        alertDialog.setTitle(R.string.bluetooth);
         alertDialog.setPositiveButton(getString(android.R.string.ok), new DialogButtonListener(this,  1));
         return alertDialog.create();
     }
@@ -248,7 +250,7 @@ public final class DeviceListDialog extends DialogFragment {
      public static void startScan(DeviceListDialog owner, View view) {
         if (owner.CheckBlutoothPermissions()) {
             try {
-                owner.alertDialog.setTitle(owner.getString(R.string.scanning));
+                owner.getDialog().setTitle(owner.getString(R.string.scanning));
                 owner.dialogView.findViewById(R.id.title_new_devices).setVisibility(View.VISIBLE);
                 if (owner.activityContext != null) {
                     if (!owner.CheckBlutoothPermissions()) {
@@ -361,7 +363,7 @@ public final class DeviceListDialog extends DialogFragment {
         boolean found = false;
         for (int x = 0; x < count; x++) {
             String nextItem = (String) adapter.getItem(x);
-            if (nextItem != null && nextItem == item) {
+            if (nextItem != null && nextItem.equals(item)) {
                 found = true;
                 break;
             }
