@@ -426,7 +426,8 @@ public final class CsvLogWriter {
             // With no open writer this call only opens the file named in entries. The line is
             // dropped and "" is returned.
             if (writer == null) {
-                open((String) entries);
+                String name = (String) entries;
+                open(name.endsWith(".csv") ? name.substring(0, name.length() - 4) : name);
             } else {
                 writer.append(line);
                 ((BufferedWriter) this.writer).newLine();
@@ -451,16 +452,20 @@ public final class CsvLogWriter {
     }
 
     /**
-     * Ends the file with a newline before closing. writer is cleared only when closing succeeds,
-     * so a later writeLine opens a file again.
+     * Ends the file with a newline before closing. writer is cleared even when writing or closing
+     * fails, so a later writeLine opens a file again.
      */
     public final void close2() {
         try {
             if (writer != null) {
-                ((BufferedWriter) writer).newLine();
-                ((BufferedWriter) writer).flush();
-                ((BufferedWriter) writer).close();
-                writer = null;
+                BufferedWriter w = (BufferedWriter) writer;
+                try {
+                    w.newLine();
+                    w.flush();
+                } finally {
+                    writer = null;
+                    w.close();
+                }
             }
         } catch (IOException ignored) {
         }
