@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * One port of the owner's device, chosen by portIndex. The state field is 1 after construction or
@@ -335,7 +336,8 @@ public final class SerialPort extends UsbSerialPort2 {
                 int pending = this.writeCount + length;
                 // The flag is true when this write would bring the count to 4096 or more. Example:
                 // writeCount 4000 and length 200 give 4200, so the flag is true.
-                int sent = this.owner.write(this.portIndex, data, length, pending >= 4096);
+                byte[] rest = written == 0 ? data : Arrays.copyOfRange(data, written, written + length);
+                int sent = this.owner.write(this.portIndex, rest, length, pending >= 4096);
                 if (sent < 0) {
                     // A negative result is retried until 1100 ms have passed since the last
                     // progress.
