@@ -133,7 +133,8 @@ public final class UsbIoThread extends Thread {
                                 break;
                             }
                             ((Buffer) wrap).position(len + 4);
-                            if (portNum > this.owner.portCount) {
+                            if (portNum >= this.owner.portCount) {
+                                off += len;
                                 continue;
                             } else if (len > mps - 4) {
                                 continue;
@@ -144,6 +145,7 @@ public final class UsbIoThread extends Thread {
                                 while (portNum < this.owner.portCount && len <= mps - 4 && len > 0) {
                                     PortState ps = this.owner.ports[portNum];
                                     if (!ps.open) {
+                                        off += len;
                                         break;
                                     }
                                     ByteBuffer ring = ByteBuffer.wrap(ps.buffer);
