@@ -174,6 +174,9 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
                                 // construction with UsbRequestFailed.
                                 final int transferred = this.connection.bulkTransfer(endpoint, array, n6, 1000);
                                 if (transferred < 0) {
+                                    this.connection.releaseInterface(this.usbInterface);
+                                    this.connection.close();
+                                    this.connection = null;
                                     throw sneakyThrow(new SerialPortException(UsbSerialError.UsbRequestFailed));
                                 }
                                 j += transferred;
@@ -255,7 +258,9 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
             // logs, and the result is ignored.
             this.controlRequest(64, 7, 0, 3, null);
             if (this.usbInterface != null) {
-                this.connection.releaseInterface(this.usbInterface);
+                if (this.connection != null) {
+                    this.connection.releaseInterface(this.usbInterface);
+                }
                 this.usbInterface = null;
             }
             if (this.connection != null) {
@@ -395,6 +400,10 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
                         this.close();
                     }
                     catch (Exception ex3) {}
+                    if (ex2 instanceof SerialPortException) {
+                        throw (SerialPortException) ex2;
+                    }
+                    throw new SerialPortException(UsbSerialError.UsbRequestFailed);
                 }
                 this.lineSettings.baudRate = 0;
                 this.lineSettings.dataBits = 0;
