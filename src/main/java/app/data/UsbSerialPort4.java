@@ -99,7 +99,7 @@ public final class UsbSerialPort4 {
         }
 
         //current firmware version.
-        final long version = (tmp_buffer.get(0) * 65536 + tmp_buffer.get(1) * 256 + tmp_buffer.get(2));
+        final long version = ((tmp_buffer.get(0) & 0xFF) * 65536 + (tmp_buffer.get(1) & 0xFF) * 256 + (tmp_buffer.get(2) & 0xFF));
 
         // Only the first model whose product id matches is used, and the constructor returns
         // inside that branch.
@@ -120,7 +120,7 @@ public final class UsbSerialPort4 {
                 //firmware data
                 byte[] data = fw.buffer();
                 //compute firmware version.
-                final long fw_version = (data[32] * 65536 + data[36] * 256 + data[40]);
+                final long fw_version = ((data[32] & 0xFF) * 65536 + (data[36] & 0xFF) * 256 + (data[40] & 0xFF));
 
                 //Starting firmware download.
                 if(fw_version <= version){
@@ -275,13 +275,13 @@ public final class UsbSerialPort4 {
         //1.   Send RQ_VENDOR_SET_OPEN as 0 to close corresponding device
         if(vendorCommand(64,0x0008,0,port_index, null) < 0) {
             Log.e(TAG, "Error: Failed to call RQ_VENDOR_SET_OPEN 0");
-            return result;
+            return releaseOpenCount();
         }
 
 	    //2. Send RQ_VENDOR_SET_XONXOFF to control flow with corresponding device
         if(vendorCommand(64,0x0006,0,port_index, null) < 0) {
             Log.e(TAG, "Error: Failed to call RQ_VENDOR_SET_XONXOFF");
-            return result;
+            return releaseOpenCount();
         }
 
         // The USB connection is shut down only when the last open port closes.
@@ -297,6 +297,13 @@ public final class UsbSerialPort4 {
         synchronized (openCountLock) {
             return --openCount;
         }
+    }
+
+    private boolean releaseOpenCount() {
+        if(decrementOpenCount() <= 0) {
+            shutdown();
+        }
+        return false;
     }
 
     public boolean isConnected() {
@@ -315,19 +322,22 @@ public final class UsbSerialPort4 {
         if(result == 1) {
             result = 0;
             if(!isConnected()) {
+                boolean connected = false;
                 try {
-                    openConnection();
+                    connected = openConnection();
                 } catch (SerialPortException e) {
                     e.printStackTrace();
                 }
-                readThread = new UsbIoThread(this, 0);
-                writeThread = new UsbIoThread(this, 1);
+                if(connected) {
+                    readThread = new UsbIoThread(this, 0);
+                    writeThread = new UsbIoThread(this, 1);
 
-                // The flag must be cleared before the threads start, since shutdown left it set.
-                stopping = false;
-                readThread.start();
-                writeThread.start();
-                result = 1;
+                    // The flag must be cleared before the threads start, since shutdown left it set.
+                    stopping = false;
+                    readThread.start();
+                    writeThread.start();
+                    result = 1;
+                }
             }
             if(result == 0) {
                 shutdown();
@@ -588,12 +598,12 @@ public final class UsbSerialPort4 {
         byte[] dataUnit = new byte[dataUnitSize];
         int index = 0;
 
-        UsbEndpoint usbEndpoint = usbInterface.getEndpoint(0);
         final PortState curPort = ports[portIndex];
         if(!isConnected()) {
             Log.e(TAG, "Error: USBConnection is disconnection @ write");
             return -1;
         }
+        UsbEndpoint usbEndpoint = usbInterface.getEndpoint(0);
         // writeLock keeps the packets of different ports from interleaving on the shared OUT
         // endpoint.
         synchronized (writeLock) {
@@ -638,7 +648,10 @@ public final class UsbSerialPort4 {
 
             // The transfer length is the payload plus 4 header bytes per segment, which index
             // counts, so only the last packet can be short.
-            connection.bulkTransfer(usbEndpoint, buf.array(), len + index, 1100);
+            if(connection.bulkTransfer(usbEndpoint, buf.array(), len + index, 1100) < 0) {
+                Log.e(TAG, "Error: bulk transfer error @ write");
+                return -1;
+            }
             return totalLen + tailLen;
         }
     }
