@@ -49,7 +49,7 @@ public final class DeviceCommThread extends Thread {
      * Set to 1 on construction, 2 while starting and 4 once running. The loops exit when it is 5,
      * and run leaves it at 6.
      */
-    public int state = 1;
+    public volatile int state = 1;
     public boolean pendingRetry = true;
     public long lastCycleTime = 0;
     public long lastSlowPollTime;
@@ -220,7 +220,7 @@ public final class DeviceCommThread extends Thread {
                                     try {
                                         MutableLiveData live = dataSource.settings.value;
                                         deviceName = deviceName.toLowerCase(Locale.getDefault());
-                                        if (live.getValue() != deviceName)
+                                        if (!deviceName.equals(live.getValue()))
                                             live.postValue(deviceName);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -415,7 +415,7 @@ public final class DeviceCommThread extends Thread {
                             } else {
                                 ++req.lastError;
                                 long time = this.lastCycleTime;
-                                if ((time - System.currentTimeMillis() > 5)) {
+                                if ((System.currentTimeMillis() - time > 5)) {
                                     req.lastError = -1;
                                     rc = 5;
                                 } else
@@ -532,6 +532,7 @@ public final class DeviceCommThread extends Thread {
                     }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    interrupt();
                 }
                 // Cycle time counts from the cycle's start, and only cycles longer than 10 ms are
                 // reported to statusData.
