@@ -101,7 +101,7 @@ public final class SensorChannel {
      */
     public final void updateValue(Double rawVal, boolean edited) {
         if ((writeState == 1)) {
-            toRawValue(rawVal);
+            rawValue = rawVal.doubleValue();
             double displayVal = rawVal.doubleValue();
 
             if (offset != 0 || scale != 1)
