@@ -91,6 +91,7 @@ public final class SettingsTextWatcher implements TextWatcher {
                 int flowIndex = Arrays.asList(serialSettings.flowOptions).indexOf(charSequence.toString());
                 if (flowIndex >= 0) {
                     serialSettings.flowControl = (byte) flowIndex;
+                    serialSettings.dirty = true;
                     return;
                 }
                 return;
