@@ -27,7 +27,7 @@ public final class DevicePollThread extends Thread{
      0) Fields
     --------------------------------------------------------------*/
     // 1 created, 2 running, 4 polling, 5 stop, 6 terminated
-    public int state = 1;
+    public volatile int state = 1;
     /**
      * Vector of RegisterDevice. run() walks it with a fail-fast iterator, so adding or removing
      * devices during a pass throws ConcurrentModificationException out of run().
@@ -104,10 +104,10 @@ public final class DevicePollThread extends Thread{
                     }
                 }
                 catch (InterruptedException e) {
-                    // Catching the interrupt clears the thread's interrupted flag, so the loop
-                    // condition does not see it. Polling continues unless state is 5 or the list
-                    // is empty.
+                    // Catching the interrupt clears the thread's interrupted flag, so it is set
+                    // again here for the loop condition to see and polling ends.
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 elapsed = System.currentTimeMillis() - this.lastTime;
             }
@@ -284,7 +284,7 @@ public final class DevicePollThread extends Thread{
                                     Device.autoReconnect = true;
                                 } else if (Device.lastError >= 0) {
                                     ++Device.lastError;
-                                    if (this.lastTime - System.currentTimeMillis() <= 5L) {
+                                    if (System.currentTimeMillis() - this.lastTime <= 5L) {
                                         retryConnection = 40;
                                     } else {
                                         Device.lastError = -1;
