@@ -31,6 +31,7 @@ public final class ModbusDbHelper extends SQLiteOpenHelper {
             Log.d(TAG, "OnCreate-Path:" + db.getPath());
         } catch (Exception e) {
             Log.e("DBHelper-OnCreate", "database not found");
+            throw e;
         }
     }
 
