@@ -53,7 +53,7 @@ public final class UdpSlaveServer extends Thread {
      * Static, so every instance shares the address and port handed to the listener.
      */
     public static InetAddress localAddress;
-    public boolean running;
+    public volatile boolean running;
     public static int remotePort;
     public UdpListener udpListener = null;
 
@@ -273,9 +273,12 @@ public final class UdpSlaveServer extends Thread {
                             // Any nonzero register value becomes a set coil.
                             boolean value = element.getValue() != 0;
                             CoilValue coil = new CoilValue(value);
-                            ((Vector) this.memoryBanks[imageId].b).addElement(coil);
+                            if (registerAddress < ((Vector) this.memoryBanks[imageId].b).size())
+                                ((Vector) this.memoryBanks[imageId].b).setElementAt(coil, registerAddress);
+                            else
+                                ((Vector) this.memoryBanks[imageId].b).addElement(coil);
                         } else {
-                            CoilValue currentCoil = this.memoryBanks[0].c(registerAddress);
+                            CoilValue currentCoil = new CoilValue(element.getValue() != 0);
                             try {
                                 ((Vector) this.memoryBanks[imageId].b).setElementAt(currentCoil, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
@@ -297,7 +300,10 @@ public final class UdpSlaveServer extends Thread {
                     for (RegisterValue element : registerValue) {
                         DiscreteInput discreteInput = new DiscreteInput(element.getValue() != 0);
                         if (inputStatus == null) {
-                            ((Vector) this.memoryBanks[imageId].a).addElement(discreteInput);
+                            if (registerAddress < ((Vector) this.memoryBanks[imageId].a).size())
+                                ((Vector) this.memoryBanks[imageId].a).setElementAt(discreteInput, registerAddress);
+                            else
+                                ((Vector) this.memoryBanks[imageId].a).addElement(discreteInput);
                         } else {
                             this.memoryBanks[imageId].h(registerAddress, discreteInput);
                         }
@@ -326,10 +332,16 @@ public final class UdpSlaveServer extends Thread {
                             if (element == null) {
                                 s_2 imageHolder = this.memoryBanks[imageId];
                                 InputRegister holdingRegister = new InputRegister(0);
-                                ((Vector) imageHolder.d).addElement(holdingRegister);
+                                if (registerAddress < ((Vector) imageHolder.d).size())
+                                    ((Vector) imageHolder.d).setElementAt(holdingRegister, registerAddress);
+                                else
+                                    ((Vector) imageHolder.d).addElement(holdingRegister);
                             } else {
                                 s_2 imageHolder = this.memoryBanks[imageId];
-                                ((Vector) imageHolder.d).addElement(element);
+                                if (registerAddress < ((Vector) imageHolder.d).size())
+                                    ((Vector) imageHolder.d).setElementAt(element, registerAddress);
+                                else
+                                    ((Vector) imageHolder.d).addElement(element);
                             }
                         } else {
                             s_2 imageHolder = this.memoryBanks[imageId];
@@ -352,11 +364,11 @@ public final class UdpSlaveServer extends Thread {
                     for (RegisterValue element : registerValue) {
                         if (inputRegisters == null) {
                             // Same placeholder rule, using HoldingRegister.
-                            if (element == null) {
-                                ((Vector) this.memoryBanks[imageId].c).addElement(new HoldingRegister());
-                            } else {
-                                ((Vector) this.memoryBanks[imageId].c).addElement(element);
-                            }
+                            Object value = element == null ? new HoldingRegister() : element;
+                            if (registerAddress < ((Vector) this.memoryBanks[imageId].c).size())
+                                ((Vector) this.memoryBanks[imageId].c).setElementAt(value, registerAddress);
+                            else
+                                ((Vector) this.memoryBanks[imageId].c).addElement(value);
                         } else {
                             try {
                                 ((Vector) this.memoryBanks[imageId].c).setElementAt(element, registerAddress);
@@ -529,9 +541,11 @@ public final class UdpSlaveServer extends Thread {
                 } catch (Exception e) {
                 }
                 UdpListener listener = this.udpListener;
-                listener.thread = new Thread(listener);
-                listener.thread.start();
-                listener.listening = true;
+                if (!listener.listening) {
+                    listener.thread = new Thread(listener);
+                    listener.thread.start();
+                    listener.listening = true;
+                }
             }
 
             // Start is tried only while this thread is not alive. A Java Thread object cannot be
@@ -849,7 +863,7 @@ public final class UdpSlaveServer extends Thread {
                             registerValues = AnalyticsLogger.toRegisterValues(memoryBanks[0].e(registerAddress, registerCount));
                         }
 
-                        if (registerValues[0] == null) {
+                        if (registerValues.length > 0 && registerValues[0] == null) {
                             Log.i("NullValue", "Ree");
                         }
 
@@ -1119,7 +1133,8 @@ public final class UdpSlaveServer extends Thread {
         }
         do {
             // Waits in 500 ms steps until startServer has created a listener.
-            if (this.udpListener == null) { // if we are not yet running
+            UdpListener currentListener = this.udpListener;
+            if (currentListener == null) { // if we are not yet running
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
@@ -1146,13 +1161,13 @@ public final class UdpSlaveServer extends Thread {
 
                 // rxCount is static on UdpListener, so it counts across listener instances.
                 int rxcount = UdpListener.rxCount;
-                clientCount = this.udpListener.clients.size();
+                clientCount = currentListener.clients.size();
                 if (rxcount != this.lastRxCount) {
                     this.lastRxCount = rxcount;
                     AnalyticsLogger.postMessage("RXCnt", String.valueOf(rxcount), "", "", MessageType.MSG_SERVER_RX, this.uiHandler);
                 }
 
-                boolean state = this.udpListener.listening;
+                boolean state = currentListener.listening;
                 if (state != this.lastListening) {
                     this.lastListening = state;
                     AnalyticsLogger.postMessage("State", String.valueOf(state), "", "", MessageType.MSG_SERVER_STATE,
