@@ -60,10 +60,11 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                     writer.a(true);
                     ((AtomicBoolean) writer.f).get();
                     writer.a(true);
+                    monitor.showMessage(monitor.getString(R.string.sample_data_written_check_your_channel), false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    monitor.showMessage(monitor.getString(R.string.error) + " " + e.getMessage(), false);
                 }
-                monitor.showMessage(monitor.getString(R.string.sample_data_written_check_your_channel), false);
                 break;
             default:
                 String[] perms = (String[]) payload;
