@@ -28,7 +28,12 @@ public final class ModbusInputListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch(mode) {
             case 0: {
-                int num = Integer.valueOf(input.getText().toString());
+                int num;
+                try {
+                    num = Integer.valueOf(input.getText().toString());
+                } catch (NumberFormatException e) {
+                    num = 0;
+                }
                 // Only ids 1 - 247 are taken. The ID is sent to the device first and then stored
                 // locally.
                 if (num > 0 && num <= 247) {
