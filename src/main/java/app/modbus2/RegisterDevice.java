@@ -341,7 +341,7 @@ public class RegisterDevice implements Serializable, Cloneable
 			// startIndex still advances.
 			boolean isOnline = autoReconnect && !paused && retryCount <= 0;
 
-			if (outputBuffer.length < startIndex + values.length) return;
+			if (outputBuffer.length < startIndex + values.length * 2) return;
 			
 			// Собираем данные определенной длины
 			for (int i = 0; i < values.length; i++)
@@ -791,6 +791,8 @@ public class RegisterDevice implements Serializable, Cloneable
 	{
 		try
 		{
+			synchronized (this)
+			{
 			synchronized (values)
 			{
 				if (values.length != totalLen)
@@ -803,6 +805,7 @@ public class RegisterDevice implements Serializable, Cloneable
 				values[localIdx] = val;
 				lastWriteTime = System.currentTimeMillis();
 			}
+			}
 		}
 		catch (Exception e)
 		{e.printStackTrace();}
@@ -812,6 +815,8 @@ public class RegisterDevice implements Serializable, Cloneable
 	{
 		try
 		{
+			synchronized (this)
+			{
 			if (coils == null)
 				coils = new boolean[1];
 
@@ -826,6 +831,7 @@ public class RegisterDevice implements Serializable, Cloneable
 
 				coils[localIdx] = val;
 				lastWriteTime = System.currentTimeMillis();
+			}
 			}
 		}
 		catch (Exception e)
@@ -1149,11 +1155,11 @@ public class RegisterDevice implements Serializable, Cloneable
 			setStopBits((byte) 1);
 		}
 
-		if (parity == 0 || parity == 1)
+		if (parity >= 0 && parity <= 4)
 			parityValid = true;
 		else
 		{
-			setDataBits((byte) 0);
+			setParity((byte) 0);
 		}
 
 		if (!(baudValid && dataValid && parityValid && stopValid))
