@@ -696,8 +696,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
             }
 
             String s = this.spreadsheetId;
-            // The network state is read once, before the loop. Each pass tests this same
-            // NetworkInfo, not a fresh lookup.
+            // The network state is read before the loop and read again on each pass.
             NetworkInfo activeNetwork = this.connectivityManager.getActiveNetworkInfo();
             // Uploading needs the Use Google Sheets preference and a token. token is "" only when
             // getToken threw.
@@ -727,6 +726,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
 
                     if (ss != null && ss.getSheets().size() > 0) {
                         s = ss.getSpreadsheetId();
+                        this.spreadsheetId = s;
                         if (s != "") {
                             AnalyticsLogger.putString(context, context.getString(R.string.pref_GoogleSpreadheetID), s);
                         }
@@ -742,13 +742,15 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                     while (Thread.currentThread().isInterrupted() == false) {
                         // This read sits outside the inner try, so a queue nulled by shutdown also
                         // ends the loop through the outer catch.
-                        if (rowQueue.isEmpty()) {
+                        activeNetwork = this.connectivityManager.getActiveNetworkInfo();
+                        if (rowQueue.isEmpty() || activeNetwork == null || !activeNetwork.isConnected()) {
                             // An interrupt during the sleep throws InterruptedException outside
                             // the inner try. The outer catch then ends the loop.
                             Thread.sleep(3000L);
                             continue;
                         }
                         String row = "";
+                        ArrayList<String> drained = new ArrayList<String>();
                         try {
                             if (activeNetwork != null && activeNetwork.isConnected()) {
                                 if (bFailed != 0) {
@@ -760,6 +762,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                                     ArrayList<Request> requests = new ArrayList<Request>();
                                     while (rowQueue.isEmpty() == false) {
                                         row = (String) rowQueue.remove();
+                                        drained.add(row);
                                         requests.add(new Request().setAppendCells(buildAppendRequest(this.buildRow(row))));
                                     }
                                     // All rows drained above go out in one request. An IOException
@@ -775,11 +778,12 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                             e.getMessage();
 
                             try {
-                                // row holds the last string taken from the queue, so only that row
-                                // is sent again singly. appendLogRow writes to this.spreadsheetId,
-                                // which does not pick up an id created in run until
-                                // loadPreferences runs again.
-                                appendLogRow(row);
+                                // drained holds every row taken from the queue for the batch, so
+                                // each is sent again singly. appendLogRow writes to
+                                // this.spreadsheetId, which run sets to any id it creates.
+                                for (String d : drained) {
+                                    appendLogRow(d);
+                                }
                                 bFailed = 1;
                             } catch (Exception e2) {
                                 e2.printStackTrace();
