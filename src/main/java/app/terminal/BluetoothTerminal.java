@@ -155,7 +155,7 @@ public final class BluetoothTerminal {
                     // A frame counts as complete once it holds at least byte[2] + 5 bytes:
                     // address, function, count, the data bytes and a two-byte CRC. A count of 4
                     // needs 9 bytes; only then is the CRC checked.
-                    if (payloadEnd > 0 && payloadCopy != null && payloadEnd > 5 && payloadCopy.length > 0 && payloadEnd >= payloadCopy[2] + 5) {
+                    if (payloadEnd > 0 && payloadCopy != null && payloadEnd > 5 && payloadCopy.length > 0 && payloadEnd >= (payloadCopy[2] & 0xFF) + 5) {
                         int[] checksumResult = CrcUtils.calculateCrc(payloadEnd, payloadCopy);
                         checksumValid = checksumResult[0] == 0 && checksumResult[1] == 0;
                     }
@@ -164,10 +164,9 @@ public final class BluetoothTerminal {
                         // A complete frame arrived; the next check ends the wait
                         waitedMs = timeoutMs;
                     } else {
-                        // With more than 3 bytes buffered but no valid frame, waitedMs tracks
-                        // elapsed time plus 10. The loop therefore ends near twice the elapsed
-                        // time plus 10, which is about 1495 ms for a 3000 ms timeout.
-                        waitedMs = System.currentTimeMillis() - startMs + 10L;
+                        // With more than 3 bytes buffered but no valid frame, the wait
+                        // continues until the full timeout has elapsed.
+                        waitedMs = 0L;
                     }
                 }
             }
@@ -182,9 +181,11 @@ public final class BluetoothTerminal {
             return Arrays.copyOf(payloadCopy, payloadLength);
         } catch (final IOException iOException) {
             iOException.printStackTrace();
+            this.timestamp = System.currentTimeMillis() - this.timestamp;
             return null;
         } catch (final Exception exception) {
             exception.printStackTrace();
+            this.timestamp = System.currentTimeMillis() - this.timestamp;
             return null;
         }
     }
@@ -235,6 +236,9 @@ public final class BluetoothTerminal {
             postMessage("connecting...");
             this.connectionState = 2;
 
+            if (serialSocket != null) {
+                serialSocket.disconnect();
+            }
             serialSocket = new SerialSocket(this.appContext.getApplicationContext(), this.device);
 
             try {
