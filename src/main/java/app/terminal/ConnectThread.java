@@ -30,8 +30,10 @@ public final class ConnectThread extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            serialService.connectionState = 6;
+            serialService.connected = false;
         }
-        // This still runs if the ping threw. In that case connectionState keeps its earlier value
+        // This still runs if the ping threw. In that case connectionState is set to disconnected
         // and decides the message.
         int stateUpdate = 1;
         MessageType eMSG_DISCONNCTED = MessageType.MSG_DISCONNCTED;
