@@ -75,9 +75,11 @@ public final class DeviceListAdapter extends ArrayAdapter {
             info = device.label + ":" + device.portNum + " Station ID " + fragment.slaveId;
         }
         else if(device.type == SerialChipType.BLUETOOTH_BLE || device.type == SerialChipType.BLUETOOTH) {
-            // Without BLUETOOTH_CONNECT the name and bond state cannot be read, so the row is
-            // returned before its text is set.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_CONNECT") != 0) {
+            // On API 31 and above, without BLUETOOTH_CONNECT the name and bond state cannot be
+            // read, so the row is returned with its text cleared.
+            if (android.os.Build.VERSION.SDK_INT >= 31 && androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.BLUETOOTH_CONNECT") != 0) {
+                deviceTitle.setText("");
+                deviceInfo.setText("");
                 return itemView;
             }
 
