@@ -344,6 +344,7 @@ public final class UsbSerialManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            lastTime = System.currentTimeMillis() - lastTime;
             return null;
         } finally {
             exchanging = false;
