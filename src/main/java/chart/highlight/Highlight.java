@@ -23,6 +23,6 @@ public final class Highlight {
 
     @Override
     public final String toString() {
-        return "Highlight, x: " + x + ", y: " + y + ", dataSetIndex: " + dataSetIndex + ", stackIndex (only stacked barentry): -1";
+        return "Highlight, x: " + x + ", y: " + y + ", dataSetIndex: " + dataSetIndex + ", stackIndex (only stacked barentry): " + stackIndex;
     }
 }
