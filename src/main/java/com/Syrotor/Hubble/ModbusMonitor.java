@@ -547,7 +547,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, "android.permission.GET_ACCOUNTS")) {
             String account = accountName("", false);
-            if (account != null && account != "") {
+            if (account != null && !account.isEmpty()) {
                 sheetsService.credential.setSelectedAccountName(account);
                 return;
             }
@@ -653,7 +653,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
         String account = monitor.accountName("", false);
         if (save) {
             monitor.accountName("", true);
-        } else if (account != "") {
+        } else if (account.isEmpty()) {
             monitor.showMessage(monitor.getString(R.string.ErrorChooseAccount), true);
         }
         monitor.scheduleRefresh();
@@ -937,7 +937,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString(getString(R.string.pref_GoogleSpreadheetID), value);
                                 editor.commit();
-                                preferences.getString(getString(R.string.pref_GoogleSpreadheetID), "");
+                                spreadsheetId = preferences.getString(getString(R.string.pref_GoogleSpreadheetID), "");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1352,7 +1352,9 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                             headerFound = true;
                         } else {
                             String[] fields = line.split(",");
-                            errorColumn = 1;
+                            if (errorLine == 0) {
+                                errorColumn = 1;
+                            }
                             // A line without commas, such as a blank line or free text, is skipped
                             // without failing the import.
                             if (!line.contains(",")) {
@@ -1473,6 +1475,12 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
                 }
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.importcsv2_error), 1).show();
+            }
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException e) {
             }
         }
     }
@@ -3254,12 +3262,12 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
         String action = intent.getAction();
         Uri data = intent.getData();
         // Any intent carrying data, other than a USB attach, is treated as a CSV file to import.
+        if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
+            UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+            updatePortList(usbDevice, null, true);
+            return;
+        }
         if (data != null) {
-            if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
-                updatePortList(usbDevice, null, true);
-                return;
-            }
             importFileName = "";
             importCsv(data);
         }
@@ -3316,6 +3324,10 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
     @Override
     public final synchronized void onResume() {
         super.onResume();
+        if (!receiverRegistered) {
+            registerReceiver(usbDetachReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+            receiverRegistered = true;
+        }
     }
 
     @Override
