@@ -291,6 +291,8 @@ public class RegeditFragment extends Fragment {
     @Override
     public final void onDestroyView() {
         super.onDestroyView();
+        spinner = null;
+        arrayAdapter = null;
         try {
             this.unregisterForContextMenu(expandableListView);
             // Saves all of ModbusMonitor.monitorPoints, not only the device shown here.
