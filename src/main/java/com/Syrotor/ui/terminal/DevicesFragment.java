@@ -456,9 +456,9 @@ public class DevicesFragment extends ListFragment {
             } else {
                 if (device.bluetoothDevice == null) return;
                 try {
-                    // BLUETOOTH_CONNECT is checked before getType is called on the
-                    // BluetoothDevice.
-                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    // On API 31 and above, BLUETOOTH_CONNECT is checked before getType is called
+                    // on the BluetoothDevice.
+                    if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         showToast(getString(R.string.permission_required), false);
                         return;
                     }
@@ -486,7 +486,7 @@ public class DevicesFragment extends ListFragment {
 
     public void showToast(String message, boolean longDuration) {
         try {
-            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
