@@ -419,9 +419,9 @@ public class TerminalFragment extends Fragment {
                 if (bleConnection != null) {
                     bleConnection.disconnect();
                 }
-                // This branch sits inside the disconnect-is-true block, so the Bluetooth client is
-                // never closed from here.
-                if (bluetoothConnection != null && !disconnect) {
+                // The Bluetooth client is kept for reuse, but all of its connections are closed
+                // here.
+                if (bluetoothConnection != null) {
                     bluetoothConnection.disconnectAll();
                 }
             } catch (Exception e) {
