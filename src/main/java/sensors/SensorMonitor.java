@@ -75,6 +75,7 @@ public final class SensorMonitor extends Activity implements SensorEventListener
     public boolean ready = false;
     /** The last monitor built; the Modbus UDP server serves its values once it is set. */
     public static SensorMonitor instance = null;
+    private PhoneStateListener phoneListener = null;
 
     public SensorMonitor(Context context) {
         this.context = context;
@@ -89,6 +90,7 @@ public final class SensorMonitor extends Activity implements SensorEventListener
         try {
             telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             CellSignalListener myPhoneListener = new CellSignalListener(this);
+            phoneListener = myPhoneListener;
             int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CELL_LOCATION;
             try {
                 telephonyManager.listen(myPhoneListener, events);
@@ -250,7 +252,7 @@ public final class SensorMonitor extends Activity implements SensorEventListener
             }
             // A null location writes zeros instead of keeping the last coordinates.
             if (location == null) {
-                if (currentValues.size() < 2) {
+                if (currentValues.size() < 3) {
                     currentValues.clear();
                     currentValues.add(new Float(0));
                     currentValues.add(new Float(0));
@@ -261,7 +263,7 @@ public final class SensorMonitor extends Activity implements SensorEventListener
                     currentValues.set(2, 0.0f);
                 }
             } else {
-                if (currentValues.size() < 2) {
+                if (currentValues.size() < 3) {
                     currentValues.clear();
                     // Coordinates are narrowed from double to float, which keeps about seven
                     // significant digits; a latitude of 12.3456789 is stored as roughly 12.345679.
@@ -468,8 +470,9 @@ public final class SensorMonitor extends Activity implements SensorEventListener
         }
         try {
             List<CellInfo> cellInfoList = telephonyManager.getAllCellInfo();
-            // Every entry overwrites the same static fields, so the last cell in the list wins.
+            // Only the registered cell writes the static fields; neighbouring cells are skipped.
             for (CellInfo cellInfo : cellInfoList) {
+                if (!cellInfo.isRegistered()) continue;
                 if (cellInfo instanceof CellInfoGsm) {
                     try {
                         cellId = ((CellInfoGsm) cellInfo).getCellIdentity().getCid();
@@ -631,8 +634,15 @@ public final class SensorMonitor extends Activity implements SensorEventListener
             unregisterAllListeners();
             // Also detaches this listener from any sensor not covered by the enabled flags.
             sensorManager.unregisterListener(this);
-            // If any step throws, the remaining steps and the field clearing below are skipped.
-            unregisterReceiver(receiver);
+            if (telephonyManager != null && phoneListener != null) {
+                telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            }
+            // If any other step throws, the remaining steps and the field clearing below are skipped.
+            try {
+                unregisterReceiver(receiver);
+            } catch (Exception e) {
+                Log.d("Sensor Destroy Error", String.valueOf(e.getMessage()));
+            }
             context = null;
             sensorManager = null;
             sensors = null;
@@ -707,10 +717,11 @@ public final class SensorMonitor extends Activity implements SensorEventListener
                 }
             }
             if (activeSensorIndex == -1) return;
+            activeSensorIndex = sensorTypes.indexOf(tp);
             if (activeSensorIndex > 0) {
-                // Values are stored by slot index, not by sensor type; getSensorValues finds the
-                // same slot because sensorTypes position i holds the type of sensorList entry i -
-                // 1.
+                // Values are stored under the first slot of this sensor type, which is the slot
+                // getSensorValues reads, since sensorTypes position i holds the type of sensorList
+                // entry i - 1.
                 eventValues = (ArrayList) ((ArrayList) sensorValuesByType.get(activeSensorIndex));
                 if (eventValues == null) {
                     eventValues = new ArrayList();
