@@ -27,7 +27,7 @@ import image.ImageHolder;
  */
 public final class UdpListener implements Runnable {
     // datagrams received by every listener
-    public static int rxCount = 0;
+    public static volatile int rxCount = 0;
     public final Handler handler;
     public final InetAddress address;
     public int port;
@@ -58,7 +58,9 @@ public final class UdpListener implements Runnable {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(packet);
-                rxCount++;
+                synchronized (UdpListener.class) {
+                    rxCount++;
+                }
                 clients.add(packet.getSocketAddress());
                 byte[] reply = answer(packet.getData(), packet.getLength());
                 if (reply != null) {
