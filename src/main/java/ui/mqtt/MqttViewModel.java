@@ -49,7 +49,8 @@ public final class MqttViewModel extends AndroidViewModel {
     }
 
     public void queueRandomValue() {
-        connectionState = 5;
+        if ((connectionState < 2) || (connectionState > 4))
+            connectionState = 5;
         final LinkedBlockingDeque mqttMessageQueue = messageQueue;
         if (mqttMessageQueue != null) {
             try {
@@ -104,7 +105,7 @@ public final class MqttViewModel extends AndroidViewModel {
                 return;
             }
         } catch (Exception ex2) {
-            String ex3 = ex2.getCause().toString();
+            String ex3 = String.valueOf(ex2.getCause());
             String ex4 = ex2.getMessage();
 
             Toast.makeText(context, "Connect fail3:" + ex3 + "~" + ex4, Toast.LENGTH_SHORT).show();
@@ -123,6 +124,7 @@ public final class MqttViewModel extends AndroidViewModel {
                 (connectionState == 4)
         )
             return;
+        connectionState = 2;
         new Thread(new MqttTaskRunnable(this, 1)).start();
     }
 }
