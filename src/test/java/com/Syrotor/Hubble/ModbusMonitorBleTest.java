@@ -192,8 +192,11 @@ public class ModbusMonitorBleTest {
             Thread.sleep(50);
         }
         monitor.findViewById(R.id.swLEDFlash).performClick();
-        // a unit id out of 1 - 247 is refused and never written
+        // a unit id out of 1 - 247, or none, is refused and never written
         enter(R.id.txtSlaveID, "300");
+        assertEquals("Enter ID between 1 - 247", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        enter(R.id.txtSlaveID, "");
         assertEquals("Enter ID between 1 - 247", ShadowToast.getTextOfLatestToast());
         enter(R.id.txtAPODays, "12");
         enter(R.id.txtThreashold, "3");
