@@ -91,6 +91,18 @@ public class RegeditFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(5, point.getMappedDataType());
 
+        // serial settings: 7 data bits and even parity (7E1) both stay when the rows are drawn again
+        for (int[] row : new int[][]{{2, 2}, {3, 2}}) {
+            dialog = tapRow(editor, 2, row[0]);
+            ((Spinner) dialog.findViewById(R.id.spItems)).setSelection(row[1]);
+            ShadowLooper.idleMainLooper();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        editor.expandableAdapter.getChildView(2, 3, false, null, editor.expandableListView);
+        assertEquals(7, point.getDataBits());
+        assertEquals(2, point.getParity());
+
         // leaving the editor saves the points
         monitor.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
