@@ -71,9 +71,10 @@ public class ModbusMonitorJobsTest {
         assertEquals("Import 2 point(s) from the file (points.csv)?", shadowOf(dialog).getMessage().toString());
         assertEquals(2, monitor.importedPoints.size());
 
-        // slave id 300 does not fit a Modbus unit id: the whole file is rejected at its line
+        // slave id 300 does not fit a Modbus unit id: the whole file is rejected at its line and
+        // column, also when good lines follow
         Files.write(csv.toPath(), (header + "Flow,400001,3,1.5,,float32,CDAB_LEBS,4\n"
-                + "Level,400003,300,1,,uint16,ABCD_BE,0\n").getBytes());
+                + "Level,400003,300,1,,uint16,ABCD_BE,0\n" + "Flow,400001,3,1.5,,float32,CDAB_LEBS,4\n").getBytes());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(csv)));
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Import error at line number 4, Column 8", shadowOf(dialog).getMessage().toString());
