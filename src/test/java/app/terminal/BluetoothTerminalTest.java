@@ -60,7 +60,11 @@ public class BluetoothTerminalTest {
                 while (module.getLatestWrittenBytes().length != 8) {
                     Thread.sleep(5);
                 }
-                uart.setValue(new byte[]{1, 3, 2, 0x12, 0x34, (byte) 0xB5, 0x33});
+                // the reply comes in two parts, the second after more than half the 3000 ms timeout
+                uart.setValue(new byte[]{1, 3, 2, 0x12});
+                socket.onCharacteristicChanged(socket.gatt, uart);
+                Thread.sleep(1700);
+                uart.setValue(new byte[]{0x34, (byte) 0xB5, 0x33});
                 socket.onCharacteristicChanged(socket.gatt, uart);
             } catch (InterruptedException e) {
                 e.printStackTrace();
