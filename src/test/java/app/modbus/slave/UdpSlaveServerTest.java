@@ -121,6 +121,35 @@ public class UdpSlaveServerTest {
         assertFalse(listener.thread.isAlive());
     }
 
+    @Test
+    public void overlappingPointsAreServedAtTheirOwnAddresses() {
+        // coils 000001-000004 off and 000003-000006 on; registers 400001-400002 (1, 2) and
+        // 400002-400003 (3, 4): where two points share an address, the later one is served there
+        ModbusMonitor.monitorPoints.clear();
+        RegisterDevice off = new RegisterDevice("a", "127.0.0.1", 2, 502, 1, 4, 0);
+        off.baseAddress = 1;
+        RegisterDevice on = new RegisterDevice("b", "127.0.0.1", 2, 502, 1, 4, 0);
+        on.baseAddress = 3;
+        RegisterDevice low = new RegisterDevice("c", "127.0.0.1", 2, 502, 1, 2, 0);
+        low.baseAddress = 400001;
+        RegisterDevice high = new RegisterDevice("d", "127.0.0.1", 2, 502, 1, 2, 0);
+        high.baseAddress = 400002;
+        for (int i = 0; i < 4; i++) on.setCoilResized(i, 4, true);
+        for (int i = 0; i < 2; i++) {
+            low.setValue(i, 2, 1 + i);
+            high.setValue(i, 2, 3 + i);
+        }
+        java.util.Collections.addAll(ModbusMonitor.monitorPoints, off, on, low, high);
+        UdpSlaveServer server = new UdpSlaveServer(new Handler(Looper.getMainLooper()), ModbusMonitor.monitorPoints);
+        ModbusMonitor.monitorPoints.clear();
+        String coils = "";
+        for (Object coil : (java.util.Vector) server.memoryBanks[0].b) coils += ((registers.CoilValue) coil).isSet() ? 1 : 0;
+        String values = "";
+        for (Object register : (java.util.Vector) server.memoryBanks[0].d) values += ((registers.InputRegister) register).getValue() + " ";
+        assertEquals("001111", coils);
+        assertEquals("1 3 4 ", values);
+    }
+
     /** The server's own address is this machine's loopback, so the test's client stays on 127.0.0.1. */
     @Implements(UdpSlaveServer.class)
     public static class ShadowLoopbackServer {
