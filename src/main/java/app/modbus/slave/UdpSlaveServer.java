@@ -3,7 +3,7 @@ package app.modbus.slave;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.ModbusProcessImage;
 
 import com.Syrotor.Hubble.ModbusMonitor;
 
@@ -46,7 +46,7 @@ public final class UdpSlaveServer extends Thread {
     public final Handler uiHandler;
 
     public boolean[] coilStates;
-    public s_2[] memoryBanks;
+    public ModbusProcessImage[] memoryBanks;
     public SensorMonitor locationHelper = null;
 
     /**
@@ -134,11 +134,11 @@ public final class UdpSlaveServer extends Thread {
         // The field is always null at this point, so exactly one bank is created. Code elsewhere
         // indexes bank 0 directly.
         if (this.memoryBanks == null) {
-            this.memoryBanks = new s_2[1];
+            this.memoryBanks = new ModbusProcessImage[1];
         }
 
         if (this.memoryBanks.length > 0 && this.memoryBanks[0] == null) {
-            this.memoryBanks[0] = new s_2();
+            this.memoryBanks[0] = new ModbusProcessImage();
         }
 
         try {
@@ -226,27 +226,27 @@ public final class UdpSlaveServer extends Thread {
                 case 5:
                 case 15:
                     // The size > 0 test sends an empty vector down the append path below.
-                    if (((Vector) this.memoryBanks[0].b).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].b).size())
-                        coils = this.memoryBanks[0].d(registerAddress, registerValue.length);
+                    if (((Vector) this.memoryBanks[0].coils).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].coils).size())
+                        coils = this.memoryBanks[0].coilRange(registerAddress, registerValue.length);
                     break;
                 case 2:
-                    if (((Vector) this.memoryBanks[0].a).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].a).size())
-                        inputStatus = this.memoryBanks[0].b(registerAddress, registerValue.length);
+                    if (((Vector) this.memoryBanks[0].discreteInputs).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].discreteInputs).size())
+                        inputStatus = this.memoryBanks[0].discreteInputRange(registerAddress, registerValue.length);
                     break;
                 case 3:
                 case 6:
                 case 16: {
                     int endRegister = registerAddress + registerValue.length;
-                    int imageSize = ((Vector) this.memoryBanks[imageId].d).size();
+                    int imageSize = ((Vector) this.memoryBanks[imageId].holdingRegisters).size();
 
                     if (imageSize > 0 && endRegister <= imageSize) {
-                        holdingRegisters = this.memoryBanks[imageId].f(registerAddress, registerValue.length);
+                        holdingRegisters = this.memoryBanks[imageId].holdingRegisterRange(registerAddress, registerValue.length);
                     }
                     break;
                 }
                 case 4:
-                    if (((Vector) this.memoryBanks[imageId].c).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].c).size())
-                        inputRegisters = this.memoryBanks[imageId].e(registerAddress, registerValue.length);
+                    if (((Vector) this.memoryBanks[imageId].inputRegisters).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].inputRegisters).size())
+                        inputRegisters = this.memoryBanks[imageId].inputRegisterRange(registerAddress, registerValue.length);
                     break;
             }
         } catch (IllegalAddressException e) {
@@ -263,8 +263,8 @@ public final class UdpSlaveServer extends Thread {
                     if (coils == null) {
                         // Padding stops at registerAddress, exclusive, so when the vector was
                         // shorter the first appended value lands exactly at registerAddress.
-                        while (((Vector) this.memoryBanks[0].b).size() < registerAddress) {
-                            ((Vector) this.memoryBanks[0].b).addElement(new CoilValue(false));
+                        while (((Vector) this.memoryBanks[0].coils).size() < registerAddress) {
+                            ((Vector) this.memoryBanks[0].coils).addElement(new CoilValue(false));
                         }
                     }
 
@@ -273,14 +273,14 @@ public final class UdpSlaveServer extends Thread {
                             // Any nonzero register value becomes a set coil.
                             boolean value = element.getValue() != 0;
                             CoilValue coil = new CoilValue(value);
-                            if (registerAddress < ((Vector) this.memoryBanks[imageId].b).size())
-                                ((Vector) this.memoryBanks[imageId].b).setElementAt(coil, registerAddress);
+                            if (registerAddress < ((Vector) this.memoryBanks[imageId].coils).size())
+                                ((Vector) this.memoryBanks[imageId].coils).setElementAt(coil, registerAddress);
                             else
-                                ((Vector) this.memoryBanks[imageId].b).addElement(coil);
+                                ((Vector) this.memoryBanks[imageId].coils).addElement(coil);
                         } else {
                             CoilValue currentCoil = new CoilValue(element.getValue() != 0);
                             try {
-                                ((Vector) this.memoryBanks[imageId].b).setElementAt(currentCoil, registerAddress);
+                                ((Vector) this.memoryBanks[imageId].coils).setElementAt(currentCoil, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 // Converted so the catch at the end of the method handles it like
                                 // any other address error.
@@ -292,20 +292,20 @@ public final class UdpSlaveServer extends Thread {
                     break;
                 case 2:
                     if (inputStatus == null) {
-                        while (((Vector) this.memoryBanks[0].a).size() < registerAddress) {
-                            ((Vector) this.memoryBanks[0].a).addElement(new DiscreteInput(false));
+                        while (((Vector) this.memoryBanks[0].discreteInputs).size() < registerAddress) {
+                            ((Vector) this.memoryBanks[0].discreteInputs).addElement(new DiscreteInput(false));
                         }
                     }
 
                     for (RegisterValue element : registerValue) {
                         DiscreteInput discreteInput = new DiscreteInput(element.getValue() != 0);
                         if (inputStatus == null) {
-                            if (registerAddress < ((Vector) this.memoryBanks[imageId].a).size())
-                                ((Vector) this.memoryBanks[imageId].a).setElementAt(discreteInput, registerAddress);
+                            if (registerAddress < ((Vector) this.memoryBanks[imageId].discreteInputs).size())
+                                ((Vector) this.memoryBanks[imageId].discreteInputs).setElementAt(discreteInput, registerAddress);
                             else
-                                ((Vector) this.memoryBanks[imageId].a).addElement(discreteInput);
+                                ((Vector) this.memoryBanks[imageId].discreteInputs).addElement(discreteInput);
                         } else {
-                            this.memoryBanks[imageId].h(registerAddress, discreteInput);
+                            this.memoryBanks[imageId].setDiscreteInput(registerAddress, discreteInput);
                         }
                         registerAddress++;
                     }
@@ -315,10 +315,10 @@ public final class UdpSlaveServer extends Thread {
                 case 16:
                     if (holdingRegisters == null) {
                         try {
-                            while (((Vector) this.memoryBanks[0].d).size() < registerAddress) {
-                                s_2 imageHolder = this.memoryBanks[imageId];
+                            while (((Vector) this.memoryBanks[0].holdingRegisters).size() < registerAddress) {
+                                ModbusProcessImage imageHolder = this.memoryBanks[imageId];
                                 InputRegister holdingRegister = new InputRegister(0);
-                                ((Vector) imageHolder.d).addElement(holdingRegister);
+                                ((Vector) imageHolder.holdingRegisters).addElement(holdingRegister);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -330,23 +330,23 @@ public final class UdpSlaveServer extends Thread {
                             // A null value is stored as InputRegister(0) so the values after it
                             // keep their offsets.
                             if (element == null) {
-                                s_2 imageHolder = this.memoryBanks[imageId];
+                                ModbusProcessImage imageHolder = this.memoryBanks[imageId];
                                 InputRegister holdingRegister = new InputRegister(0);
-                                if (registerAddress < ((Vector) imageHolder.d).size())
-                                    ((Vector) imageHolder.d).setElementAt(holdingRegister, registerAddress);
+                                if (registerAddress < ((Vector) imageHolder.holdingRegisters).size())
+                                    ((Vector) imageHolder.holdingRegisters).setElementAt(holdingRegister, registerAddress);
                                 else
-                                    ((Vector) imageHolder.d).addElement(holdingRegister);
+                                    ((Vector) imageHolder.holdingRegisters).addElement(holdingRegister);
                             } else {
-                                s_2 imageHolder = this.memoryBanks[imageId];
-                                if (registerAddress < ((Vector) imageHolder.d).size())
-                                    ((Vector) imageHolder.d).setElementAt(element, registerAddress);
+                                ModbusProcessImage imageHolder = this.memoryBanks[imageId];
+                                if (registerAddress < ((Vector) imageHolder.holdingRegisters).size())
+                                    ((Vector) imageHolder.holdingRegisters).setElementAt(element, registerAddress);
                                 else
-                                    ((Vector) imageHolder.d).addElement(element);
+                                    ((Vector) imageHolder.holdingRegisters).addElement(element);
                             }
                         } else {
-                            s_2 imageHolder = this.memoryBanks[imageId];
+                            ModbusProcessImage imageHolder = this.memoryBanks[imageId];
                             try {
-                                ((Vector) imageHolder.d).setElementAt(element, registerAddress);
+                                ((Vector) imageHolder.holdingRegisters).setElementAt(element, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 throw new IllegalAddressException();
                             }
@@ -356,8 +356,8 @@ public final class UdpSlaveServer extends Thread {
                     break;
                 case 4:
                     if (inputRegisters == null) {
-                        while (((Vector) this.memoryBanks[0].c).size() < registerAddress) {
-                            ((Vector) this.memoryBanks[imageId].c).addElement(new HoldingRegister());
+                        while (((Vector) this.memoryBanks[0].inputRegisters).size() < registerAddress) {
+                            ((Vector) this.memoryBanks[imageId].inputRegisters).addElement(new HoldingRegister());
                         }
                     }
 
@@ -365,13 +365,13 @@ public final class UdpSlaveServer extends Thread {
                         if (inputRegisters == null) {
                             // Same placeholder rule, using HoldingRegister.
                             Object value = element == null ? new HoldingRegister() : element;
-                            if (registerAddress < ((Vector) this.memoryBanks[imageId].c).size())
-                                ((Vector) this.memoryBanks[imageId].c).setElementAt(value, registerAddress);
+                            if (registerAddress < ((Vector) this.memoryBanks[imageId].inputRegisters).size())
+                                ((Vector) this.memoryBanks[imageId].inputRegisters).setElementAt(value, registerAddress);
                             else
-                                ((Vector) this.memoryBanks[imageId].c).addElement(value);
+                                ((Vector) this.memoryBanks[imageId].inputRegisters).addElement(value);
                         } else {
                             try {
-                                ((Vector) this.memoryBanks[imageId].c).setElementAt(element, registerAddress);
+                                ((Vector) this.memoryBanks[imageId].inputRegisters).setElementAt(element, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 throw new IllegalAddressException();
                             }
@@ -403,7 +403,7 @@ public final class UdpSlaveServer extends Thread {
                 }
 
                 ImageHolder imageHolderInstance = ImageHolder.instance;
-                s_2 memoryBankObject = this.memoryBanks[bankId];
+                ModbusProcessImage memoryBankObject = this.memoryBanks[bankId];
 
                 synchronized (imageHolderInstance) {
                     // The bank reference itself is published. With bankId 0, later writes by
@@ -854,13 +854,13 @@ public final class UdpSlaveServer extends Thread {
                         if (functionCode == 3 || functionCode == 16) {
                             // The count is capped at the vector size. For example, 10 requested
                             // from 4 entries reads 4.
-                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].d).size());
-                            registerValues = memoryBanks[0].f(registerAddress, registerCount);
+                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].holdingRegisters).size());
+                            registerValues = memoryBanks[0].holdingRegisterRange(registerAddress, registerCount);
                         }
 
                         if (functionCode == 4 || functionCode == 6) {
-                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].c).size());
-                            registerValues = AnalyticsLogger.toRegisterValues(memoryBanks[0].e(registerAddress, registerCount));
+                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].inputRegisters).size());
+                            registerValues = AnalyticsLogger.toRegisterValues(memoryBanks[0].inputRegisterRange(registerAddress, registerCount));
                         }
 
                         if (registerValues.length > 0 && registerValues[0] == null) {
@@ -918,7 +918,7 @@ public final class UdpSlaveServer extends Thread {
                                 }
                             }
 
-                            memoryBanks[0].h(x + registerAddress, this.currentRegister);
+                            memoryBanks[0].setDiscreteInput(x + registerAddress, this.currentRegister);
                         }
                     } else {
                         this.currentRegister = null;
@@ -927,7 +927,7 @@ public final class UdpSlaveServer extends Thread {
                                 // Reads back the existing inputs. Each bit is prepended, so bit 0
                                 // ends up rightmost: bits 0, 1 and 2 holding 1, 0 and 0 give
                                 // "001".
-                                this.currentRegister = (DiscreteInput) ((Vector) memoryBanks[0].a).elementAt(x + registerAddress);
+                                this.currentRegister = (DiscreteInput) ((Vector) memoryBanks[0].discreteInputs).elementAt(x + registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 throw new IllegalAddressException();
                             }
@@ -1005,7 +1005,7 @@ public final class UdpSlaveServer extends Thread {
 
                         for (int x = 0; x < registerCount; x++) {
                             // Builds the same right-to-left string as the discrete inputs.
-                            this.currentCoil = memoryBanks[0].c(x + registerAddress);
+                            this.currentCoil = memoryBanks[0].coil(x + registerAddress);
                             if (this.currentCoil != null) {
                                 if (this.currentCoil.isSet()) {
                                     localString = "1" + localString;
@@ -1055,46 +1055,46 @@ public final class UdpSlaveServer extends Thread {
             RegisterValue inputRegister) {
 
         if (coil != null) {
-            while (((Vector) this.memoryBanks[0].b).size() <= registerAddress) {
-                s_2 imageHolder = this.memoryBanks[0];
+            while (((Vector) this.memoryBanks[0].coils).size() <= registerAddress) {
+                ModbusProcessImage imageHolder = this.memoryBanks[0];
                 CoilValue coilValue = new CoilValue(false);
-                ((Vector) imageHolder.b).addElement(coilValue);
+                ((Vector) imageHolder.coils).addElement(coilValue);
             }
 
-            s_2 imageHolder = this.memoryBanks[0];
+            ModbusProcessImage imageHolder = this.memoryBanks[0];
 
             try {
-                ((Vector) imageHolder.b).setElementAt(coil, registerAddress);
+                ((Vector) imageHolder.coils).setElementAt(coil, registerAddress);
             } catch (IndexOutOfBoundsException e) {
                 throw new IllegalAddressException();
             }
         }
         if (holdingRegister != null) {
-            while (((Vector) this.memoryBanks[0].c).size() <= registerAddress) {
-                s_2 imageHolder = this.memoryBanks[0];
+            while (((Vector) this.memoryBanks[0].inputRegisters).size() <= registerAddress) {
+                ModbusProcessImage imageHolder = this.memoryBanks[0];
                 HoldingRegisterEntry holdingRegisterEntry = new HoldingRegisterEntry();
-                ((Vector) imageHolder.c).addElement(holdingRegisterEntry);
+                ((Vector) imageHolder.inputRegisters).addElement(holdingRegisterEntry);
             }
 
-            s_2 imageHolder = this.memoryBanks[0];
+            ModbusProcessImage imageHolder = this.memoryBanks[0];
 
             try {
-                ((Vector) imageHolder.c).setElementAt(holdingRegister, registerAddress);
+                ((Vector) imageHolder.inputRegisters).setElementAt(holdingRegister, registerAddress);
             } catch (IndexOutOfBoundsException e) {
                 throw new IllegalAddressException();
             }
         }
 
         if (inputRegister != null) {
-            while (((Vector) this.memoryBanks[0].d).size() <= registerAddress) {
-                s_2 imageHolder = this.memoryBanks[0];
+            while (((Vector) this.memoryBanks[0].holdingRegisters).size() <= registerAddress) {
+                ModbusProcessImage imageHolder = this.memoryBanks[0];
                 InputRegisterEntry inputRegisterEntry = new InputRegisterEntry();
-                ((Vector) imageHolder.d).addElement(inputRegisterEntry);
+                ((Vector) imageHolder.holdingRegisters).addElement(inputRegisterEntry);
             }
 
-            s_2 imageHolder = this.memoryBanks[0];
+            ModbusProcessImage imageHolder = this.memoryBanks[0];
             try {
-                ((Vector) imageHolder.d).setElementAt(inputRegister, registerAddress);
+                ((Vector) imageHolder.holdingRegisters).setElementAt(inputRegister, registerAddress);
             } catch (IndexOutOfBoundsException e) {
                 throw new IllegalAddressException();
             }
