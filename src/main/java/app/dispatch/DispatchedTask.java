@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import androidx.work.p_2;
+import androidx.work.TaskContext;
 
 import coroutines.ByteUtils;
 
@@ -23,7 +23,7 @@ public final class DispatchedTask extends ScheduledTask {
         return "Task[" + block.getClass().getSimpleName() + '@' + ByteUtils.addressOf(block) + ", " + time + ", " + context + ']';
     }
 
-    public DispatchedTask(Runnable block, long submissionTime, p_2 taskContext) {
+    public DispatchedTask(Runnable block, long submissionTime, TaskContext taskContext) {
         super(submissionTime, taskContext);
         this.block = block;
     }

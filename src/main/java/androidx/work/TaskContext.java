@@ -4,5 +4,5 @@ package androidx.work;
  * The task context that app.dispatch's scheduled tasks carry (kotlinx.coroutines' own is
  * internal).
  */
-public interface p_2 {
+public interface TaskContext {
 }
