@@ -81,7 +81,7 @@ public final class ModbusPoller extends Thread {
      * Read and set around each poll. The loop backs off for 100 or 500 ms when it is set.
      */
     public final AtomicBoolean busy = new AtomicBoolean(false);
-    public final androidx.appcompat.app.y_2 exceptionHandler = new androidx.appcompat.app.y_2(this, 2);
+    public final androidx.appcompat.app.WorkerExceptionHandler exceptionHandler = new androidx.appcompat.app.WorkerExceptionHandler(this, 2);
     public boolean restartRequested = false;
     public boolean restarted = false;
     public long lastRealtime = 0;

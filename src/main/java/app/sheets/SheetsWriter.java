@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.WorkerExceptionHandler;
 
 import app.message.MessageType;
 import app.modbus2.AnalyticsLogger;
@@ -66,7 +66,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
     public boolean useSheets;
     public String spreadsheetId;
     public boolean createNewSheet;
-    public final y_2 exceptionHandler;
+    public final WorkerExceptionHandler exceptionHandler;
     public final AtomicBoolean running;
 
     public SheetsWriter(Handler accountsUiHandler, Context androidContext) {
@@ -79,7 +79,7 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
         this.useSheets = false;
         this.spreadsheetId = "";
         this.createNewSheet = false;
-        this.exceptionHandler = new y_2(this, 3);
+        this.exceptionHandler = new WorkerExceptionHandler(this, 3);
         this.running = new AtomicBoolean(false);
         this.uiHandler = accountsUiHandler;
         this.context = androidContext;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.WorkerExceptionHandler;
 import androidx.lifecycle.AndroidViewModel;
 
 import com.Syrotor.Hubble.R;
@@ -33,7 +33,7 @@ public final class MqttViewModel extends AndroidViewModel {
 
     public MqttViewModel(final Application application) {
         super(application);
-        Thread.UncaughtExceptionHandler exceptionHandler = new y_2(this, 5);
+        Thread.UncaughtExceptionHandler exceptionHandler = new WorkerExceptionHandler(this, 5);
         // The queue is bounded to 100 entries, and add() throws IllegalStateException when it is
         // full.
         messageQueue = new LinkedBlockingDeque<QueuedMessage>(100);

@@ -52,7 +52,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.l0_2;
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.WorkerExceptionHandler;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.j_2;
 import androidx.core.content.ContextCompat;
@@ -243,7 +243,7 @@ public class ModbusMonitor extends AppCompatActivity implements EasyPermissions.
             new ActivityResultContracts.StartActivityForResult(), new ModbusResultCallback(this, 0));
     public final ModbusUiTask pollRunnable = new ModbusUiTask(this, 0);
     public final Handler commHandler = new Handler(new MonitorMessageHandler(this));
-    public final y_2 uncaughtHandler = new y_2(this, 1);
+    public final WorkerExceptionHandler uncaughtHandler = new WorkerExceptionHandler(this, 1);
     public EditText spreadsheetIdField = null;
     public GridView listView = null;
     public String deviceName = "";

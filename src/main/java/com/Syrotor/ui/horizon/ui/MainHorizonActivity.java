@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.activity.f_2;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.y_2;
+import androidx.appcompat.app.WorkerExceptionHandler;
 
 import com.Syrotor.Hubble.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -37,7 +37,7 @@ import app.horizon.DevicePollThread;
 
 public class MainHorizonActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
-    public final y_2 pollRunnable = new y_2(this, 6);
+    public final WorkerExceptionHandler pollRunnable = new WorkerExceptionHandler(this, 6);
     public AppBarConfiguration appBarConfiguration;
     public int retryCount = 0;
     public final Handler usbHandler = new Handler(new BillingMessageHandler(this, 1));

@@ -18,12 +18,12 @@ import com.Syrotor.ui.horizon.ui.MainHorizonActivity;
  * thread, and any other thread's goes on to the handler that was the default before. 6:
  * MainHorizonActivity's poll thread: MSG_THREAD_CRASH to its USB handler.
  */
-public final class y_2 implements Thread.UncaughtExceptionHandler {
+public final class WorkerExceptionHandler implements Thread.UncaughtExceptionHandler {
     public final Object owner;
     public final int id;
     public final Thread.UncaughtExceptionHandler previous;
 
-    public y_2(Object owner, int id) {
+    public WorkerExceptionHandler(Object owner, int id) {
         this.owner = owner;
         this.id = id;
         this.previous = Thread.getDefaultUncaughtExceptionHandler();
