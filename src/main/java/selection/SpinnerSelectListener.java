@@ -25,7 +25,7 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
         switch (kind) {
             case 1:
                 try {
-                    int group = com.google.common.base.a_2.values(8)[fragment.pendingGroup];
+                    int group = com.google.common.base.EnumTables.values(8)[fragment.pendingGroup];
                     Object current = AnalyticsLogger.accessValue(fragment.context, group, fragment.pendingChild, fragment.deviceIdx, false, -1, "", 1);
                     if (!Integer.valueOf(position).equals(current)) {
                         AnalyticsLogger.accessValue(fragment.context, group, fragment.pendingChild, fragment.deviceIdx, true, position, "", 1);

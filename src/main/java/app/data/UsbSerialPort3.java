@@ -108,7 +108,7 @@ public final class UsbSerialPort3 extends UsbSerialPort2 {
                 if (this.usbInterface.getEndpointCount() == 1 && this.connection.claimInterface(this.usbInterface, true)) {
                     this.state = 2;
                     for (final UsbDevice usbDevice : usbManager.getDeviceList().values()) {
-                        final int[] types = com.google.common.base.a_2.values(14);
+                        final int[] types = com.google.common.base.EnumTables.values(14);
                         for (int t = 0; t < 14; ++t) {
                             final int type = types[t];
                             ErrorCodes.ordinal(type);

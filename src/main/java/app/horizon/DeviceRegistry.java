@@ -28,9 +28,9 @@ public final class DeviceRegistry {
      1) Device definition
     --------------------------------------------------------------*/
     public final void addDevices(Vector devices){
-        // One candidate per value from com.google.common.base.a_2.values(5). Only values whose ordinal is 1, 2
+        // One candidate per value from com.google.common.base.EnumTables.values(5). Only values whose ordinal is 1, 2
         // or 3 produce a device; the rest are dropped.
-        for (int port : com.google.common.base.a_2.values(5)) {
+        for (int port : com.google.common.base.EnumTables.values(5)) {
             RegisterDevice device = new RegisterDevice("NotSet", "", 7, 0, 1, 0, 7);
             try {
                 device.setEnabled(true);
@@ -45,7 +45,7 @@ public final class DeviceRegistry {
                 device.setLocked(true);
                 switch (ErrorCodes.ordinal(port)) {
                     case 1: {
-                        device.deviceName = com.google.common.base.a_2.p(port);
+                        device.deviceName = com.google.common.base.EnumTables.p(port);
                         // 26 registers from 100001 span 100001 to 100026.
                         device.baseAddress = 100001;
                         device.length = 26;
@@ -53,13 +53,13 @@ public final class DeviceRegistry {
                         break;
                     }
                     case 2:{
-                        device.deviceName = com.google.common.base.a_2.p(port);
+                        device.deviceName = com.google.common.base.EnumTables.p(port);
                         device.baseAddress = 300001;
                         device.length = 17;
                         break;
                     }
                     case 3:{
-                            device.deviceName = com.google.common.base.a_2.p(port);
+                            device.deviceName = com.google.common.base.EnumTables.p(port);
                             device.baseAddress = 400001;
                             // 23 registers from 400001 end at 400023, which includes 400002,
                             // 400003 and 400016.

@@ -180,7 +180,7 @@ public final class MonitorMessageHandler implements Handler.Callback {
                 case 30: {
                     // msg.arg1 indexes the Bluetooth states 1 to 15. An out-of-range arg1 throws, and the
                     // message is dropped.
-                    int state = com.google.common.base.a_2.values(15)[msg.arg1];
+                    int state = com.google.common.base.EnumTables.values(15)[msg.arg1];
                     monitor.setBluetoothState(state, -1);
                     break;
                 }

@@ -59,7 +59,7 @@ public final class ExpandableItemAdapter
     public final View getChildView(int i, int i1, boolean flag, View view, ViewGroup viewgroup) {
         // This lookup sits outside the try, so the group position must be a valid index into
         // _values().
-        int int_msg_type = com.google.common.base.a_2.values(8)[i];
+        int int_msg_type = com.google.common.base.EnumTables.values(8)[i];
         try {
             currentText = (String) getChild(i, i1);
             if (view == null) {
@@ -129,7 +129,7 @@ public final class ExpandableItemAdapter
             childHolder.childText.setText(currentText);
             // Unit 2 is scaled pixels (sp), so the size follows the user's font scale.
             childHolder.childText.setTextSize(2, 14F);
-            if (AnalyticsLogger.isVisible(com.google.common.base.a_2.values(8)[i], monitorMode)) {
+            if (AnalyticsLogger.isVisible(com.google.common.base.EnumTables.values(8)[i], monitorMode)) {
                 // 0 is VISIBLE and 8 is GONE; only the text is hidden, and the row view itself is
                 // still returned.
                 childHolder.childText.setVisibility(0);
@@ -188,7 +188,7 @@ public final class ExpandableItemAdapter
             groupHolder.groupTitle.setTypeface(null, 1);
             groupHolder.groupTitle.setTextSize(2, 16F);
             groupHolder.groupTitle.setText(s);
-            if (AnalyticsLogger.isVisible(com.google.common.base.a_2.values(8)[i], monitorMode)) {
+            if (AnalyticsLogger.isVisible(com.google.common.base.EnumTables.values(8)[i], monitorMode)) {
                 groupHolder.groupTitle.setVisibility(0);
             } else {
                 groupHolder.groupTitle.setVisibility(8);

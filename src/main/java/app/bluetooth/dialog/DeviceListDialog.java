@@ -90,7 +90,7 @@ public final class DeviceListDialog extends DialogFragment {
             // A negative BTState argument keeps the placeholder 1. A non-negative index must lie
             // within the values array.
             if (index>=0) {
-                BTState=com.google.common.base.a_2.values(10)[index];
+                BTState=com.google.common.base.EnumTables.values(10)[index];
             }
         }
     }

@@ -40,7 +40,7 @@ public final class ChildClickListener implements ExpandableListView.OnChildClick
         fragment.pendingChild = childPosition;
         // From here on the mapped value is passed on, and index lookups go through
         // ErrorCodes.ordinal(group).
-        int group = com.google.common.base.a_2.values(8)[fragment.pendingGroup];
+        int group = com.google.common.base.EnumTables.values(8)[fragment.pendingGroup];
         int child = fragment.pendingChild;
         try {
             // Clears text left by an earlier dialog, so a confirm without typing does not write

@@ -39,7 +39,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             // Writes currentText to the child last tapped (pendingGroup,
                             // pendingChild) with the write flag set. An expand in the meantime
                             // sets pendingGroup to -1, and the array lookup then throws.
-                            AnalyticsLogger.accessValue(g.fragment.context, com.google.common.base.a_2.values(8)[g.fragment.pendingGroup], g.fragment.pendingChild, g.fragment.deviceIdx, true, -1, g.fragment.currentText, 1);
+                            AnalyticsLogger.accessValue(g.fragment.context, com.google.common.base.EnumTables.values(8)[g.fragment.pendingGroup], g.fragment.pendingChild, g.fragment.deviceIdx, true, -1, g.fragment.currentText, 1);
                             g.fragment.expandableListView.invalidateViews();
                             break;
                         case 2:

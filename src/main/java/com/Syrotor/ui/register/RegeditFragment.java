@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.Syrotor.Hubble.ModbusMonitor;
 import com.Syrotor.Hubble.R;
-import com.google.common.base.a_2;
+import com.google.common.base.EnumTables;
 
 import dialogs.ConfirmDialog;
 
@@ -48,7 +48,7 @@ import sensors.SensorMonitor;
 
 /**
  * Edits register settings for one device, picked by the "deviceIdx" argument. There is one list
- * group per category from ErrorCodes.ordinal over a_2.values(8).
+ * group per category from ErrorCodes.ordinal over EnumTables.values(8).
  */
 public class RegeditFragment extends Fragment {
 
@@ -61,7 +61,7 @@ public class RegeditFragment extends Fragment {
     public ExpandableListView expandableListView;
     public TextView itemNameView;
     /**
-     * Insertion order gives group order. A group at position i is addressed as a_2.values(8)[i].
+     * Insertion order gives group order. A group at position i is addressed as EnumTables.values(8)[i].
      * That holds only while every value maps to a distinct category from 0 to 7.
      */
     public final LinkedHashMap<String, List<String>> childItems = new LinkedHashMap();
@@ -157,7 +157,7 @@ public class RegeditFragment extends Fragment {
 
             // A category outside 0 to 7 adds no group. A repeated category replaces the earlier
             // list but keeps its first position.
-            for (final int RegisterType : a_2.values(8)) {
+            for (final int RegisterType : EnumTables.values(8)) {
                 List<String> child;
                 String groupKey;
                 switch (ErrorCodes.ordinal(RegisterType)) {
@@ -253,9 +253,9 @@ public class RegeditFragment extends Fragment {
     public final boolean onContextItemSelected(MenuItem item) {
         try {
             // Ids 0 to 6 come from onCreateContextMenu, including 0 for cancel. They are mapped by
-            // index through a_2.values(7). Other ids go to the superclass.
+            // index through EnumTables.values(7). Other ids go to the superclass.
             if (item.getItemId() < 7) {
-                onItemAction(a_2.values(7)[item.getItemId()],groupIdx,childIdx);
+                onItemAction(EnumTables.values(7)[item.getItemId()],groupIdx,childIdx);
                 return true;
             }
             return super.onContextItemSelected(item);
@@ -371,7 +371,7 @@ public class RegeditFragment extends Fragment {
 
                         // Same call as in saveAndRefresh, but with false and an empty string
                         // instead of true and the text. Its result prefills the field.
-                        final Object cValue = AnalyticsLogger.accessValue(context, a_2.values(8)[groupIdx]
+                        final Object cValue = AnalyticsLogger.accessValue(context, EnumTables.values(8)[groupIdx]
                                 , childIdx,deviceIdx,false,-1,"",action);
 
                         if (cValue!= null) {
@@ -439,7 +439,7 @@ public class RegeditFragment extends Fragment {
      */
     public final void saveAndRefresh(Context context, int groupIdx, int childIdx, int deviceIdx,String thisString, int action) {
         try {
-             AnalyticsLogger.accessValue(context, a_2.values(8)[groupIdx]
+             AnalyticsLogger.accessValue(context, EnumTables.values(8)[groupIdx]
                     , childIdx, deviceIdx, true, -1, thisString, action);
 
 

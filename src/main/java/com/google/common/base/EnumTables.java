@@ -4,7 +4,7 @@ package com.google.common.base;
  * R8's tables for the enums it unboxed (not Guava): their value arrays, and the names of the poll
  * status codes.
  */
-public final class a_2 {
+public final class EnumTables {
 
     // values of an unboxed enum with count constants: its ordinals plus one, {1, ..., count}
     public static int[] values(int count) {
