@@ -70,7 +70,7 @@ public final class b_2 implements Runnable {
                 // datatransport, so there is nothing to schedule.
                 break;
             case 15:
-                ((android.support.v4.media.c_2)target).refreshControlLines();
+                ((android.support.v4.media.ControlLineToggles)target).refreshControlLines();
                 break;
             case 14: {
                 final TerminalFragment terminalFragment = (TerminalFragment)target;

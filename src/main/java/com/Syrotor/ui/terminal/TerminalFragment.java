@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import android.support.v4.media.c_2;
+import android.support.v4.media.ControlLineToggles;
 
 import androidx.activity.b_2;
 import androidx.activity.f_2;
@@ -61,7 +61,7 @@ import ui.mqtt.DispatchClickListener;
  */
 public class TerminalFragment extends Fragment {
     public TextView receiveText;
-    public c_2 terminalControls;
+    public ControlLineToggles terminalControls;
     /**
      * 1 before any request, 2 once a USB permission request has been sent, 3 once the MOXA path
      * has found permission granted.
@@ -179,7 +179,7 @@ public class TerminalFragment extends Fragment {
 
         view.findViewById(R.id.receive_btn);
 
-        terminalControls = new c_2(this, view);
+        terminalControls = new ControlLineToggles(this, view);
         setHasOptionsMenu(true);
         return view;
     }

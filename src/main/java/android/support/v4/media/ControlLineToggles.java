@@ -18,7 +18,7 @@ import app.terminal.UsbSerialManager;
  * Drives the terminal's six modem control line toggles (RTS, CTS, DTR, DSR, CD, RI). They are
  * wired up only for FTDI connections.
  */
-public final class c_2 {
+public final class ControlLineToggles {
     public Object terminalFragment;
     public Object refreshRunnable;
     public Object rtsButton;
@@ -33,7 +33,7 @@ public final class c_2 {
      * null otherwise. Every method re-reads connectionType before touching them, so it must not
      * become FTDI later for the same instance.
      */
-    public c_2(TerminalFragment fragment, View view) {
+    public ControlLineToggles(TerminalFragment fragment, View view) {
         this.terminalFragment = fragment;
         this.refreshRunnable = new androidx.activity.b_2(this, 15);
         SerialChipType serialChipType = fragment.connectionType;
@@ -62,7 +62,7 @@ public final class c_2 {
      * ToggleButton flips its checked state before the click listener runs, so isChecked is the
      * state the user asked for.
      */
-    public static void onControlLineClicked(c_2 controller, View view) {
+    public static void onControlLineClicked(ControlLineToggles controller, View view) {
         ToggleButton toggleButton = (ToggleButton) view;
         if (((TerminalFragment) controller.terminalFragment).connectionType == SerialChipType.FTDI) {
             if (!TerminalFragment.usbSession.connected) {
