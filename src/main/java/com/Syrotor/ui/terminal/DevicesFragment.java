@@ -35,7 +35,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.l0_2;
-import androidx.appcompat.widget.u0_2;
+import androidx.appcompat.widget.IpAddressDialogListener;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 import androidx.navigation.Navigation;
@@ -351,7 +351,7 @@ public class DevicesFragment extends ListFragment {
             builder.setView(dialogLayout);
             builder.setTitle("IP Address");
 
-            builder.setPositiveButton("OK", new u0_2(this, serverIpEditText, serverPortEditText, serverSlaveId));
+            builder.setPositiveButton("OK", new IpAddressDialogListener(this, serverIpEditText, serverPortEditText, serverSlaveId));
 
             builder.setNegativeButton("Cancel", new DialogCancelListener(1));
 

@@ -11,13 +11,13 @@ import app.terminal.DeviceItem;
  * OK of the DevicesFragment's "IP Address" dialog: takes the address, port and station id, and
  * shows them in the TCP/IP row, the list's first.
  */
-public final class u0_2 implements DialogInterface.OnClickListener {
+public final class IpAddressDialogListener implements DialogInterface.OnClickListener {
     public final DevicesFragment fragment;
     public final EditText ipField;
     public final EditText portField;
     public final EditText slaveIdField;
 
-    public u0_2(DevicesFragment fragment, EditText ipField, EditText portField, EditText slaveIdField) {
+    public IpAddressDialogListener(DevicesFragment fragment, EditText ipField, EditText portField, EditText slaveIdField) {
         this.fragment = fragment;
         this.ipField = ipField;
         this.portField = portField;
