@@ -2,7 +2,7 @@ package tasks;
 
 import android.os.AsyncTask;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.ThingSpeakWriter;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -18,9 +18,9 @@ import app.modbus2.AnalyticsLogger;
  * refused the update; the answer goes to the writer's handler as MSG_THINGSPEAK_SAMPLE.
  */
 public final class AsyncRequestTask extends AsyncTask<String, Void, String> {
-    public final y_2 writer;
+    public final ThingSpeakWriter writer;
 
-    public AsyncRequestTask(y_2 writer) {
+    public AsyncRequestTask(ThingSpeakWriter writer) {
         this.writer = writer;
     }
 

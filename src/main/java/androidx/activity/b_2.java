@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import androidx.appcompat.widget.y_2;
+import androidx.appcompat.widget.ThingSpeakWriter;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
@@ -116,7 +116,7 @@ public final class b_2 implements Runnable {
                 break;
             }
             case 11:
-                new AsyncRequestTask((y_2)target).execute(new String[] { "134" });
+                new AsyncRequestTask((ThingSpeakWriter)target).execute(new String[] { "134" });
                 break;
             case 10: {
                 final SheetsWriter sheetsWriter = (SheetsWriter)target;

@@ -55,7 +55,7 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                 monitor.getClass();
                 try {
                     Handler handler = monitor.commHandler;
-                    androidx.appcompat.widget.y_2 writer = new androidx.appcompat.widget.y_2(handler, monitor, apiKey);
+                    androidx.appcompat.widget.ThingSpeakWriter writer = new androidx.appcompat.widget.ThingSpeakWriter(handler, monitor, apiKey);
                     writer.a(false);
                     writer.a(true);
                     ((AtomicBoolean) writer.f).get();

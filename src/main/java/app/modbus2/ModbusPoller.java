@@ -62,7 +62,7 @@ public final class ModbusPoller extends Thread {
     public app.terminal.BluetoothTerminal connection = null;
     public boolean useGoogleSheets = false;
     public SheetsWriter csvWriter = null;
-    public androidx.appcompat.widget.y_2 sheetsUploader = null;
+    public androidx.appcompat.widget.ThingSpeakWriter sheetsUploader = null;
     public MqttViewModel dataLogger = null;
     public CsvLogWriter logFileManager = null;
     public app.terminal.ModbusClient serialDriver = null;
@@ -231,12 +231,12 @@ public final class ModbusPoller extends Thread {
         if (uploadSheets && uploadSheets) {
             try {
                 if (this.sheetsUploader == null) {
-                    this.sheetsUploader = new androidx.appcompat.widget.y_2(this.uiHandler, this.context, "");
+                    this.sheetsUploader = new androidx.appcompat.widget.ThingSpeakWriter(this.uiHandler, this.context, "");
                 }
-                androidx.appcompat.widget.y_2 uploader = this.sheetsUploader;
+                androidx.appcompat.widget.ThingSpeakWriter uploader = this.sheetsUploader;
                 if (uploader != null) {
                     if (((AtomicBoolean) uploader.f).get()) {
-                        androidx.appcompat.widget.y_2 target = this.sheetsUploader;
+                        androidx.appcompat.widget.ThingSpeakWriter target = this.sheetsUploader;
                         ByteBuffer buffer = AnalyticsLogger.buffer;
                         records.RecordRow record = null;
                         records.RecordRow newRecord = new records.RecordRow();
@@ -266,7 +266,7 @@ public final class ModbusPoller extends Thread {
                             e6.printStackTrace();
                         }
                     } else {
-                        androidx.appcompat.widget.y_2 target = this.sheetsUploader;
+                        androidx.appcompat.widget.ThingSpeakWriter target = this.sheetsUploader;
                         ((AtomicBoolean) target.f).get();
                         target.a(true);
                         this.sheetsUploader = null;

@@ -22,14 +22,14 @@ import records.RecordRow;
  * channel update (fields 1 to 8) with the write API key. f is true while it takes rows; a(true)
  * ends it once the queue is sent, a(false) queues one row of sample data.
  */
-public final class y_2 implements Runnable {
+public final class ThingSpeakWriter implements Runnable {
     public final Handler handler;
     public final Context context;
     public final String apiKey;
     public final BlockingQueue e = new LinkedBlockingQueue<RecordRow>(16);
     public final AtomicBoolean f = new AtomicBoolean(true);
 
-    public y_2(Handler handler, Context context, String apiKey) {
+    public ThingSpeakWriter(Handler handler, Context context, String apiKey) {
         this.handler = handler;
         this.context = context;
         // An empty key means the one saved in the settings.
