@@ -114,9 +114,9 @@ public final class f_2 implements Runnable {
                         poller.csvWriter.shutdown();
                         poller.csvWriter = null;
                     }
-                    if (poller.sheetsUploader != null) {
-                        poller.sheetsUploader.a(true);
-                        poller.sheetsUploader = null;
+                    if (poller.thingSpeakWriter != null) {
+                        poller.thingSpeakWriter.queueSampleOrFinish(true);
+                        poller.thingSpeakWriter = null;
                     }
                     if (poller.logFileManager != null) {
                         poller.logFileManager.close2();

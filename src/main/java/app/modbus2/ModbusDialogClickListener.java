@@ -15,7 +15,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 // With a payload, opcode 0 writes sample data with the given API key and other opcodes request the
 // given permissions. Without one (the two-argument form), the opcode names a button or list of one
@@ -56,10 +55,9 @@ public final class ModbusDialogClickListener implements DialogInterface.OnClickL
                 try {
                     Handler handler = monitor.commHandler;
                     androidx.appcompat.widget.ThingSpeakWriter writer = new androidx.appcompat.widget.ThingSpeakWriter(handler, monitor, apiKey);
-                    writer.a(false);
-                    writer.a(true);
-                    ((AtomicBoolean) writer.f).get();
-                    writer.a(true);
+                    writer.queueSampleOrFinish(false);
+                    writer.queueSampleOrFinish(true);
+                    writer.queueSampleOrFinish(true);
                     monitor.showMessage(monitor.getString(R.string.sample_data_written_check_your_channel), false);
                 } catch (Exception e) {
                     e.printStackTrace();

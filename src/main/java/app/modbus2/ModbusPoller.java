@@ -62,7 +62,7 @@ public final class ModbusPoller extends Thread {
     public app.terminal.BluetoothTerminal connection = null;
     public boolean useGoogleSheets = false;
     public SheetsWriter csvWriter = null;
-    public androidx.appcompat.widget.ThingSpeakWriter sheetsUploader = null;
+    public androidx.appcompat.widget.ThingSpeakWriter thingSpeakWriter = null;
     public MqttViewModel dataLogger = null;
     public CsvLogWriter logFileManager = null;
     public app.terminal.ModbusClient serialDriver = null;
@@ -230,13 +230,13 @@ public final class ModbusPoller extends Thread {
         }
         if (uploadSheets && uploadSheets) {
             try {
-                if (this.sheetsUploader == null) {
-                    this.sheetsUploader = new androidx.appcompat.widget.ThingSpeakWriter(this.uiHandler, this.context, "");
+                if (this.thingSpeakWriter == null) {
+                    this.thingSpeakWriter = new androidx.appcompat.widget.ThingSpeakWriter(this.uiHandler, this.context, "");
                 }
-                androidx.appcompat.widget.ThingSpeakWriter uploader = this.sheetsUploader;
+                androidx.appcompat.widget.ThingSpeakWriter uploader = this.thingSpeakWriter;
                 if (uploader != null) {
-                    if (((AtomicBoolean) uploader.f).get()) {
-                        androidx.appcompat.widget.ThingSpeakWriter target = this.sheetsUploader;
+                    if (uploader.running.get()) {
+                        androidx.appcompat.widget.ThingSpeakWriter target = this.thingSpeakWriter;
                         ByteBuffer buffer = AnalyticsLogger.buffer;
                         records.RecordRow record = null;
                         records.RecordRow newRecord = new records.RecordRow();
@@ -256,20 +256,19 @@ public final class ModbusPoller extends Thread {
                             record = newRecord;
                         }
                         try {
-                            BlockingQueue queue = (BlockingQueue) target.e;
+                            BlockingQueue queue = target.queue;
                             // At least one slot is always left free. BlockingQueue.add would throw
                             // IllegalStateException on a full queue.
-                            if (queue != null && ((AtomicBoolean) target.f).get() && queue.remainingCapacity() > 1) {
+                            if (queue != null && target.running.get() && queue.remainingCapacity() > 1) {
                                 queue.add(record);
                             }
                         } catch (Exception e6) {
                             e6.printStackTrace();
                         }
                     } else {
-                        androidx.appcompat.widget.ThingSpeakWriter target = this.sheetsUploader;
-                        ((AtomicBoolean) target.f).get();
-                        target.a(true);
-                        this.sheetsUploader = null;
+                        androidx.appcompat.widget.ThingSpeakWriter target = this.thingSpeakWriter;
+                        target.queueSampleOrFinish(true);
+                        this.thingSpeakWriter = null;
                     }
                 }
             } catch (Exception e7) {

@@ -18,16 +18,17 @@ import app.modbus2.AnalyticsLogger;
 import records.RecordRow;
 
 /**
- * The ThingSpeak writer: a thread started at once that sends each RecordRow queued in e as one
- * channel update (fields 1 to 8) with the write API key. f is true while it takes rows; a(true)
- * ends it once the queue is sent, a(false) queues one row of sample data.
+ * The ThingSpeak writer: a thread started at once that sends each RecordRow queued in queue as one
+ * channel update (fields 1 to 8) with the write API key. running is true while it takes rows;
+ * queueSampleOrFinish(true) ends it once the queue is sent, queueSampleOrFinish(false) queues one
+ * row of sample data.
  */
 public final class ThingSpeakWriter implements Runnable {
     public final Handler handler;
     public final Context context;
     public final String apiKey;
-    public final BlockingQueue e = new LinkedBlockingQueue<RecordRow>(16);
-    public final AtomicBoolean f = new AtomicBoolean(true);
+    public final BlockingQueue queue = new LinkedBlockingQueue<RecordRow>(16);
+    public final AtomicBoolean running = new AtomicBoolean(true);
 
     public ThingSpeakWriter(Handler handler, Context context, String apiKey) {
         this.handler = handler;
@@ -38,21 +39,21 @@ public final class ThingSpeakWriter implements Runnable {
         new Thread(this, "ThingSpeak").start();
     }
 
-    public final void a(boolean finish) {
+    public final void queueSampleOrFinish(boolean finish) {
         if (finish) {
-            f.set(false);
+            running.set(false);
             return;
         }
         RecordRow sample = new RecordRow();
         sample.put(String.valueOf((int) (Math.random() * 101)), 1);
-        e.offer(sample);
+        queue.offer(sample);
     }
 
     @Override
     public final void run() {
-        while (f.get() || !e.isEmpty()) {
+        while (running.get() || !queue.isEmpty()) {
             try {
-                RecordRow row = (RecordRow) e.poll(1, TimeUnit.SECONDS);
+                RecordRow row = (RecordRow) queue.poll(1, TimeUnit.SECONDS);
                 if (row != null) {
                     send(row);
                 }
