@@ -40,21 +40,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runnable that performs one of several actions on a target, selected by an id.
  */
 public final class b_2 implements Runnable {
-    public final int c;
-    public final Object d;
+    public final int taskId;
+    public final Object target;
 
     public b_2(Object target, int taskId) {
-        c = taskId;
-        d = target;
+        this.taskId = taskId;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        final Object target = this.d;
         // Ids with no case here, such as 3, 17 or anything above 18, go to default, which was
         // Firebase Installations' registration refresh; this app ships no Firebase, so it does
         // nothing.
-        switch (this.c) {
+        switch (this.taskId) {
             case 18:
                 // The close action of Guava's CharSource.lines() stream.
                 try {

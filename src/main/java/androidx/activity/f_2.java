@@ -42,12 +42,12 @@ import ui.mqtt.MqttViewModel;
  * constructor runs the MQTT connection of an MqttViewModel (id 0).
  */
 public final class f_2 implements Runnable {
-    public final int c;
-    public final Object d;
+    public final int taskId;
+    public final Object target;
 
     public f_2(Object target, int taskId) {
-        c = taskId;
-        d = target;
+        this.taskId = taskId;
+        this.target = target;
     }
 
     public f_2(MqttViewModel viewModel) {
@@ -56,8 +56,7 @@ public final class f_2 implements Runnable {
 
     @Override
     public final void run() {
-        final Object target = this.d;
-        switch (this.c) {
+        switch (this.taskId) {
             case 0:
                 runMqtt((MqttViewModel) target);
                 break;

@@ -27,12 +27,12 @@ import serial.PortEntry;
  * permission, attach and detach for TerminalFragment.
  */
 public final class l0_2 extends BroadcastReceiver {
-    public final int a;
-    public final Object b;
+    public final int taskId;
+    public final Object target;
 
     public l0_2(Object target, int taskId) {
-        a = taskId;
-        b = target;
+        this.taskId = taskId;
+        this.target = target;
     }
 
     @Override
@@ -40,9 +40,9 @@ public final class l0_2 extends BroadcastReceiver {
         final String action = intent.getAction();
         final UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         try {
-            switch (this.a) {
+            switch (this.taskId) {
                 case 0: {
-                    final Boolean[] granted = (Boolean[]) this.b;
+                    final Boolean[] granted = (Boolean[]) this.target;
                     // The request's PendingIntent is immutable, so the grant flag may be missing:
                     // the USB manager is asked as well.
                     final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -51,7 +51,7 @@ public final class l0_2 extends BroadcastReceiver {
                     break;
                 }
                 case 3: {
-                    final DeviceListDialog dialog = (DeviceListDialog) this.b;
+                    final DeviceListDialog dialog = (DeviceListDialog) this.target;
                     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (device == null || device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -74,7 +74,7 @@ public final class l0_2 extends BroadcastReceiver {
                     break;
                 }
                 case 4: {
-                    final ModbusMonitor monitor = (ModbusMonitor) this.b;
+                    final ModbusMonitor monitor = (ModbusMonitor) this.target;
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                         // The port entry goes, and polling stops rather than talking to a gone
                         // device.
@@ -86,10 +86,10 @@ public final class l0_2 extends BroadcastReceiver {
                     break;
                 }
                 case 5:
-                    ((SensorMonitor) this.b).registerModbusSensors();
+                    ((SensorMonitor) this.target).registerModbusSensors();
                     break;
                 case 6: {
-                    final DevicesFragment fragment = (DevicesFragment) this.b;
+                    final DevicesFragment fragment = (DevicesFragment) this.target;
                     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                         final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
@@ -101,7 +101,7 @@ public final class l0_2 extends BroadcastReceiver {
                     break;
                 }
                 case 8: {
-                    final TerminalFragment fragment = (TerminalFragment) this.b;
+                    final TerminalFragment fragment = (TerminalFragment) this.target;
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                         fragment.disconnect(true);
                     } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
