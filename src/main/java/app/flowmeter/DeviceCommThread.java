@@ -178,7 +178,7 @@ public final class DeviceCommThread extends Thread {
             }
         } else {
             try {
-                req.setName((com.google.common.base.EnumTables.q(rc)).replace("_", " "), true);
+                req.setName((com.google.common.base.EnumTables.statusName(rc)).replace("_", " "), true);
                 // This code also posts MSG_PERMISSION_REQUIRED to the handler.
                 if (ErrorCodes.ordinal(rc) == 37) {
                     AnalyticsLogger.sendMessage(1, MessageType.MSG_PERMISSION_REQUIRED, handler);

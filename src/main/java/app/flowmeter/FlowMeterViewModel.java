@@ -110,19 +110,19 @@ public final class FlowMeterViewModel extends ViewModel {
                     if (slot != 2) {
                         if (slot != 3) {
                             if (slot == 4) {
-                                candidate.deviceName = com.google.common.base.EnumTables.o(i);
+                                candidate.deviceName = com.google.common.base.EnumTables.sonicBlockName(i);
                                 candidate.baseAddress = 400526;
                                 candidate.length = 125;
                                 device = candidate;
                             }
                         } else {
-                            candidate.deviceName = com.google.common.base.EnumTables.o(i);
+                            candidate.deviceName = com.google.common.base.EnumTables.sonicBlockName(i);
                             candidate.baseAddress = 400401;
                             candidate.length = 125;
                             device = candidate;
                         }
                     } else {
-                        candidate.deviceName = com.google.common.base.EnumTables.o(i);
+                        candidate.deviceName = com.google.common.base.EnumTables.sonicBlockName(i);
                         candidate.baseAddress = 400301;
                         // 33 registers are 66 bytes, the minimum length parseDeviceInfo needs for
                         // the DeviceInfo text.
@@ -131,7 +131,7 @@ public final class FlowMeterViewModel extends ViewModel {
                         device = candidate;
                     }
                 } else {
-                    candidate.deviceName = com.google.common.base.EnumTables.o(i);
+                    candidate.deviceName = com.google.common.base.EnumTables.sonicBlockName(i);
                     // Slots 1 to 4 each get a fixed register block; any other ordinal leaves
                     // device null and adds nothing.
                     candidate.baseAddress = 400001;

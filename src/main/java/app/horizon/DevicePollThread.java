@@ -231,7 +231,7 @@ public final class DevicePollThread extends Thread{
                     }
                     break;}
                 default:
-                    deviceLocked.setName(com.google.common.base.EnumTables.q(code).replace("_"," "), true);
+                    deviceLocked.setName(com.google.common.base.EnumTables.statusName(code).replace("_"," "), true);
                 // Error ordinal 37 also posts a permission-required message to the UI handler.
                 switch (ErrorCodes.ordinal(code)) {
                     case 37:{

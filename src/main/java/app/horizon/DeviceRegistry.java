@@ -45,7 +45,7 @@ public final class DeviceRegistry {
                 device.setLocked(true);
                 switch (ErrorCodes.ordinal(port)) {
                     case 1: {
-                        device.deviceName = com.google.common.base.EnumTables.p(port);
+                        device.deviceName = com.google.common.base.EnumTables.horizonBlockName(port);
                         // 26 registers from 100001 span 100001 to 100026.
                         device.baseAddress = 100001;
                         device.length = 26;
@@ -53,13 +53,13 @@ public final class DeviceRegistry {
                         break;
                     }
                     case 2:{
-                        device.deviceName = com.google.common.base.EnumTables.p(port);
+                        device.deviceName = com.google.common.base.EnumTables.horizonBlockName(port);
                         device.baseAddress = 300001;
                         device.length = 17;
                         break;
                     }
                     case 3:{
-                            device.deviceName = com.google.common.base.EnumTables.p(port);
+                            device.deviceName = com.google.common.base.EnumTables.horizonBlockName(port);
                             device.baseAddress = 400001;
                             // 23 registers from 400001 end at 400023, which includes 400002,
                             // 400003 and 400016.

@@ -560,7 +560,7 @@ public final class ModbusPoller extends Thread {
                 // Any status other than 1, 11 or 22 is shown as its name, with underscores turned
                 // into spaces. For a null device this call throws and the exception is only
                 // printed.
-                device.setName(com.google.common.base.EnumTables.q(i).replace("_", " "), this.state == 4);
+                device.setName(com.google.common.base.EnumTables.statusName(i).replace("_", " "), this.state == 4);
             } catch (Exception e7) {
                 e7.printStackTrace();
             }

@@ -19,7 +19,7 @@ public final class EnumTables {
      * Name of a poll status code, as the pollers set and show it (underscores become spaces).
      * A code no poller sets gives its number.
      */
-    public static String q(int status) {
+    public static String statusName(int status) {
         switch (status) {
             case 1:
                 return "OK";
@@ -72,7 +72,7 @@ public final class EnumTables {
     // --- horizon ---
 
     /** Names of the Sonic driver's register blocks (FlowMeterViewModel.openConnections), by value. */
-    public static String o(int block) {
+    public static String sonicBlockName(int block) {
         switch (block) {
             case 2:
                 return "Measurements";
@@ -87,7 +87,7 @@ public final class EnumTables {
     }
 
     /** Names of the Horizon controller's register blocks (DeviceRegistry.addDevices), by value. */
-    public static String p(int block) {
+    public static String horizonBlockName(int block) {
         switch (block) {
             case 2:
                 return "AlarmStatus";
