@@ -1118,8 +1118,8 @@ public class RegisterDevice implements Serializable, Cloneable
 	}
 
 	/**
-	 * A non-integer baud rate becomes 9600, data bits outside 7 and 8 become 8, and stop bits
-	 * outside 1 and 2 become 1.
+	 * A non-integer baud rate becomes 9600, data bits outside 7 and 8 become 8, parity outside 0
+	 * (none) to 4 (space) becomes 0, and stop bits outside 1 and 2 become 1.
 	 */
 	public final void validateSettings()
 	{

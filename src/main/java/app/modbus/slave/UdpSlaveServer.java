@@ -193,13 +193,14 @@ public final class UdpSlaveServer extends Thread {
 
     /**
      * Copies one map's values into a bank, choosing the vector by function code: 1, 5 and 15 use
-     * b, 2 uses a, 3, 6 and 16 use d, and 4 uses c. Other codes change nothing. The first pass
-     * checks whether the whole range [address, address + count) already exists. If it does, the
-     * entries are overwritten in place. Otherwise the vector is padded with default entries up to
-     * the start address and the values are appended. Example: size 3, address 5 and two values
-     * pads indices 3 and 4 and appends at 5 and 6, giving size 7. Size 10, address 2 and three
-     * values overwrites indices 2 to 4. Every exception is caught inside, so callers never see
-     * one.
+     * coils, 2 uses discreteInputs, 3, 6 and 16 use holdingRegisters, and 4 uses inputRegisters.
+     * Other codes change nothing. The first pass checks whether the whole range [address, address
+     * + count) already exists. If it does, the entries are overwritten in place. Otherwise the
+     * vector is padded with default entries up to the start address, the entries that exist are
+     * overwritten and the rest appended. Example: size 3, address 5 and two values pads indices 3
+     * and 4 and appends at 5 and 6, giving size 7. Size 4, address 2 and three values overwrites
+     * indices 2 and 3 and appends at 4. Size 10, address 2 and three values overwrites indices 2
+     * to 4. Every exception is caught inside, so callers never see one.
      */
     public final void writeMapEntry(int imageId, RegisterDevice map) {
 
@@ -226,18 +227,18 @@ public final class UdpSlaveServer extends Thread {
                 case 5:
                 case 15:
                     // The size > 0 test sends an empty vector down the append path below.
-                    if (((Vector) this.memoryBanks[0].coils).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].coils).size())
+                    if (this.memoryBanks[0].coils.size() > 0 && (registerAddress + registerValue.length) <= this.memoryBanks[0].coils.size())
                         coils = this.memoryBanks[0].coilRange(registerAddress, registerValue.length);
                     break;
                 case 2:
-                    if (((Vector) this.memoryBanks[0].discreteInputs).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].discreteInputs).size())
+                    if (this.memoryBanks[0].discreteInputs.size() > 0 && (registerAddress + registerValue.length) <= this.memoryBanks[0].discreteInputs.size())
                         inputStatus = this.memoryBanks[0].discreteInputRange(registerAddress, registerValue.length);
                     break;
                 case 3:
                 case 6:
                 case 16: {
                     int endRegister = registerAddress + registerValue.length;
-                    int imageSize = ((Vector) this.memoryBanks[imageId].holdingRegisters).size();
+                    int imageSize = this.memoryBanks[imageId].holdingRegisters.size();
 
                     if (imageSize > 0 && endRegister <= imageSize) {
                         holdingRegisters = this.memoryBanks[imageId].holdingRegisterRange(registerAddress, registerValue.length);
@@ -245,7 +246,7 @@ public final class UdpSlaveServer extends Thread {
                     break;
                 }
                 case 4:
-                    if (((Vector) this.memoryBanks[imageId].inputRegisters).size() > 0 && (registerAddress + registerValue.length) <= ((Vector) this.memoryBanks[0].inputRegisters).size())
+                    if (this.memoryBanks[imageId].inputRegisters.size() > 0 && (registerAddress + registerValue.length) <= this.memoryBanks[0].inputRegisters.size())
                         inputRegisters = this.memoryBanks[imageId].inputRegisterRange(registerAddress, registerValue.length);
                     break;
             }
@@ -263,8 +264,8 @@ public final class UdpSlaveServer extends Thread {
                     if (coils == null) {
                         // Padding stops at registerAddress, exclusive, so when the vector was
                         // shorter the first appended value lands exactly at registerAddress.
-                        while (((Vector) this.memoryBanks[0].coils).size() < registerAddress) {
-                            ((Vector) this.memoryBanks[0].coils).addElement(new CoilValue(false));
+                        while (this.memoryBanks[0].coils.size() < registerAddress) {
+                            this.memoryBanks[0].coils.addElement(new CoilValue(false));
                         }
                     }
 
@@ -273,14 +274,14 @@ public final class UdpSlaveServer extends Thread {
                             // Any nonzero register value becomes a set coil.
                             boolean value = element.getValue() != 0;
                             CoilValue coil = new CoilValue(value);
-                            if (registerAddress < ((Vector) this.memoryBanks[imageId].coils).size())
-                                ((Vector) this.memoryBanks[imageId].coils).setElementAt(coil, registerAddress);
+                            if (registerAddress < this.memoryBanks[imageId].coils.size())
+                                this.memoryBanks[imageId].coils.setElementAt(coil, registerAddress);
                             else
-                                ((Vector) this.memoryBanks[imageId].coils).addElement(coil);
+                                this.memoryBanks[imageId].coils.addElement(coil);
                         } else {
                             CoilValue currentCoil = new CoilValue(element.getValue() != 0);
                             try {
-                                ((Vector) this.memoryBanks[imageId].coils).setElementAt(currentCoil, registerAddress);
+                                this.memoryBanks[imageId].coils.setElementAt(currentCoil, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 // Converted so the catch at the end of the method handles it like
                                 // any other address error.
@@ -292,18 +293,18 @@ public final class UdpSlaveServer extends Thread {
                     break;
                 case 2:
                     if (inputStatus == null) {
-                        while (((Vector) this.memoryBanks[0].discreteInputs).size() < registerAddress) {
-                            ((Vector) this.memoryBanks[0].discreteInputs).addElement(new DiscreteInput(false));
+                        while (this.memoryBanks[0].discreteInputs.size() < registerAddress) {
+                            this.memoryBanks[0].discreteInputs.addElement(new DiscreteInput(false));
                         }
                     }
 
                     for (RegisterValue element : registerValue) {
                         DiscreteInput discreteInput = new DiscreteInput(element.getValue() != 0);
                         if (inputStatus == null) {
-                            if (registerAddress < ((Vector) this.memoryBanks[imageId].discreteInputs).size())
-                                ((Vector) this.memoryBanks[imageId].discreteInputs).setElementAt(discreteInput, registerAddress);
+                            if (registerAddress < this.memoryBanks[imageId].discreteInputs.size())
+                                this.memoryBanks[imageId].discreteInputs.setElementAt(discreteInput, registerAddress);
                             else
-                                ((Vector) this.memoryBanks[imageId].discreteInputs).addElement(discreteInput);
+                                this.memoryBanks[imageId].discreteInputs.addElement(discreteInput);
                         } else {
                             this.memoryBanks[imageId].setDiscreteInput(registerAddress, discreteInput);
                         }
@@ -315,10 +316,10 @@ public final class UdpSlaveServer extends Thread {
                 case 16:
                     if (holdingRegisters == null) {
                         try {
-                            while (((Vector) this.memoryBanks[0].holdingRegisters).size() < registerAddress) {
+                            while (this.memoryBanks[0].holdingRegisters.size() < registerAddress) {
                                 ModbusProcessImage imageHolder = this.memoryBanks[imageId];
                                 InputRegister holdingRegister = new InputRegister(0);
-                                ((Vector) imageHolder.holdingRegisters).addElement(holdingRegister);
+                                imageHolder.holdingRegisters.addElement(holdingRegister);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -332,21 +333,21 @@ public final class UdpSlaveServer extends Thread {
                             if (element == null) {
                                 ModbusProcessImage imageHolder = this.memoryBanks[imageId];
                                 InputRegister holdingRegister = new InputRegister(0);
-                                if (registerAddress < ((Vector) imageHolder.holdingRegisters).size())
-                                    ((Vector) imageHolder.holdingRegisters).setElementAt(holdingRegister, registerAddress);
+                                if (registerAddress < imageHolder.holdingRegisters.size())
+                                    imageHolder.holdingRegisters.setElementAt(holdingRegister, registerAddress);
                                 else
-                                    ((Vector) imageHolder.holdingRegisters).addElement(holdingRegister);
+                                    imageHolder.holdingRegisters.addElement(holdingRegister);
                             } else {
                                 ModbusProcessImage imageHolder = this.memoryBanks[imageId];
-                                if (registerAddress < ((Vector) imageHolder.holdingRegisters).size())
-                                    ((Vector) imageHolder.holdingRegisters).setElementAt(element, registerAddress);
+                                if (registerAddress < imageHolder.holdingRegisters.size())
+                                    imageHolder.holdingRegisters.setElementAt(element, registerAddress);
                                 else
-                                    ((Vector) imageHolder.holdingRegisters).addElement(element);
+                                    imageHolder.holdingRegisters.addElement(element);
                             }
                         } else {
                             ModbusProcessImage imageHolder = this.memoryBanks[imageId];
                             try {
-                                ((Vector) imageHolder.holdingRegisters).setElementAt(element, registerAddress);
+                                imageHolder.holdingRegisters.setElementAt(element, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 throw new IllegalAddressException();
                             }
@@ -356,8 +357,8 @@ public final class UdpSlaveServer extends Thread {
                     break;
                 case 4:
                     if (inputRegisters == null) {
-                        while (((Vector) this.memoryBanks[0].inputRegisters).size() < registerAddress) {
-                            ((Vector) this.memoryBanks[imageId].inputRegisters).addElement(new HoldingRegister());
+                        while (this.memoryBanks[0].inputRegisters.size() < registerAddress) {
+                            this.memoryBanks[imageId].inputRegisters.addElement(new HoldingRegister());
                         }
                     }
 
@@ -365,13 +366,13 @@ public final class UdpSlaveServer extends Thread {
                         if (inputRegisters == null) {
                             // Same placeholder rule, using HoldingRegister.
                             Object value = element == null ? new HoldingRegister() : element;
-                            if (registerAddress < ((Vector) this.memoryBanks[imageId].inputRegisters).size())
-                                ((Vector) this.memoryBanks[imageId].inputRegisters).setElementAt(value, registerAddress);
+                            if (registerAddress < this.memoryBanks[imageId].inputRegisters.size())
+                                this.memoryBanks[imageId].inputRegisters.setElementAt(value, registerAddress);
                             else
-                                ((Vector) this.memoryBanks[imageId].inputRegisters).addElement(value);
+                                this.memoryBanks[imageId].inputRegisters.addElement(value);
                         } else {
                             try {
-                                ((Vector) this.memoryBanks[imageId].inputRegisters).setElementAt(element, registerAddress);
+                                this.memoryBanks[imageId].inputRegisters.setElementAt(element, registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 throw new IllegalAddressException();
                             }
@@ -854,12 +855,12 @@ public final class UdpSlaveServer extends Thread {
                         if (functionCode == 3 || functionCode == 16) {
                             // The count is capped at the vector size. For example, 10 requested
                             // from 4 entries reads 4.
-                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].holdingRegisters).size());
+                            registerCount = Math.min(registerCount, memoryBanks[0].holdingRegisters.size());
                             registerValues = memoryBanks[0].holdingRegisterRange(registerAddress, registerCount);
                         }
 
                         if (functionCode == 4 || functionCode == 6) {
-                            registerCount = Math.min(registerCount, ((Vector) memoryBanks[0].inputRegisters).size());
+                            registerCount = Math.min(registerCount, memoryBanks[0].inputRegisters.size());
                             registerValues = AnalyticsLogger.toRegisterValues(memoryBanks[0].inputRegisterRange(registerAddress, registerCount));
                         }
 
@@ -927,7 +928,7 @@ public final class UdpSlaveServer extends Thread {
                                 // Reads back the existing inputs. Each bit is prepended, so bit 0
                                 // ends up rightmost: bits 0, 1 and 2 holding 1, 0 and 0 give
                                 // "001".
-                                this.currentRegister = (DiscreteInput) ((Vector) memoryBanks[0].discreteInputs).elementAt(x + registerAddress);
+                                this.currentRegister = (DiscreteInput) memoryBanks[0].discreteInputs.elementAt(x + registerAddress);
                             } catch (IndexOutOfBoundsException e) {
                                 throw new IllegalAddressException();
                             }
@@ -1055,46 +1056,46 @@ public final class UdpSlaveServer extends Thread {
             RegisterValue inputRegister) {
 
         if (coil != null) {
-            while (((Vector) this.memoryBanks[0].coils).size() <= registerAddress) {
+            while (this.memoryBanks[0].coils.size() <= registerAddress) {
                 ModbusProcessImage imageHolder = this.memoryBanks[0];
                 CoilValue coilValue = new CoilValue(false);
-                ((Vector) imageHolder.coils).addElement(coilValue);
+                imageHolder.coils.addElement(coilValue);
             }
 
             ModbusProcessImage imageHolder = this.memoryBanks[0];
 
             try {
-                ((Vector) imageHolder.coils).setElementAt(coil, registerAddress);
+                imageHolder.coils.setElementAt(coil, registerAddress);
             } catch (IndexOutOfBoundsException e) {
                 throw new IllegalAddressException();
             }
         }
         if (holdingRegister != null) {
-            while (((Vector) this.memoryBanks[0].inputRegisters).size() <= registerAddress) {
+            while (this.memoryBanks[0].inputRegisters.size() <= registerAddress) {
                 ModbusProcessImage imageHolder = this.memoryBanks[0];
                 HoldingRegisterEntry holdingRegisterEntry = new HoldingRegisterEntry();
-                ((Vector) imageHolder.inputRegisters).addElement(holdingRegisterEntry);
+                imageHolder.inputRegisters.addElement(holdingRegisterEntry);
             }
 
             ModbusProcessImage imageHolder = this.memoryBanks[0];
 
             try {
-                ((Vector) imageHolder.inputRegisters).setElementAt(holdingRegister, registerAddress);
+                imageHolder.inputRegisters.setElementAt(holdingRegister, registerAddress);
             } catch (IndexOutOfBoundsException e) {
                 throw new IllegalAddressException();
             }
         }
 
         if (inputRegister != null) {
-            while (((Vector) this.memoryBanks[0].holdingRegisters).size() <= registerAddress) {
+            while (this.memoryBanks[0].holdingRegisters.size() <= registerAddress) {
                 ModbusProcessImage imageHolder = this.memoryBanks[0];
                 InputRegisterEntry inputRegisterEntry = new InputRegisterEntry();
-                ((Vector) imageHolder.holdingRegisters).addElement(inputRegisterEntry);
+                imageHolder.holdingRegisters.addElement(inputRegisterEntry);
             }
 
             ModbusProcessImage imageHolder = this.memoryBanks[0];
             try {
-                ((Vector) imageHolder.holdingRegisters).setElementAt(inputRegister, registerAddress);
+                imageHolder.holdingRegisters.setElementAt(inputRegister, registerAddress);
             } catch (IndexOutOfBoundsException e) {
                 throw new IllegalAddressException();
             }

@@ -143,9 +143,9 @@ public class UdpSlaveServerTest {
         UdpSlaveServer server = new UdpSlaveServer(new Handler(Looper.getMainLooper()), ModbusMonitor.monitorPoints);
         ModbusMonitor.monitorPoints.clear();
         String coils = "";
-        for (Object coil : (java.util.Vector) server.memoryBanks[0].coils) coils += ((registers.CoilValue) coil).isSet() ? 1 : 0;
+        for (Object coil : server.memoryBanks[0].coils) coils += ((registers.CoilValue) coil).isSet() ? 1 : 0;
         String values = "";
-        for (Object register : (java.util.Vector) server.memoryBanks[0].holdingRegisters) values += ((registers.InputRegister) register).getValue() + " ";
+        for (Object register : server.memoryBanks[0].holdingRegisters) values += ((registers.InputRegister) register).getValue() + " ";
         assertEquals("001111", coils);
         assertEquals("1 3 4 ", values);
     }
