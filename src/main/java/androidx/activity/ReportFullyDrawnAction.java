@@ -4,17 +4,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.jvm.functions.Function0;
 
-public final class c_2 implements Function0 {
-    public final ComponentActivity c;
+public final class ReportFullyDrawnAction implements Function0 {
+    public final ComponentActivity activity;
 
-    public c_2(FragmentActivity activity) {
-        c = activity;
+    public ReportFullyDrawnAction(FragmentActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final Object invoke() {
         // Returns null because this function produces no value.
-        this.c.reportFullyDrawn();
+        this.activity.reportFullyDrawn();
         return null;
     }
 }
