@@ -146,7 +146,7 @@ public final class f_2 implements Runnable {
                 if (activity.worker == null || !activity.worker.isAlive()) {
                     final HorizonViewModel viewModel = new ViewModelProvider(activity).get(HorizonViewModel.class);
                     activity.worker = new DevicePollThread(activity.usbHandler, viewModel.devices, activity);
-                    activity.worker.setUncaughtExceptionHandler(activity.pollRunnable);
+                    activity.worker.setUncaughtExceptionHandler(activity.pollExceptionHandler);
                     activity.worker.start();
                 }
                 break;

@@ -37,7 +37,7 @@ import app.horizon.DevicePollThread;
 
 public class MainHorizonActivity extends AppCompatActivity {
     public static final int DEFAULT_FLAG = 0;
-    public final WorkerExceptionHandler pollRunnable = new WorkerExceptionHandler(this, 6);
+    public final WorkerExceptionHandler pollExceptionHandler = new WorkerExceptionHandler(this, 6);
     public AppBarConfiguration appBarConfiguration;
     public int retryCount = 0;
     public final Handler usbHandler = new Handler(new BillingMessageHandler(this, 1));
