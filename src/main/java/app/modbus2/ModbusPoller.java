@@ -228,7 +228,7 @@ public final class ModbusPoller extends Thread {
                 e5.printStackTrace();
             }
         }
-        if (uploadSheets && uploadSheets) {
+        if (uploadSheets) {
             try {
                 if (this.thingSpeakWriter == null) {
                     this.thingSpeakWriter = new androidx.appcompat.widget.ThingSpeakWriter(this.uiHandler, this.context, "");
@@ -236,8 +236,6 @@ public final class ModbusPoller extends Thread {
                 androidx.appcompat.widget.ThingSpeakWriter uploader = this.thingSpeakWriter;
                 if (uploader != null) {
                     if (uploader.running.get()) {
-                        androidx.appcompat.widget.ThingSpeakWriter target = this.thingSpeakWriter;
-                        ByteBuffer buffer = AnalyticsLogger.buffer;
                         records.RecordRow record = null;
                         records.RecordRow newRecord = new records.RecordRow();
                         Vector devices = ModbusMonitor.monitorPoints;
@@ -256,18 +254,17 @@ public final class ModbusPoller extends Thread {
                             record = newRecord;
                         }
                         try {
-                            BlockingQueue queue = target.queue;
+                            BlockingQueue queue = uploader.queue;
                             // At least one slot is always left free. BlockingQueue.add would throw
                             // IllegalStateException on a full queue.
-                            if (queue != null && target.running.get() && queue.remainingCapacity() > 1) {
+                            if (queue != null && uploader.running.get() && queue.remainingCapacity() > 1) {
                                 queue.add(record);
                             }
                         } catch (Exception e6) {
                             e6.printStackTrace();
                         }
                     } else {
-                        androidx.appcompat.widget.ThingSpeakWriter target = this.thingSpeakWriter;
-                        target.queueSampleOrFinish(true);
+                        uploader.queueSampleOrFinish(true);
                         this.thingSpeakWriter = null;
                     }
                 }
