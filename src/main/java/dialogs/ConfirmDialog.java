@@ -39,6 +39,12 @@ public final class ConfirmDialog extends DialogFragment implements DialogInterfa
     public DialogCallback callback;
     public View.OnClickListener itemClickListener;
 
+    // for the fragment manager, which makes the dialog again after a rotation; it then has no
+    // content and no callback, so its buttons only close it
+    public ConfirmDialog() {
+        this(null, null, null, null);
+    }
+
     public ConfirmDialog(String title, View contentView, String[] items, boolean[] checkedItems) {
         this.title = title;
         this.contentView = contentView;

@@ -70,9 +70,9 @@ public final class SensorChannel {
     }
 
     /**
-     * Always starts from the metric limits, so repeated calls do not compound. Class 0 and class 1
-     * use different conversion codes, and other classes stay metric. unitSystem itself is not
-     * changed here.
+     * Always starts from the metric limits, so repeated calls do not compound. Classes 0 to 2 use
+     * the conversion codes ValueConverter shows them with (7, 1 and 9), and other classes stay
+     * metric. unitSystem itself is not changed here.
      */
     public final void applyUnitSystem(UnitType sys) {
         maximum = metricMax;
@@ -87,6 +87,10 @@ public final class SensorChannel {
                 case 1:
                     maximum = AnalyticsLogger.convertUnits(metricMax, 1);
                     minimum = AnalyticsLogger.convertUnits(metricMin, 1);
+                    break;
+                case 2:
+                    maximum = AnalyticsLogger.convertUnits(metricMax, 9);
+                    minimum = AnalyticsLogger.convertUnits(metricMin, 9);
                     break;
                 default:
                     break;

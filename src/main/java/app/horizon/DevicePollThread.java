@@ -98,8 +98,9 @@ public final class DevicePollThread extends Thread{
                         // zero-based overall poll number.
                         i++;
 
-                        // show the poll counter on the device row
-                        device.setName(String.valueOf(i - 1),true);
+                        // the poll counter is not stored (update false): the device keeps the
+                        // reading or error text its poll left, which the status line shows
+                        device.setName(String.valueOf(i - 1),false);
                         Thread.sleep(100);
                     }
                 }

@@ -394,11 +394,13 @@ public final class ModbusPoller extends Thread {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // If a write was pending, the exception is not reported. Control falls through
-                    // to the block below, which forces status 1.
-                    if (!device.readOnly) {
-                        return 29;
+                    // A pending write that failed is cleared as done, but reported as 29 like
+                    // any other failed request.
+                    if (device.readOnly) {
+                        device.readOnly = false;
+                        device.dirty = false;
                     }
+                    return 29;
                 }
             } catch (Throwable t) {
                 // The write flags are cleared before the throwable is rethrown. Otherwise the
@@ -825,12 +827,12 @@ public final class ModbusPoller extends Thread {
                                 // still within the 10 s connect window
                                 if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
                                     i = 40;
+                                } else {
+                                    // Past the window the state is reset to -1, so the next call
+                                    // issues a fresh connect. The status returned is 1 and the
+                                    // device is marked not connected.
+                                    device.lastError = -1;
                                 }
-                                // The state is reset to -1 whether or not the 10 s window has
-                                // passed. The next call therefore issues a fresh connect. Past the
-                                // window, the status returned is 1 and the device is marked not
-                                // connected.
-                                device.lastError = -1;
                                 break;
 
                             case 2:
@@ -850,8 +852,9 @@ public final class ModbusPoller extends Thread {
                                 }
                                 if (device.lastError >= 0 && System.currentTimeMillis() - device.connectStartTime < 10000) {
                                     i = 40;
+                                } else {
+                                    device.lastError = -1;
                                 }
-                                device.lastError = -1;
                                 break;
 
                             case 3:
@@ -1012,12 +1015,15 @@ public final class ModbusPoller extends Thread {
                         long logPeriod = this.logPeriod;
                         // A pass logs once it starts more than logPeriod ms after the last log.
                         // With 300000, that is every five minutes or more. A negative period makes
-                        // the test true on every pass, and so does useGoogleSheets.
-                        if (this.loopStart - this.lastLogTime > logPeriod || this.useGoogleSheets) {
-                            // File writing runs only when the period is positive. The remaining
-                            // flags are passed through unchanged.
-                            saveSamples(logPeriod > 0, this.useGoogleSheets, this.csvLogging, this.dbLogging);
-                            this.lastLogTime = this.loopStart;
+                        // the test true on every pass; useGoogleSheets saves every pass too.
+                        boolean due = this.loopStart - this.lastLogTime > logPeriod;
+                        if (due || this.useGoogleSheets) {
+                            // File writing runs only when the period is positive and a log is
+                            // due. The remaining flags are passed through unchanged.
+                            saveSamples(logPeriod > 0 && due, this.useGoogleSheets, this.csvLogging, this.dbLogging);
+                            if (due) {
+                                this.lastLogTime = this.loopStart;
+                            }
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

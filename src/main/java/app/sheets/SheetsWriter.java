@@ -482,9 +482,9 @@ public final class SheetsWriter extends Thread implements EasyPermissions.Permis
                         r = sheetsService.spreadsheets().batchUpdate(this.spreadsheetId, busr).execute();
                         r.isEmpty();
                     } catch (Exception e) {
-                        // Failures are only printed, so callers cannot tell whether the row
-                        // arrived.
+                        // The row is lost; the user is told, as for the other sheet errors.
                         e.printStackTrace();
+                        AnalyticsLogger.postMessage("ErrorWritingtoGoogleSheets", String.valueOf(e.getMessage()), "ErrorMessageUser", rdata, MessageType.MSG_GOOGLE_SHEETS_ERROR, this.uiHandler);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

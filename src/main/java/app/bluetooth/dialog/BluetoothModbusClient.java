@@ -482,10 +482,15 @@ public final class BluetoothModbusClient implements ModbusClient {
                             case 16:
                             case 5:
                             case 15: {
-                                // Fixed-length write responses
+                                // Fixed-length write responses: address, function and 4 data
+                                // bytes, then the CRC
                                 final FrameBuffer frame1 = (FrameBuffer) this.stream;
-                                frame1.load(frame1.length + 3, bs);
+                                frame1.load(6, bs);
                                 response.readFrom((FrameBuffer) this.stream);
+                                int[] writeCrc = CrcUtils.calculateCrc(6, bs);
+                                if ((bs[6] & 255) != writeCrc[0] || (bs[7] & 255) != writeCrc[1]) {
+                                    throw new IOException("CRC Error in received frame: 6 bytes: " + CrcUtils.toHex(0, 6, bs));
+                                }
                                 break;
                             }
                             default: {

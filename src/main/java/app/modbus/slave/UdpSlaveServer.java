@@ -830,12 +830,12 @@ public final class UdpSlaveServer extends Thread {
                         }
 
                         for (int x = 0; x < registerCount; x++) {
-                            if (functionCode == 16 || functionCode == 3) {
+                            if (functionCode == 16 || functionCode == 3 || functionCode == 6) {
                                 // Each register goes to registerAddress + x in bank 0, and
                                 // storeValues grows the vector when needed.
                                 storeValues(x + registerAddress, null, null, hRegisters[x]);
                             }
-                            if (functionCode == 6 || functionCode == 4) {
+                            if (functionCode == 4) {
                                 storeValues(x + registerAddress, null, hRegisters[x], null);
                             }
                         }
@@ -852,14 +852,14 @@ public final class UdpSlaveServer extends Thread {
                         }
                     } else {
                         RegisterValue[] registerValues = null;
-                        if (functionCode == 3 || functionCode == 16) {
+                        if (functionCode == 3 || functionCode == 16 || functionCode == 6) {
                             // The count is capped at the vector size. For example, 10 requested
                             // from 4 entries reads 4.
                             registerCount = Math.min(registerCount, memoryBanks[0].holdingRegisters.size());
                             registerValues = memoryBanks[0].holdingRegisterRange(registerAddress, registerCount);
                         }
 
-                        if (functionCode == 4 || functionCode == 6) {
+                        if (functionCode == 4) {
                             registerCount = Math.min(registerCount, memoryBanks[0].inputRegisters.size());
                             registerValues = AnalyticsLogger.toRegisterValues(memoryBanks[0].inputRegisterRange(registerAddress, registerCount));
                         }
