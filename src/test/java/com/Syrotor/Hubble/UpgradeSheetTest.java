@@ -29,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -124,16 +126,18 @@ public class UpgradeSheetTest {
         assertFalse(flag(R.string.featureThinkSpeakGroup));
 
         // with "Use Google Sheets" on, the next Connect makes a sheet and appends a row per pass:
-        // time, ms, device, values
+        // time, ms, device, values; the CSV file still takes a line a minute
         SheetsServer sheets = new SheetsServer(0);
         TcpDeviceStandIn device = SheetsThingSpeakTest.device();
         AnalyticsLogger.getPreferences(monitor).edit().putString(monitor.getString(R.string.pref_SheetsRootUrl), sheets.rootUrl())
                 .putString(monitor.getString(R.string.pref_GoogleAccountName), "tester@example.com")
+                .putString(monitor.getString(R.string.Pref_CSVFileLogPeriod), "1")
                 .putBoolean(monitor.getString(R.string.Pref_UseGoogleSheets), true).commit();
         RegisterDevice point = SheetsThingSpeakTest.pollPoint(monitor, device);
         String values = "," + point.name;
         assertTrue(SheetsThingSpeakTest.until(() -> !sheets.spreadsheetIds().isEmpty() && sheets.rows(sheets.spreadsheetIds().get(0)).stream()
-                .anyMatch(row -> String.join(",", (List) row.subList(3, row.size())).equals(values))));
+                .filter(row -> String.join(",", (List) row.subList(3, row.size())).equals(values)).count() >= 2));
+        assertEquals(1, Files.readAllLines(new File(AnalyticsLogger.getStorageDir(monitor, 3), ModbusMonitor.logFileName).toPath()).size());
         SheetsWriter writer = monitor.commThread.csvWriter;
         SheetsThingSpeakTest.stopPolling(monitor);
         writer.join(5000);

@@ -3,6 +3,7 @@ package com.Syrotor.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -169,16 +170,18 @@ public class SonicDriverJobsTest {
         waitFor(() -> FlowMeterViewModel.findParameter(RegisterId.FluidTemperaturedegC).unitSystem == UnitType.IMPERIAL);
         EditText wall = activity.findViewById(R.id.wallThicknessInput);
         EditText temperature = activity.findViewById(R.id.fluidTemperatureInput);
-        // both committed before the next poll: 0.5 in wall (400019), then 68 °F fluid (400023)
+        // both committed before the next poll: 0.5 in wall (400019), then 212 °F fluid (400023),
+        // within the channel's 32-302 °F
         wall.requestFocus();
         wall.setText("0.5");
         temperature.requestFocus();
-        temperature.setText("68");
+        temperature.setText("212");
+        assertNull(temperature.getError());
         activity.findViewById(R.id.passesInput).requestFocus();
 
         waitFor(() -> floatAt(image, 18) != 0 && floatAt(image, 22) != 0);
         assertEquals(0.0127, floatAt(image, 18), 1e-6);
-        assertEquals(20.0, floatAt(image, 22), 1e-4);
+        assertEquals(100.0, floatAt(image, 22), 1e-4);
     }
 
     @Test
