@@ -3,6 +3,7 @@ package com.Syrotor.Hubble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +142,16 @@ public class UpgradeSheetTest {
                 .filter(row -> String.join(",", (List) row.subList(3, row.size())).equals(values)).count() >= 2));
         assertEquals(1, Files.readAllLines(new File(AnalyticsLogger.getStorageDir(monitor, 3), ModbusMonitor.logFileName).toPath()).size());
         SheetsWriter writer = monitor.commThread.csvWriter;
+        SheetsThingSpeakTest.stopPolling(monitor);
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+
+        // a sheet id the server does not have: each row is refused, and the user is told
+        AnalyticsLogger.getPreferences(monitor).edit().putString(monitor.getString(R.string.pref_GoogleSpreadheetID), "gone").commit();
+        monitor.onOptionsItemSelected(new RoboMenuItem(R.id.itemConnect));
+        assertTrue(SheetsThingSpeakTest.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith(monitor.getString(R.string.GoogleSheetError))));
+        writer = monitor.commThread.csvWriter;
         SheetsThingSpeakTest.stopPolling(monitor);
         writer.join(5000);
         assertFalse(writer.isAlive());
