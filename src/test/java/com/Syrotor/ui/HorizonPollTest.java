@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import app.terminal.TcpDeviceStandIn;
 
@@ -84,5 +86,40 @@ public class HorizonPollTest {
         assertEquals("23.50°c", shown);
         assertEquals("5.00", setPoint);
         assertEquals(View.VISIBLE, doorIcon);
+    }
+
+    @Test
+    public void aControllerThatHangsUpIsShownAsNotAnsweringOnTheHomeScreen() throws Exception {
+        ServerSocket controllerPort = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread hangUp = new Thread(() -> {
+            try {
+                while (true) controllerPort.accept().close();
+            } catch (IOException closed) {
+            }
+        });
+        hangUp.start();
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.switch_tcp), true)
+                .putString(app.getString(R.string.Pref_IPAddress), "127.0.0.1").commit();
+        ActivityController<MainHorizonActivity> controller = Robolectric.buildActivity(MainHorizonActivity.class).setup();
+        MainHorizonActivity activity = controller.get();
+        for (Object device : new ViewModelProvider(activity).get(HorizonViewModel.class).devices) {
+            ((RegisterDevice) device).port = controllerPort.getLocalPort();
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        String expected = "AlarmStatus: NO RESPONSE\nInputRegisters: NO RESPONSE\nHoldingRegisters: NO RESPONSE";
+        TextView status = activity.findViewById(R.id.text_home);
+        for (int i = 0; i < 100 && !status.getText().toString().equals(expected); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        String shown = status.getText().toString();
+        controller.pause();
+        activity.worker.join(5000);
+        controller.stop().destroy();
+        controllerPort.close();
+        hangUp.join(5000);
+        assertEquals(expected, shown);
     }
 }
