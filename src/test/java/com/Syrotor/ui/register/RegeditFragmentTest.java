@@ -103,6 +103,12 @@ public class RegeditFragmentTest {
         assertEquals(7, point.getDataBits());
         assertEquals(2, point.getParity());
 
+        // the device turns with a dialog open: the activity is made again, the dialog with it
+        tapRow(editor, 1, 0);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        monitor = controller.get();
+
         // leaving the editor saves the points
         monitor.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
