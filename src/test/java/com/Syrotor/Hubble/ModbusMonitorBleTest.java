@@ -76,6 +76,7 @@ public class ModbusMonitorBleTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
         final List<String> frames = new CopyOnWriteArrayList<>();
         BluetoothGattCallback phone;
+        volatile boolean writesFail;
 
         BleModuleStandIn(SimpleProcessImage image) {
             ModbusCoupler.getReference().setProcessImage(image);
@@ -108,6 +109,7 @@ public class ModbusMonitorBleTest {
             try {
                 byte[] frame = characteristic.getValue();
                 frames.add(AnalyticsLogger.toHexString(frame));
+                if (writesFail && frame[1] != 3) throw new IllegalStateException("GATT write failed");
                 ModbusRequest request = ModbusRequest.createModbusRequest(frame[1]);
                 request.setHeadless();
                 request.readFrom(new DataInputStream(new ByteArrayInputStream(frame)));
@@ -213,6 +215,23 @@ public class ModbusMonitorBleTest {
         }
         // coil 6 (LED flash) on, holding register 1 (APO days) 12, holding register 17 (threshold) 250
         assertEquals("[01 05 00 06 ff 00 6c 3b, 01 06 00 01 00 0c d8 0f, 01 06 00 11 00 fa 59 8c]", writes.toString());
+    }
+
+    @Test
+    public void aWriteTheModuleFailsIsCountedAsUnanswered() throws Exception {
+        for (int i = 0; i < 100 && !monitor.canDeleteAll(); i++) {
+            Thread.sleep(50);
+        }
+        module.writesFail = true;
+        monitor.findViewById(R.id.swLEDFlash).performClick();
+        // "polls / unanswered": the failed write is the one poll without an answer
+        TextView info = monitor.findViewById(R.id.lblDeviceInfo);
+        for (int i = 0; i < 100 && !info.getText().toString().endsWith(" / 1"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(module.frames.contains("01 05 00 06 ff 00 6c 3b"));
+        assertTrue(info.getText().toString(), info.getText().toString().endsWith(" / 1"));
     }
 
     /** Clicks a panel value and enters text in its dialog. */
