@@ -38,7 +38,9 @@ import net.wimpi.modbus.util.ModbusUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -129,6 +131,8 @@ public class ModbusMonitorBleTest {
     ActivityController<ModbusMonitor> controller;
     ModbusMonitor monitor;
     BleModuleStandIn module;
+    @Rule
+    public TestName test = new TestName();
 
     /** Adds a point on the BLE link, scans, connects the module found and lets polling start. */
     @Before
@@ -155,6 +159,7 @@ public class ModbusMonitorBleTest {
         // the first press finds the adapter, the second scans
         monitor.onOptionsItemSelected(new RoboMenuItem(R.id.scanning_start));
         monitor.onOptionsItemSelected(new RoboMenuItem(R.id.scanning_start));
+        if (test.getMethodName().startsWith("aModuleThatNeverLinks")) return;
         module.accept(shadowOf(device).getBluetoothGatts().get(0));
         // the monitor's UI loop starts polling once the link is up
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
@@ -232,6 +237,23 @@ public class ModbusMonitorBleTest {
         }
         assertTrue(module.frames.contains("01 05 00 06 ff 00 6c 3b"));
         assertTrue(info.getText().toString(), info.getText().toString().endsWith(" / 1"));
+    }
+
+    @Test
+    public void aModuleThatNeverLinksIsReportedAfterItsTenSecondConnectWindow() throws Exception {
+        // the module found by the scan never takes the link; Connect polls the point all the same
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        monitor.onOptionsItemSelected(new RoboMenuItem(R.id.itemConnect));
+        RegisterDevice point = (RegisterDevice) ModbusMonitor.monitorPoints.get(0);
+        List<String> shown = new ArrayList<>();
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 15000 && !shown.contains("NO RESPONSE")) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            if (point.name != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(point.name))) shown.add(point.name);
+        }
+        assertEquals("[CONNECTING, NO RESPONSE]", shown.toString());
+        assertTrue(System.currentTimeMillis() - start >= 10000);
     }
 
     /** Clicks a panel value and enters text in its dialog. */
