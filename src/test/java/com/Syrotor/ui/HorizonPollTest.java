@@ -40,6 +40,21 @@ import app.terminal.TcpDeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class HorizonPollTest {
 
+    /** Opens the screen with TCP on for 127.0.0.1, its devices on port, until the poll worker has started. */
+    static ActivityController<MainHorizonActivity> startOn(int port) {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.switch_tcp), true)
+                .putString(app.getString(R.string.Pref_IPAddress), "127.0.0.1").commit();
+        ActivityController<MainHorizonActivity> controller = Robolectric.buildActivity(MainHorizonActivity.class).setup();
+        for (Object device : new ViewModelProvider(controller.get()).get(HorizonViewModel.class).devices) {
+            ((RegisterDevice) device).port = port;
+        }
+        // the poll worker starts 3 s after the screen resumes
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return controller;
+    }
+
     @Test
     public void homeRowShowsTheCabinetTemperatureOfTheController() throws Exception {
         // the controller: 26 alarm inputs (100020 door ajar set), 17 input registers,
@@ -56,17 +71,8 @@ public class HorizonPollTest {
             server = new TcpDeviceStandIn(image, 0);
         }
 
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.switch_tcp), true)
-                .putString(app.getString(R.string.Pref_IPAddress), "127.0.0.1").commit();
-        ActivityController<MainHorizonActivity> controller = Robolectric.buildActivity(MainHorizonActivity.class).setup();
+        ActivityController<MainHorizonActivity> controller = startOn(server.port());
         MainHorizonActivity activity = controller.get();
-        for (Object device : new ViewModelProvider(activity).get(HorizonViewModel.class).devices) {
-            ((RegisterDevice) device).port = server.port();
-        }
-        // the poll worker starts 3 s after the screen resumes
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         String shown = "";
         for (int i = 0; i < 100 && !shown.equals("23.50°c"); i++) {
             Thread.sleep(100);
@@ -98,16 +104,8 @@ public class HorizonPollTest {
             }
         });
         hangUp.start();
-        Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.switch_tcp), true)
-                .putString(app.getString(R.string.Pref_IPAddress), "127.0.0.1").commit();
-        ActivityController<MainHorizonActivity> controller = Robolectric.buildActivity(MainHorizonActivity.class).setup();
+        ActivityController<MainHorizonActivity> controller = startOn(controllerPort.getLocalPort());
         MainHorizonActivity activity = controller.get();
-        for (Object device : new ViewModelProvider(activity).get(HorizonViewModel.class).devices) {
-            ((RegisterDevice) device).port = controllerPort.getLocalPort();
-        }
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         String expected = "AlarmStatus: NO RESPONSE\nInputRegisters: NO RESPONSE\nHoldingRegisters: NO RESPONSE";
         TextView status = activity.findViewById(R.id.text_home);
         for (int i = 0; i < 100 && !status.getText().toString().equals(expected); i++) {
